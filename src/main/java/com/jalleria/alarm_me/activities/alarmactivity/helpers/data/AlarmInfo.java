@@ -1,0 +1,137 @@
+package com.jalleria.alarm_me.activities.alarmactivity.helpers.data;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmDistance;
+import com.jalleria.alarm_me.model.alarm.AlertType;
+
+import java.util.ArrayList;
+
+/**
+ * Simplified POJO class that describes the alarm information.
+ */
+public final class AlarmInfo implements Parcelable {
+    private final int alarmId;
+    private final String label;
+    private final Coordinates location;
+    private final ArrayList<AlertType> repeatDays;
+    private final String repeatText;
+    private final String ringtoneName;
+    private final double volume;
+    private final boolean enabled;
+
+    private AlarmInfo(int alarmId, String label, Coordinates location, ArrayList<AlertType> repeatDays,
+                      String ringtoneName,
+                      String repeatText, double volume, boolean enabled) {
+        this.alarmId = alarmId;
+        this.label = label;
+        this.location = location;
+        this.repeatDays = repeatDays;
+        this.repeatText = repeatText;
+        this.ringtoneName = ringtoneName;
+        this.volume = volume;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Fields are read in exactly the order writeToParcel writes them; reordering either side
+     * without the other shifts every later value.
+     */
+    protected AlarmInfo(Parcel in) {
+        alarmId = in.readInt();
+        label = in.readString();
+        location = in.readParcelable(Coordinates.class.getClassLoader());
+        repeatDays = new ArrayList<>();
+        // Repeat days travel as enum names, so a name no longer in AlertType makes valueOf throw
+        // while the parcel is being read.
+        for (final String value : in.createStringArrayList()) {
+            repeatDays.add(AlertType.valueOf(value));
+        }
+        ringtoneName = in.readString();
+        repeatText = in.readString();
+        volume = in.readDouble();
+        // The flag is stored as an int: 1 means enabled, anything else reads back as false.
+        enabled = in.readInt() == 1;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(alarmId);
+        dest.writeString(label);
+        dest.writeParcelable(location, flags);
+        // Enum names are written as a string list so the reader can rebuild them with valueOf in
+        // the same order.
+        final ArrayList<String> listToStoreRepeatDays = new ArrayList<>();
+        for (final AlertType value : repeatDays) {
+            listToStoreRepeatDays.add(value.name());
+        }
+        dest.writeStringList(listToStoreRepeatDays);
+        dest.writeString(ringtoneName);
+        dest.writeString(repeatText);
+        dest.writeDouble(volume);
+        dest.writeInt(enabled ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public int getAlarmId() {
+        return alarmId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public ArrayList<AlertType> getRepeatDays() {
+        return repeatDays;
+    }
+
+    public String getRepeatText() {
+        return repeatText;
+    }
+
+    public String getRingtoneName() {
+        return ringtoneName;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public double getVolume() {
+        return volume;
+    }
+
+    public Coordinates getLocation() {
+        return location;
+    }
+
+    /**
+     * The ringtone name is resolved only when the outputs use audio, otherwise it stays null;
+     * repeatText holds the formatted distance and enabled means a distance is available.
+     */
+    public static AlarmInfo fromAlarm(final AlarmDistance alarmDistance, final Context context) {
+        final String ringtone = AlertType.usesAudioOutput(alarmDistance.getAlarm().getOutputs()) ? alarmDistance.getAlarm().getSound().getRingtone().getName(context) : null;
+        // The outputs list is copied, so later changes to the alarm's list do not reach this
+        // snapshot.
+        return new AlarmInfo(alarmDistance.getAlarm().getId(), alarmDistance.getAlarm().getLabel(), new Coordinates(alarmDistance.getAlarm().getLocation().getPlace().getLatLng()), new ArrayList<>(alarmDistance.getAlarm().getOutputs()),
+                ringtone, alarmDistance.formatDistance(context), alarmDistance.getAlarm().getVolume().getLevel(), alarmDistance.hasDistance());
+    }
+
+    public static final Creator<AlarmInfo> CREATOR = new Creator<AlarmInfo>() {
+        @Override
+        public AlarmInfo createFromParcel(Parcel in) {
+            return new AlarmInfo(in);
+        }
+
+        @Override
+        public AlarmInfo[] newArray(int size) {
+            return new AlarmInfo[size];
+        }
+    };
+}

@@ -1,0 +1,18 @@
+package com.jalleria.alarm_me.activities.alarmactivity.scheduler.notification.channels;
+
+/**
+ * Each constant carries a display label, returned by getLabel.
+ */
+public enum ChannelGroup {
+    ActiveAlarm("Active Alarm Group");
+
+    private final String label;
+
+    ChannelGroup(final String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

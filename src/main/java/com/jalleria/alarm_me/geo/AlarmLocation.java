@@ -1,0 +1,144 @@
+package com.jalleria.alarm_me.geo;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmInfo;
+import com.jalleria.alarm_me.model.alarm.Alarm;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
+
+/**
+ * A radius location that belongs to an alarm
+ */
+public class AlarmLocation extends RadiusLocation {
+
+    private final int alarmId;
+
+    private final String title;
+
+    private final String address;
+
+    private final boolean active;
+
+    /**
+     * Only the builder creates instances.
+     */
+    private AlarmLocation(final LatLng latLng,
+                          final double radius,
+                          final MapAlarmMeView.CameraAnimation markerStyle,
+                          final int zoomLevel,
+                          final int alarmId,
+                          final String title,
+                          final String address,
+                          final boolean active) {
+
+        super(latLng, radius, markerStyle, zoomLevel);
+
+        this.alarmId = alarmId;
+
+        this.title = title;
+        this.address = address;
+        this.active = active;
+
+    }
+
+    public int getAlarmId() {
+        return alarmId;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    /**
+     * Unset fields keep Java defaults (0, false, null), and values persist across build calls, so
+     * reusing one builder carries earlier settings forward.
+     */
+    public static class AlarmLocationBuilder {
+
+        private String title, address;
+
+        private double radius;
+
+        private boolean active;
+
+        private MapAlarmMeView.CameraAnimation markerType;
+
+        private int zoomLevel;
+
+        public AlarmLocationBuilder setTitle(final String title) {
+            this.title = title;
+            return this;
+        }
+
+        public AlarmLocationBuilder setRadius(final double radius) {
+            this.radius = radius;
+            return this;
+        }
+
+        public AlarmLocationBuilder setAddress(final String address) {
+            this.address = address;
+            return this;
+        }
+
+        public AlarmLocationBuilder setActive(final boolean active) {
+            this.active = active;
+            return this;
+        }
+
+        public AlarmLocationBuilder setMarkerType(final MapAlarmMeView.CameraAnimation markerType) {
+            this.markerType = markerType;
+            return this;
+        }
+
+        public AlarmLocationBuilder setZoomLevel(final int zoomLevel) {
+            this.zoomLevel = zoomLevel;
+            return this;
+        }
+
+        /**
+         * alarmId and latLng are required per build; everything else comes from the builder's
+         * current state.
+         */
+        public AlarmLocation build(final int alarmId, final LatLng latLng) {
+
+            final boolean isActive = active;
+            final int theZoomLevel = zoomLevel;
+            final MapAlarmMeView.CameraAnimation theMarkerType = markerType;
+
+            return new AlarmLocation(latLng, radius, theMarkerType, theZoomLevel, alarmId, title, address, isActive);
+
+        }
+
+        /**
+         * Create based off the alarm info
+         */
+        public LocatedItem fromAlarmRecord(final AlarmInfo alarmInfo) {
+
+            // The radius is taken from the record's volume and the address from its ringtone name,
+            // as stored on AlarmInfo.
+            this.setRadius(alarmInfo.getVolume());
+            this.setTitle(alarmInfo.getLabel());
+            this.setAddress(alarmInfo.getRingtoneName());
+            this.setActive(alarmInfo.isEnabled());
+
+            return this.build(alarmInfo.getAlarmId(), alarmInfo.getLocation().getLatLng());
+
+        }
+
+        /**
+         * Radius is in kilometers, the address is the fixed text "N/A", and the location is always
+         * built inactive.
+         */
+        public LocatedItem fromAlarm(final Alarm alarm) {
+
+            this.setRadius(alarm.getVolume().inKilometers());
+            this.setTitle(alarm.getTitle());
+            this.setAddress("N/A");
+            this.setActive(false);
+
+            // The location is read through the alarm's sound.
+            return this.build(alarm.getAlarmId(), alarm.getSound().getLocation().getLatLng());
+
+        }
+    }
+
+}

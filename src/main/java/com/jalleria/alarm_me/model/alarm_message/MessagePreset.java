@@ -1,0 +1,19 @@
+package com.jalleria.alarm_me.model.alarm_message;
+
+import android.support.annotation.Nullable;
+
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.util.message.Snapshot;
+
+/**
+ * Preset messages, each tied to a string resource; CUSTOM also carries one.
+ */
+public enum MessagePreset implements Snapshot {
+    CUSTOM(R.string.custom_message), MSG_1(R.string.im_close_example), MSG_2(R.string.coming_in_hot_example), MSG_3(R.string.i_will_be_there_soon_example);
+
+    private final Integer messageRes;
+
+    MessagePreset(@Nullable Integer messageRes) {
+        this.messageRes = messageRes;
+    }
+}

@@ -1,0 +1,70 @@
+package com.jalleria.alarm_me.model.dialog2;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.model.Duration2;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.TimeRangeSelectorView;
+
+/**
+ * Dialog for configuring alert time outs.
+ */
+public class TimeOutConfigDialog extends BaseDialog<TimeRangeSelectorView.TimeRange> {
+    private TimeRangeSelectorView locationTimeOut;
+    private TimeRangeSelectorView scheduledTimeOut;
+    private TimeRangeSelectorView gpsLostTimeOut;
+
+    public TimeOutConfigDialog(final Context context) {
+        super(context, R.layout.alert_time_out_config_dialog_layout);
+    }
+
+    @Override
+    void setupDialog(final Dialog dialog) {
+        dialog.setCanceledOnTouchOutside(true);
+        locationTimeOut = dialog.findViewById(R.id.mainLocationAlertTimeOut);
+        scheduledTimeOut = dialog.findViewById(R.id.scheduledAlarmAlertTimeOut);
+        gpsLostTimeOut = dialog.findViewById(R.id.gpsLostAlertTimeout);
+        // Each slider runs from 30 seconds to 600 seconds (10 minutes) in 30-second steps, giving
+        // 20 steps.
+        final String minimumSecondsTimeout = "30" + Duration2.TimeUnit.SEC.localize(dialog.getContext());
+        final String maxMinutesTimeout = "10" + Duration2.TimeUnit.MIN.localize(dialog.getContext());
+        locationTimeOut.setRange(minimumSecondsTimeout, 600, maxMinutesTimeout, 30);
+        scheduledTimeOut.setRange(minimumSecondsTimeout, 600, maxMinutesTimeout, 30);
+        gpsLostTimeOut.setRange(minimumSecondsTimeout, 600, maxMinutesTimeout, 30);
+    }
+
+    @Override
+    public void show() {
+        // A plain show always clears all three sliders.
+        setSelection(null);
+    }
+
+    public void setSelection(final TimeRangeSelectorView.TimeRange selectedRange) {
+        super.show();
+        if (selectedRange == null) {
+            locationTimeOut.setTimeout(null);
+            scheduledTimeOut.setTimeout(null);
+            gpsLostTimeOut.setTimeout(null);
+        } else {
+            // TimeRange's start, end and step fields carry the location, scheduled and GPS-lost
+            // timeouts, in that order.
+            locationTimeOut.setTimeout(selectedRange.getStart());
+            scheduledTimeOut.setTimeout(selectedRange.getEnd());
+            gpsLostTimeOut.setTimeout(selectedRange.getStep());
+        }
+    }
+
+    public TimeRangeSelectorView.TimeRange buildSelection(final TimeRangeSelectorView.TimeRange previousSelection) {
+        // Before the first show the views do not exist, so the previous selection is kept.
+        if (locationTimeOut == null || scheduledTimeOut == null || gpsLostTimeOut == null) {
+            return previousSelection;
+        }
+
+        return new TimeRangeSelectorView.TimeRangeBuilder()
+                .setStart(locationTimeOut.getTimeoutSelected())
+                .setEnd(scheduledTimeOut.getTimeoutSelected())
+                .setStep(gpsLostTimeOut.getTimeoutSelected())
+                .build();
+    }
+}

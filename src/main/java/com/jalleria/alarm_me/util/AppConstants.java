@@ -1,0 +1,41 @@
+package com.jalleria.alarm_me.util;
+
+import com.jalleria.alarm_me.activities.alarmactivity.musicselection.PanelState;
+import com.jalleria.alarm_me.activities.alarmactivity.musicselection.PanelStateBuilder;
+import com.jalleria.alarm_me.model.Coordinate;
+import com.jalleria.alarm_me.model.Distance;
+import com.jalleria.alarm_me.model.Duration2;
+import com.jalleria.alarm_me.model.Duration2.TimeUnit;
+import com.jalleria.alarm_me.model.alarm.Alarm;
+import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.TimeRangeSelectorView;
+import com.jalleria.alarm_me.model.enums.DistanceUnit;
+
+import java.util.Collections;
+
+public interface AppConstants {
+
+	public Duration2 FOUR_MINUTES = new Duration2(4L, TimeUnit.MIN);
+
+	public Duration2 TEN_SECONDS = new Duration2(10L, TimeUnit.SEC);
+	public Duration2 TWO_SECONDS = new Duration2(2L, TimeUnit.SEC);
+	public Duration2 FIVE_SECONDS = new Duration2(5L, TimeUnit.SEC);
+	public Duration2 THREE_SECONDS = new Duration2(3L, TimeUnit.SEC);
+	public Duration2 FIVE_SECONDS_DELAY = new Duration2(5L, TimeUnit.SEC);
+	/**
+	 * One kilometre, used as the radius of the default alarm.
+	 */
+	public Distance DEFAULT_RADIUS = Distance.newBuilder().setUnit(DistanceUnit.KM).setValue(1.0).build();
+	public PanelState DEFAULT_ALARM_OPTIONS = new PanelStateBuilder().setSelected(Collections.singletonList(AlertType.VIBRATE)).build();
+	public Alarm DEFAULT_ALARM = Alarm.newBuilder().setTitle("DEFAULT ALARM")
+			.setSound(new Sound.SoundBuilder().setSource(new Coordinate(0.0, 0.0)).setName("DEFAULT LATLNG").build())
+			.setAlertTypes(DEFAULT_ALARM_OPTIONS.getSelected())
+			.setRadius(DEFAULT_RADIUS)
+			.build();
+	/**
+	 * Start, end and step are all 240, so the default range is a single point.
+	 */
+	TimeRangeSelectorView.TimeRange DEFAULT_TIME_RANGE = new TimeRangeSelectorView
+			.TimeRangeBuilder().setEnd(240).setStart(240).setStep(240).build();
+}
