@@ -246,7 +246,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The side padding is fixed; the bottom padding comes from the sheet's current value, so
         // the marker stays clear of the sheet.
-        mapView.getMap().a(mapPadding, peekHeight, mapPadding, bottomSheet.a());
+        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.a());
     }
 
     @Override
@@ -267,17 +267,17 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
     private class MapListener implements MapAlarmMeView.MapChangeStateListener {
         @Override
-        public void onMapAttached(com.google.android.gms.maps.c map) {
+        public void onMapAttached(com.google.android.gms.maps.GoogleMap map) {
 
         }
 
         @Override
-        public void onMapDetached(com.google.android.gms.maps.c map) {
+        public void onMapDetached(com.google.android.gms.maps.GoogleMap map) {
 
         }
 
         @Override
-        public void onMapInitialized(com.google.android.gms.maps.c map) {
+        public void onMapInitialized(com.google.android.gms.maps.GoogleMap map) {
             // Padding is set before loading the saved selection, so the first camera fit already
             // allows for the sheet.
             SelectLocationAndRadiusActivity.this.updateMapPadding();
@@ -285,7 +285,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMapPrepared(com.google.android.gms.maps.c map) {
+        public void onMapPrepared(com.google.android.gms.maps.GoogleMap map) {
 
         }
 

@@ -28,11 +28,11 @@ public class InterstitialAdManager {
      * A single request is built once and reused for every load in this class.
      */
     private static final AdRequest testDeviceRequest = new AdRequest.Builder()
-            .b("97A6F2B8AC6C249CB864F978937D7D4C")
-            .b("147598FD28D01C810FB626AA08AA735F")
-            .b("87E52A0BD2DCDB6794E3791317EFA0BE")
-            .b("A382498123AA623454DB77D4B6002F0D")
-            .a();
+            .addTestDevice("97A6F2B8AC6C249CB864F978937D7D4C")
+            .addTestDevice("147598FD28D01C810FB626AA08AA735F")
+            .addTestDevice("87E52A0BD2DCDB6794E3791317EFA0BE")
+            .addTestDevice("A382498123AA623454DB77D4B6002F0D")
+            .build();
     private static final Logger log = new Logger(InterstitialAdManager.class);
     private final InterstitialAd interstitialAd;
     private final Handler handler = new Handler();
@@ -82,9 +82,9 @@ public class InterstitialAdManager {
         this.policy = policy;
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 log.logLine("ADS HANDLER CLOSED");
-                super.c();
+                super.onAdClosed();
                 // After an ad is closed, adRequested is reset so a new ad can be loaded, and any
                 // tasks waiting on the ad are run.
                 policy.onAdSkipped();
@@ -105,19 +105,19 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 log.logCrash("Ad loaded");
-                super.a();
+                super.onAdLoaded();
                 // Once the ad has loaded, the timeout is cancelled, because a late timeout would
                 // run the tasks a second time.
                 cancelTimeout();
@@ -127,7 +127,7 @@ public class InterstitialAdManager {
                     // and not keep serving them.
                     // note - this will be called once we finish an ad so will do the cleanup then.
                     if (!policy.shouldShowAd()) {
-                        interstitialAd.c();
+                        interstitialAd.show();
                     } else {
                         runPendingTasks();
                     }
@@ -135,13 +135,13 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
         });
         requestAd();
@@ -188,7 +188,7 @@ public class InterstitialAdManager {
             return;
         }
         //we should show ad, and its not loaded
-        if (!interstitialAd.a()) {
+        if (!interstitialAd.isLoaded()) {
             // A null task with no loaded ad returns without requesting an ad or posting a timeout.
             if (onceRunnable != null) {
                 //check to make sure we only wait for a single new ad,...we do not need to call
@@ -199,7 +199,7 @@ public class InterstitialAdManager {
                 waitingForAd = true;
                 log.logCrash("ad is not loaded");
                 //only request a new ad if we are not already waiting
-                if (!interstitialAd.b()) {
+                if (!interstitialAd.isLoading()) {
                     log.logCrash("not even loading state so requesting new ad..");
                     requestAd();
                 }
@@ -216,7 +216,7 @@ public class InterstitialAdManager {
         log.logCrash("Ad is loaded and required to show...showing now....");
         // The queued tasks are left for the closed callback to run.
         cancelTimeout();
-        interstitialAd.c();
+        interstitialAd.show();
     }
 
     private void finishAd() {

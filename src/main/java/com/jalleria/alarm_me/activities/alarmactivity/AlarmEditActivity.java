@@ -556,10 +556,10 @@ public class AlarmEditActivity extends android.support.v7.app.d {
 
     private final class AlarmMapCallback implements MapAlarmMeView.MapChangeStateListener {
         @Override
-        public void onMapInitialized(com.google.android.gms.maps.c googleMap) {
+        public void onMapInitialized(com.google.android.gms.maps.GoogleMap googleMap) {
             // The padding values keep the marker and radius clear of the overlaid form. The marker
             // is drawn only after the map exists.
-            mapView.getMap().a(0, mapBottomPadding, 0, mapTopPadding);
+            mapView.getMap().setPadding(0, mapBottomPadding, 0, mapTopPadding);
             updateMapMarker();
         }
 
@@ -579,17 +579,17 @@ public class AlarmEditActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void onMapPrepared(com.google.android.gms.maps.c googleMap) {
+        public void onMapPrepared(com.google.android.gms.maps.GoogleMap googleMap) {
             //NO-OP
         }
 
         @Override
-        public void onMapDetached(com.google.android.gms.maps.c googleMap) {
+        public void onMapDetached(com.google.android.gms.maps.GoogleMap googleMap) {
             //NO-OP
         }
 
         @Override
-        public void onMapAttached(com.google.android.gms.maps.c googleMap) {
+        public void onMapAttached(com.google.android.gms.maps.GoogleMap googleMap) {
             //NO-OP
         }
     }

@@ -102,19 +102,19 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void onMapInitialized(com.google.android.gms.maps.c googleMap) {
+        public void onMapInitialized(com.google.android.gms.maps.GoogleMap googleMap) {
         }
 
         @Override
-        public void onMapPrepared(com.google.android.gms.maps.c googleMap) {
+        public void onMapPrepared(com.google.android.gms.maps.GoogleMap googleMap) {
         }
 
         @Override
-        public void onMapDetached(com.google.android.gms.maps.c googleMap) {
+        public void onMapDetached(com.google.android.gms.maps.GoogleMap googleMap) {
         }
 
         @Override
-        public void onMapAttached(com.google.android.gms.maps.c googleMap) {
+        public void onMapAttached(com.google.android.gms.maps.GoogleMap googleMap) {
         }
     };
 
@@ -540,7 +540,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             // at 3x density gives 134px.
             LOG.logBlock("updating map padding as quick controller shows 1");
             // map padding: left, top, right, bottom
-            CreateAlarmActivity.this.mapView.getMap().a(
+            CreateAlarmActivity.this.mapView.getMap().setPadding(
                     CreateAlarmActivity.this.sidePadding,
                     CreateAlarmActivity.this.mapPaddingAnimator.isHidden() ?
                             CreateAlarmActivity.this.bottomPadding :
@@ -567,7 +567,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                     CreateAlarmActivity.this.quickCreateController.getLayoutHeight()
                             * hiddenRatio - CreateAlarmActivity.this.controllerOffset;
 
-            CreateAlarmActivity.this.mapView.getMap().a(
+            CreateAlarmActivity.this.mapView.getMap().setPadding(
                     CreateAlarmActivity.this.sidePadding,
                     CreateAlarmActivity.this.mapPaddingAnimator.isHidden() ?
                             CreateAlarmActivity.this.bottomPadding :

@@ -1,33 +1,33 @@
 package com.jalleria.alarm_me.model.map;
 
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 
 public class MapOverlays {
 
-	private h marker = null;
-	private c circle = null;
+	private Marker marker = null;
+	private Circle circle = null;
 
-	public MapOverlays(h marker, c circle) {
+	public MapOverlays(Marker marker, Circle circle) {
 		this.marker = marker;
 		this.circle = circle;
 	}
 
-	public c getCircle() {
+	public Circle getCircle() {
 		return this.circle;
 	}
 
-	public h getMarker() {
+	public Marker getMarker() {
 		return this.marker;
 	}
 
 	/**
-	 * Calls a() on both overlays before dropping them; a second call throws a NullPointerException
+	 * Calls remove() on both overlays before dropping them; a second call throws a NullPointerException
 	 * because both fields are then null.
 	 */
 	public void release() {
-		this.circle.a();
-		this.marker.a();
+		this.circle.remove();
+		this.marker.remove();
 		this.circle = null;
 		this.marker = null;
 	}

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.section.AlarmDetailsView;
@@ -156,7 +156,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
 
         logger.logLine("PANEL HEIGHT: " + height);
         // Top map padding equals the header height so the centred alarm is not hidden behind it.
-        mapView.getMap().a(0, height, 0, 0);
+        mapView.getMap().setPadding(0, height, 0, 0);
 
         final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) loadingIcon.getLayoutParams();
         layoutParams.setMargins(0, height, 0, 0);
@@ -193,7 +193,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
     }
 
     @Override
-    public void onMapInitialized(c map) {
+    public void onMapInitialized(GoogleMap map) {
         logger.logCrash("map loaded");
         final AlarmListItemView.AlarmItemViewModel alarm = getCurrentAlarm();
 
@@ -225,17 +225,17 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
     }
 
     @Override
-    public void onMapAttached(c map) {
+    public void onMapAttached(GoogleMap map) {
 
     }
 
     @Override
-    public void onMapDetached(c map) {
+    public void onMapDetached(GoogleMap map) {
 
     }
 
     @Override
-    public void onMapPrepared(c map) {
+    public void onMapPrepared(GoogleMap map) {
 
     }
 

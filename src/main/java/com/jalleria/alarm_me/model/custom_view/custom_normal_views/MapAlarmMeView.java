@@ -26,14 +26,14 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
 import com.google.maps.android.SphericalUtil;
 import com.jalleria.alarm_me.AppStyleables;
 import com.jalleria.alarm_me.R;
@@ -117,7 +117,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             return;
         }
         UiSettings settings = map.getUiSettings();
-        settings.d(allowUserInteraction);
+        settings.setAllGesturesEnabled(allowUserInteraction);
     }
 
     public void setAllowUserToInteractWithMap(boolean allowUser) {
@@ -139,7 +139,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         for (int key : markers.getKeys()) {
             MapOverlays pair = markers.get(key);
             Marker test = pair.getMarker();
-            if (test.b().equals(clickedMarker.b())) {
+            if (test.getId().equals(clickedMarker.getId())) {
                 listener.onMarkerSelected(key);
                 return true;
             }
@@ -195,18 +195,18 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
     }
 
     private void registerMapListeners() {
-        map.a(new GoogleMap.d() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng point) {
+            public void onMapClick(LatLng point) {
                 // Map taps reach the listener only while user interaction is allowed.
                 if (allowUserInteraction) {
                     listener.onMapClick(point);
                 }
             }
         });
-        map.a(new GoogleMap.b() {
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void a(LatLng point) {
+            public void onMapLongClick(LatLng point) {
                 if (allowUserInteraction) {
                     listener.onMapLongPress();
                 }
@@ -239,10 +239,10 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
                 map = googleMap;
                 updateInteractionSettings();
 
-                map.getUiSettings().e(false);
-                map.getUiSettings().b(false);
-                map.getUiSettings().a(false);
-                map.getUiSettings().c(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
 
 
                 ((AlarmMeApplication) getContext().getApplicationContext()).restoreLastLocation();
@@ -475,8 +475,8 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         // Include two opposite corners of the square around the circle.
         double sqrt = Math.sqrt(2);
         radius *= sqrt;
-        LatLng chip1 = SphericalUtil.a(latLng, radius, 45);
-        LatLng chip2 = SphericalUtil.a(latLng, radius, 225);
+        LatLng chip1 = SphericalUtil.computeOffset(latLng, radius, 45);
+        LatLng chip2 = SphericalUtil.computeOffset(latLng, radius, 225);
         bounds.include(chip1).include(chip2);
     }
 
@@ -525,15 +525,15 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             MarkerOptions opt = new MarkerOptions();
             opt.position(zooming.getLatLng());
             opt.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromLayout(R.layout.current_loc_arrow)));
-            opt.a(180.0f);
-            opt.a(0.5f, 0.5f);
-            opt.a(true);
+            opt.rotation(180.0f);
+            opt.anchor(0.5f, 0.5f);
+            opt.flat(true);
             currentLocationMarker = map.addMarker(opt);
         }
         // Rotation from the zoom location is applied whether the marker was just made or moved.
         if (currentLocationMarker != null) {
 
-            currentLocationMarker.a(zooming.getZoom());
+            currentLocationMarker.setRotation(zooming.getZoom());
         }
     }
 
@@ -560,26 +560,26 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             LOG.logInfo("creating a new marker!");
 
             BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(createBitmapFromLayout(R.layout.click_marker));
-            opt.icon(markerIcon).a(.5f, 1f);
+            opt.icon(markerIcon).anchor(.5f, 1f);
             Marker marker = map.addMarker(opt);
 
             CircleOptions cir = createCircleOptions(markerPoint);
             Circle circle = map.addCircle(cir);
-            circle.a(true);
+            circle.setClickable(true);
             selectedMarkerPair = new MapOverlays(marker, circle);
         }
     }
 
     private final List<PatternItem> dashPattern = new ArrayList<>(
-            Arrays.asList(new e(20), new f(10)));
+            Arrays.asList(new Dash(20), new Gap(10)));
 
     private CircleOptions createCircleOptions(RadiusLocation markerPoint) {
         CircleOptions cir = new CircleOptions();
         cir.center(markerPoint.getLatLng());
         cir.radius(markerPoint.getRadius());
-        cir.a(6.0f);
+        cir.strokeWidth(6.0f);
         cir.strokePattern(dashPattern);
-        cir.a(Color.parseColor("#79ffffff"));
+        cir.strokeColor(Color.parseColor("#79ffffff"));
 
         return cir;
     }
@@ -591,7 +591,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
     private void showAlarmLocation(AlarmLocation alarmLocation) {
         MapOverlays old = markers.get(alarmLocation.getAlarmId());
         if (old != null) {
-            old.getMarker().a(alarmLocation.getAddress());
+            old.getMarker().setTitle(alarmLocation.getAddress());
             old.getMarker().setPosition(alarmLocation.getLatLng());
 
             old.getCircle().setCenter(alarmLocation.getLatLng());
@@ -603,14 +603,14 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             opt.position(alarmLocation.getLatLng());
 
             opt.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromLayout(R.layout.destination_loc_icon)));
-            opt.a(.2f, 1f);
-            opt.a(-9.0f);
+            opt.anchor(.2f, 1f);
+            opt.rotation(-9.0f);
             Marker marker = map.addMarker(opt);
-            marker.d();
+            marker.showInfoWindow();
 
             CircleOptions cir = createCircleOptions(alarmLocation);
             Circle circle = map.addCircle(cir);
-            circle.a(true);
+            circle.setClickable(true);
             markers.put(alarmLocation.getAlarmId(), new MapOverlays(marker, circle));
         }
     }
@@ -723,9 +723,9 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
                     handler.postDelayed(this, 16);
                 } else {
                     if (hideMarker) {
-                        marker.a(false);
+                        marker.setVisible(false);
                     } else {
-                        marker.a(true);
+                        marker.setVisible(true);
                     }
                 }
             }

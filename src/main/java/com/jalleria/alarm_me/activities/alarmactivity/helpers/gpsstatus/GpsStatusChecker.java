@@ -250,7 +250,7 @@ public class GpsStatusChecker {
 
         // Cleared even if removal later fails, so a later request registers again.
         activityUpdatesRequested = false;
-        activityClient.a(activityIntent)
+        activityClient.removeActivityUpdates(activityIntent)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

@@ -21,17 +21,17 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ActivityRecognitionResult.a(intent)) return;
+        if (!ActivityRecognitionResult.hasResult(intent)) return;
 
         log.logCrash("Has new user activity recognized results");
-        ActivityRecognitionResult results = ActivityRecognitionResult.b(intent);
+        ActivityRecognitionResult results = ActivityRecognitionResult.extractResult(intent);
 
         // Only the first STILL entry decides the result. At least 75 confidence means still,
         // anything else means not still.
-        for (DetectedActivity activity : results.a()) {
-            if (activity.a() != DetectedActivity.STILL) continue;
+        for (DetectedActivity activity : results.getProbableActivities()) {
+            if (activity.getType() != DetectedActivity.STILL) continue;
 
-            if (activity.b() >= 75) {
+            if (activity.getConfidence() >= 75) {
                 broadcastUserStill(true);
             }
             else {
