@@ -300,7 +300,7 @@ public class AlarmListActivity extends AppCompatActivity {
         if (alarm == null) return;
         try {
             //if alarm is scheduled now is not
-            if (alarm.getRepeat() != null && alarm.getRepeat().isScheduled()) {
+            if (alarm.getRepeat() != null && alarm.getRepeat().isEnabled()) {
                 alarmScheduler.cancelSchedule(alarm.getAlarmId(), alarm.getRepeat());
                 // Reload before looking the item up, because the adapter holds new view models
                 // after setItems and the drawer must point at the current object.
@@ -316,7 +316,7 @@ public class AlarmListActivity extends AppCompatActivity {
                 // The dialog appears only when another alarm overlaps.
                 conflicts.remove(alarm.getAlarmId());
                 if (conflicts.size() > 0) {
-                    final List<String> names = alarmRepository.getAlarmNames(conflicts.toList());
+                    final List<String> names = alarmRepository.getAlarmNames(conflicts.keys());
                     StringBuilder message = new StringBuilder();
                     // The plural text is used when two or more names come back, for example
                     // ["A","B"] gives the plural prefix then "A,B". Names are joined with a bare
@@ -346,7 +346,7 @@ public class AlarmListActivity extends AppCompatActivity {
                                                         // then is this alarm scheduled. If filtering throws,
                                                         // this alarm is not scheduled and a general error
                                                         // shows for 5 seconds.
-                                                        alarmScheduler.filterFutureDates(conflicts.toList());
+                                                        alarmScheduler.filterFutureDates(conflicts.keys());
                                                         scheduleAlarm(alarm.getAlarmId());
                                                     } catch (Exception e) {
                                                         log.logThrowable(e);

@@ -22,7 +22,7 @@ public abstract class AlarmDetailTable extends DatabaseTable {
         return "alarmId";
     }
 
-    protected TimeOfDay readAlarm(Cursor cursor) {
+    protected TimeOfDay readTimePeriod(Cursor cursor) {
         TimeOfDay.TimeOfDayBuilder builder = new TimeOfDay.TimeOfDayBuilder();
 
         builder.setHour(cursor.getInt(cursor.getColumnIndex("hour")));
@@ -41,7 +41,7 @@ public abstract class AlarmDetailTable extends DatabaseTable {
         return db.rawQuery(sql, new String[]{alarmId+""});
     }
 
-    void deleteByAlarmId(int alarmId, SQLiteDatabase db) {
+    void deleteForAlarm(int alarmId, SQLiteDatabase db) {
         db.delete(getTableName(), "alarmId = ?", new String[]{alarmId+""});
     }
 

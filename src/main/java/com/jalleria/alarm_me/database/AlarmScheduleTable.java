@@ -93,7 +93,7 @@ public class AlarmScheduleTable extends DatabaseTable {
         // Media is stored only when the outputs need audio, so settings.getSound() must return
         // media and volume in that case.
         if (AlertType.usesAudioOutput(settings.getOutputs())) {
-            MediaTable.saveMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, settings.getSound().getMedia().getPath(), settings.getSound().getVolume().getLevel(), database);
+            MediaTable.saveMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, settings.getSound().getRingtone().getUriString(), settings.getSound().getVolume().getVolume(), database);
         }
         // A null label writes no description row; reading it back then depends on what
         // getDescription returns for a missing row.
@@ -257,7 +257,7 @@ public class AlarmScheduleTable extends DatabaseTable {
         if (AlertType.usesAudioOutput(dests)) {
             MediaTable.MediaRecord record = reminderTable.getMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION);
             if (record != null) {
-                builder.getSound().setPath(record.getPath()).volume().setLevel(record.getVol()).commit();
+                builder.getSound().setRingtonePath(record.getPath()).getVolumeBuilder().setVolume(record.getVol());
             }
         }
         boolean vibrate = cursor.getInt(cursor.getColumnIndex(Columns.VIBE)) == 1;

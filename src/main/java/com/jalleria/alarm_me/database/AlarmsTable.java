@@ -110,8 +110,8 @@ public class AlarmsTable extends DatabaseTable {
                     // media row exists and readAlarm skips it.
                     if (AlertType.usesAudioOutput(alarm.getAlertTypes())) {
                         MediaTable.saveMedia(alarmId, NotificationKind.MAIN_ALARM_NOTIFICATION,
-                                alarm.getAlert().getMedia().getPath(),
-                                alarm.getAlert().getVolumeSettings().getVolume(), db);
+                                alarm.getAlert().getRingtone().getUriString(),
+                                alarm.getAlert().getVolume().getVolume(), db);
                     }
 
                     // A repeat that exists but is disabled is not stored at all on insert.
@@ -154,7 +154,7 @@ public class AlarmsTable extends DatabaseTable {
 
         values.put("vanillaLoc_id", VanillaLocDao.insertLoc(alarm.getSound(), db));
         values.put("name", alarm.getTitle());
-        values.put("distance_to_alarm", alarm.getVolume().getDistance());
+        values.put("distance_to_alarm", alarm.getVolume().getValue());
         values.put("distance_unit", alarm.getVolume().getUnit().toString());
 
         return values;
@@ -308,8 +308,8 @@ public class AlarmsTable extends DatabaseTable {
             // With an audio alert type but no media row, the alarm is built without a media path.
             if (record != null) {
                 builder.getAlertBuilder()
-                        .setMediaPath(record.getPath())
-                        .withVolumeSettings()
+                        .setRingtonePath(record.getPath())
+                        .getVolumeBuilder()
                         .setVolume(record.getVol()).build();
             }
         }
@@ -341,7 +341,7 @@ public class AlarmsTable extends DatabaseTable {
 
                 ContentValues values = new ContentValues();
                 values.put("name", updated.getTitle());
-                values.put("distance_to_alarm", updated.getVolume().getDistance());
+                values.put("distance_to_alarm", updated.getVolume().getValue());
                 values.put("distance_unit", updated.getVolume().getUnit().toString());
 
                 // This check runs after the location update, so that update still happens for an
@@ -363,8 +363,8 @@ public class AlarmsTable extends DatabaseTable {
                 locations.deleteMedia(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
                 if (AlertType.usesAudioOutput(updated.getAlertTypes())) {
                     MediaTable.saveMedia(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION,
-                            updated.getAlert().getMedia().getPath(),
-                            updated.getAlert().getVolumeSettings().getVolume(),
+                            updated.getAlert().getRingtone().getUriString(),
+                            updated.getAlert().getVolume().getVolume(),
                             db);
                 }
 

@@ -27,13 +27,13 @@ public class ByDayScheduleTable extends AlarmDetailTable {
     static void saveSchedules(int alarmId, List<ScheduleDate> scheduleDates,
                               SQLiteDatabase writableDb) {
         for (ScheduleDate date : scheduleDates) {
-            String formd = UserTimeDao.formatDate(date.getDate());
+            String formd = UserTimeDao.formatDate(date.getValue());
             final ContentValues values = new ContentValues();
             values.put("alarmId", alarmId);
             values.put("date", formd);
             values.put("hour", date.getTimePeriod().getHour());
             values.put("min", date.getTimePeriod().getMinute());
-            values.put("period", date.getTimePeriod().getPeriod().name());
+            values.put("period", date.getTimePeriod().getMeridiem().name());
 
             writableDb.insert("ByDaySchedule", null, values);
         }

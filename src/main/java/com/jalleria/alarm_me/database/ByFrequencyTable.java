@@ -28,10 +28,10 @@ public class ByFrequencyTable extends AlarmDetailTable {
         for (Frequency freq : freqs) {
             final ContentValues values = new ContentValues();
             values.put("alarmId", alarmId);
-            values.put("forEvery", freq.getType().name());
+            values.put("forEvery", freq.getValue().name());
             values.put("hour", freq.getTimePeriod().getHour());
             values.put("min", freq.getTimePeriod().getMinute());
-            values.put("period", freq.getTimePeriod().getPeriod().name());
+            values.put("period", freq.getTimePeriod().getMeridiem().name());
 
             writableDb.insert("ByFrequency", null, values);
         }
@@ -48,7 +48,7 @@ public class ByFrequencyTable extends AlarmDetailTable {
                     do {
                         Frequency.FrequencyBuilder builder = new Frequency.FrequencyBuilder();
                         // valueOf throws when the stored text is not a Weekday constant name.
-                        builder.setType(AlarmSettings.Weekday.valueOf(cursor.getString(cursor.getColumnIndex("forEvery"))));
+                        builder.setDay(AlarmSettings.Weekday.valueOf(cursor.getString(cursor.getColumnIndex("forEvery"))));
                         builder.setTimePeriod(readTimePeriod(cursor));
                         frequencies.add(builder.build());
                     } while (cursor.moveToNext());

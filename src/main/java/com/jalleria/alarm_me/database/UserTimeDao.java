@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.util.Logger;
 
 import java.text.ParseException;
@@ -171,7 +171,7 @@ public class UserTimeDao {
      * Time left until the stored free-subscription end, or null when there is no row or no end
      * time.
      */
-    public static Duration getFreeSubscription(AlarmsDbHelper dbHelper) {
+    public static Duration2 getFreeSubscription(AlarmsDbHelper dbHelper) {
         String endDateString;
         SQLiteDatabase dbR = dbHelper.getReadableDatabase();
         String query = "SELECT " + TABLE_FREE_SUB_END_TIME + " FROM " + TABLE_NAME;
@@ -184,7 +184,7 @@ public class UserTimeDao {
         }
         cu.close();
         dbR.close();
-        return endDateString != null ? Duration.between(now(), UserTimeDao.parseDate(endDateString)) : null;
+        return endDateString != null ? Duration2.between(now(), UserTimeDao.parseDate(endDateString)) : null;
     }
 
     /**

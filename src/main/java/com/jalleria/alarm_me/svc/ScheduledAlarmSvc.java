@@ -29,7 +29,6 @@ import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.model.Duration;
-import com.jalleria.alarm_me.model.FadeDuration;
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
@@ -325,7 +324,7 @@ public class ScheduledAlarmSvc extends Service {
 		//current frequency to be scheduled
 		boolean found = false;
 		for( Frequency f:frequencies ) {
-			if( f.getWeekday().equals(repeatWeekday)) {
+			if( f.getValue().equals(repeatWeekday)) {
 				
 				try {
 					weeklyScheduler.scheduleRepeat(alarmId, f);
@@ -462,7 +461,7 @@ public class ScheduledAlarmSvc extends Service {
 							alarm.getRepeat().getSound().getUri(), 
 							alarm.getRepeat().getSound().getVolume().getLevel());
 					
-					FadeDuration mediaFade = userPreferences.loadMediaFade();
+					Duration mediaFade = userPreferences.loadMediaFade();
 					ringtonePlayer.startAlarm(mediaFade);
 					
 				} else {

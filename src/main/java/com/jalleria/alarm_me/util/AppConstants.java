@@ -1,7 +1,5 @@
 package com.jalleria.alarm_me.util;
 
-import com.jalleria.alarm_me.activities.alarmactivity.musicselection.PanelState;
-import com.jalleria.alarm_me.activities.alarmactivity.musicselection.PanelStateBuilder;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.Duration2;
@@ -27,11 +25,10 @@ public interface AppConstants {
 	 * One kilometre, used as the radius of the default alarm.
 	 */
 	public Distance DEFAULT_RADIUS = Distance.newBuilder().setUnit(DistanceUnit.KM).setValue(1.0).build();
-	public PanelState DEFAULT_ALARM_OPTIONS = new PanelStateBuilder().setSelected(Collections.singletonList(AlertType.VIBRATE)).build();
 	public Alarm DEFAULT_ALARM = Alarm.newBuilder().setTitle("DEFAULT ALARM")
 			.setSound(new Sound.SoundBuilder().setSource(new Coordinate(0.0, 0.0)).setName("DEFAULT LATLNG").build())
-			.setAlertTypes(DEFAULT_ALARM_OPTIONS.getSelected())
-			.setRadius(DEFAULT_RADIUS)
+			.setAlertTypes(Collections.singletonList(AlertType.VIBRATE))
+			.setVolumeSettings(DEFAULT_RADIUS)
 			.build();
 	/**
 	 * Start, end and step are all 240, so the default range is a single point.

@@ -9,7 +9,9 @@ import com.jalleria.alarm_me.model.dialog.DialogHost;
 import com.jalleria.alarm_me.model.message.panel.MessageTypes;
 import com.jalleria.alarm_me.debug.DebugToaster;
 
-import org.b.c;
+import org.slf4j.LoggerFactory;
+
+import timber.log.Timber;
 
 /**
  * Log output goes to a delegate only in debug builds; otherwise the delegate is null, so every use
@@ -17,13 +19,13 @@ import org.b.c;
  */
 public class Logger {
 
-	private final org.b.b_2 delegate;
+	private final org.slf4j.Logger delegate;
 	private final String tag;
 	private final String prefix;
 
 	public Logger(Class clazz) {
 		if (DebugToaster.isDebugEnabled()) {
-			this.delegate = c.a(clazz);
+			this.delegate = LoggerFactory.getLogger(clazz);
 		} else {
 			this.delegate = null;
 		}
@@ -80,16 +82,16 @@ public class Logger {
 	public void logError(String message, Throwable throwable) {
 		String formatted = formatMessage(message);
 		if (throwable == null) {
-			a.a.a_2.c(formatted);
+			Timber.d(formatted);
 			if (DebugToaster.isDebugEnabled()) {
-				delegate.c(message);
+				delegate.debug(message);
 			}
 		} else {
-			a.a.a_2.a(throwable, formatted);
+			Timber.e(throwable, formatted);
 			logCrash(throwable.getMessage());
 			Crashlytics.logException(throwable);
 			if (DebugToaster.isDebugEnabled()) {
-				delegate.a(message, throwable);
+				delegate.error(message, throwable);
 				throw new RuntimeException(throwable);
 			}
 		}
@@ -113,17 +115,17 @@ public class Logger {
 	public void logInfo(String message) {
 		String formatted = formatMessage(message);
 		if (DebugToaster.isDebugEnabled()) {
-			delegate.a(formatted);
+			delegate.info(formatted);
 		}
-		a.a.a_2.a(formatted);
+		Timber.i(formatted);
 	}
 
 	public void logWarning(String message) {
 		String formatted = formatMessage(message);
 		if (DebugToaster.isDebugEnabled()) {
-			delegate.b(formatted);
+			delegate.warn(formatted);
 		}
-		a.a.a_2.b(formatted);
+		Timber.w(formatted);
 	}
 
 	public void reportToListener(DialogHost dialogHost, String message) {

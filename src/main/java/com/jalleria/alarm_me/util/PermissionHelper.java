@@ -155,7 +155,7 @@ public class PermissionHelper {
                     .setFirstButton(new DialogButton() {
                         @Override
                         public void onClick() {
-                            SystemSettings.openOverlaySettings(activity);
+                            OverlayPermissionUtils.requestOverlayPermission(activity);
                             // With only the overlay permission requested, a successful return runs
                             // onGranted directly.
                             if (permissions.size() == 1) {

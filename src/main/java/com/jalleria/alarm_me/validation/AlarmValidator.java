@@ -74,7 +74,7 @@ public final class AlarmValidator {
                 ErrorMaps.putIfNotEmpty(errors, ValidationField.MAIN_ALARM_MEDIA_ITEM_RINGTONE,
                         ringtoneValidator.validate(alarmBuilder.getAlertBuilder().getRingtone()));
                 ErrorMaps.putIfNotEmpty(errors, ValidationField.MAIN_ALARM_MEDIA_CONFIGURATION,
-                        mediaConfigurationValidator.validate(alarmBuilder.getAlertBuilder().getVolume()));
+                        mediaConfigurationValidator.validate(alarmBuilder.getAlertBuilder().getVolumeBuilder()));
             }
         }
 

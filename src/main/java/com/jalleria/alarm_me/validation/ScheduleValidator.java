@@ -4,7 +4,7 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.ScheduleDate;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.settings.AlertSettings;
+import com.jalleria.alarm_me.model.alarm_settings.AlarmRingtone;
 import com.jalleria.alarm_me.util.Logger;
 
 import java.util.Calendar;
@@ -57,7 +57,7 @@ final class ScheduleValidator {
                 // validator takes a StreamVolume builder.
                 ErrorMaps.putIfNotEmpty(errors, ValidationField.SCHEDULED_ALARM_MEDIA_CONFIGURATION,
                         mediaConfigurationValidator.validate(
-                                AlertSettings.builder().copyFrom(inputData.getSound()).getVolume()));
+                                AlarmRingtone.builder().copyFrom(inputData.getSound()).getVolumeBuilder()));
             }
         }
         return errors;
@@ -145,11 +145,11 @@ final class ScheduleValidator {
             // every frequency must have a time
             for (final Frequency frequency : inputData) {
                 // no valid time exists for this frequency
-                if (frequency.getTime() == null) {
+                if (frequency.getTimePeriod() == null) {
                     // Each day without a time adds its own error, so several days can be reported
                     // at once.
                     ValidationError error;
-                    switch (frequency.getDay()) {
+                    switch (frequency.getValue()) {
                         case MON:
                             error = ValidationError.MON_NO_TIME_SELECTED;
                             break;
@@ -173,7 +173,7 @@ final class ScheduleValidator {
                             break;
                         default:
                             logger.logThrowable(new UnsupportedOperationException(
-                                    "Do not know fq: " + frequency.getDay()));
+                                    "Do not know fq: " + frequency.getValue()));
                             // An unknown day adds null to the error set; the set accepts it and
                             // callers will see a null entry.
                             error = null;

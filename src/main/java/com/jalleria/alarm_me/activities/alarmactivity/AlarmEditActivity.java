@@ -801,7 +801,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
         clickListener.busy = true;
         Intent mapActivityIntent = new Intent(AlarmEditActivity.this, SelectLocationAndRadiusActivity.class);
         mapActivityIntent.putExtra("LRILL", alarm.getSoundBuilder().getSource());
-        mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().getDistanceSettings());
+        mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().build());
         // The request code 6842 must match the check in onActivityResult, which reads the chosen
         // distance and location back from the same "LRIDUI" and "LRILL" extra keys used here.
         startActivityForResult(mapActivityIntent, 6842);

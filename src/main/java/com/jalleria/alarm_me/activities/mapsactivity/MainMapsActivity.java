@@ -202,8 +202,8 @@ public class MainMapsActivity extends AppCompatActivity {
 
         // The map's top and bottom padding come from fixed dp values converted to pixels. The FAB
         // margin and size come from resources.
-        mapPaddingTop = (int) DimensionUtils.toPixels(this, 145);
-        bottomPadding = (int) DimensionUtils.toPixels(this, 60);
+        mapPaddingTop = (int) DimensionUtils.dpToPx(this, 145);
+        bottomPadding = (int) DimensionUtils.dpToPx(this, 60);
         fabMargin = getResources().getDimensionPixelOffset(R.dimen.main_maps_fab_margins);
         fabSize = getResources().getDimensionPixelSize(R.dimen.main_maps_fab_size);
 

@@ -109,7 +109,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
      */
     private void applyFactoryDefaults() {
         notificationView.restoreState(AppConstants.DEFAULT_ALARM_OPTIONS);
-        distanceChooser.findRange(Distance.newBuilder().setValue(AppConstants.DEFAULT_RADIUS));
+        distanceChooser.findRange(Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class AlarmDeleter {
         try {
             // Schedules are cancelled before the row is deleted because cancelling needs the alarm
             // id and repeat, which come from the alarm being removed.
-            if (alarm.getRepeat() != null && alarm.getRepeat().isScheduled()) {
+            if (alarm.getRepeat() != null && alarm.getRepeat().isEnabled()) {
                 log.logCrash("There's a scheduled alarm for this alarm that will be deleted..clearing alarm");
                 scheduler.cancelAlarmSchedules(alarm.getAlarmId(), alarm.getRepeat());
             }

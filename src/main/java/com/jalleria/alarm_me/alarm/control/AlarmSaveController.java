@@ -233,9 +233,9 @@ public class AlarmSaveController {
                 scheduler.updateSchedule(source.getAlarmId(), updated.getRepeat(), source.getRepeat());
                 // Listener callbacks follow the shown code: a scheduled result reports a change,
                 // and dropping an earlier schedule reports onScheduleAdded.
-                if (updated.getRepeat().isScheduled()) {
+                if (updated.getRepeat().isEnabled()) {
                     listener.onScheduleChanged();
-                } else if (source.getRepeat() != null && source.getRepeat().isScheduled()) {
+                } else if (source.getRepeat() != null && source.getRepeat().isEnabled()) {
                     listener.onScheduleAdded();
                 }
 
@@ -286,7 +286,7 @@ public class AlarmSaveController {
         if (alarm.getRepeat() != null) {
             try {
                 scheduler.scheduleAlarm(id, alarm.getRepeat());
-                if (alarm.getRepeat().isScheduled()) {
+                if (alarm.getRepeat().isEnabled()) {
                     listener.onScheduleChanged();
                 }
             } catch (Exception e) {

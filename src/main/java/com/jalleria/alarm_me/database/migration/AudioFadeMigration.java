@@ -19,7 +19,7 @@ public class AudioFadeMigration extends MigrationBase {
 	 * for both external and ringtone fade. Each ALTER fails if its column already exists, and
 	 * later ones do not run.
 	 */
-	public void addFadeColumns() {
+	public void upgrade() {
 		String mediaFadeColumnAddQuery = AlarmsDbHelper.alterTableAddColumnWithDefault(
 				"UserPreference", "isMediaFadeEnabled",
 				AlarmsDbHelper.ColumnType.INTEGER, "1");

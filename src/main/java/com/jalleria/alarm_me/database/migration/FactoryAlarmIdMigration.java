@@ -21,7 +21,7 @@ public class FactoryAlarmIdMigration extends MigrationBase {
 	 * Adds the CDAID column and then fills it, so the column must exist before saveFactoryAlarmId
 	 * runs its update. Running this twice fails, since the column would already exist.
 	 */
-	public void addCdaidColumn() {
+	public void upgrade() {
 		
 		String query = AlarmsDbHelper.alterTableAddColumn("UserPreference", "CDAID", AlarmsDbHelper.ColumnType.INTEGER);
 		log.logInfo("Executing query..."+Brackets.wrapSquareBrackets(query));

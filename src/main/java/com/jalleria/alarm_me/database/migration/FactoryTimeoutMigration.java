@@ -19,7 +19,7 @@ public class FactoryTimeoutMigration  extends MigrationBase {
 	 * Adds three INTEGER columns with no default, so existing rows hold NULL until
 	 * saveFactoryTimeouts writes values. All three must exist before the update that follows.
 	 */
-	public void addTimeoutColumns() {
+	public void upgrade() {
 		
 		String lat = AlarmsDbHelper.alterTableAddColumn("UserPreference", "CLAT", AlarmsDbHelper.ColumnType.INTEGER);
 		log.logInfo("Executing query..."+Brackets.wrapSquareBrackets(lat));

@@ -16,7 +16,7 @@ public class GeneratedQueryMigration extends MigrationBase {
 	 * Executes whatever SQL VersionCheckTable.getCreateSqlDuplicate returns, unchanged. Failures
 	 * from execSQL propagate to the caller.
 	 */
-	public void runGeneratedQuery() {
+	public void upgrade() {
 		String generatedQuery = VersionCheckTable.getCreateSqlDuplicate();
 		log.logInfo("--- Executing query...["+generatedQuery+"]");
 		getDatabase().execSQL(generatedQuery);		

@@ -17,7 +17,7 @@ public class GpsLostAlertMigration extends MigrationBase {
 	 * Sets COLUMN_GPS_NOTI_ON_LOOSE to 0 on preferences row 1 only. No row is inserted if row 1 is
 	 * missing.
 	 */
-	public void disableGpsLostAlert() {
+	public void upgrade() {
 		log.logCrash("updating db to disable gps lost alert");
 		ContentValues cv = new ContentValues();
 		cv.put("COLUMN_GPS_NOTI_ON_LOOSE", Integer.valueOf(0));

@@ -295,13 +295,13 @@ public class OldAlarmsMigration extends MigrationBase {
     }
 
     private String describeAlarm(OldAlarm oldAlarm){
-        String alarmId = "alarmId: " + Brackets.quoteSq("" + oldAlarm.getAlarmId());
-        String placeId = "placeId: " + Brackets.quoteSq(oldAlarm.getPlaceId());
-        String vanillaId = "vanillaLocID: " + Brackets.quoteSq("" + oldAlarm.getVanillaLocId());
-        String name = "alarmName: " + Brackets.quoteSq(oldAlarm.getAlarmName());
-        String distToAlarm = "distanceToAlarm: " + Brackets.quoteSq("" + oldAlarm.getDistanceToAlarm());
-        String distUnits = "distanceUnits: " + Brackets.quoteSq(oldAlarm.getDistanceUnit());
-        String textId = "textMsgId: " + Brackets.quoteSq("" + oldAlarm.getTextMsgId());
+        String alarmId = "alarmId: " + Brackets.wrapSquareBrackets("" + oldAlarm.getAlarmId());
+        String placeId = "placeId: " + Brackets.wrapSquareBrackets(oldAlarm.getPlaceId());
+        String vanillaId = "vanillaLocID: " + Brackets.wrapSquareBrackets("" + oldAlarm.getVanillaLocId());
+        String name = "alarmName: " + Brackets.wrapSquareBrackets(oldAlarm.getAlarmName());
+        String distToAlarm = "distanceToAlarm: " + Brackets.wrapSquareBrackets("" + oldAlarm.getDistanceToAlarm());
+        String distUnits = "distanceUnits: " + Brackets.wrapSquareBrackets(oldAlarm.getDistanceUnit());
+        String textId = "textMsgId: " + Brackets.wrapSquareBrackets("" + oldAlarm.getTextMsgId());
         String queryString = alarmId + placeId + vanillaId + name + distToAlarm + distUnits + textId;
         return Brackets.wrapSquareBrackets(queryString);
     }

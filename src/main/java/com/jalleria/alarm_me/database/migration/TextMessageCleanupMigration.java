@@ -23,7 +23,7 @@ public class TextMessageCleanupMigration extends MigrationBase {
 		super(db);
 	}
 	
-	public void deleteAllTextMessages() {
+	public void upgrade() {
 		log.logCrash("Deleting all Text Message Objects");
 		deleteTextNotificationsAndAlarms();
 	}

@@ -170,7 +170,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
 
                 if (weekday != null) {
                     log.logCrash("Notifying time selected for fq: " + weekday.name() + " time @ " + timeChooser.getTimeValue().toString());
-                    selectionListener.onFrequencySelected(new Frequency.FrequencyBuilder().setType(weekday).setTimePeriod(timeChooser.getTimeValue()).build());
+                    selectionListener.onFrequencySelected(new Frequency.FrequencyBuilder().setDay(weekday).setTimePeriod(timeChooser.getTimeValue()).build());
                 } else {
                     log.logThrowable(new IllegalStateException("No FQ was selected but user is show a single FQ selector!"));
                 }
@@ -240,8 +240,8 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
         setStep(Step.TIME);
         backButton.setVisibility(View.GONE);
         selectedFrequencies.clear();
-        selectedFrequencies.add(fq.getType());
-        selectedDateText.setText(fq.getType().getName(backButton.getContext()));
+        selectedFrequencies.add(fq.getValue());
+        selectedDateText.setText(fq.getValue().getName(backButton.getContext()));
         timeChooser.setTime(fq.getTimePeriod() == null ? new TimeOfDay.TimeOfDayBuilder().fromCurrentTime() : fq.getTimePeriod());
     }
 
@@ -253,7 +253,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
         setStep(Step.TIME);
         backButton.setVisibility(View.GONE);
         selectedFrequencies.clear();
-        selectedFrequencies.addAll(desc.getFrequencies());
+        selectedFrequencies.addAll(desc.getValue());
         selectedDateText.setText(desc.getDescription());
         timeChooser.setTime(desc.getTimePeriod() == null ? new TimeOfDay.TimeOfDayBuilder().fromCurrentTime() : desc.getTimePeriod());
     }

@@ -41,7 +41,7 @@ public class MapTypeDialog extends DesignBaseDialog<Void> implements View.OnClic
 
     @Override void setupDialog(Dialog dialog) {
         dialog.setCanceledOnTouchOutside(true);
-        for (Integer x : styleIdMap.keySet()) {
+        for (Integer x : styleIdMap.keys()) {
             dialog.findViewById(x).setOnClickListener(this);
         }
     }

@@ -42,7 +42,7 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
         super(context, R.layout.ringtone_chooser_dialog);
         player = new AlarmMediaPlayer(context, new AlarmMediaPlayer.ErrorListener() {
             @Override
-            public void notifyError(final ErrorType errorType, final Exception e) {
+            public void onError(final ErrorType errorType, final Exception e) {
                 Toast.makeText(getContext(), R.string.something_went_wrong_playing_ringtone, Toast.LENGTH_SHORT).show();
                 if (e != null) {
                     log.logThrowable(e);
@@ -216,7 +216,6 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
             return resId;
         }
 
-        @Override
         public String getDisplayName(final Context context) {
             // Title-cases each underscore-separated word, e.g. BOOM_BOOM_2 becomes "Boom Boom 2".
             String stringValue = "";

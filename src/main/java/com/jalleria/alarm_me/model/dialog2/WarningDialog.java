@@ -43,7 +43,7 @@ public class WarningDialog extends BaseDialog<WarningDialog.WarningDialogOptions
     }
 
     public void show(WarningDialogOptions options) {
-        super.show2();
+        super.show();
         description.setText(options.getText());
         icon.setImageResource(options.getIconResId());
         setButtonActions(options.getFirstButton(), options.getSecondButton());

@@ -73,8 +73,8 @@ class DateSchedulesHolder extends SectionHolder<List<ScheduleDate>> {
                 TextView date = entry.findViewById(R.id.scheduleSelectedText);
                 TextView timeText = entry.findViewById(R.id.timeText);
 
-                date.setText(dateFormat.format(schedule.getDate()));
-                timeText.setText(schedule.getTimeOfDay().toString());
+                date.setText(dateFormat.format(schedule.getValue()));
+                timeText.setText(schedule.getTimePeriod().toString());
 
                 View removeButton = entry.findViewById(R.id.removeDateIcon);
 
@@ -92,7 +92,7 @@ class DateSchedulesHolder extends SectionHolder<List<ScheduleDate>> {
                 });
 
 
-                Calendar scheduledCalendar = schedule.toCalendarTime();
+                Date scheduledCalendar = schedule.toCalendarTime();
                 // A schedule before the current moment is marked as passed when rendered, even
                 // without validation errors.
                 if (scheduledCalendar.before(currentTime)) {
@@ -162,7 +162,7 @@ class DateSchedulesHolder extends SectionHolder<List<ScheduleDate>> {
 
             for (int i = 0; i < schedules.size(); i++) {
                 final ScheduleDate date = schedules.get(i);
-                Calendar scheduledCalendar = date.toCalendarTime();
+                Date scheduledCalendar = date.toCalendarTime();
                 if (scheduledCalendar.before(currentTime)) {
                     // Assumes the rows match schedules by index, which holds only while a schedule
                     // is shown, not the placeholder.

@@ -38,7 +38,7 @@ public class RadioTextOption {
         this.root = layoutInflater.inflate(R.layout.innertext_checkbox_layout, null);
         root.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                (int) DimensionUtils.toPixels(root.getContext(), 45), 1.0f
+                (int) DimensionUtils.dpToPx(root.getContext(), 45), 1.0f
         ));
         this.label = root.findViewById(R.id.text);
         this.label.setText(optionText);
@@ -95,10 +95,10 @@ public class RadioTextOption {
                 root.getLayoutParams().height
         );
         params.setMargins(
-                (int) DimensionUtils.toPixels(root.getContext(), left),
-                (int) DimensionUtils.toPixels(root.getContext(), top),
-                (int) DimensionUtils.toPixels(root.getContext(), right),
-                (int) DimensionUtils.toPixels(root.getContext(), bottom)
+                (int) DimensionUtils.dpToPx(root.getContext(), left),
+                (int) DimensionUtils.dpToPx(root.getContext(), top),
+                (int) DimensionUtils.dpToPx(root.getContext(), right),
+                (int) DimensionUtils.dpToPx(root.getContext(), bottom)
         );
         this.root.setLayoutParams(params);
         return this;

@@ -221,7 +221,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
                     break;
                 }
 
-                if (toCheck.getDay().equals(fr.getDay())) {
+                if (toCheck.getValue().equals(fr.getValue())) {
                     final View view = entry.getKey();
                     final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.checkBox);
                     checkBox.setChecked(true);
@@ -250,7 +250,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
             final TextView time = (TextView) view.findViewById(R.id.timeSelectText);
             time.setText(R.string.select_time);
 
-            rowToTime.put(view, freqBuilder.setDay(entry.getValue().getDay()).build());
+            rowToTime.put(view, freqBuilder.setDay(entry.getValue().getValue()).build());
         }
     }
 
@@ -312,7 +312,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
 
     private View findRowForDay(AlarmSettings.Weekday day) {
         for (Map.Entry<View, Frequency> entry : rowToTime.entrySet()) {
-            if (entry.getValue().getDay().equals(day)) {
+            if (entry.getValue().getValue().equals(day)) {
                 return entry.getKey();
             }
         }
@@ -341,7 +341,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
         for (View view : rowToTime.keySet()) {
             Frequency previousFq = rowToTime.get(view);
 
-            if (previousFq.getDay().equals(freq.getDay())) {
+            if (previousFq.getValue().equals(freq.getValue())) {
                 logger.logCrash("successful update!");
                 TextView timeSelectText = (TextView) view.findViewById(R.id.timeSelectText);
                 timeSelectText.setTextColor(ContextCompat.getColor(timeSelectText.getContext(), R.color.good_edit_text_color));
@@ -384,7 +384,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
         for (Map.Entry<View, Frequency> entry : rowToTime.entrySet()) {
             final View view = entry.getKey();
 
-            if (days.contains(entry.getValue().getDay())) {
+            if (days.contains(entry.getValue().getValue())) {
 
                 ((AppCompatCheckBox) view.findViewById(R.id.checkBox)).setChecked(true);
 
@@ -394,7 +394,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
                 text.setText(timeOfDay.toString());
                 // Assigned through the entry, which changes the value without changing the map's
                 // structure during iteration.
-                entry.setValue(frequencyBuilder.setDay(entry.getValue().getDay()).build());
+                entry.setValue(frequencyBuilder.setDay(entry.getValue().getValue()).build());
             }
         }
     }

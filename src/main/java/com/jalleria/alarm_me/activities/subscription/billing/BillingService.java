@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.crashlytics.android.answers.AddToCartEvent;
@@ -200,7 +201,7 @@ public class BillingService extends Service {
     /*
     This method shall handle activity calling this service to buy 6 months sub
      */
-    public boolean buySixMonths(android.support.v7.app.d activity) {
+    public boolean buySixMonths(AppCompatActivity activity) {
         // cannot buy if service is not set up
         if (!setupDone) {
             // The checks run in this order: setup, a pending query, then existing subscriptions. A
@@ -249,7 +250,7 @@ public class BillingService extends Service {
     /*
     This method shall handle activity calling this service to buy 12 months sub
      */
-    public boolean buyTwelveMonths(android.support.v7.app.d activity) {
+    public boolean buyTwelveMonths(AppCompatActivity activity) {
         // cannot buy if service is not set up
         if (!setupDone) {
             return false;
@@ -573,7 +574,7 @@ public class BillingService extends Service {
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             handleQueryFailure(35);
             return;
         }

@@ -136,7 +136,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         if (markers.size() == 0) {
             return false;
         }
-        for (int key : markers.getKeys()) {
+        for (int key : markers.keys()) {
             MapOverlays pair = markers.get(key);
             Marker test = pair.getMarker();
             if (test.b().equals(clickedMarker.b())) {
@@ -158,7 +158,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         if (markers.size() == 0) {
             return;
         }
-        for (int key : markers.getKeys()) {
+        for (int key : markers.keys()) {
             MapOverlays pair = markers.get(key);
             Circle test = pair.getCircle();
             if (test.getId().equals(clicked.getId())) {

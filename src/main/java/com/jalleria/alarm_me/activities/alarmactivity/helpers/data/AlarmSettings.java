@@ -165,7 +165,7 @@ public class AlarmSettings implements Serializable {
          * The ringtone builder lives for the whole Builder; setSound copies into it rather than
          * replacing it, so volume settings made by setOutputs stay on the same builder.
          */
-        private AlarmRingtone.Builder sound = AlarmRingtone.builder();
+        private AlarmRingtone.RingtoneBuilder sound = AlarmRingtone.builder();
         private boolean vibrate = false;
 
         //Uses the AlarmSettings class as the base to fill in the alarm settings for this class, or clear them all if alarmSettings is null
@@ -201,7 +201,7 @@ public class AlarmSettings implements Serializable {
             return this;
         }
 
-        public AlarmRingtone.Builder getSound() {
+        public AlarmRingtone.RingtoneBuilder getSound() {
             return sound;
         }
 

@@ -166,15 +166,15 @@ public class TimeRangeSelectorView extends BaseCustomView {
         }
 
         public Duration2 getStartTime() {
-            return new Duration2(start, Duration2.TimeUnit.SEC);
+            return new Duration2((long) start, Duration2.TimeUnit.SEC);
         }
 
         public Duration2 getEndTime() {
-            return new Duration2(end, Duration2.TimeUnit.SEC);
+            return new Duration2((long) end, Duration2.TimeUnit.SEC);
         }
 
         public Duration2 getStepTime() {
-            return new Duration2(step, Duration2.TimeUnit.SEC);
+            return new Duration2((long) step, Duration2.TimeUnit.SEC);
         }
 
         public int getStep() {
