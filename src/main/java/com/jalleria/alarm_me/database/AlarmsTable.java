@@ -521,10 +521,11 @@ public class AlarmsTable extends DatabaseTable {
 
     /**
      * Deletes detail tables before AlarmsV2 and location rows last, all in one transaction,
-     * passing the cdaid to each deleteAll; returns false when it throws.
+     * keeping the cdaid alarm and its location row; returns false when it throws.
      */
     public boolean clearAllAlarms() {
         final int cdaid = new UserPreferenceTable(getHelper()).getCdaid();
+        final int cdaLocationId = (int) getAlarm(cdaid).getSound().getId();
 
         try {
             new TransactionalAction() {
@@ -537,7 +538,7 @@ public class AlarmsTable extends DatabaseTable {
                     locations.deleteAll(false, cdaid);
                     descriptions.deleteAll(false, cdaid);
                     AlarmsTable.this.deleteAll(false, cdaid);
-                    vanillaLocations.deleteAll(false, cdaid);
+                    vanillaLocations.deleteAll(false, cdaLocationId);
                 }
 
                 @Override

@@ -216,13 +216,13 @@ public class Alarm implements Serializable {
 			// SPEAKER wins over HEADPHONE when both are present, matching findAudioStream only if
 			// SPEAKER comes first in the list.
 			if (alertTypes.contains(AlertType.SPEAKER)) {
-				this.getAlertBuilder().getVolumeBuilder().setVolume(AlertType.SPEAKER.getStreamType());
+				this.getAlertBuilder().getVolumeBuilder().setStreamType(AlertType.SPEAKER.getStreamType());
 			}
 			else if (alertTypes.contains(AlertType.HEADPHONE)){
-				this.getAlertBuilder().getVolumeBuilder().setVolume(AlertType.HEADPHONE.getStreamType());
+				this.getAlertBuilder().getVolumeBuilder().setStreamType(AlertType.HEADPHONE.getStreamType());
 			}
 			else {
-				this.getAlertBuilder().getVolumeBuilder().setVolume((Integer)null);
+				this.getAlertBuilder().getVolumeBuilder().setStreamType(null);
 			}
 			return this;
 		}

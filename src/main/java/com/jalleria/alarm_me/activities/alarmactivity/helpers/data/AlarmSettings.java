@@ -71,10 +71,10 @@ public class AlarmSettings implements Serializable {
             new HashSet<>(Arrays.asList(AlarmSettings.Weekday.SAT, AlarmSettings.Weekday.SUN));
 
     /**
-     * Filled by every AlarmSettings constructor call; adding the same days again leaves the set at
+     * Holds all seven days; each AlarmSettings constructor call adds them again, which leaves the set at
      * seven entries because it is a set.
      */
-    public static final Set<AlarmSettings.Weekday> ALL_DAYS = new HashSet<>();
+    public static final Set<AlarmSettings.Weekday> ALL_DAYS = new HashSet<>(Arrays.asList(Weekday.values()));
 
     private final List<Frequency> frequencies = new ArrayList<>();
     private final List<ScheduleDate> daysSelected = new ArrayList<>();
