@@ -517,7 +517,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
 
     private void updateMapMarker() {
         mapView.handleCameraUpdate(new RadiusLocation(alarm.getSoundBuilder().getSound().getSource(),
-                alarm.getVolumeBuilder().getDistance(),
+                alarm.getVolumeBuilder().getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
     }
@@ -602,7 +602,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
             // animation for loaded or picked values.
             mapView.handleCameraUpdate(new RadiusLocation(
                     alarm.getSoundBuilder().getSound().getSource(),
-                    alarm.getVolumeBuilder().getDistance(),
+                    alarm.getVolumeBuilder().getInKilometers(),
                     MapAlarmMeView.CameraAnimation.ANIMATE,
                     getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
         }

@@ -345,7 +345,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             public void execute() {
                 CreateAlarmActivity.this.mapView.handleCameraUpdate(new RadiusLocation(
                         CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getLocation().toLatLng(),
-                        CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getDistance(),
+                        CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,
                         CreateAlarmActivity.this.topPadding));
             }
