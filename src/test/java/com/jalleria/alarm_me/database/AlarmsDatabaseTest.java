@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings;
