@@ -517,7 +517,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
 
     private void updateMapMarker() {
         mapView.handleCameraUpdate(new RadiusLocation(alarm.getSoundBuilder().getSound().getSource(),
-                alarm.getVolumeBuilder().getDistance(),
+                alarm.getVolumeBuilder().getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
     }
@@ -602,7 +602,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
             // animation for loaded or picked values.
             mapView.handleCameraUpdate(new RadiusLocation(
                     alarm.getSoundBuilder().getSound().getSource(),
-                    alarm.getVolumeBuilder().getDistance(),
+                    alarm.getVolumeBuilder().getInKilometers(),
                     MapAlarmMeView.CameraAnimation.ANIMATE,
                     getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
         }
@@ -801,7 +801,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
         clickListener.busy = true;
         Intent mapActivityIntent = new Intent(AlarmEditActivity.this, SelectLocationAndRadiusActivity.class);
         mapActivityIntent.putExtra("LRILL", alarm.getSoundBuilder().getSource());
-        mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().getDistanceSettings());
+        mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().build());
         // The request code 6842 must match the check in onActivityResult, which reads the chosen
         // distance and location back from the same "LRIDUI" and "LRILL" extra keys used here.
         startActivityForResult(mapActivityIntent, 6842);

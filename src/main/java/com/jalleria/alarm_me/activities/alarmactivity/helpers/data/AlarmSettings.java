@@ -71,10 +71,10 @@ public class AlarmSettings implements Serializable {
             new HashSet<>(Arrays.asList(AlarmSettings.Weekday.SAT, AlarmSettings.Weekday.SUN));
 
     /**
-     * Filled by every AlarmSettings constructor call; adding the same days again leaves the set at
+     * Holds all seven days; each AlarmSettings constructor call adds them again, which leaves the set at
      * seven entries because it is a set.
      */
-    public static final Set<AlarmSettings.Weekday> ALL_DAYS = new HashSet<>();
+    public static final Set<AlarmSettings.Weekday> ALL_DAYS = new HashSet<>(Arrays.asList(Weekday.values()));
 
     private final List<Frequency> frequencies = new ArrayList<>();
     private final List<ScheduleDate> daysSelected = new ArrayList<>();
@@ -165,7 +165,7 @@ public class AlarmSettings implements Serializable {
          * The ringtone builder lives for the whole Builder; setSound copies into it rather than
          * replacing it, so volume settings made by setOutputs stay on the same builder.
          */
-        private AlarmRingtone.Builder sound = AlarmRingtone.builder();
+        private AlarmRingtone.RingtoneBuilder sound = AlarmRingtone.builder();
         private boolean vibrate = false;
 
         //Uses the AlarmSettings class as the base to fill in the alarm settings for this class, or clear them all if alarmSettings is null
@@ -201,7 +201,7 @@ public class AlarmSettings implements Serializable {
             return this;
         }
 
-        public AlarmRingtone.Builder getSound() {
+        public AlarmRingtone.RingtoneBuilder getSound() {
             return sound;
         }
 
