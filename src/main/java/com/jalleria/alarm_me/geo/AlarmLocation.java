@@ -120,7 +120,7 @@ public class AlarmLocation extends RadiusLocation {
             this.setAddress(alarmInfo.getRingtoneName());
             this.setActive(alarmInfo.isEnabled());
 
-            return this.build(alarmInfo.getAlarmId(), alarmInfo.getLocation().getLatLng());
+            return this.build(alarmInfo.getAlarmId(), alarmInfo.getLocation().toLatLng());
 
         }
 
@@ -136,7 +136,7 @@ public class AlarmLocation extends RadiusLocation {
             this.setActive(false);
 
             // The location is read through the alarm's sound.
-            return this.build(alarm.getAlarmId(), alarm.getSound().getLocation().getLatLng());
+            return this.build(alarm.getAlarmId(), alarm.getSound().getSource().toLatLng());
 
         }
     }

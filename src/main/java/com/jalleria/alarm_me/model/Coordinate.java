@@ -1,5 +1,7 @@
 package com.jalleria.alarm_me.model;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -28,5 +30,9 @@ public class Coordinate implements Serializable {
      */
     public String formatCoordinates() {
         return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
+    }
+
+    public LatLng toLatLng() {
+        return new LatLng(latitude, longitude);
     }
 }

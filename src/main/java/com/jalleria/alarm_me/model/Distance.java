@@ -31,6 +31,10 @@ public class Distance implements Serializable {
         return unit;
     }
 
+    public double inKilometers() {
+        return DistanceUnit.toKilometers(this);
+    }
+
     /**
      * For example "1.5 km".
      */
@@ -77,8 +81,12 @@ public class Distance implements Serializable {
             return unit;
         }
 
+        public double getInKilometers() {
+            return DistanceUnit.convertToKilometers(value, unit);
+        }
+
         public double getInMiles() {
-            return DistanceUnit.convertToKilometers(value, unit) / 1.60934;
+            return getInKilometers() / 1.60934;
         }
 
         public Distance build() {

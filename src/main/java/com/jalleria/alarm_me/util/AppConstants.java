@@ -22,6 +22,10 @@ public interface AppConstants {
 	public Duration2 THREE_SECONDS = new Duration2(3L, TimeUnit.SEC);
 	public Duration2 FIVE_SECONDS_DELAY = new Duration2(5L, TimeUnit.SEC);
 	/**
+	 * The longest wait for an interstitial ad before the action behind it runs without one.
+	 */
+	public Duration2 AD_LOAD_TIMEOUT = new Duration2(5L, TimeUnit.SEC);
+	/**
 	 * One kilometre, used as the radius of the default alarm.
 	 */
 	public Distance DEFAULT_RADIUS = Distance.newBuilder().setUnit(DistanceUnit.KM).setValue(1.0).build();

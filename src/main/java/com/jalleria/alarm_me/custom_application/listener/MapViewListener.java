@@ -1,9 +1,9 @@
 package com.jalleria.alarm_me.custom_application.listener;
 
 /**
- * Callbacks for when a map view becomes visible and when it is hidden.
+ * Callbacks for when the surroundings turn light and when they turn dark.
  */
 public interface MapViewListener {
- void onShow();
- void onHide();
+ void onLightOn();
+ void onLightOff();
 }

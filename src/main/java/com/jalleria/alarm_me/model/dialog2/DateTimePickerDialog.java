@@ -201,7 +201,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
     }
 
     private Date getSelectedDate() {
-        return calendarView.getSelectedDate() == null ? null : calendarView.getSelectedDate().e();
+        return calendarView.getSelectedDate() == null ? null : calendarView.getSelectedDate().getDate();
     }
 
     /**
@@ -209,14 +209,14 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
      * views exist before they are configured.
      */
     public void show(ScheduledValue showType) {
-        super.show2();
+        super.show();
         if (showType instanceof ScheduleDate) {
             displayType = DisplayType.SINGLE_DAY;
             Calendar calendar = Calendar.getInstance();
-            calendarView.i()
-                    .a()
-                    .a(calendar.getTime())
-                    .a();
+            calendarView.state()
+                    .edit()
+                    .setMinimumDate(calendar.getTime())
+                    .commit();
 
             // Preselects today, so the time step always has a date unless the user clears it.
             setSelectedDate(calendar.getTime());

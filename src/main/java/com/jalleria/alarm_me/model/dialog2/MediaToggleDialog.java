@@ -32,7 +32,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
         super(context, R.layout.media_toggle_dialog);
         // Fade settings are written straight to the preferences table on save, not returned to the
         // caller.
-        settingsSaver = new UserPreferenceTable(new AlarmsDbHelper(getContext3()));
+        settingsSaver = new UserPreferenceTable(new AlarmsDbHelper(getContext()));
     }
 
     @Override void setupDialog(Dialog dialog) {
@@ -97,7 +97,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
     }
 
     public void show3(Duration settings) {
-        super.show2();
+        super.show();
         // Loads the incoming values into the builder, which is reused across shows and also
         // collects the edits.
         settingsStore.setDuration(settings);
@@ -129,7 +129,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
             settingsSaver.saveMediaFade(settingsStore.build());
         } catch (Exception e) {
             log.logThrowable(e);
-            Toast.makeText(getContext3(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
         }
     }
 }

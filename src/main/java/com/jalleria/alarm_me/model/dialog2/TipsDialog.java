@@ -145,12 +145,12 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
         }
 
         if (nextAction != null) {
-            nextButton.setText(nextAction.getMessage(getContext2()));
+            nextButton.setText(nextAction.getMessage(getContext()));
         } else {
             nextButton.setText(R.string.next);
         }
         if (previousAction != null) {
-            previousButton.setText(previousAction.getMessage(getContext2()));
+            previousButton.setText(previousAction.getMessage(getContext()));
         } else {
             previousButton.setText(R.string.previous);
         }
@@ -200,11 +200,11 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
         // With three tips on the second one the label reads "<tip_or_hint> 2/3"; a single tip
         // shows the bare word.
         if (totalTips > 1) {
-            String instructionCountText = getContext2().getString(R.string.tip_or_hint)
+            String instructionCountText = getContext().getString(R.string.tip_or_hint)
                     + " " + (currentIndex + 1) + "/" + totalTips;
             instructionCount.setText(instructionCountText);
         } else {
-            String instructionCountText = getContext2().getString(R.string.tip_or_hint);
+            String instructionCountText = getContext().getString(R.string.tip_or_hint);
             instructionCount.setText(instructionCountText);
         }
 
@@ -222,8 +222,8 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
         fingerIllustration.setImageResource(resId);
 
         //text titles
-        actionTitle.setText(currentTip.gesture.getMessage(getContext2()));
-        actionContinuation.setText(currentTip.getMessage(getContext2()));
+        actionTitle.setText(currentTip.gesture.getMessage(getContext()));
+        actionContinuation.setText(currentTip.getMessage(getContext()));
 
         //enable or disable some controls
         if (nextAction != null && previousAction != null) {
@@ -243,7 +243,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         //default behaviour: show all tips
         showGroup(TipGroup.ALL);
     }
@@ -251,7 +251,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
     public void showGroup(TipGroup theGroup) {
         // The base dialog is shown first so the views found in setupDialog exist before setGroup
         // touches them.
-        super.show2();
+        super.show();
         LOG.logCrash("Showing dialog... for " + theGroup);
         setGroup(theGroup);
     }
@@ -284,7 +284,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
                         LOG.logThrowable(e);
 
                         //notify
-                        Toast.makeText(getContext2(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT)
                                 .show();
                     }
                     break;
@@ -296,7 +296,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
                         LOG.logThrowable(e);
 
                         //notify
-                        Toast.makeText(getContext2(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT)
                                 .show();
                     }
                     break;

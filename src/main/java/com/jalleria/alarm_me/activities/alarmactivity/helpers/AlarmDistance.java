@@ -60,8 +60,8 @@ public class AlarmDistance {
         double distance = GeoUtils.distanceBetween(
                 new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
                 new LatLng(
-                        alarm.getSound().getCoordinates().getLatitude(),
-                        alarm.getSound().getCoordinates().getLongitude()),
+                        alarm.getSound().getSource().getLatitude(),
+                        alarm.getSound().getSource().getLongitude()),
                 alarm.getVolume().getUnit()
         ) - alarm.getVolume().getValue();
         this.distance = distance < 0 ? 0 : distance;

@@ -67,7 +67,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
                         .setDays(AlarmSettings.ALL_DAYS)
                         .buildDescription(getContext());
 
-                dialog.showAllSelected(description);
+                dialog.show(description);
             }
         });
 
@@ -85,7 +85,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
                         .setDays(AlarmSettings.WEEKDAYS)
                         .buildDescription(getContext());
 
-                dialog.showAllSelected(description);
+                dialog.show(description);
             }
         });
 
@@ -96,7 +96,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
                         .setDays(AlarmSettings.WEEKEND)
                         .buildDescription(getContext());
 
-                dialog.showAllSelected(description);
+                dialog.show(description);
             }
         });
 
@@ -169,7 +169,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
     private void showTimePicker(final View anchor, DateTimePickerDialog dialog) {
         Frequency fq = findTimeForRow(anchor);
         if (fq != null) {
-            dialog.showFrequency(fq);
+            dialog.show(fq);
         }
     }
 

@@ -214,8 +214,8 @@ public class DistanceChooserView extends StyleableCoordinatorView {
         selectUnit(index);
         unitsPicker.setValue(index);
 
-        int value = distance.getValue();
-        seekBar.setProgress(value <= 0 ? 0 : distance.getValue() - unit.getMin());
+        int value = distance.getValue().intValue();
+        seekBar.setProgress(value <= 0 ? 0 : value - unit.getMin());
         updateIndicators();
     }
 

@@ -86,10 +86,10 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
             case ONE:
                 // No ringtone counts as no location chosen; the action then stays as the step's
                 // search label.
-                if (alarmSettings.getSoundBuilder() == null || alarmSettings.getSoundBuilder().getRingtone() == null) {
+                if (alarmSettings.getSoundBuilder() == null || alarmSettings.getSoundBuilder().getSource() == null) {
                     locationText.setText(getContext().getString(R.string.no_location_selected));
                 } else {
-                    locationText.setText(alarmSettings.getSoundBuilder().getVolumeBuilder().toString());
+                    locationText.setText(alarmSettings.getSoundBuilder().build().toString());
                     rightButton.setText(R.string.next);
                 }
                 locationText.setVisibility(View.VISIBLE);

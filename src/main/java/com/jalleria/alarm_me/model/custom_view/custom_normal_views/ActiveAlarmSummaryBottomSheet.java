@@ -180,19 +180,19 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
             mediaFileNameView.setVisibility(INVISIBLE);
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.VIBRATE)) {
-            vibrateIcon.setImageResource(AlertType.VIBRATE.getEnabledIcon());
+            vibrateIcon.setImageResource(AlertType.VIBRATE.getLightIcon());
         } else {
-            vibrateIcon.setImageResource(AlertType.VIBRATE.getDisabledIcon());
+            vibrateIcon.setImageResource(AlertType.VIBRATE.getDarkIcon());
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.HEADPHONE)) {
-            headphoneIcon.setImageResource(AlertType.HEADPHONE.getEnabledIcon());
+            headphoneIcon.setImageResource(AlertType.HEADPHONE.getLightIcon());
         } else {
-            headphoneIcon.setImageResource(AlertType.HEADPHONE.getDisabledIcon());
+            headphoneIcon.setImageResource(AlertType.HEADPHONE.getDarkIcon());
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.SPEAKER)) {
-            speakerIcon.setImageResource(AlertType.SPEAKER.getEnabledIcon());
+            speakerIcon.setImageResource(AlertType.SPEAKER.getLightIcon());
         } else {
-            speakerIcon.setImageResource(AlertType.SPEAKER.getDisabledIcon());
+            speakerIcon.setImageResource(AlertType.SPEAKER.getDarkIcon());
         }
 
 

@@ -116,11 +116,11 @@ public final class AlarmInfo implements Parcelable {
      * repeatText holds the formatted distance and enabled means a distance is available.
      */
     public static AlarmInfo fromAlarm(final AlarmDistance alarmDistance, final Context context) {
-        final String ringtone = AlertType.usesAudioOutput(alarmDistance.getAlarm().getOutputs()) ? alarmDistance.getAlarm().getSound().getRingtone().getName(context) : null;
+        final String ringtone = AlertType.usesAudioOutput(alarmDistance.getAlarm().getAlertTypes()) ? alarmDistance.getAlarm().getAlert().getRingtone().getTitle(context) : null;
         // The outputs list is copied, so later changes to the alarm's list do not reach this
         // snapshot.
-        return new AlarmInfo(alarmDistance.getAlarm().getId(), alarmDistance.getAlarm().getLabel(), new Coordinates(alarmDistance.getAlarm().getLocation().getPlace().getLatLng()), new ArrayList<>(alarmDistance.getAlarm().getOutputs()),
-                ringtone, alarmDistance.formatDistance(context), alarmDistance.getAlarm().getVolume().getLevel(), alarmDistance.hasDistance());
+        return new AlarmInfo(alarmDistance.getAlarm().getAlarmId(), alarmDistance.getAlarm().getTitle(), new Coordinates(alarmDistance.getAlarm().getSound().getSource().toLatLng()), new ArrayList<>(alarmDistance.getAlarm().getAlertTypes()),
+                ringtone, alarmDistance.formatDistance(context), alarmDistance.getAlarm().getVolume().inKilometers(), alarmDistance.hasDistance());
     }
 
     public static final Creator<AlarmInfo> CREATOR = new Creator<AlarmInfo>() {

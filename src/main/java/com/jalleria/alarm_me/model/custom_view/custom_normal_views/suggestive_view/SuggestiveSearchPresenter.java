@@ -139,7 +139,7 @@ class SuggestiveSearchPresenter {
                         // Stores the fetched coordinate under the place id so the same selection
                         // is served from the table next time, and adds it to dbPlaces so prefix
                         // search finds it without reloading.
-                        PlacesTable.savePlace(reminder, database);
+                        PlacesTable.insertPlace(reminder, database);
                         dbPlaces.add(reminder);
                         callback.onLocationSelected(new LocatedSuggestion(suggestion, reminder.getLocation()));
                     }
@@ -537,7 +537,7 @@ class SuggestiveSearchPresenter {
         return RectangularBounds.newInstance(southwestCorner, northeastCorner);
     }
 
-    public interface SearchCallback extends LocationSelectedListener {
+    public interface SearchCallback extends LocationListener2 {
         void onSearchStarted();
         @Override
         void onLocationSelected(LocatedSuggestion suggestion);

@@ -29,7 +29,7 @@ public abstract class BottomSheetController<T extends CoordinatorLayout, Showabl
         behavior.setBottomSheetCallback(callback);
         // Called before the peek height is set to zero, so the collapsed sheet is fully out of
         // view.
-        behavior.a(false);
+        behavior.setHideable(false);
         behavior.setPeekHeight(0);
 
         // Clickable so touches on the sheet are consumed by it rather than passing to views
