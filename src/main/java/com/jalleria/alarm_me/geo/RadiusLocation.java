@@ -4,8 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 
 /**
- * A located item with a radius and a map zoom level; the radius unit is whatever the caller
- * supplied.
+ * A located item with a radius in kilometres and a map zoom level.
  */
 public class RadiusLocation extends LocatedItem {
 

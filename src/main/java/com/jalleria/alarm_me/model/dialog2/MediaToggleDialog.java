@@ -111,10 +111,10 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
 
         fadePanel.setVisibility(settingsStore.isEnabled() ? View.VISIBLE : View.GONE);
         enableFadeCheckBox.setChecked(settingsStore.isEnabled());
-        ringtoneFadeInSeekBar.setProgress(settingsStore.getSeconds());
-        durationFadeSeekBar.setProgress(settingsStore.getMinutes());
-        ringtoneDurationText.setText(settingsStore.getSeconds() + "s");
-        externalDurationText.setText(settingsStore.getMinutes() + "s");
+        ringtoneFadeInSeekBar.setProgress(settingsStore.getMinutes());
+        durationFadeSeekBar.setProgress(settingsStore.getSeconds());
+        ringtoneDurationText.setText(settingsStore.getMinutes() + "s");
+        externalDurationText.setText(settingsStore.getSeconds() + "s");
     }
 
     /**
@@ -123,8 +123,8 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
      */
     private void initDialog() {
         settingsStore.setEnabled(enableFadeCheckBox.isChecked());
-        settingsStore.setSeconds(ringtoneFadeInSeekBar.getProgress());
-        settingsStore.setMinutes(durationFadeSeekBar.getProgress());
+        settingsStore.setMinutes(ringtoneFadeInSeekBar.getProgress());
+        settingsStore.setSeconds(durationFadeSeekBar.getProgress());
         try {
             settingsSaver.saveMediaFade(settingsStore.build());
         } catch (Exception e) {

@@ -172,9 +172,9 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
 
     private void setInformation(final AlarmInfo AlarmInfo) {
         alarmNameView.setText(AlarmInfo.getLabel());
-        distanceView.setText(AlarmInfo.getRingtoneName());
+        distanceView.setText(AlarmInfo.getRepeatText());
         if (AlertType.usesAudioOutput(AlarmInfo.getRepeatDays())) {
-            mediaTitleView.setText(AlarmInfo.getRepeatText());
+            mediaTitleView.setText(AlarmInfo.getRingtoneName());
             mediaFileNameView.setVisibility(VISIBLE);
         } else {
             mediaFileNameView.setVisibility(INVISIBLE);

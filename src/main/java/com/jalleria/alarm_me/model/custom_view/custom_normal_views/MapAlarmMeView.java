@@ -388,7 +388,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         }
 
         MapOverlays pair = markers.get(alarmId);
-        RadiusLocation center = new RadiusLocation(pair.getMarker().getPosition(), pair.getCircle().getRadius(), CameraAnimation.ANIMATE, boundsPaddingPx);
+        RadiusLocation center = new RadiusLocation(pair.getMarker().getPosition(), pair.getCircle().getRadius() / 1000, CameraAnimation.ANIMATE, boundsPaddingPx);
         handleCameraUpdate(center);
 
         return true;
@@ -463,7 +463,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
 
     private void includeLocation(RadiusLocation location, LatLngBounds.Builder bounds) {
         LatLng latLng = location.getLatLng();
-        double radius = location.getRadius();
+        double radius = location.getRadius() * 1000;
         extendBounds(latLng, radius, bounds);
     }
 
@@ -554,7 +554,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             selectedMarkerPair.getMarker().setPosition(markerPoint.getLatLng());
 
             selectedMarkerPair.getCircle().setCenter(markerPoint.getLatLng());
-            selectedMarkerPair.getCircle().setRadius(markerPoint.getRadius());
+            selectedMarkerPair.getCircle().setRadius(markerPoint.getRadius() * 1000);
         } else {
 
             LOG.logInfo("creating a new marker!");
@@ -576,7 +576,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
     private CircleOptions createCircleOptions(RadiusLocation markerPoint) {
         CircleOptions cir = new CircleOptions();
         cir.center(markerPoint.getLatLng());
-        cir.radius(markerPoint.getRadius());
+        cir.radius(markerPoint.getRadius() * 1000);
         cir.strokeWidth(6.0f);
         cir.strokePattern(dashPattern);
         cir.strokeColor(Color.parseColor("#79ffffff"));
@@ -595,7 +595,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
             old.getMarker().setPosition(alarmLocation.getLatLng());
 
             old.getCircle().setCenter(alarmLocation.getLatLng());
-            old.getCircle().setRadius(alarmLocation.getRadius());
+            old.getCircle().setRadius(alarmLocation.getRadius() * 1000);
         } else {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(alarmLocation.getLatLng(), 13.0f));
 

@@ -24,8 +24,12 @@ public class Suggestion {
         }
 
         Suggestion that = (Suggestion) obj;
-        // Names are compared case-insensitively; subtitle is ignored. A null name throws here, and
-        // hashCode is not overridden to match.
+        // Names are compared case-insensitively; subtitle is ignored. A null name throws here.
         return name.equalsIgnoreCase(that.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.toLowerCase().hashCode();
     }
 }
