@@ -774,7 +774,7 @@ public class AlarmListActivity extends AppCompatActivity {
                     Navigator.openCreateAlarm(AlarmListActivity.this);
                     break;
                 case R.id.menu:
-                    optionsMenu.show2();
+                    optionsMenu.show();
                     break;
             }
         }

@@ -89,7 +89,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
                 public void onLocationSelected(LocatedSuggestion item) {
                     // A search result sets both the name and the coordinate, so the search bar
                     // text and the marker stay in step.
-                    selection.location.setName(item.getLocation()).setSource(item.getCoordinate());
+                    selection.location.setName(item.getSubtitle()).setSource(item.getLocation());
                     updateMarker();
                 }
             });
@@ -163,7 +163,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         this.mapView.handleCameraUpdate(new RadiusLocation(
                 selection.location.getSource().toLatLng(),
                 selection.radius.getInKilometers(),
-                MapAlarmMeView.AnimationMode.NO_ANIMATION,
+                MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
         ));
 
@@ -184,7 +184,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
                     mapView.handleCameraUpdate(new RadiusLocation(
                             selection.location.getSource().toLatLng(),
                             selection.radius.getInKilometers(),
-                            MapAlarmMeView.AnimationMode.ANIMATE,
+                            MapAlarmMeView.CameraAnimation.ANIMATE,
                             getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
                     ));
                 }

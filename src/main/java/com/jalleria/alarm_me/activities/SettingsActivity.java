@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.toggleMediaFade:
-                            mediaFadeHelper.showToggle(settingsHolder.loadMediaFade());
+                            mediaFadeHelper.show3(settingsHolder.loadMediaFade());
                             break;
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
                     return;
                 }
 
-                mapStylePicker.showPicker();
+                mapStylePicker.show();
             }
         });
     }

@@ -111,7 +111,7 @@ public class AlarmLocation extends RadiusLocation {
         /**
          * Create based off the alarm info
          */
-        public LocatedItem fromAlarmRecord(final AlarmInfo alarmInfo) {
+        public AlarmLocation fromAlarmRecord(final AlarmInfo alarmInfo) {
 
             // The radius is taken from the record's volume and the address from its ringtone name,
             // as stored on AlarmInfo.
@@ -128,7 +128,7 @@ public class AlarmLocation extends RadiusLocation {
          * Radius is in kilometers, the address is the fixed text "N/A", and the location is always
          * built inactive.
          */
-        public LocatedItem fromAlarm(final Alarm alarm) {
+        public AlarmLocation fromAlarm(final Alarm alarm) {
 
             this.setRadius(alarm.getVolume().inKilometers());
             this.setTitle(alarm.getTitle());

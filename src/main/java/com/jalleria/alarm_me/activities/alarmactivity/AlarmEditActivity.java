@@ -336,7 +336,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
 
 
     private void updateDistanceView() {
-        distanceChooser.currentDistance(alarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(alarm.getVolumeBuilder());
     }
 
     @Override

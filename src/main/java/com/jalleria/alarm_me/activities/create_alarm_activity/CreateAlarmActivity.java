@@ -221,11 +221,11 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
      * step updates the holder but does not rewind or skip ahead.
      */
     private void advanceStepIfFirst() {
-        if (this.quickCreateController.getCurrentStep2() <= 1) {
+        if (this.quickCreateController.getCurrentStep() <= 1) {
             showStepThen(2, new Runnable() {
                 @Override
                 public void run() {
-                    CreateAlarmActivity.this.quickCreateController.bindContent(
+                    CreateAlarmActivity.this.quickCreateController.show(
                             new StepsController.StepsSnapshot(QuickCreateAlarmStepsView.Step.TWO, CreateAlarmActivity.this.alarmHolder),
                             new MapListener());
                 }
@@ -281,7 +281,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         this.showStepThen(1, new Runnable() {
             @Override
             public void run() {
-                CreateAlarmActivity.this.quickCreateController.bindContent(
+                CreateAlarmActivity.this.quickCreateController.show(
                         new StepsController.StepsSnapshot(QuickCreateAlarmStepsView.Step.ONE, CreateAlarmActivity.this.alarmHolder),
                         new OnceRunnable() {
                             @Override
@@ -463,16 +463,16 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
 
         // A step above one always has a previous step. Step.fromStep is given a value of one or
         // more here.
-        if (this.quickCreateController.getCurrentStep2() > 1) {
+        if (this.quickCreateController.getCurrentStep() > 1) {
             final int previousStep =
-                    this.quickCreateController.getCurrentStep2() - 1;
+                    this.quickCreateController.getCurrentStep() - 1;
             final QuickCreateAlarmStepsView.Step step =
                     QuickCreateAlarmStepsView.Step.fromStep(previousStep);
             showStepThen(previousStep,
                     new Runnable() {
                         @Override
                         public void run() {
-                            CreateAlarmActivity.this.quickCreateController.bindContent(
+                            CreateAlarmActivity.this.quickCreateController.show(
                                     new StepsController.StepsSnapshot(step,
                                             CreateAlarmActivity.this.alarmHolder),
                                     new MapListener());
@@ -619,7 +619,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                                 QuickCreateAlarmStepsView.Step previousStep =
                                         QuickCreateAlarmStepsView.Step.fromStep(previous);
 
-                                CreateAlarmActivity.this.quickCreateController.bindContent(
+                                CreateAlarmActivity.this.quickCreateController.show(
                                         new StepsController.StepsSnapshot(
                                                 previousStep,
                                                 CreateAlarmActivity.this.alarmHolder),
@@ -652,7 +652,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                                 QuickCreateAlarmStepsView.Step nextStep =
                                         QuickCreateAlarmStepsView.Step.fromStep(next);
 
-                                CreateAlarmActivity.this.quickCreateController.bindContent(
+                                CreateAlarmActivity.this.quickCreateController.show(
                                         new StepsController.StepsSnapshot(
                                                 nextStep,
                                                 CreateAlarmActivity.this.alarmHolder),

@@ -113,7 +113,7 @@ public class MainMapsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 searchBar.clearLocation();
-                quickCreateView.bindContent(builder, new OnceRunnable() {
+                quickCreateView.show(builder, new OnceRunnable() {
                     @Override
                     public void execute() {
                         mapView.showPointer(new RadiusLocation(builder.getSoundBuilder().getSource().getRadius(),
@@ -581,7 +581,7 @@ public class MainMapsActivity extends AppCompatActivity {
     private class LocationSelectedListener implements LocationListener2 {
         @Override
         public void onLocationSelected(LocatedSuggestion location) {
-            createAlarmAt(location.getLocation().toLatLng(), location.getAddress());
+            createAlarmAt(location.getLocation().toLatLng(), location.getSubtitle());
         }
     }
 

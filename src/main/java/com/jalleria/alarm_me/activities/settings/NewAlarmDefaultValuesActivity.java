@@ -101,7 +101,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
                 .setAlarmType(defaults.getAlert())
                 .build());
         // Sets the distance chooser to the range held by the template's distance builder.
-        distanceChooser.findRange(defaultAlarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(defaultAlarm.getVolumeBuilder());
     }
 
     /**
@@ -109,7 +109,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
      */
     private void applyFactoryDefaults() {
         notificationView.restoreState(AppConstants.DEFAULT_ALARM_OPTIONS);
-        distanceChooser.findRange(Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS));
+        distanceChooser.setDistanceItem(Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS));
     }
 
     @Override

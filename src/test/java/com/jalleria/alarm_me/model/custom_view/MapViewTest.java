@@ -77,7 +77,7 @@ public class MapViewTest {
         Alarm alarm = Alarm.newBuilder().setTitle("Alarm " + id)
                 .setSound(new Sound.SoundBuilder().setSource(new Coordinate(lat, lng)).build())
                 .setVolume(radiusKm, DistanceUnit.KM).buildWithId(id);
-        return (AlarmLocation) new AlarmLocation.AlarmLocationBuilder()
+        return new AlarmLocation.AlarmLocationBuilder()
                 .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION).fromAlarm(alarm);
     }
 

@@ -137,8 +137,8 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
-                    .fromAlarmRecord(model.getModel());
-            mapView.animateCamera(location);
+                    .fromAlarm(model.getModel());
+            mapView.showPointer(location);
         } else {
             logger.logCrash("map is not yet loaded will set up map visuals once map is loaded");
         }
@@ -204,8 +204,8 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
-                    .fromAlarmRecord(alarm.getModel());
-            mapView.animateCamera(location);
+                    .fromAlarm(alarm.getModel());
+            mapView.showPointer(location);
         }
     }
 

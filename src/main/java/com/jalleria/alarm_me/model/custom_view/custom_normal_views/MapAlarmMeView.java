@@ -442,7 +442,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
      * A non-zero zoom level is used as bounds padding in pixels; zero falls back to the 5dp marker
      * padding. A null animation style or missing map does nothing.
      */
-    private void handleCameraUpdate(RadiusLocation location) {
+    public void handleCameraUpdate(RadiusLocation location) {
         if (location.getMarkerStyle() == null || map == null) {
             return;
         }
