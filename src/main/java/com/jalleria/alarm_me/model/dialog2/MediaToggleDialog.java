@@ -32,7 +32,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
         super(context, R.layout.media_toggle_dialog);
         // Fade settings are written straight to the preferences table on save, not returned to the
         // caller.
-        settingsSaver = new UserPreferenceTable(new AlarmsDbHelper(getContext3()));
+        settingsSaver = new UserPreferenceTable(new AlarmsDbHelper(getContext()));
     }
 
     @Override void setupDialog(Dialog dialog) {
@@ -97,7 +97,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
     }
 
     public void show3(Duration settings) {
-        super.show2();
+        super.show();
         // Loads the incoming values into the builder, which is reused across shows and also
         // collects the edits.
         settingsStore.setDuration(settings);
@@ -111,10 +111,10 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
 
         fadePanel.setVisibility(settingsStore.isEnabled() ? View.VISIBLE : View.GONE);
         enableFadeCheckBox.setChecked(settingsStore.isEnabled());
-        ringtoneFadeInSeekBar.setProgress(settingsStore.getSeconds());
-        durationFadeSeekBar.setProgress(settingsStore.getMinutes());
-        ringtoneDurationText.setText(settingsStore.getSeconds() + "s");
-        externalDurationText.setText(settingsStore.getMinutes() + "s");
+        ringtoneFadeInSeekBar.setProgress(settingsStore.getMinutes());
+        durationFadeSeekBar.setProgress(settingsStore.getSeconds());
+        ringtoneDurationText.setText(settingsStore.getMinutes() + "s");
+        externalDurationText.setText(settingsStore.getSeconds() + "s");
     }
 
     /**
@@ -123,13 +123,13 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
      */
     private void initDialog() {
         settingsStore.setEnabled(enableFadeCheckBox.isChecked());
-        settingsStore.setSeconds(ringtoneFadeInSeekBar.getProgress());
-        settingsStore.setMinutes(durationFadeSeekBar.getProgress());
+        settingsStore.setMinutes(ringtoneFadeInSeekBar.getProgress());
+        settingsStore.setSeconds(durationFadeSeekBar.getProgress());
         try {
             settingsSaver.saveMediaFade(settingsStore.build());
         } catch (Exception e) {
             log.logThrowable(e);
-            Toast.makeText(getContext3(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
         }
     }
 }

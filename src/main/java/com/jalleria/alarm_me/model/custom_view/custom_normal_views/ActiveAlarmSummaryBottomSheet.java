@@ -172,27 +172,27 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
 
     private void setInformation(final AlarmInfo AlarmInfo) {
         alarmNameView.setText(AlarmInfo.getLabel());
-        distanceView.setText(AlarmInfo.getRingtoneName());
+        distanceView.setText(AlarmInfo.getRepeatText());
         if (AlertType.usesAudioOutput(AlarmInfo.getRepeatDays())) {
-            mediaTitleView.setText(AlarmInfo.getRepeatText());
+            mediaTitleView.setText(AlarmInfo.getRingtoneName());
             mediaFileNameView.setVisibility(VISIBLE);
         } else {
             mediaFileNameView.setVisibility(INVISIBLE);
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.VIBRATE)) {
-            vibrateIcon.setImageResource(AlertType.VIBRATE.getEnabledIcon());
+            vibrateIcon.setImageResource(AlertType.VIBRATE.getLightIcon());
         } else {
-            vibrateIcon.setImageResource(AlertType.VIBRATE.getDisabledIcon());
+            vibrateIcon.setImageResource(AlertType.VIBRATE.getDarkIcon());
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.HEADPHONE)) {
-            headphoneIcon.setImageResource(AlertType.HEADPHONE.getEnabledIcon());
+            headphoneIcon.setImageResource(AlertType.HEADPHONE.getLightIcon());
         } else {
-            headphoneIcon.setImageResource(AlertType.HEADPHONE.getDisabledIcon());
+            headphoneIcon.setImageResource(AlertType.HEADPHONE.getDarkIcon());
         }
         if(AlarmInfo.getRepeatDays().contains(AlertType.SPEAKER)) {
-            speakerIcon.setImageResource(AlertType.SPEAKER.getEnabledIcon());
+            speakerIcon.setImageResource(AlertType.SPEAKER.getLightIcon());
         } else {
-            speakerIcon.setImageResource(AlertType.SPEAKER.getDisabledIcon());
+            speakerIcon.setImageResource(AlertType.SPEAKER.getDarkIcon());
         }
 
 
