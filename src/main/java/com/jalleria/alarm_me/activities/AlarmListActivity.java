@@ -37,7 +37,7 @@ import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.Al
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView.AlarmItemViewModel;
 import com.jalleria.alarm_me.model.dialog.ViewDialogHost;
 import com.jalleria.alarm_me.model.dialog.ViewDialogHost.DialogAction;
-import com.jalleria.alarm_me.model.message.panel.Severity;
+import com.jalleria.alarm_me.model.message.panel.MessageTypes.Severity;
 import com.jalleria.alarm_me.model.dialog2.DropDownMenuDialog;
 import com.jalleria.alarm_me.model.dialog2.DropDownMenuDialog.DropDownItem;
 import com.jalleria.alarm_me.model.dialog2.WarningDialog;
@@ -149,12 +149,12 @@ public class AlarmListActivity extends AppCompatActivity {
                 InterstitialAdManager.AdPlacement.ALARM_LIST,
                 new InterstitialAdManager.AdPolicy() {
                     @Override
-                    public boolean isAdFree() {
+                    public boolean shouldShowAd() {
                         return subscriptionManager.getBillingService().isSubscribed();
                     }
 
                     @Override
-                    public void onAdLoading() {
+                    public void onAdWaiting() {
                         messageBar.showError(
                                 getString(R.string.loading_text_with_dots),
                                 Severity.INFO);
@@ -215,23 +215,23 @@ public class AlarmListActivity extends AppCompatActivity {
         drawerPanel = new AlarmDrawerController(this, (DrawerLayout) findViewById(R.id.drawerLayout),
                 new AlarmActionCallback() {
                     @Override
-                    public boolean onStart(Alarm alarm) {
+                    public boolean useAlarm(Alarm alarm) {
                         startAlarm(alarm);
                         return true;
                     }
 
                     @Override
-                    public void onStop(Alarm alarm) {
+                    public void stopAlarm(Alarm alarm) {
                         Navigator.sendStopAlarm(getBaseContext(), alarm.getAlarmId());
                     }
 
                     @Override
-                    public boolean onEdit(Alarm alarm) {
-                        return editAlarm(alarm);
+                    public boolean editAlarm(Alarm alarm) {
+                        return AlarmListActivity.this.editAlarm(alarm);
                     }
 
                     @Override
-                    public void onToggle(Alarm alarm) {
+                    public void toggleScheduled(Alarm alarm) {
                         toggleAlarm(alarm);
                     }
                 });
@@ -240,7 +240,7 @@ public class AlarmListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                drawerPanel.selectAlarm(alarmAdapter.getItemAt(position));
+                drawerPanel.selectAlarm(alarmAdapter.getAlarmItem(position));
             }
         });
 
@@ -346,11 +346,11 @@ public class AlarmListActivity extends AppCompatActivity {
                                                         // then is this alarm scheduled. If filtering throws,
                                                         // this alarm is not scheduled and a general error
                                                         // shows for 5 seconds.
-                                                        alarmScheduler.filterFutureDates(conflicts.keys());
+                                                        alarmScheduler.cancelAlarms(conflicts.keys());
                                                         scheduleAlarm(alarm.getAlarmId());
                                                     } catch (Exception e) {
                                                         log.logThrowable(e);
-                                                        messageBar.showErrorFor(getString(R.string.general_error), Severity.ERROR, 5);
+                                                        messageBar.showError(getString(R.string.general_error), Severity.ERROR, 5);
                                                     }
                                                 }
 
@@ -381,7 +381,7 @@ public class AlarmListActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            messageBar.showErrorFor(getString(R.string.general_error), Severity.ERROR, 5);
+            messageBar.showError(getString(R.string.general_error), Severity.ERROR, 5);
             log.logThrowable(e);
         }
     }
@@ -432,7 +432,7 @@ public class AlarmListActivity extends AppCompatActivity {
         // Subscription visibility and the alarm list reload wait for the billing connection, so
         // the loading icon stays visible and the list stays hidden until whenConnected fires. If
         // billing never connects, the list is never shown on this resume.
-        subscriptionManager.whenConnected(new OnceRunnable() {
+        subscriptionManager.runWhenConnected(new OnceRunnable() {
             @Override
             public void execute() {
                 subscriptionIndicator.setVisibility(subscriptionManager.getBillingService().isSubscribed() ?
@@ -604,7 +604,7 @@ public class AlarmListActivity extends AppCompatActivity {
         // until the request callback runs, and false tells the caller the edit did not open yet.
         final Set<RequiredPermission> missingPermissions = permissionChecker.getBasePermissions(alarm);
         if (!missingPermissions.isEmpty()) {
-            messageBar.showErrorFor(getString(R.string.cannot_edit_alarm) + ". " + getString(R.string.requires_permissiones),
+            messageBar.showError(getString(R.string.cannot_edit_alarm) + ". " + getString(R.string.requires_permissiones),
                     Severity.ERROR, 5);
             permissionRequester.requestPermissions(new OnceRunnable() {
                 @Override
@@ -642,7 +642,7 @@ public class AlarmListActivity extends AppCompatActivity {
                     if (errorShown) {
                         return;
                     }
-                    messageBar.showErrorFor(getString(R.string.cant_get_update_no_connection),
+                    messageBar.showError(getString(R.string.cant_get_update_no_connection),
                             Severity.ERROR, 5);
                     errorShown = true;
                     return;
@@ -774,7 +774,7 @@ public class AlarmListActivity extends AppCompatActivity {
                     Navigator.openCreateAlarm(AlarmListActivity.this);
                     break;
                 case R.id.menu:
-                    optionsMenu.show2();
+                    optionsMenu.show();
                     break;
             }
         }

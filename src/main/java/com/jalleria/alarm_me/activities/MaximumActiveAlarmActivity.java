@@ -18,16 +18,18 @@ import com.jalleria.alarm_me.AhsInterface;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.ServiceListener;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmAction;
-import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHelpers;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmInfo;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmInfoList;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.Coordinates;
 import com.jalleria.alarm_me.activities.subscription.BillingHelper;
 import com.jalleria.alarm_me.database.ActiveAlarmTable;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.OnceRunnable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.AlarmItemViews.AlarmListItemView;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.AlarmItemViews.AlarmListItemView.AlarmItemViewModel;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.AlarmItemViews.AlarmListItemView.CheckState;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView.AlarmItemViewModel;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView.CheckState;
 import com.jalleria.alarm_me.model.dialog.DialogHost;
 import com.jalleria.alarm_me.model.dialog.ViewDialogHost;
 import com.jalleria.alarm_me.model.message.panel.MessageTypes;
@@ -117,7 +119,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
         alarmNamesText.setText(buildAlarmNamesText());
 
         knownAlarms = new ActiveAlarmTable(new AlarmsDbHelper(this));
-        AlarmListAdapter adapter = new AlarmListAdapter(knownAlarms.getDbHelper());
+        AlarmListAdapter adapter = new AlarmListAdapter(knownAlarms.getHelper());
         alarmListView.setAdapter(adapter);
         alarmListView.setOnItemClickListener(new ItemClickHandler());
 
@@ -144,7 +146,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
         subscriptionManager.runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                if (subscriptionManager.getBillingService().isPremium()) {
+                if (subscriptionManager.getBillingService().isSubscribed()) {
                     boolean result = alarmStarter.activate(passedAlarmSet);
                     if (result) {
                         finishWithResultOk();
@@ -195,9 +197,9 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
      * calls it again, so the list follows the service's current state.
      */
     private void requestNewActiveAlarm() {
-        activeAlarmStatus.runWhenConnected(new AlarmServiceConnector.ServiceCall() {
+        activeAlarmStatus.runWhenConnected(new AlarmServiceConnector.AlarmAction() {
             @Override
-            public void call(AhsInterface ahsInterface) throws RemoteException {
+            public void onServiceReady(AhsInterface ahsInterface) throws RemoteException {
                 ahsInterface.start();
                 loadingView.setVisibility(View.VISIBLE);
             }
@@ -377,7 +379,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
 
     private final class ActiveAlarmsCallback extends ServiceListener.Stub {
         @Override
-        public void onAlarmUpdated(AlarmHelpers.AlarmInfo alarmInfo, int remainingTime) {
+        public void onAlarmUpdated(AlarmInfo alarmInfo, int remainingTime) {
             // Binder callbacks arrive off the main thread, so all view work is posted to the UI
             // thread.
             runOnUiThread(new Runnable() {
@@ -417,7 +419,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
 
 
         @Override
-        public void onAlarmChanged(AlarmHelpers.AlarmInfoList alarmInfos) {
+        public void onAlarmChanged(AlarmInfoList alarmInfos) {
 
         }
 
@@ -426,13 +428,13 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
          * list.
          */
         @Override
-        public void onAlarmRemoved(final AlarmHelpers.AlarmInfoList remainingAlarms) {
+        public void onAlarmRemoved(final AlarmInfoList remainingAlarms) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     log.logInfo("New update of active alarms. size " + remainingAlarms.getItems().size());
                     Set<Integer> alarmIds = new HashSet<>();
-                    for (AlarmHelpers.AlarmInfo alarmInfo : remainingAlarms.getItems()) {
+                    for (AlarmInfo alarmInfo : remainingAlarms.getItems()) {
                         alarmIds.add(alarmInfo.getAlarmId());
                     }
                     AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
@@ -443,7 +445,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLocationUpdate(AlarmHelpers.Coordinates coordinates, float speedKmh, boolean isAlarm) {
+        public void onLocationUpdate(Coordinates coordinates, float speedKmh, boolean isAlarm) {
 
         }
     }
@@ -452,7 +454,7 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
 
         @Override
         public boolean hasTier(AlarmActivator.SubscriptionTier actTier) {
-            return subscriptionManager.getBillingService().isPremium();
+            return subscriptionManager.getBillingService().isSubscribed();
         }
 
         @Override

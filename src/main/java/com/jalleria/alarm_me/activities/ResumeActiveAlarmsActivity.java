@@ -164,7 +164,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         showLoading();
         activeAlarmsLoader.runWhenConnected(new AlarmServiceConnector.AlarmAction() {
             @Override
-            public void perform(AhsInterface ahs) {
+            public void onServiceReady(AhsInterface ahs) {
                 try {
                     ahs.start();
                 } catch (RemoteException e) {
@@ -295,7 +295,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure() {
+        public void onFailed() {
             applyKnownList();
         }
 

@@ -89,7 +89,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
                 public void onLocationSelected(LocatedSuggestion item) {
                     // A search result sets both the name and the coordinate, so the search bar
                     // text and the marker stay in step.
-                    selection.location.setName(item.getLocation()).setSource(item.getCoordinate());
+                    selection.location.setName(item.getSubtitle()).setSource(item.getLocation());
                     updateMarker();
                 }
             });
@@ -160,10 +160,10 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         searchBar.setText(selection.location.getName());
 
         // The first camera move has no animation, so the restored selection shows at once.
-        this.mapView.handleCameraUpdate(new RadiusLocation(
+        this.mapView.showPointer(new RadiusLocation(
                 selection.location.getSource().toLatLng(),
                 selection.radius.getInKilometers(),
-                MapAlarmMeView.AnimationMode.NO_ANIMATION,
+                MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
         ));
 
@@ -181,10 +181,10 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
             heightAnimator.showThen(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.handleCameraUpdate(new RadiusLocation(
+                    mapView.showPointer(new RadiusLocation(
                             selection.location.getSource().toLatLng(),
                             selection.radius.getInKilometers(),
-                            MapAlarmMeView.AnimationMode.ANIMATE,
+                            MapAlarmMeView.CameraAnimation.ANIMATE,
                             getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
                     ));
                 }
@@ -246,7 +246,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The side padding is fixed; the bottom padding comes from the sheet's current value, so
         // the marker stays clear of the sheet.
-        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.a());
+        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.getPeekHeight());
     }
 
     @Override
@@ -317,14 +317,14 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     private class SheetHeightController implements ShowHideAnimator.ShowHideTarget {
         @Override
         public float getValue() {
-            return bottomSheet.a();
+            return bottomSheet.getPeekHeight();
         }
 
         @Override
         public void setValue(float value) {
             // Each animation step updates the sheet value and then the map padding, so the map
             // tracks the sheet as it moves.
-            bottomSheet.a((int) value);
+            bottomSheet.setPeekHeight((int) value);
             updateMapPadding();
         }
 

@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
 
                             clearAlarmsHelper.show(new SettingsDialog()
-                                    .configure(SettingsDialog.Action.ResetGpsData, snackbar)
+                                    .configure(SettingsDialog.SettingsAction.ResetGpsData, snackbar)
                                     .buildDialog(SettingsActivity.this));
 
                             break;
@@ -134,11 +134,11 @@ public class SettingsActivity extends AppCompatActivity {
                             // dialog opens directly.
                             if (NetworkUtils.isMobileConnected(SettingsActivity.this)) {
                                 clearAlarmsHelper.show(new SettingsDialog()
-                                        .configure(SettingsDialog.Action.OkayDownloadData, snackbar)
+                                        .configure(SettingsDialog.SettingsAction.OkayDownloadData, snackbar)
                                         .buildDialog(SettingsActivity.this));
                             } else if (NetworkUtils.isWifiConnected(SettingsActivity.this)) {
                                 clearAlarmsHelper.show(new SettingsDialog()
-                                        .configure(SettingsDialog.Action.DownloadGPSData, snackbar)
+                                        .configure(SettingsDialog.SettingsAction.DownloadGPSData, snackbar)
                                         .buildDialog(SettingsActivity.this));
                             } else {
                                 // With no connection, an error shows for 4 and no dialog opens.
@@ -151,21 +151,21 @@ public class SettingsActivity extends AppCompatActivity {
                             break;
                         case R.id.resetTipsButton:
                             clearAlarmsHelper.show(new SettingsDialog()
-                                    .configure(SettingsDialog.Action.ResetTips, snackbar)
+                                    .configure(SettingsDialog.SettingsAction.ResetTips, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.clearSuggestiveHistory:
                             clearAlarmsHelper.show(new SettingsDialog()
-                                    .configure(SettingsDialog.Action.CleanSuggestiveHistory, snackbar)
+                                    .configure(SettingsDialog.SettingsAction.CleanSuggestiveHistory, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.clearAlarmsButton:
                             clearAlarmsHelper.show(new SettingsDialog()
-                                    .configure(SettingsDialog.Action.ClearAllAlarms, snackbar)
+                                    .configure(SettingsDialog.SettingsAction.ClearAllAlarms, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.toggleMediaFade:
-                            mediaFadeHelper.showToggle(settingsHolder.loadMediaFade());
+                            mediaFadeHelper.show3(settingsHolder.loadMediaFade());
                             break;
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back
@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
                             if (subscriptionClickBusy) return;
 
                             startActivity(new Intent(SettingsActivity.this, WhatsNewActivity.class)
-                                    .setAction(WhatsNewActivity.LaunchSource.SETTINGS.name()));
+                                    .setAction(WhatsNewActivity.WhatsNewKind.SETTINGS.name()));
 
                             overridePendingTransition(R.animator.fadein, R.animator.fadeout);
                             break;
@@ -222,14 +222,14 @@ public class SettingsActivity extends AppCompatActivity {
         subscriptionManager.runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                if (!subscriptionManager.getBillingService().isPremium()) {
+                if (!subscriptionManager.getBillingService().isSubscribed()) {
                     snackbar.showError(getString(R.string.cannot_change_map_style_must_be_prem_sub),
                             MessageTypes.Severity.ERROR);
 
                     return;
                 }
 
-                mapStylePicker.showPicker();
+                mapStylePicker.show();
             }
         });
     }
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
         subscriptionManager.runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                if (!subscriptionManager.getBillingService().isPremium()) {
+                if (!subscriptionManager.getBillingService().isSubscribed()) {
                     // The free period is checked only for users who are not premium; premium takes
                     // priority in the display.
                     hasFreeSubscription = UserTimeDao.isFreeSubActive(activityContext);
@@ -350,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         }
 
-        gpsPermissions = new PermissionHelper(SettingsActivity.this, PermissionHelper.RequestSource.SETTINGS_ACTIVITY, new PermissionRequestCallback());
+        gpsPermissions = new PermissionHelper(SettingsActivity.this, PermissionHelper.RequestCode.SETTINGS_ACTIVITY, new PermissionRequestCallback());
 
         alarmReceiver = new AlarmReceiver(this);
 
@@ -460,11 +460,11 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void refreshSubscriptionInfo() {
-        boolean isSubscribed = subscriptionManager.getBillingService().isPremium();
+        boolean isSubscribed = subscriptionManager.getBillingService().isSubscribed();
         String subscriptionInfo = null;
 
         if (isSubscribed) {
-            Duration2 subscriptionTime = this.subscriptionManager.getBillingService().getRemainingTime();
+            Duration2 subscriptionTime = this.subscriptionManager.getBillingService().getSubscriptionInfo();
 
             if (subscriptionTime != null)
                 subscriptionInfo = subscriptionTime.toString();

@@ -90,7 +90,7 @@ public class AlarmItemAdapter extends BaseAdapter {
      */
     public AlarmListItemView.AlarmItemViewModel findItemById(int id) {
         for (AlarmListItemView.AlarmItemViewModel item : items) {
-            if (item.getModel().getId() == id) {
+            if (item.getModel().getAlarmId() == id) {
                 return item;
             }
         }
@@ -109,7 +109,7 @@ public class AlarmItemAdapter extends BaseAdapter {
         if (ids != null) {
             for (int selectedId : ids) {
                 for (AlarmListItemView.AlarmItemViewModel item : items) {
-                    if (selectedId == item.getModel().getId()) {
+                    if (selectedId == item.getModel().getAlarmId()) {
                         item.withStatusShown(true);
                         break;
                     }
@@ -137,7 +137,7 @@ public class AlarmItemAdapter extends BaseAdapter {
         boolean found = false;
         for (AlarmListItemView.AlarmItemViewModel alarmItem : items) {
             index++;
-            if (alarmItem.getModel().getId() == alarmId) {
+            if (alarmItem.getModel().getAlarmId() == alarmId) {
                 found = true;
                 break;
             }

@@ -17,6 +17,10 @@ public class Coordinate implements Serializable {
         this.longitude = longitude;
     }
 
+    public Coordinate(LatLng latLng) {
+        this(latLng.latitude, latLng.longitude);
+    }
+
     public double getLatitude() {
         return latitude;
     }

@@ -3,7 +3,7 @@ package com.jalleria.alarm_me.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.jalleria.alarm_me.svc.ScheduledAlarmSvc;
 import com.jalleria.alarm_me.util.Logger;
@@ -25,6 +25,6 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver {
         logger.logCrash("valid broadcast received for scheduled alarm");
         // All extras from the broadcast, such as the alarm id and the frequency data, are copied
         // into the service intent.
-        a_2.a(context, new Intent(context, ScheduledAlarmSvc.class).putExtras(intent));
+        ContextCompat.startForegroundService(context, new Intent(context, ScheduledAlarmSvc.class).putExtras(intent));
     }
 }

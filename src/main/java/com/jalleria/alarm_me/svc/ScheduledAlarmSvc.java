@@ -21,7 +21,7 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.ringtone.AlarmMediaPlayer;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ErrorNotifier;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ErrorNotifier.ErrorNotificationBuilder;
-import com.jalleria.alarm_me.activities.alarmactivity.ui.notifications.channels.ChannelType;
+import com.jalleria.alarm_me.activities.alarmactivity.ui.notifications.channel.ChannelType;
 import com.jalleria.alarm_me.activities.subscription.billing.BillingService;
 import com.jalleria.alarm_me.database.ActiveAlarmTable;
 import com.jalleria.alarm_me.database.AlarmScheduleTable;
@@ -29,6 +29,7 @@ import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
@@ -102,7 +103,7 @@ public class ScheduledAlarmSvc extends Service {
 		
 		ringtonePlayer = new AlarmMediaPlayer(this, new AlarmMediaPlayer.ErrorListener() {
             @Override
-            public void notifyError(AlarmMediaPlayer.ErrorListener.ErrorType errorType, Exception e) {
+            public void onError(AlarmMediaPlayer.ErrorListener.ErrorType errorType, Exception e) {
                 log.logCrash("Media error type: " + errorType);
                 if( e != null ) {
                     log.logThrowable(e);
@@ -179,13 +180,13 @@ public class ScheduledAlarmSvc extends Service {
 	}
 	
 	private void startForegroundNotification() {
-		Notification notification = new NotificationCompat.Builder(this, ChannelType.Scheduled.getChannelId())
+		Notification notification = new NotificationCompat.Builder(this, ChannelType.Scheduled.getId())
 		.setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
 		.setContentTitle((CharSequence) getString(R.string.scheduled_alarm_notification_title))
 		.setContentText( (CharSequence) null)
 		.setPriority(NotificationCompat.PRIORITY_MIN)
-        .c(1)
-        .c(true)
+        .setVisibility(1)
+        .setAutoCancel(true)
 		.build();
 				
 		startForeground( 2323, notification );
@@ -386,11 +387,11 @@ public class ScheduledAlarmSvc extends Service {
 
 		// Falls back to the default range when the stored preference cannot be read. The
 		// preference is taken as seconds.
-		Duration timeout = AppConstants.DEFAULT_TIME_RANGE.copy();
+		Duration2 timeout = AppConstants.DEFAULT_TIME_RANGE.getEndTime();
 
 		try {
 			int csaat = this.userPreferences.getCsaat();
-			timeout = new Duration(csaat, Duration.TimeUnit.SEC);
+			timeout = new Duration2((long) csaat, Duration2.TimeUnit.SEC);
 
 		} catch (Exception e) {
 			log.logThrowable(e);
@@ -399,7 +400,7 @@ public class ScheduledAlarmSvc extends Service {
 		// The timeout path counts as a missed alarm. It stops media and vibration, advances the
 		// queue, then posts the notification. The fixed id means each new miss replaces the
 		// previous one.
-		this.primaryDialogManager.showWithTimeout(scheduledAlarmDialog, AlarmingDialog.AlarmType.SCHEDULED_ALARM, timeout, new Runnable() {
+		this.primaryDialogManager.show(scheduledAlarmDialog, AlarmingDialog.AlarmType.SCHEDULED_ALARM, timeout, new Runnable() {
 
 			@Override
 			public void run() {
@@ -430,11 +431,11 @@ public class ScheduledAlarmSvc extends Service {
 	 */
 	private AlarmingDialog.Options buildAlarmDialog(Alarm alarm) {
 		Options alarmDialog = new Options()
-			.setTitle( getString(R.string.variable_scheduled_reminder_for_alarm, alarm.getTitle()))
-			.setNegativeText( R.string.cancel_normal)
-			.setIcon( R.drawable.scheduled_alarm_icon )
+			.setDialogTitle( getString(R.string.variable_scheduled_reminder_for_alarm, alarm.getTitle()))
+			.setSecondaryLabelResId( R.string.cancel_normal)
+			.setIconResId( R.drawable.scheduled_alarm_icon )
 			.setLabel( alarm.getRepeat().getLabel() )
-			.setNegativeCallback(new Options.ResultCallback() {
+			.setSecondaryAction(new Options.ResultCallback() {
 				@Override
 				public void onResult(Options.Result result) {
 					vibrator.cancel();
@@ -447,7 +448,7 @@ public class ScheduledAlarmSvc extends Service {
 						log.logThrowable( e );
 					}
 				}
-			}).setNegativeVisible( true );
+			}).setDualAction( true );
 		
 		if( alarm.getRepeat().getOutputs().contains(AlertType.SPEAKER) ) {
 			// Playback needs both the storage permissions for the outputs and a sound that passes
@@ -458,18 +459,18 @@ public class ScheduledAlarmSvc extends Service {
 					ringtonePlayer.reset();
 					
 					ringtonePlayer.setUp(alarm.getRepeat().getSound().getVolume().getStreamType(), 
-							alarm.getRepeat().getSound().getUri(), 
-							alarm.getRepeat().getSound().getVolume().getLevel());
+							alarm.getRepeat().getSound().getRingtone(), 
+							alarm.getRepeat().getSound().getVolume().getVolume());
 					
 					Duration mediaFade = userPreferences.loadMediaFade();
 					ringtonePlayer.startAlarm(mediaFade);
 					
 				} else {
-					alarmDialog.setWarning( getString(R.string.media_is_corrupt_cannot_play));
+					alarmDialog.setWarningMessage( getString(R.string.media_is_corrupt_cannot_play));
 				}
 				
 			} else {
-				alarmDialog.setWarning( getString(R.string.couldn_t_play_ringtone_missing_permission));
+				alarmDialog.setWarningMessage( getString(R.string.couldn_t_play_ringtone_missing_permission));
 			}
 		}
 		
@@ -485,9 +486,9 @@ public class ScheduledAlarmSvc extends Service {
         log.logCrash("isPhoneLocked?" + isLocked);
 
 		scheduledAlarmDialog
-			.setPositiveText(R.string.active_manually)
+			.setPrimaryLabelResId(R.string.active_manually)
 			.setPhoneLocked( isLocked )
-			.setPositiveCallback(new Options.ResultCallback() {
+			.setPrimaryAction(new Options.ResultCallback() {
 				// Media is stopped before the activity opens so the alarm does not keep sounding
 				// behind it.
 				@Override
@@ -544,8 +545,8 @@ public class ScheduledAlarmSvc extends Service {
 	private void addUseButton(Options scheduledAlarmDialog, Alarm alarm) {
 		//this user is a premium user and wants to activate this alarm automatically
 		scheduledAlarmDialog
-		.setPositiveText(R.string.use)
-		.setPositiveCallback( new Options.ResultCallback() {
+		.setPrimaryLabelResId(R.string.use)
+		.setPrimaryAction( new Options.ResultCallback() {
 
 			@Override
 			public void onResult(Options.Result result) {
@@ -574,9 +575,9 @@ public class ScheduledAlarmSvc extends Service {
         log.logCrash("isPhoneLocked?" + isLocked);
 		
 		scheduledAlarmDialog
-			.setPositiveText(R.string.toggle_permissions)
+			.setPrimaryLabelResId(R.string.toggle_permissions)
 			.setPhoneLocked( isLocked )
-			.setPositiveCallback( new ResultCallback() {
+			.setPrimaryAction( new ResultCallback() {
 				@Override
 				public void onResult(Result result) {
 					vibrator.cancel();
@@ -666,7 +667,7 @@ public class ScheduledAlarmSvc extends Service {
 		log.logCrash("Showing turn on GPS alert dialog....");
 		Options lessAccuracyGpsDialog = buildGpsDialog();
 		lessAccuracyGpsDialog
-		.setTitle( getString(R.string.alarm_me_requires_high_accuracy_gps_mode) );
+		.setDialogTitle( getString(R.string.alarm_me_requires_high_accuracy_gps_mode) );
 		
 		// Uses a separate dialog manager with its own alarm type, so it does not count as a
 		// showing scheduled alarm and does not block the queue.
@@ -682,7 +683,7 @@ public class ScheduledAlarmSvc extends Service {
 		log.logCrash("Showing turn on GPS alert dialog....");
 		Options gpsDisabledDialog = buildGpsDialog();
 		gpsDisabledDialog
-			.setTitle( getString(R.string.gps_is_disabled) );
+			.setDialogTitle( getString(R.string.gps_is_disabled) );
 		
 		this.gpsDialogManager.show(gpsDisabledDialog, AlarmingDialog.AlarmType.GPS_DISABLED);
 	}
@@ -695,10 +696,10 @@ public class ScheduledAlarmSvc extends Service {
 		
 		return new Options()
 		.setDescription( getString(R.string.toggle_gps_settings_below_action) )
-		.setIcon( R.drawable.warning_icon )
+		.setIconResId( R.drawable.warning_icon )
 		.setPhoneLocked( isLocked )
-		.setPositiveText( R.string.toggle_gps_settings )
-		.setPositiveCallback( new ResultCallback() {
+		.setPrimaryLabelResId( R.string.toggle_gps_settings )
+		.setPrimaryAction( new ResultCallback() {
 			@Override
 			public void onResult(Result result) {
 				startActivity( ManualActivateAlarmAndPermissionHandlerActivity.createIntent(ScheduledAlarmSvc.this)

@@ -1,5 +1,7 @@
 package com.jalleria.alarm_me.util;
 
+import com.jalleria.alarm_me.activities.alarmactivity.musicselection.MusicSelectionPanel.PanelState;
+import com.jalleria.alarm_me.activities.alarmactivity.musicselection.MusicSelectionPanel.PanelStateBuilder;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.Duration2;
@@ -29,9 +31,10 @@ public interface AppConstants {
 	 * One kilometre, used as the radius of the default alarm.
 	 */
 	public Distance DEFAULT_RADIUS = Distance.newBuilder().setUnit(DistanceUnit.KM).setValue(1.0).build();
+	public PanelState DEFAULT_ALARM_OPTIONS = new PanelStateBuilder().setSelected(Collections.singletonList(AlertType.VIBRATE)).build();
 	public Alarm DEFAULT_ALARM = Alarm.newBuilder().setTitle("DEFAULT ALARM")
 			.setSound(new Sound.SoundBuilder().setSource(new Coordinate(0.0, 0.0)).setName("DEFAULT LATLNG").build())
-			.setAlertTypes(Collections.singletonList(AlertType.VIBRATE))
+			.setAlertTypes(DEFAULT_ALARM_OPTIONS.getSelected())
 			.setVolumeSettings(DEFAULT_RADIUS)
 			.build();
 	/**

@@ -1,11 +1,13 @@
 package com.jalleria.alarm_me.validation;
 
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings;
+import com.jalleria.alarm_me.model.ScheduledValue;
 import com.jalleria.alarm_me.model.SparseList;
 import com.jalleria.alarm_me.svc.AlarmScheduler;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -31,7 +33,7 @@ public final class ConflictChecker {
         if (proposedRepeatInformation == null || !proposedRepeatInformation.isEnabled()) {
             return Collections.emptySet();
         }
-        final SparseList<AlarmSettings> alarms = alarmService.findMatchingSchedules(alarmId,
+        final SparseList<List<ScheduledValue>> alarms = alarmService.findMatchingSchedules(alarmId,
                 proposedRepeatInformation);
         // An empty result still returns the shared empty set rather than a new one.
         if (alarms.size() <= 0) {

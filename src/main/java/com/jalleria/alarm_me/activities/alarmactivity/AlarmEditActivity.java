@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class AlarmEditActivity extends android.support.v7.app.d {
+public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final Logger LOG = new Logger(AlarmEditActivity.class);
     private Alarm.AlarmBuilder alarm = Alarm.newBuilder();
@@ -311,9 +311,9 @@ public class AlarmEditActivity extends android.support.v7.app.d {
     private void populateFields() {
         titleField.setText(alarm.getTitle());
         updateLocationField();
-        notificationHelper.setSelected(new MusicSelectionPanel.PanelStateBuilder()
+        notificationHelper.restoreState(new MusicSelectionPanel.PanelStateBuilder()
                 .setSelected(alarm.getAlertTypes())
-                .setAlarmType(alarm.getAlertBuilder().getAlertType())
+                .setAlarmType(alarm.getAlertBuilder().build())
                 .build());
         updateDistanceView();
         descriptionField.setText(alarm.getNote());
@@ -328,7 +328,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
         // Shows the saved name when there is one, and otherwise falls back to the sound's string
         // form.
         if (alarm.getSoundBuilder().getName() == null || alarm.getSoundBuilder().getName().isEmpty()) {
-            locationField.setText(alarm.getSoundBuilder().getSound().toString());
+            locationField.setText(alarm.getSoundBuilder().build().toString());
         } else {
             locationField.setText(alarm.getSoundBuilder().getName());
         }
@@ -336,7 +336,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
 
 
     private void updateDistanceView() {
-        distanceChooser.currentDistance(alarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(alarm.getVolumeBuilder());
     }
 
     @Override
@@ -412,10 +412,10 @@ public class AlarmEditActivity extends android.support.v7.app.d {
             // A null distance in the result falls back to applyVolume instead of
             // setVolumeSettings.
             applyLocation((Distance) data.getSerializableExtra("LRIDUI"));
-            alarm.getSoundBuilder().setSound((Sound) data.getSerializableExtra("LRILL"));
+            alarm.getSoundBuilder().copyFrom((Sound) data.getSerializableExtra("LRILL"));
             String stringToDisplay;
             if (alarm.getSoundBuilder().getName() == null || alarm.getSoundBuilder().getName().isEmpty()) {
-                stringToDisplay = alarm.getSoundBuilder().getSound().toString();
+                stringToDisplay = alarm.getSoundBuilder().build().toString();
             } else {
                 stringToDisplay = alarm.getSoundBuilder().getName();
             }
@@ -516,7 +516,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
     }
 
     private void updateMapMarker() {
-        mapView.handleCameraUpdate(new RadiusLocation(alarm.getSoundBuilder().getSound().getSource(),
+        mapView.showPointer(new RadiusLocation(alarm.getSoundBuilder().getSource().toLatLng(),
                 alarm.getVolumeBuilder().getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
@@ -600,8 +600,8 @@ public class AlarmEditActivity extends android.support.v7.app.d {
             applyLocation(distance);
             // Animates the camera for user changes to the distance. updateMapMarker uses no
             // animation for loaded or picked values.
-            mapView.handleCameraUpdate(new RadiusLocation(
-                    alarm.getSoundBuilder().getSound().getSource(),
+            mapView.showPointer(new RadiusLocation(
+                    alarm.getSoundBuilder().getSource().toLatLng(),
                     alarm.getVolumeBuilder().getInKilometers(),
                     MapAlarmMeView.CameraAnimation.ANIMATE,
                     getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
@@ -800,7 +800,7 @@ public class AlarmEditActivity extends android.support.v7.app.d {
         // until onResume or a save result clears the flag.
         clickListener.busy = true;
         Intent mapActivityIntent = new Intent(AlarmEditActivity.this, SelectLocationAndRadiusActivity.class);
-        mapActivityIntent.putExtra("LRILL", alarm.getSoundBuilder().getSource());
+        mapActivityIntent.putExtra("LRILL", alarm.getSoundBuilder().build());
         mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().build());
         // The request code 6842 must match the check in onActivityResult, which reads the chosen
         // distance and location back from the same "LRIDUI" and "LRILL" extra keys used here.

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class CreateAlarmActivity extends android.support.v7.app.d {
+public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivity {
     private final static Logger LOG = new Logger(CreateAlarmActivity.class);
     /**
      * One builder for the whole flow. Every step, map tap and search pick writes into it, and
@@ -87,7 +87,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             // from an earlier search result does not stay attached to the new point.
             CreateAlarmActivity.this.alarmHolder
                     .getSoundBuilder()
-                    .setLocation(new Coordinate(point))
+                    .setSource(new Coordinate(point))
                     .setName(null);
 
             advanceStepIfFirst();
@@ -181,7 +181,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                 // the alarm name.
                 CreateAlarmActivity.this.alarmHolder
                         .getSoundBuilder()
-                        .setLocation(suggestion.getLocation())
+                        .setSource(suggestion.getLocation())
                         .setName(suggestion.getSubtitle());
 
                 advanceStepIfFirst();
@@ -221,11 +221,11 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
      * step updates the holder but does not rewind or skip ahead.
      */
     private void advanceStepIfFirst() {
-        if (this.quickCreateController.getCurrentStep2() <= 1) {
+        if (this.quickCreateController.getCurrentStep() <= 1) {
             showStepThen(2, new Runnable() {
                 @Override
                 public void run() {
-                    CreateAlarmActivity.this.quickCreateController.bindContent(
+                    CreateAlarmActivity.this.quickCreateController.show(
                             new StepsController.StepsSnapshot(QuickCreateAlarmStepsView.Step.TWO, CreateAlarmActivity.this.alarmHolder),
                             new MapListener());
                 }
@@ -258,7 +258,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                     AlarmHolder loadedAlarm = (AlarmHolder) getIntent()
                             .getSerializableExtra("LASVELD");
 
-                    this.alarmHolder.getSoundBuilder().setAlarm(loadedAlarm.getAlarm());
+                    this.alarmHolder.getSoundBuilder().setSource(loadedAlarm.getAlarm());
 
                     // Only a NamedAlarmHolder carries a name. Any other holder clears the name, so
                     // a name left over from the template is not shown.
@@ -281,7 +281,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         this.showStepThen(1, new Runnable() {
             @Override
             public void run() {
-                CreateAlarmActivity.this.quickCreateController.bindContent(
+                CreateAlarmActivity.this.quickCreateController.show(
                         new StepsController.StepsSnapshot(QuickCreateAlarmStepsView.Step.ONE, CreateAlarmActivity.this.alarmHolder),
                         new OnceRunnable() {
                             @Override
@@ -332,7 +332,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
     private void updateMapMarker() {
         // Nothing to show until a location is set, for example while step one is open on a fresh
         // template.
-        if (this.alarmHolder.getSoundBuilder().getLocation() == null) {
+        if (this.alarmHolder.getSoundBuilder().getSource() == null) {
             return;
         }
 
@@ -343,8 +343,8 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         this.mapView.runWhenMapLoaded(new OnceRunnable() {
             @Override
             public void execute() {
-                CreateAlarmActivity.this.mapView.handleCameraUpdate(new RadiusLocation(
-                        CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getLocation().toLatLng(),
+                CreateAlarmActivity.this.mapView.showPointer(new RadiusLocation(
+                        CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource().toLatLng(),
                         CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,
                         CreateAlarmActivity.this.topPadding));
@@ -463,16 +463,16 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
 
         // A step above one always has a previous step. Step.fromStep is given a value of one or
         // more here.
-        if (this.quickCreateController.getCurrentStep2() > 1) {
+        if (this.quickCreateController.getCurrentStep() > 1) {
             final int previousStep =
-                    this.quickCreateController.getCurrentStep2() - 1;
+                    this.quickCreateController.getCurrentStep() - 1;
             final QuickCreateAlarmStepsView.Step step =
                     QuickCreateAlarmStepsView.Step.fromStep(previousStep);
             showStepThen(previousStep,
                     new Runnable() {
                         @Override
                         public void run() {
-                            CreateAlarmActivity.this.quickCreateController.bindContent(
+                            CreateAlarmActivity.this.quickCreateController.show(
                                     new StepsController.StepsSnapshot(step,
                                             CreateAlarmActivity.this.alarmHolder),
                                     new MapListener());
@@ -619,7 +619,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                                 QuickCreateAlarmStepsView.Step previousStep =
                                         QuickCreateAlarmStepsView.Step.fromStep(previous);
 
-                                CreateAlarmActivity.this.quickCreateController.bindContent(
+                                CreateAlarmActivity.this.quickCreateController.show(
                                         new StepsController.StepsSnapshot(
                                                 previousStep,
                                                 CreateAlarmActivity.this.alarmHolder),
@@ -638,7 +638,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             if (rightPage >= 3) {
                 saveAlarmAndFinish();
             } else if (rightPage == 1 && (CreateAlarmActivity.this.alarmHolder.getSoundBuilder() == null
-                    || CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getLocation() == null)) {
+                    || CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource() == null)) {
                 CreateAlarmActivity.this.suggestiveSearchBar.requestSearchFocus();
 
             } else {
@@ -652,7 +652,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                                 QuickCreateAlarmStepsView.Step nextStep =
                                         QuickCreateAlarmStepsView.Step.fromStep(next);
 
-                                CreateAlarmActivity.this.quickCreateController.bindContent(
+                                CreateAlarmActivity.this.quickCreateController.show(
                                         new StepsController.StepsSnapshot(
                                                 nextStep,
                                                 CreateAlarmActivity.this.alarmHolder),
@@ -693,7 +693,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
          */
         @Override
         public boolean hasTier(AlarmActivator.SubscriptionTier tier) {
-            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isPremium();
+            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isSubscribed();
         }
 
         /**
@@ -745,7 +745,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void onAlarmUpdated() {
+        public void onScheduleAdded() {
         }
 
         /**
@@ -758,7 +758,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
 
         @Override
         public boolean hasPermission() {
-            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isPremium();
+            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isSubscribed();
         }
 
         @Override

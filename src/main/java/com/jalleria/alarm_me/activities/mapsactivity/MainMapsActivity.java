@@ -56,8 +56,8 @@ import com.jalleria.alarm_me.geo.LocatedItem;
 import com.jalleria.alarm_me.geo.RadiusLocation;
 import com.jalleria.alarm_me.geo.ZoomLocation;
 import com.jalleria.alarm_me.util.message.Navigator;
-import com.jalleria.alarm_me.util.permission.checks.conflict.Conflict;
-import com.jalleria.alarm_me.util.permission.checks.conflict.ConflictType;
+import com.jalleria.alarm_me.validation.ValidationError;
+import com.jalleria.alarm_me.validation.ValidationField;
 import com.jalleria.alarm_me.permission.media.MediaValidator;
 import com.jalleria.alarm_me.permission.required.PermissionChecker;
 import com.jalleria.alarm_me.permission.required.RequiredPermission;
@@ -105,19 +105,19 @@ public class MainMapsActivity extends AppCompatActivity {
     private void createAlarmAt(final LatLng latLng, final String address) {
         final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, alarmHelper.getSettings());
         builder.getSoundBuilder()
-                .setCoordinate(new Coordinate(latLng))
-                .setNote(address);
+                .setSource(new Coordinate(latLng))
+                .setName(address);
         // Showing the panel waits for the billing connection. The pointer is drawn only after the
         // panel has bound its content, so the bottom padding matches the visible panel.
         subscriptionManager.runWhenConnected(new Runnable() {
             @Override
             public void run() {
                 searchBar.clearLocation();
-                quickCreateView.bindContent(builder, new OnceRunnable() {
+                quickCreateView.show(builder, new OnceRunnable() {
                     @Override
                     public void execute() {
-                        mapView.showPointer(new RadiusLocation(builder.getSoundBuilder().getSource().getRadius(),
-                                builder.getVolumeBuilder().getAlertTypes(), MapAlarmMeView.CameraAnimation.ANIMATE, bottomPadding));
+                        mapView.showPointer(new RadiusLocation(builder.getSoundBuilder().getSource().toLatLng(),
+                                builder.getVolumeBuilder().getInKilometers(), MapAlarmMeView.CameraAnimation.ANIMATE, bottomPadding));
                     }
                 });
             }
@@ -285,7 +285,7 @@ public class MainMapsActivity extends AppCompatActivity {
         searchBar.pauseSuggestions();
         mapView.registerMapStateListener();
         alarmHelper.applyToMap();
-        alarmServiceConnection.bind();
+        alarmServiceConnection.connect();
         // Queues serviceCallback until the connection is up, so start and pause reach the service
         // only after binding succeeds.
         alarmServiceConnection.runWhenConnected(serviceCallback);
@@ -301,7 +301,7 @@ public class MainMapsActivity extends AppCompatActivity {
         super.onPause();
         subscriptionManager.disconnect();
         mapView.unregisterMapStateListener();
-        alarmServiceConnection.unbind();
+        alarmServiceConnection.disconnect();
     }
 
     /**
@@ -378,7 +378,7 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onConflictsFound(Map<ConflictType, Collection<Conflict>> map) {
+        public void onConflictsFound(Map<ValidationField, Collection<ValidationError>> map) {
             topPopUpLayer.showError(getString(R.string.something_wrong_with_alarm_use_normal_create_alarm), MessageTypes.Severity.ERROR);
         }
 
@@ -503,7 +503,7 @@ public class MainMapsActivity extends AppCompatActivity {
          * Start saves the alarm and also activates it. Save only stores it.
          */
         @Override
-        public void onStart2(final Alarm.AlarmBuilder builder) {
+        public void onStart(final Alarm.AlarmBuilder builder) {
             saveAlarm(AlarmSaveController.SaveMode.SAVE_AND_USE, builder);
         }
 
@@ -581,7 +581,7 @@ public class MainMapsActivity extends AppCompatActivity {
     private class LocationSelectedListener implements LocationListener2 {
         @Override
         public void onLocationSelected(LocatedSuggestion location) {
-            createAlarmAt(location.getLocation().toLatLng(), location.getAddress());
+            createAlarmAt(location.getLocation().toLatLng(), location.getSubtitle());
         }
     }
 
@@ -704,7 +704,7 @@ public class MainMapsActivity extends AppCompatActivity {
          * Any failure reaching the service is logged and goes no further.
          */
         @Override
-        public void onStop2(int viewAlarmId) {
+        public void onStop(int viewAlarmId) {
             try {
                 alarmServiceConnection.getAlarmService().setMode(viewAlarmId);
             } catch (Exception e) {

@@ -101,7 +101,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
                 .setAlarmType(defaults.getAlert())
                 .build());
         // Sets the distance chooser to the range held by the template's distance builder.
-        distanceChooser.findRange(defaultAlarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(defaultAlarm.getVolumeBuilder());
     }
 
     /**
@@ -109,7 +109,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
      */
     private void applyFactoryDefaults() {
         notificationView.restoreState(AppConstants.DEFAULT_ALARM_OPTIONS);
-        distanceChooser.findRange(Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS));
+        distanceChooser.setDistanceItem(Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
 
     private void saveDefaults() {
         //set defaults based on user settings
-        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setDistanceUnits(distanceChooser.getDistanceUnitsItem());
+        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setVolumeSettings(distanceChooser.getDistanceUnitsItem());
         MusicSelectionPanel.PanelState options = notificationView.getState();
 
         // With nothing selected, the factory alert types are used and the stored alert keeps its

@@ -3,7 +3,7 @@ package com.jalleria.alarm_me.activities.whats_new_activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,7 +18,7 @@ import com.jalleria.alarm_me.util.message.Snapshot;
  * Walks the user through the WhatsNewFeature pages; the intent action must name a WhatsNewKind
  * constant or the activity finishes at once.
  */
-public class WhatsNewActivity extends d {
+public class WhatsNewActivity extends AppCompatActivity {
 
     private static final Logger log = new Logger(WhatsNewActivity.class);
 
@@ -84,7 +84,7 @@ public class WhatsNewActivity extends d {
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(new WhatsNewPagerAdapter(whatsNewKind.getMessage(this), versionString));
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(0);
 
         nextButton = (Button) findViewById(R.id.nextButton);
@@ -101,9 +101,9 @@ public class WhatsNewActivity extends d {
      * Page 0 is the summary and pages 1..N are features, so position N (the value count) is the
      * last page.
      */
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (position == 0) {
                 backButton.setText(getString(R.string.close_all_capitalized));
                 nextButton.setText(getString(R.string.explore_all_caps));
@@ -117,12 +117,12 @@ public class WhatsNewActivity extends d {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -141,7 +141,7 @@ public class WhatsNewActivity extends d {
                         saveVersionSeen();
                         finish();
                     } else {
-                        viewPager.a(viewPager.getCurrentItem() + 1, true);
+                        viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                     }
                     break;
             }
@@ -184,7 +184,7 @@ public class WhatsNewActivity extends d {
             saveVersionSeen();
             finish();
         } else {
-            viewPager.a(viewPager.getCurrentItem() - 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities.whats_new_activity;
 
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import com.jalleria.alarm_me.R;
 /**
  * Page count is feature count plus one: page 0 is the summary, page k shows feature k-1.
  */
-class WhatsNewPagerAdapter extends q {
+class WhatsNewPagerAdapter extends PagerAdapter {
 
     private final String versionText;
     private final String header;
@@ -23,7 +23,7 @@ class WhatsNewPagerAdapter extends q {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         if (position == 0) {
             View convertView = inflater.inflate(R.layout.summary_whats_new_item_layout, container, false);
@@ -79,12 +79,12 @@ class WhatsNewPagerAdapter extends q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return WhatsNewFeature.values().length + 1;
     }
 
@@ -92,7 +92,7 @@ class WhatsNewPagerAdapter extends q {
      * Each page's key object is its own view, so identity of the returned view decides ownership.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 }

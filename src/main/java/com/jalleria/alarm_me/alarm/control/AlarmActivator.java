@@ -88,7 +88,7 @@ public class AlarmActivator {
             mintent.putExtra("aI", alarm.getAlarmId());
 
             // Start the alarm service for this alarm.
-            android.support.v4.a.a_2.a(context, mintent);
+            android.support.v4.content.ContextCompat.startForegroundService(context, mintent);
 
         }
         log.logLine("USE ALARM END+");

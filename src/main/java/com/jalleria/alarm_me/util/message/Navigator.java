@@ -21,7 +21,7 @@ import com.jalleria.alarm_me.debug.DebugToaster;
 import java.util.ArrayList;
 import java.util.Set;
 
-import static com.jalleria.alarm_me.activities.alarmactivity.alarm.receiver.StopAlarmReceiver.ALARM_ID_EXTRA;
+import static com.jalleria.alarm_me.activities.alarmactivity.notifications.ActiveAlarmNotifier.ALARM_ID_EXTRA;
 import static com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmAction.STOP_ALARM;
 
 /**

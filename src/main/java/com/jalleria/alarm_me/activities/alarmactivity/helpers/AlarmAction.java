@@ -19,15 +19,15 @@ public enum AlarmAction {
     /**
      * Returns null for an unknown or null code, so callers must handle a missing action.
      */
-    public static AlarmAction fromCode(String code) {
+    public static AlarmAction fromAction(String code) {
         for (AlarmAction action : AlarmAction.values()) {
-            if (action.getCode().equals(code))
+            if (action.getAction().equals(code))
                 return action;
         }
         return null;
     }
 
-    public String getCode() {
+    public String getAction() {
         return code;
     }
 }

@@ -37,7 +37,7 @@ import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.LocationBias;
-import com.jalleria.alarm_me.model.Period;
+import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.svc.AlarmScheduler;
@@ -479,7 +479,7 @@ public class AlarmHereService extends Service {
     }
 
     private void applySnooze(ScheduleOptions options) {
-        gpsStatusChecker.startWithInterval(options.getSnooze());
+        gpsStatusChecker.setAlertOnGpsLost(options.getSnooze());
     }
 
     private void applySilentOptions(ScheduleOptions options) {
@@ -758,7 +758,7 @@ public class AlarmHereService extends Service {
         };
     }
 
-    private static final Period DEFAULT_MAX_PERIOD = new Period(1L, Period.TimeUnit.HR);
+    private static final Duration2 DEFAULT_MAX_PERIOD = new Duration2(1L, Duration2.TimeUnit.HR);
 
     @SuppressLint("MissingPermission")
     private Location getLastKnownLocation() {
@@ -791,7 +791,7 @@ public class AlarmHereService extends Service {
         if (location == null) {
             return result;
         }
-        long maxPeriod = Period.toMillis(DEFAULT_MAX_PERIOD);
+        long maxPeriod = Duration2.toMillis(DEFAULT_MAX_PERIOD);
         long currentTime = System.currentTimeMillis();
         long passedTime = currentTime - location.getTime();
         // A fix counts as recent when it is at most one hour old (DEFAULT_MAX_PERIOD). For
@@ -896,9 +896,9 @@ public class AlarmHereService extends Service {
         }
 
         // The default period is used if reading the user's time range throws.
-        Period period = AppConstants.DEFAULT_TIME_RANGE.getPeriod();
+        Duration2 period = AppConstants.DEFAULT_TIME_RANGE.getStepTime();
         try {
-            period = mapTypeController.getMapType().getTimeRange().getPeriod();
+            period = mapTypeController.getMapType().getTimeRange().getStepTime();
         } catch (Exception e) {
             log.logThrowable(e);
         }

@@ -477,7 +477,7 @@ class MusicChooserConfig {
         }
     }
 
-    private void updateMediaConfig(final List<AlertType> alarmTypes)
+    public void updateMediaConfig(final List<AlertType> alarmTypes)
     {
         // Null or empty alarmTypes hides the whole panel and clears the stream type.
         if(alarmTypes != null && !alarmTypes.isEmpty()) {

@@ -17,7 +17,7 @@ import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.permission.FieldErrorDisplay;
 import com.jalleria.alarm_me.validation.ValidationError;
 import com.jalleria.alarm_me.validation.ValidationField;
-import com.jalleria.alarm_me.validation.NotificationSettingsValidator;
+import com.jalleria.alarm_me.validation.AlarmValidator.NotificationSettingsValidator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -141,7 +141,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
 
         // The last type in the list gets no animation delay; others use 20. If that type had no
         // icons, no button exists and this throws a NullPointerException.
-        buttons.get(lastType).setDuration( 0 );
+        buttons.get(lastType).setMargin( 0 );
 
         MusicChooserConfig.ChooserMode selectionMode;
         switch (listType) {
@@ -156,7 +156,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
         }
 
         musicChooser = new MusicChooserConfig.MusicChooserConfigBuilder().
-                setView(findView(R.id.musicChooser)).build(getActivity(), notifier, selectionMode);
+                setAnchor(findView(R.id.musicChooser)).build(getActivity(), notifier, selectionMode);
 
         // SPEAKER and HEADPHONE exclude each other: turning one on turns the other off. Without
         // music support the press is undone and an error is shown.
@@ -215,7 +215,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
         List<AlertType> selected = new ArrayList<AlertType>();
         // Order follows the HashMap, not the ListSource order, so callers must not rely on it.
         for (Map.Entry<AlertType, SelectorButton> entry : buttons.entrySet()) {
-            if ( entry.getValue().isSelected() )
+            if ( entry.getValue().isChecked() )
                 selected.add(entry.getKey());
         }
         return selected;
@@ -230,7 +230,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
 
         SelectorButton button = new SelectorButton(buttonGrid,
                 type.getLightIcon(),
-                type.getDarkIcon()).setDuration(20);
+                type.getDarkIcon()).setMargin(20);
         buttons.put( type, button );
     }
 
@@ -239,7 +239,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     private void updateSelection() {
-        musicChooser.setSelectedTypes(getSelectedTypes());
+        musicChooser.updateMediaConfig(getSelectedTypes());
         refreshErrors();
     }
 
@@ -255,7 +255,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
             return;
         }
 
-        button.setListener( listener );
+        button.setChangeListener( listener );
     }
 
     /**
@@ -264,18 +264,18 @@ public class MusicSelectionPanel extends BaseViewHolder {
      */
     public void restoreState(PanelState stateSelection) {
         for (Map.Entry<AlertType, SelectorButton> entry : buttons.entrySet()) {
-            entry.getValue().setSelected( false );
+            entry.getValue().setChecked( false );
         }
 
         for (AlertType type : stateSelection.getSelected()) {
             SelectorButton button = buttons.get(type);
             if ( button == null ) continue;
 
-            button.setSelected( true );
+            button.setChecked( true );
         }
 
         // The chooser receives the full saved list, including types that had no button.
-        musicChooser.setSelection(stateSelection.getAlarmType(), stateSelection.getSelected() );
+        musicChooser.onMediaUpdated(stateSelection.getAlarmType(), stateSelection.getSelected() );
     }
 
     private void setSelected(AlertType type, boolean isSelected) {
@@ -284,7 +284,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
             return;
         }
 
-        buttons.get(type).setSelected(isSelected);
+        buttons.get(type).setChecked(isSelected);
     }
 
     public void refreshErrors() {
@@ -296,34 +296,34 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     public void pause() {
-        musicChooser.pause();
+        musicChooser.onPause();
     }
 
     public void resume() {
-        musicChooser.resume();
+        musicChooser.onResume();
     }
 
     public PanelState getState() {
-        return new PanelStateBuilder().setSelected( getSelectedTypes() ).setAlarmType( musicChooser.getOptions().getRingtone() ).build();
+        return new PanelStateBuilder().setSelected( getSelectedTypes() ).setAlarmType( musicChooser.getMediaHolder().build() ).build();
     }
 
     public void setMusicOptions(Map<ValidationField, Collection<ValidationError>> errors) {
         // Any other list type leaves the chooser options unchanged.
         switch (listType) {
             case ALARM_LIST_SELECTION:
-                musicChooser.setAlarmOptions(errors);
+                musicChooser.onMediaLoaded(errors);
                 break;
             case SCHEDULED_LIST_SELECTION:
-                musicChooser.setScheduledOptions(errors);
+                musicChooser.onScheduledMediaLoaded(errors);
                 break;
         }
     }
 
     public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        return musicChooser.handlePermissionResult(requestCode, permissions, grantResults);
+        return musicChooser.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return musicChooser.handleActivityResult(requestCode, resultCode, data);
+        return musicChooser.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -40,7 +40,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
   public void updateNotification(AlarmDistance alarmDistance) {
     logger2.logLine("updating notification!");
     try {
-      showNotification(alarmDistance.getAlarm().getId(),
+      showNotification(alarmDistance.getAlarm().getAlarmId(),
           buildNotification(alarmDistance));
     } catch (Exception e) {
       logger2.logCrash("FAILED TO UPDATE NOTIFICATION.");
@@ -89,7 +89,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
       validate(alarmDistance);
     } catch (Exception e) {
       // invalid input only fails hard in debug mode
-      if (DebugToaster.isEnabled()) {
+      if (DebugToaster.isDebugEnabled()) {
         throw e;
       }
       logger2.logThrowable(e);
@@ -107,21 +107,21 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
 
     // Only the expanded layout carries the stop button.
     customViewExpanded.setOnClickPendingIntent(R.id.stopAlarm,
-        createStopPendingIntent(alarmDistance.getAlarm().getId()));
+        createStopPendingIntent(alarmDistance.getAlarm().getAlarmId()));
 
     // The name is wrapped in quotes, so "Home" shows as "\"Home\"".
-    final String alarmName = "\"" + alarmDistance.getAlarm().getName() + "\"";
+    final String alarmName = "\"" + alarmDistance.getAlarm().getTitle() + "\"";
     customView.setTextViewText(R.id.alarmName, alarmName);
     customViewExpanded.setTextViewText(R.id.alarmName, alarmName);
 
     customViewExpanded.setTextViewText(R.id.locationName,
-        alarmDistance.getAlarm().getLocation().toString());
+        alarmDistance.getAlarm().getSound().getName());
 
     final String distanceText = alarmDistance.formatDistance(getContext());
     customView.setTextViewText(R.id.distanceIndicator, distanceText);
     customViewExpanded.setTextViewText(R.id.distanceIndicator, distanceText);
     // The distance text replaces the "getting distance" placeholder that createBuilder sets.
-    poiNotificationBuilder.b((CharSequence) distanceText);
+    poiNotificationBuilder.setContentText((CharSequence) distanceText);
 
     // Each alert type gets its light icon when enabled and its dark icon otherwise, so both
     // layouts always show all three icons.
@@ -162,14 +162,14 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     }
 
     // Collapsed and expanded layouts are attached last, after every view in them is filled.
-    poiNotificationBuilder.a(customView)
-        .b(customViewExpanded);
+    poiNotificationBuilder.setCustomContentView(customView)
+        .setCustomBigContentView(customViewExpanded);
 
-    return poiNotificationBuilder.a();
+    return poiNotificationBuilder.build();
   }
 
   public void dismissNotificationFor(AlarmDistance alarmDistance) {
-    dismiss(alarmDistance.getAlarm().getId());
+    dismiss(alarmDistance.getAlarm().getAlarmId());
   }
 
   /**
@@ -188,27 +188,27 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     NotificationCompat.Builder poiNotificationBuilder =
         new NotificationCompat.Builder(getContext(),
             ChannelType.ActiveAlarm.getId())
-            .a((CharSequence) alarmDistance.getAlarm().getName())
-            .b((CharSequence) getContext().getString(R.string.getting_distance))
-            .b(true)
-            .c(NotificationCompat.PRIORITY_HIGH)
+            .setContentTitle((CharSequence) alarmDistance.getAlarm().getTitle())
+            .setContentText((CharSequence) getContext().getString(R.string.getting_distance))
+            .setOnlyAlertOnce(true)
+            .setVisibility(NotificationCompat.PRIORITY_HIGH)
             .setVibrate(null)
-            .c(false)
-            .a(true)
-            .a(contentIntent);
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setContentIntent(contentIntent);
 
     // adding group
     if (Build.VERSION.SDK_INT >= 24) {
       // Groups are applied only on API 24 and later.
-      poiNotificationBuilder.a(ChannelGroup.ActiveAlarm.getId());
+      poiNotificationBuilder.setGroup(ChannelGroup.ActiveAlarm.getId());
     }
 
     // Setting the icon
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // On API levels below Lollipop a separate compat icon is used.
-      poiNotificationBuilder.a(R.drawable.ic_alarm_desti_all_white);
+      poiNotificationBuilder.setSmallIcon(R.drawable.ic_alarm_desti_all_white);
     } else {
-      poiNotificationBuilder.a(R.drawable.destination_icon_compat);
+      poiNotificationBuilder.setSmallIcon(R.drawable.destination_icon_compat);
     }
 
     return poiNotificationBuilder;
@@ -221,7 +221,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     if (alarmDistance == null) {
       throw new IllegalArgumentException("Cannot be null");
     }
-    if (alarmDistance.getAlarm().getName() == null || alarmDistance.getAlarm().getName().isEmpty()) {
+    if (alarmDistance.getAlarm().getTitle() == null || alarmDistance.getAlarm().getTitle().isEmpty()) {
       throw new IllegalStateException("AlarmName cannot be null!");
     }
   }

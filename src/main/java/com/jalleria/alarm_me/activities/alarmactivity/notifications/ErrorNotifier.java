@@ -35,12 +35,12 @@ public class ErrorNotifier extends
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(),
         ChannelType.General
             .getId())
-        .a(R.drawable.alarm_me_main_notification_colored_icon)
-        .a((CharSequence) header)
-        .b((CharSequence) message)
-        .b(2)
-        .c(1)
-        .c(true);
+        .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
+        .setContentTitle((CharSequence) header)
+        .setContentText((CharSequence) message)
+        .setPriority(2)
+        .setVisibility(1)
+        .setAutoCancel(true);
     final RemoteViews customViewExpanded = new RemoteViews(
         getContext().getPackageName(), R.layout.error_notification_singleline);
     customViewExpanded.setTextViewText(R.id.mainHeaderMessage, header);
@@ -54,12 +54,12 @@ public class ErrorNotifier extends
         .getIcon());
     customViewExpanded.setImageViewResource(R.id.logo,
         R.drawable.alarm_me_main_2);
-    builder.a(customViewExpanded);
+    builder.setCustomContentView(customViewExpanded);
 
     // A null content intent leaves the notification with no tap action.
-    builder.a(errorNotification.contentIntent);
+    builder.setContentIntent(errorNotification.contentIntent);
 
-    return builder.a();
+    return builder.build();
   }
 
   /**

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmAction;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmDistance;
-import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService.GpsMonitor.GpsSignalStatus;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService.GpsSignalState.GpsSignalStatus;
 import com.jalleria.alarm_me.activities.alarmactivity.ui.notifications.channel.ChannelGroup;
 import com.jalleria.alarm_me.activities.alarmactivity.ui.notifications.channel.ChannelType;
 import com.jalleria.alarm_me.model.receiver.RegisteredReceiver;
@@ -62,7 +62,7 @@ public class MainAlarmNotifier extends
         customView.setTextViewText(R.id.statusText, gpsIsOffString);
         customViewExpanded.setTextViewText(R.id.alarmName, gpsIsOffString);
         customViewExpanded.setTextViewText(R.id.distanceIndicator, "N/A");
-        poiNotificationBuilder.b((CharSequence) gpsIsOffString);
+        poiNotificationBuilder.setContentText((CharSequence) gpsIsOffString);
         break;
       default:
         customView = new RemoteViews(getContext().getPackageName(),
@@ -107,10 +107,10 @@ public class MainAlarmNotifier extends
                     .getAction()),
             PendingIntent.FLAG_UPDATE_CURRENT));
 
-    poiNotificationBuilder.a(customView);
-    poiNotificationBuilder.b(customViewExpanded);
+    poiNotificationBuilder.setCustomContentView(customView);
+    poiNotificationBuilder.setCustomBigContentView(customViewExpanded);
 
-    return poiNotificationBuilder.a();
+    return poiNotificationBuilder.build();
   }
 
   private void checkStopAction(MainNotificationState notificationState) {
@@ -126,19 +126,19 @@ public class MainAlarmNotifier extends
     showNotification(2325,
         new NotificationCompat.Builder(getContext(),
             ChannelType.ActiveAlarm.getId())
-            .a(R.drawable.alarm_me_main_notification_colored_icon)
-            .a((CharSequence) getContext().getString(R.string.app_name))
-            .b((CharSequence) getContext().getString(R.string.is_running_status))
-            .b(2)
-            .b(true)
-            .c(1)
+            .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
+            .setContentTitle((CharSequence) getContext().getString(R.string.app_name))
+            .setContentText((CharSequence) getContext().getString(R.string.is_running_status))
+            .setPriority(2)
+            .setOnlyAlertOnce(true)
+            .setVisibility(1)
             .setVibrate(null)
-            .e(true)
-            .a(ChannelGroup.ActiveAlarm.getId())
-            .a(
+            .setGroupSummary(true)
+            .setGroup(ChannelGroup.ActiveAlarm.getId())
+            .setContentIntent(
                 PendingIntentFactory
                     .resumeActivityIntent(getContext()))
-            .a());
+            .build());
   }
 
   public void hideNotification() {
@@ -153,17 +153,17 @@ public class MainAlarmNotifier extends
     return new NotificationCompat.Builder(getContext(),
         ChannelType.ActiveAlarm
             .getId())
-        .a(R.drawable.alarm_me_main_notification_colored_icon)
-        .a((CharSequence) getContext().getString(R.string.app_name))
-        .b((CharSequence) getContext().getString(R.string.is_running_status))
-        .b(2)
-        .b(true)
-        .c(1)
-        .b("a")
+        .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
+        .setContentTitle((CharSequence) getContext().getString(R.string.app_name))
+        .setContentText((CharSequence) getContext().getString(R.string.is_running_status))
+        .setPriority(2)
+        .setOnlyAlertOnce(true)
+        .setVisibility(1)
+        .setSortKey("a")
         .setVibrate(null)
-        .a(ChannelGroup.ActiveAlarm
+        .setGroup(ChannelGroup.ActiveAlarm
             .getId())
-        .a(
+        .setContentIntent(
             PendingIntentFactory
                 .resumeActivityIntent(getContext()));
   }
@@ -250,11 +250,11 @@ public class MainAlarmNotifier extends
     public MainNotificationBuilder setAlarm(Context context,
         AlarmDistance activeAlarm) {
       this.status = activeAlarm.formatDistance(context);
-      this.title = activeAlarm.getAlarm().getName();
+      this.title = activeAlarm.getAlarm().getTitle();
       return this;
     }
 
-    public MainNotificationBuilder setAlarmHandle(
+    public MainNotificationBuilder setSignalStatus(
         GpsSignalStatus alarm) {
       this.alarm = alarm;
       return this;

@@ -2,7 +2,7 @@ package com.jalleria.alarm_me.activities.alarmactivity.scheduler;
 
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,29 +34,29 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
 
     private AlarmListItemView.AlarmItemViewModel currentAlarm = null;
 
-    public AlarmDrawerController(d activity, DrawerLayout drawerLayout,
+    public AlarmDrawerController(AppCompatActivity activity, DrawerLayout drawerLayout,
                                  final AlarmActionCallback callback) {
 
         drawer = drawerLayout;
         // Kept locked closed so it cannot be swiped open; it opens only from code.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // the drawer is unlocked only while it is open
-        drawer.a(new DrawerLayout.c() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
@@ -108,9 +108,9 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
      * Closes only when check is true and the drawer is open; returns whether it closed.
      */
     private boolean closeDrawerIfOpen(boolean check, boolean animate) {
-        if (drawer.j(navigationView)) {
+        if (drawer.isDrawerOpen(navigationView)) {
             if (check) {
-                drawer.b(navigationView, animate);
+                drawer.closeDrawer(navigationView, animate);
                 return true;
             }
         }
@@ -118,14 +118,14 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
         return false;
     }
 
-    public void showAlarm(final AlarmListItemView.AlarmItemViewModel model) {
+    public void selectAlarm(final AlarmListItemView.AlarmItemViewModel model) {
         logger.logCrash("Showing alarm");
         // Stored before the map check so onMapInitialized can show this alarm if the map loads
         // later.
         currentAlarm = model;
 
-        if (!drawer.j(navigationView)) {
-            drawer.a(navigationView, true);
+        if (!drawer.isDrawerOpen(navigationView)) {
+            drawer.openDrawer(navigationView, true);
         }
         alarmListMenu.bind(model);
 
@@ -134,11 +134,11 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             logger.logCrash("map is already loaded showing alarm now");
             adjustMapPadding();
             mapView.clearMarkers();
-            AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
+            AlarmLocation location = (AlarmLocation) new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
-                    .fromAlarmRecord(model.getModel());
-            mapView.animateCamera(location);
+                    .fromAlarm(model.getModel());
+            mapView.showPointer(location);
         } else {
             logger.logCrash("map is not yet loaded will set up map visuals once map is loaded");
         }
@@ -168,7 +168,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
 
         // No alarm counts as current while the drawer is closed, so refresh closes it then.
         if (getCurrentAlarm() == null) {
-            drawer.i(navigationView);
+            drawer.closeDrawer(navigationView);
         }
     }
 
@@ -176,7 +176,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
      * Returns null whenever the drawer is closed, even if an alarm was shown earlier.
      */
     public AlarmListItemView.AlarmItemViewModel getCurrentAlarm() {
-        if (drawer.j(navigationView)) {
+        if (drawer.isDrawerOpen(navigationView)) {
             return currentAlarm;
         } else {
             return null;
@@ -184,8 +184,8 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
     }
 
     public boolean closeDrawer() {
-        if (drawer.j(navigationView)) {
-            drawer.b(navigationView, true);
+        if (drawer.isDrawerOpen(navigationView)) {
+            drawer.closeDrawer(navigationView, true);
             return true;
         }
 
@@ -201,11 +201,11 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             logger.logCrash("detected alarm currently showing but map not updated with it..showing this alarm now");
 
             adjustMapPadding();
-            AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
+            AlarmLocation location = (AlarmLocation) new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
-                    .fromAlarmRecord(alarm.getModel());
-            mapView.animateCamera(location);
+                    .fromAlarm(alarm.getModel());
+            mapView.showPointer(location);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.model.dialog.DialogHost;
-import com.jalleria.alarm_me.model.dialog.DialogMessage.DialogAction;
+import com.jalleria.alarm_me.model.dialog.ViewDialogHost.DialogAction;
 import com.jalleria.alarm_me.model.message.panel.MessageTypes;
 import com.jalleria.alarm_me.util.message.Navigator;
 

@@ -184,7 +184,7 @@ public class SchedulePanel {
         this.scheduledNotificationPanel.restoreState(
                 new MusicSelectionPanel.PanelStateBuilder()
                         .setSelected(this.settingsBuilder.getOutputs())
-                        .setAlarmType(this.settingsBuilder.getSound().getAlarmType())
+                        .setAlarmType(this.settingsBuilder.getSound().build())
                         .build()
         );
         // The auto-activation toggle is loaded from and saved to the vibrate field of

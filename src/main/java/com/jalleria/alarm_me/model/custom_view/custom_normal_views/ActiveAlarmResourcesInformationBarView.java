@@ -85,6 +85,6 @@ public class ActiveAlarmResourcesInformationBarView extends BaseCustomView {
     }
 
     public void setGPSStatus(final AlarmHereService.GpsSignalState.GpsSignalStatus status) {
-        gpsIconView.setImageResource(status.getIconResource());
+        gpsIconView.setImageResource(status.getIcon());
     }
 }

@@ -283,6 +283,10 @@ public class AlarmSettings implements Serializable {
             return this;
         }
 
+        public String getLabel() {
+            return label;
+        }
+
         public Builder setLabel(String label) {
             this.label = label;
             return this;

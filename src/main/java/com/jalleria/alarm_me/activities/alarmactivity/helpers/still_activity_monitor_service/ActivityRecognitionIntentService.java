@@ -49,7 +49,7 @@ public class ActivityRecognitionIntentService extends IntentService {
         log.logCrash("Broadcasting isUserStill: " + isStill);
         // The action "BIARIUS" and extra "IUSID" must match the receiver in GpsStatusChecker.
         LocalBroadcastManager.getInstance(this)
-                .a(new Intent("BIARIUS")
+                .sendBroadcast(new Intent("BIARIUS")
                 .putExtra("IUSID", isStill));
     }
 

@@ -1,4 +1,4 @@
-package com.jalleria.alarm_me.activities.alarmactivity.scheduler.notification.channels;
+package com.jalleria.alarm_me.activities.alarmactivity.ui.notifications.channel;
 
 /**
  * Each constant carries a display label, returned by getLabel.
@@ -14,5 +14,9 @@ public enum ChannelGroup {
 
     public String getLabel() {
         return label;
+    }
+
+    public String getId() {
+        return name();
     }
 }

@@ -2,10 +2,10 @@ package com.jalleria.alarm_me.activities.alarmactivity.helpers;
 
 import com.jalleria.alarm_me.util.Brackets;
 
-class TimeFq {
+class Frequency {
     private final Long millis;
 
-    TimeFq(Long millis) {
+    Frequency(Long millis) {
         this.millis = millis;
     }
 

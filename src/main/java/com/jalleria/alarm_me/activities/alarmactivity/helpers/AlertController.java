@@ -9,7 +9,7 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.maptype.MapTypeCon
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.ringtone.AlarmMediaPlayer;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ErrorNotifier;
 import com.jalleria.alarm_me.model.Duration;
-import com.jalleria.alarm_me.model.TimeSpan;
+import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.svc.alarming_dialog.AlarmingDialog;
@@ -28,14 +28,14 @@ import java.util.Set;
  * Queues alarms and presents them one at a time; the head of alarmQueue is always the alarm being
  * shown, and currentAlarm stays non-null until the queue drains.
  */
-class AlarmHandler {
-    private final Logger logger = new Logger(AlarmHandler.class);
+class AlertController {
+    private final Logger logger = new Logger(AlertController.class);
     private final Context context;
     private final ErrorNotifier notifier;
     private final MapTypeController mapTypeController;
     private final AlarmingDialog alarmingDialog;
     private final Vibrator vibrator;
-    private final AlarmListener listener;
+    private final Listener listener;
 
     private final List<Alarm> alarmQueue = new ArrayList<>();
     private Alarm currentAlarm;
@@ -48,12 +48,12 @@ class AlarmHandler {
     private final MediaValidator mediaValidator;
 
 
-    AlarmHandler(Context context,
+    AlertController(Context context,
                  ErrorNotifier notifier,
                  MapTypeController mapTypeController,
                  AlarmingDialog alarmingDialog,
                  Vibrator vibrator,
-                 AlarmListener listener) {
+                 Listener listener) {
         this.context = context;
         this.notifier = notifier;
         this.mapTypeController = mapTypeController;
@@ -69,7 +69,7 @@ class AlarmHandler {
      * A new alarm only starts immediately when nothing is showing; otherwise it waits until stop()
      * finishes the current one.
      */
-    void enqueue(Alarm alarm) {
+    void showAlert(Alarm alarm) {
         alarmQueue.add(alarm);
         if (currentAlarm == null)
             startNextAlarm();
@@ -151,7 +151,7 @@ class AlarmHandler {
                 if (mediaStateValidationError.isEmpty()) {
                     try {
                         setupMediaPlayer(alarm);
-                        Duration duration = mapTypeController.getSettings().getDuration();
+                        Duration duration = mapTypeController.getSettings().loadMediaFade();
                         mediaPlayer.startAlarm(duration);
                     } catch (Exception e) {
                         dialogOptions.setWarningMessage(context.getString(R.string.media_is_corrupt_cannot_play));
@@ -171,9 +171,9 @@ class AlarmHandler {
 
         // If the map type or its time range cannot be read, the default range is kept as the
         // timeout.
-        TimeSpan timeout = AppConstants.DEFAULT_TIME_RANGE.toTimeSpan();
+        Duration2 timeout = AppConstants.DEFAULT_TIME_RANGE.getStartTime();
         try {
-            timeout = mapTypeController.getMapType().getAlertTimeRange().toTimeSpan();
+            timeout = mapTypeController.getMapType().getTimeRange().getStartTime();
         } catch (Exception e) {
             logger.logThrowable(e);
         }
@@ -217,10 +217,10 @@ class AlarmHandler {
         if (currentAlarm != null && mediaPlayer != null && AlertType.usesAudioOutput(currentAlarm.getAlertTypes())) {
             // Audio is stopped before the listener is told and before the next alarm starts, so
             // two sounds never overlap.
-            mediaPlayer.fullStop(mapTypeController.getSettings().getDuration());
+            mediaPlayer.fullStop(mapTypeController.getSettings().loadMediaFade());
         }
 
-        listener.onAlarmStopped(alarm);
+        listener.onAlertAlarmStopped(alarm);
 
         // The next alarm is started while the wake lock is still held, so the device stays awake
         // across queued alarms.
@@ -233,7 +233,7 @@ class AlarmHandler {
 
         // Cleared before onQueueEmpty so the listener sees no active alarm.
         currentAlarm = null;
-        listener.onQueueEmpty();
+        listener.onAlertStopped();
 
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -243,7 +243,7 @@ class AlarmHandler {
         logger.logCrash(" active alarm stop! - " + alarm.getAlarmId());
     }
 
-    public Alarm getCurrentAlarm() {
+    public Alarm getActiveAlert() {
         return currentAlarm;
     }
 
@@ -278,8 +278,8 @@ class AlarmHandler {
         try {
             mediaPlayer.setUp(
                     AlertType.findAudioStream(alarm.getAlertTypes()),
-                    alarm.getAlert().getSource(),
-                    alarm.getAlert().getVolume().getLevel());
+                    alarm.getAlert().getRingtone(),
+                    alarm.getAlert().getVolume().getVolume());
 
         } catch (Exception e) {
             logger.logException(e);
@@ -287,10 +287,10 @@ class AlarmHandler {
         }
     }
 
-    interface AlarmListener {
-        void onQueueEmpty();
+    interface Listener {
+        void onAlertStopped();
 
-        void onAlarmStopped(Alarm alarm);
+        void onAlertAlarmStopped(Alarm alarm);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.jalleria.alarm_me.activities.alarmactivity.helpers;
 
 import com.jalleria.alarm_me.model.Distance;
-import com.jalleria.alarm_me.model.TimeSpan;
+import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.Brackets;
 import com.jalleria.alarm_me.util.Logger;
@@ -15,13 +15,13 @@ import java.util.Comparator;
  * Maps the distance to the destination to a GPS polling interval: the closer the target, the
  * shorter the interval, capped at 4 minutes.
  */
-public class GpsOptimizer {
-    private static final DistanceCriteria MIN_CRITERIA = new DistanceCriteria(2.5f, new TimeFq(3000L));
-    static final DistanceCriteria MAX_CRITERIA = new DistanceCriteria(999, new TimeFq(TimeConversions.minutesToMillis(4)));
-    private static final Logger logger = new Logger(GpsOptimizer.class);
+public class FrequencyPolicy {
+    private static final DistanceCriteria MIN_CRITERIA = new DistanceCriteria(2.5f, new Frequency(3000L));
+    static final DistanceCriteria MAX_CRITERIA = new DistanceCriteria(999, new Frequency(TimeConversions.minutesToMillis(4)));
+    private static final Logger logger = new Logger(FrequencyPolicy.class);
     private final ArrayList<DistanceCriteria> criteria = new ArrayList<>();
     private float waitMultiplier = 0;
-    private TimeSpan maxWaitTime = null;
+    private Duration2 maxWaitTime = null;
     private boolean enabled = false;
 
     /**
@@ -29,7 +29,7 @@ public class GpsOptimizer {
      * the first step, time = (long)(5*1.8) = 9 and the coefficient is 1.21, so q = 18.15 and qF =
      * (long)(540/18.15) = 29 s, i.e. 29000 ms against a limit of 8.54 km.
      */
-    GpsOptimizer() {
+    FrequencyPolicy() {
         criteria.clear();
         criteria.add(MIN_CRITERIA);
 
@@ -54,7 +54,7 @@ public class GpsOptimizer {
             if (qF >= 240000)
                 qF = 240000;
 
-            criteria.add(new DistanceCriteria(distance, new TimeFq(qF)));
+            criteria.add(new DistanceCriteria(distance, new Frequency(qF)));
         }
 
         // And sort based on criteria
@@ -77,11 +77,11 @@ public class GpsOptimizer {
         maxWaitTime = null;
     }
 
-    boolean isEnabled() {
+    boolean hasOverride() {
         return enabled;
     }
 
-    void setEnabled(boolean enabled) {
+    void applyOverride(boolean enabled) {
         logger.logCrash("Setting gpsOptimizer to: " + enabled);
 
         this.enabled = enabled;
@@ -92,7 +92,7 @@ public class GpsOptimizer {
     /**
      * Returns null when disabled or on error; callers must then pick their own interval.
      */
-    TimeFq getTimeFq(Distance distance) {
+    Frequency frequencyFor(Distance distance) {
         if (!enabled)
             return null;
 
@@ -130,28 +130,28 @@ public class GpsOptimizer {
 
         // With waitMultiplier 0, the GPS-lost wait equals the polling interval, e.g. 3000 ms gives
         // a 3000 ms wait.
-        maxWaitTime = new TimeSpan((long) (baseMax * (1.0 + waitMultiplier)), TimeSpan.Unit.MILLI);
+        maxWaitTime = new Duration2((long) (baseMax * (1.0 + waitMultiplier)), Duration2.TimeUnit.MILLI);
         logger.logCrash("new max GPS Lost wait time: " + maxWaitTime);
     }
 
-    static TimeFq getMinTimeFq() {
+    static Frequency defaultFrequency() {
         return MIN_CRITERIA.getTimeFq();
     }
 
-    TimeSpan getMaxWaitTime() {
+    Duration2 getInterval() {
         return maxWaitTime;
     }
 
     static class DistanceCriteria {
-        private final TimeFq timeFq;
+        private final Frequency timeFq;
         private final float distanceKm;
 
-        private DistanceCriteria(final float distanceKm, final TimeFq timeFQ) {
+        private DistanceCriteria(final float distanceKm, final Frequency timeFQ) {
             this.distanceKm = distanceKm;
             this.timeFq = timeFQ;
         }
 
-        TimeFq getTimeFq() {
+        Frequency getTimeFq() {
             return timeFq;
         }
 

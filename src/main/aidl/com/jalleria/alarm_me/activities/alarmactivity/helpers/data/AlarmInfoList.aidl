@@ -1,0 +1,3 @@
+package com.jalleria.alarm_me.activities.alarmactivity.helpers.data;
+
+parcelable AlarmInfoList;

@@ -1,0 +1,27 @@
+package com.jalleria.alarm_me.activities.alarmactivity.section;
+
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView;
+
+/**
+ * The action buttons of the alarm drawer: use (or stop, while the alarm runs), edit and schedule
+ * on/off. Clicks go to the listener given.
+ */
+public class AlarmDetailsView {
+    private final TextView useAlarmButton;
+
+    public AlarmDetailsView(NavigationView navigationView, View.OnClickListener listener) {
+        useAlarmButton = (TextView) navigationView.findViewById(R.id.useAlarmButton);
+        useAlarmButton.setOnClickListener(listener);
+        navigationView.findViewById(R.id.editAlarmButton).setOnClickListener(listener);
+        navigationView.findViewById(R.id.toggleScheduledAlarm).setOnClickListener(listener);
+    }
+
+    public void bind(AlarmListItemView.AlarmItemViewModel item) {
+        useAlarmButton.setText(item.isStatusShown() ? R.string.stop : R.string.use_alarm);
+    }
+}
