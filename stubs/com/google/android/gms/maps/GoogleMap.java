@@ -197,17 +197,29 @@ public class GoogleMap {
     }
 
     /**
-     * The map has nothing to load over the network, so it counts as loaded right after the
-     * callback is set.
+     * The map has nothing to load over the network, so it counts as loaded once its view has been
+     * laid out (as the real map is loaded only after it has rendered).
      */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Runnable loaded = new Runnable() {
             @Override
             public void run() {
                 callback.onMapLoaded();
+            }
+        };
+        if (view.isLaidOut()) {
+            new Handler(Looper.getMainLooper()).post(loaded);
+            return;
+        }
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                view.removeOnLayoutChangeListener(this);
+                new Handler(Looper.getMainLooper()).post(loaded);
             }
         });
     }

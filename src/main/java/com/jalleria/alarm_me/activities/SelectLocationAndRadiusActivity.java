@@ -160,7 +160,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         searchBar.setText(selection.location.getName());
 
         // The first camera move has no animation, so the restored selection shows at once.
-        this.mapView.showPointer(new RadiusLocation(
+        this.mapView.handleCameraUpdate(new RadiusLocation(
                 selection.location.getSource().toLatLng(),
                 selection.radius.getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
@@ -181,7 +181,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
             heightAnimator.showThen(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.showPointer(new RadiusLocation(
+                    mapView.handleCameraUpdate(new RadiusLocation(
                             selection.location.getSource().toLatLng(),
                             selection.radius.getInKilometers(),
                             MapAlarmMeView.CameraAnimation.ANIMATE,

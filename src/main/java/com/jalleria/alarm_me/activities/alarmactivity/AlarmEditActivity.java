@@ -121,7 +121,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         mapTypeController.applyToMap();
         permissionHelper.onActivityResumed();
         notificationHelper.resume();
-        scheduleHelper.onPause();
+        scheduleHelper.onResume();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     protected void onDestroy() {
         super.onDestroy();
         notificationHelper.pause();
-        scheduleHelper.onResume();
+        scheduleHelper.onPause();
         menuHelper2.dismissFully();
         menuHelper.dismissFully();
         permissionHelper.dismissDialog();
@@ -516,7 +516,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void updateMapMarker() {
-        mapView.showPointer(new RadiusLocation(alarm.getSoundBuilder().getSource().toLatLng(),
+        mapView.handleCameraUpdate(new RadiusLocation(alarm.getSoundBuilder().getSource().toLatLng(),
                 alarm.getVolumeBuilder().getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
@@ -600,7 +600,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             applyLocation(distance);
             // Animates the camera for user changes to the distance. updateMapMarker uses no
             // animation for loaded or picked values.
-            mapView.showPointer(new RadiusLocation(
+            mapView.handleCameraUpdate(new RadiusLocation(
                     alarm.getSoundBuilder().getSource().toLatLng(),
                     alarm.getVolumeBuilder().getInKilometers(),
                     MapAlarmMeView.CameraAnimation.ANIMATE,

@@ -343,7 +343,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         this.mapView.runWhenMapLoaded(new OnceRunnable() {
             @Override
             public void execute() {
-                CreateAlarmActivity.this.mapView.showPointer(new RadiusLocation(
+                CreateAlarmActivity.this.mapView.handleCameraUpdate(new RadiusLocation(
                         CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource().toLatLng(),
                         CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,

@@ -718,8 +718,8 @@ class MusicChooserConfig {
      */
     public void onPause()
     {
-        ringtoneSelector.dismiss();
-        chooserDialog.dismiss();
+        ringtoneSelector.dismissFully();
+        chooserDialog.dismissFully();
 
         permissions.dismissDialog();
     }

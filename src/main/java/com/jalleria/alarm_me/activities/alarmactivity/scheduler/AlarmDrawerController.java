@@ -134,7 +134,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             logger.logCrash("map is already loaded showing alarm now");
             adjustMapPadding();
             mapView.clearMarkers();
-            AlarmLocation location = (AlarmLocation) new AlarmLocation.AlarmLocationBuilder()
+            AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
                     .fromAlarm(model.getModel());
@@ -201,7 +201,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             logger.logCrash("detected alarm currently showing but map not updated with it..showing this alarm now");
 
             adjustMapPadding();
-            AlarmLocation location = (AlarmLocation) new AlarmLocation.AlarmLocationBuilder()
+            AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
                     .setZoomLevel(panelOffsetPx)
                     .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
                     .fromAlarm(alarm.getModel());

@@ -58,7 +58,7 @@ public class ActiveAlarmSheetTest {
         Alarm.AlarmBuilder builder = Alarm.newBuilder().setTitle("Work")
                 .setSound(new Sound.SoundBuilder().setSource(new Coordinate(43.6, -79.4)).build())
                 .setVolume(1, DistanceUnit.KM).setAlertTypes(Arrays.asList(AlertType.SPEAKER));
-        builder.getAlertBuilder().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource());
+        builder.getAlertBuilder().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(5);
         AlarmDistance distance = new AlarmDistance(builder.buildWithId(8));
         Location here = new Location("gps");
         here.setLatitude(43.65);
