@@ -246,7 +246,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The side padding is fixed; the bottom padding comes from the sheet's current value, so
         // the marker stays clear of the sheet.
-        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.a());
+        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.getPeekHeight());
     }
 
     @Override
@@ -317,14 +317,14 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     private class SheetHeightController implements ShowHideAnimator.ShowHideTarget {
         @Override
         public float getValue() {
-            return bottomSheet.a();
+            return bottomSheet.getPeekHeight();
         }
 
         @Override
         public void setValue(float value) {
             // Each animation step updates the sheet value and then the map padding, so the map
             // tracks the sheet as it moves.
-            bottomSheet.a((int) value);
+            bottomSheet.setPeekHeight((int) value);
             updateMapPadding();
         }
 

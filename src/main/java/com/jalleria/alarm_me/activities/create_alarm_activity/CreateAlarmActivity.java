@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class CreateAlarmActivity extends android.support.v7.app.d {
+public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivity {
     private final static Logger LOG = new Logger(CreateAlarmActivity.class);
     /**
      * One builder for the whole flow. Every step, map tap and search pick writes into it, and
@@ -87,7 +87,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             // from an earlier search result does not stay attached to the new point.
             CreateAlarmActivity.this.alarmHolder
                     .getSoundBuilder()
-                    .setLocation(new Coordinate(point))
+                    .setSource(new Coordinate(point))
                     .setName(null);
 
             advanceStepIfFirst();
@@ -181,7 +181,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                 // the alarm name.
                 CreateAlarmActivity.this.alarmHolder
                         .getSoundBuilder()
-                        .setLocation(suggestion.getLocation())
+                        .setSource(suggestion.getLocation())
                         .setName(suggestion.getSubtitle());
 
                 advanceStepIfFirst();
@@ -258,7 +258,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
                     AlarmHolder loadedAlarm = (AlarmHolder) getIntent()
                             .getSerializableExtra("LASVELD");
 
-                    this.alarmHolder.getSoundBuilder().setAlarm(loadedAlarm.getAlarm());
+                    this.alarmHolder.getSoundBuilder().setSource(loadedAlarm.getAlarm());
 
                     // Only a NamedAlarmHolder carries a name. Any other holder clears the name, so
                     // a name left over from the template is not shown.
@@ -332,7 +332,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
     private void updateMapMarker() {
         // Nothing to show until a location is set, for example while step one is open on a fresh
         // template.
-        if (this.alarmHolder.getSoundBuilder().getLocation() == null) {
+        if (this.alarmHolder.getSoundBuilder().getSource() == null) {
             return;
         }
 
@@ -344,7 +344,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             @Override
             public void execute() {
                 CreateAlarmActivity.this.mapView.handleCameraUpdate(new RadiusLocation(
-                        CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getLocation().toLatLng(),
+                        CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource().toLatLng(),
                         CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,
                         CreateAlarmActivity.this.topPadding));
@@ -638,7 +638,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
             if (rightPage >= 3) {
                 saveAlarmAndFinish();
             } else if (rightPage == 1 && (CreateAlarmActivity.this.alarmHolder.getSoundBuilder() == null
-                    || CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getLocation() == null)) {
+                    || CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource() == null)) {
                 CreateAlarmActivity.this.suggestiveSearchBar.requestSearchFocus();
 
             } else {
@@ -693,7 +693,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
          */
         @Override
         public boolean hasTier(AlarmActivator.SubscriptionTier tier) {
-            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isPremium();
+            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isSubscribed();
         }
 
         /**
@@ -745,7 +745,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void onAlarmUpdated() {
+        public void onScheduleAdded() {
         }
 
         /**
@@ -758,7 +758,7 @@ public class CreateAlarmActivity extends android.support.v7.app.d {
 
         @Override
         public boolean hasPermission() {
-            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isPremium();
+            return CreateAlarmActivity.this.subscriptionHelper.getBillingService().isSubscribed();
         }
 
         @Override

@@ -477,7 +477,7 @@ class MusicChooserConfig {
         }
     }
 
-    private void updateMediaConfig(final List<AlertType> alarmTypes)
+    public void updateMediaConfig(final List<AlertType> alarmTypes)
     {
         // Null or empty alarmTypes hides the whole panel and clears the stream type.
         if(alarmTypes != null && !alarmTypes.isEmpty()) {
@@ -718,8 +718,8 @@ class MusicChooserConfig {
      */
     public void onPause()
     {
-        ringtoneSelector.dismiss();
-        chooserDialog.dismiss();
+        ringtoneSelector.dismissFully();
+        chooserDialog.dismissFully();
 
         permissions.dismissDialog();
     }
