@@ -160,7 +160,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         searchBar.setText(selection.location.getName());
 
         // The first camera move has no animation, so the restored selection shows at once.
-        this.mapView.handleCameraUpdate(new RadiusLocation(
+        this.mapView.showPointer(new RadiusLocation(
                 selection.location.getSource().toLatLng(),
                 selection.radius.getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
@@ -181,7 +181,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
             heightAnimator.showThen(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.handleCameraUpdate(new RadiusLocation(
+                    mapView.showPointer(new RadiusLocation(
                             selection.location.getSource().toLatLng(),
                             selection.radius.getInKilometers(),
                             MapAlarmMeView.CameraAnimation.ANIMATE,
@@ -246,7 +246,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The side padding is fixed; the bottom padding comes from the sheet's current value, so
         // the marker stays clear of the sheet.
-        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.a());
+        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.getPeekHeight());
     }
 
     @Override
@@ -317,14 +317,14 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     private class SheetHeightController implements ShowHideAnimator.ShowHideTarget {
         @Override
         public float getValue() {
-            return bottomSheet.a();
+            return bottomSheet.getPeekHeight();
         }
 
         @Override
         public void setValue(float value) {
             // Each animation step updates the sheet value and then the map padding, so the map
             // tracks the sheet as it moves.
-            bottomSheet.a((int) value);
+            bottomSheet.setPeekHeight((int) value);
             updateMapPadding();
         }
 

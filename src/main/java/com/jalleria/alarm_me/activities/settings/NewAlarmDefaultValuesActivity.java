@@ -119,7 +119,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
 
     private void saveDefaults() {
         //set defaults based on user settings
-        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setDistanceUnits(distanceChooser.getDistanceUnitsItem());
+        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setVolumeSettings(distanceChooser.getDistanceUnitsItem());
         MusicSelectionPanel.PanelState options = notificationView.getState();
 
         // With nothing selected, the factory alert types are used and the stored alert keeps its
