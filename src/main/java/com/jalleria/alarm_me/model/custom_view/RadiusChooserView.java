@@ -7,14 +7,16 @@ import android.widget.TextView;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.model.Distance;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.BaseCustomView;
+import com.jalleria.alarm_me.util.AppConstants;
 
-public class RadiusChooserView extends InflatingCustomView {
+public class RadiusChooserView extends BaseCustomView {
 
     /**
      * Starts at the default distance, so getValue returns a usable value before setRadius is ever
      * called.
      */
-    private Distance.DistanceState radius = Distance.getDefault().toState();
+    private Distance.DistanceBuilder radius = Distance.newBuilder().copyFrom(AppConstants.DEFAULT_RADIUS);
     private TextView radiusNumberText;
     private TextView radiusUnitsText;
 
@@ -38,17 +40,17 @@ public class RadiusChooserView extends InflatingCustomView {
     }
 
     public Distance getValue() {
-        return radius.toDistance();
+        return radius.build();
     }
 
     /**
      * Must be called after inflateLayout has run, since it writes straight to the two text views.
      */
     public void setRadius(Distance radius) {
-        this.radius.set(radius);
+        this.radius.copyFrom(radius);
         // Only the whole part of the amount is shown, so 2.7 displays as "2"; getValue still
         // returns the stored amount.
-        radiusNumberText.setText((int) this.radius.getAmount().doubleValue() + "");
+        radiusNumberText.setText((int) this.radius.getValue().doubleValue() + "");
         radiusUnitsText.setText(this.radius.getUnit().getLabel(getContext()));
     }
 }

@@ -2,7 +2,7 @@ package com.jalleria.alarm_me.activities.alarmactivity.helpers;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -98,7 +98,7 @@ public class ARService extends IntentService {
         // Receivers must listen for this exact action and read the boolean extra by the same key.
         Intent broadcastIntent = new Intent("ARR-Ac");
         broadcastIntent.putExtra("ARR-Acetr", isStill);
-        c.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     private void logActivity(String label, int confidence) {

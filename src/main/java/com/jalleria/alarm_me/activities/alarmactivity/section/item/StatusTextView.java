@@ -35,7 +35,7 @@ public class StatusTextView implements HasView<String> {
    * call.
    */
   public void showText(String text) {
-    label.setTextColor(ContextCompat.c(label.getContext(), R.color.alarm_white));
+    label.setTextColor(ContextCompat.getColor(label.getContext(), R.color.alarm_white));
     label.setText(text);
   }
 }
