@@ -1,5 +1,6 @@
 package com.jalleria.alarm_me.model.alarm_message;
 
+import android.content.Context;
 import android.support.annotation.Nullable;
 
 import com.jalleria.alarm_me.R;
@@ -15,5 +16,9 @@ public enum MessagePreset implements Snapshot {
 
     MessagePreset(@Nullable Integer messageRes) {
         this.messageRes = messageRes;
+    }
+
+    public String getLabel(Context context) {
+        return context.getString(messageRes);
     }
 }

@@ -28,15 +28,15 @@ import android.widget.TextView;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.adapters.ContactsAdapter;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
-import com.jalleria.alarm_me.util.AppLogger;
+import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.util.PhoneFormatter;
 import com.jalleria.alarm_me.model.ContactEntry;
 import com.jalleria.alarm_me.model.SelectedContact;
-import com.jalleria.alarm_me.model.ui.MessageView;
-import com.jalleria.alarm_me.model.ui.MessageBanner;
-import com.jalleria.alarm_me.model.ui.dialog.ConfirmDialog;
-import com.jalleria.alarm_me.model.ui.dialog.action.DialogAction;
-import com.jalleria.alarm_me.model.ui.banner.message.style.BannerStyle;
+import com.jalleria.alarm_me.model.dialog.DialogHost;
+import com.jalleria.alarm_me.model.dialog.ViewDialogHost;
+import com.jalleria.alarm_me.model.dialog2.WarningDialog;
+import com.jalleria.alarm_me.model.message.panel.MessageTypes;
+import com.jalleria.alarm_me.model.tips.callbacks.DialogButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class ContactsPickerActivityV2 extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>{
 
-	private static final AppLogger LOG = new AppLogger(ContactsPickerActivityV2.class);
+	private static final Logger LOG = new Logger(ContactsPickerActivityV2.class);
 	private ListView contactsListView;
 	private ContactsAdapter contactsAdapter;
 	private TextView selectedCountIndicator, selectedContactsLine;
@@ -57,12 +57,12 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	private View noResultIndicator, removeAllButton;
 	private final Handler handler = new Handler();
 	private EditText searchEditText;
-	private MessageView messageBanner;
+	private DialogHost messageBanner;
 	private AsyncTask<Void, Void, Void> loadContactsTask;
 	private View loadingIndicator;
 	private View clearSearchIcon;
 	private static final String displayNameColumn;
-	private ConfirmDialog confirmDialog;
+	private WarningDialog confirmDialog;
 
 	static {
 		// DISPLAY_NAME_PRIMARY needs Honeycomb (API 11) or later; older devices use DISPLAY_NAME.
@@ -78,8 +78,8 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contacts_picker_v2);
-		messageBanner = new MessageBanner((ViewGroup) findViewById(R.id.mainLayout));
-		confirmDialog = new ConfirmDialog(this);
+		messageBanner = new ViewDialogHost((ViewGroup) findViewById(R.id.mainLayout));
+		confirmDialog = new WarningDialog(this);
 
 		contactsListView = (ListView) findViewById(R.id.contactsListView);
 		contactsAdapter = new ContactsAdapter(this, isPremiumUser(), messageBanner);
@@ -87,10 +87,10 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 		removeAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				confirmDialog.show(new ConfirmDialog.Builder().icon(R.drawable.warning_icon).title(getString(R.string.are_you_sure))
-						.message(getString(R.string.clear_all_selected_contacts)).positiveAction(new DialogAction() {
+				confirmDialog.show(new WarningDialog.WarningDialogBuilder()
+						.setFirstButton(new DialogButton() {
 							@Override
-							public void perform() {
+							public void onClick() {
 								clearSelectedContacts();
 							}
 
@@ -98,17 +98,18 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 							public String getLabel() {
 								return getString(R.string.im_sure);
 							}
-						}).negativeAction(new DialogAction() {
+						}).setSecondButton(new DialogButton() {
 							@Override
 							public String getLabel() {
 								return getString(R.string.cancel_normal);
 							}
 
 							@Override
-							public void perform() {
+							public void onClick() {
 								// nothing to do
 							}
-						}).showNegativeButton(true).showPositiveButton(true).cancelable(false).build());
+						}).setCancelable2(false).build(R.drawable.warning_icon,
+								getString(R.string.are_you_sure) + " " + getString(R.string.clear_all_selected_contacts)));
 			}
 		});
 		noResultIndicator = findViewById(R.id.noResultIndicator);
@@ -247,7 +248,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	}
 
 	private void loadContacts() {
-		LOG.info("Loading contacts...");
+		LOG.logInfo("Loading contacts...");
 		// Loader id 1 with initLoader reuses an existing loader across configuration changes, so
 		// onLoadFinished may be called again with a cursor that is already loaded.
 		getSupportLoaderManager().initLoader(1, null, this);
@@ -256,15 +257,15 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		confirmDialog.dismiss();
+		confirmDialog.dismissFully();
 	}
 
 	private void confirmSelection() {
 		final List<SelectedContact> slist = contactsAdapter.getSelectedContacts();
 		if (slist.size() > 0) {
-			LOG.debug("----------Contact to pass back------------------");
+			LOG.logLine("----------Contact to pass back------------------");
 			for (SelectedContact entry : slist) {
-				LOG.debug("           : " + entry.getName() + " - " + entry.getNumber());
+				LOG.logLine("           : " + entry.getName() + " - " + entry.getNumber());
 			}
 
 			final Intent backIntent = new Intent(this, AlarmEditActivity.class);
@@ -274,7 +275,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 			setResult(RESULT_OK, backIntent);
 			finish();
 		} else {
-			messageBanner.showMessage(getString(R.string.must_select_1_contact), BannerStyle.ERROR);
+			messageBanner.showError(getString(R.string.must_select_1_contact), MessageTypes.Severity.ERROR);
 		}
 	}
 
@@ -295,7 +296,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	}
 
 	private void resetContactList() {
-		LOG.info("resetting contacts list to show all contacts");
+		LOG.logInfo("resetting contacts list to show all contacts");
 		clearSearchIcon.setVisibility(View.GONE);
 		contactsAdapter.showAllContacts();
 		showEmptyState(false);
@@ -303,10 +304,10 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 
 	private void cancelDelayedSearch() {
 		if (pendingSearch != null) {
-			LOG.info("cancelling delayed search");
+			LOG.logInfo("cancelling delayed search");
 			handler.removeCallbacks(pendingSearch);
 		} else {
-			LOG.trace("no delayed search, cannot cancel");
+			LOG.logLine("no delayed search, cannot cancel");
 		}
 	}
 
@@ -318,17 +319,17 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 		try {
 			// Only a task that is still RUNNING is cancelled. A finished task is left as is.
 			if (loadContactsTask != null && loadContactsTask.getStatus() == AsyncTask.Status.RUNNING) {
-				LOG.info("stopping loading contacts task");
+				LOG.logInfo("stopping loading contacts task");
 				loadContactsTask.cancel(true);
 			}
 		} catch (Exception e) {
-			LOG.error(e);
+			LOG.logThrowable(e);
 		}
 	}
 
 	private void filterContacts(String value) {
-		LOG.info("filtering contacts list to show");
-		LOG.trace("filtering contact list with value: " + value);
+		LOG.logInfo("filtering contacts list to show");
+		LOG.logLine("filtering contact list with value: " + value);
 		final List<ContactEntry> filtered = new ArrayList<>();
 		// Matching ignores case on both name and number. For example "jo" matches "John" and
 		// "JOANNE".
@@ -342,7 +343,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 		// Hides the spinner set by the text watcher. showEmptyState then chooses between the list
 		// and the no-result view.
 		showLoading(false);
-		LOG.trace("Able to find matches: " + filtered.size());
+		LOG.logLine("Able to find matches: " + filtered.size());
 		contactsAdapter.setDisplayedContacts(filtered);
 		showEmptyState(filtered.isEmpty());
 	}
@@ -350,7 +351,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 		showLoading(true);
-		LOG.verbose("creating contact loader");
+		LOG.logLine("creating contact loader");
 		return new CursorLoader(this, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, displayNameColumn);
 	}
 
@@ -380,7 +381,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
-		LOG.info("loader contact finished!");
+		LOG.logInfo("loader contact finished!");
 		// The cursor is read off the main thread; results are applied in onPostExecute only if the
 		// task was not cancelled in onStop.
 		loadContactsTask = new AsyncTask<Void, Void, Void>() {
@@ -389,7 +390,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 
 			@Override
 			protected Void doInBackground(Void... voids) {
-				LOG.verbose("Doing in background...");
+				LOG.logLine("Doing in background...");
 				try {
 					if (cursor == null || cursor.isClosed()) {
 						return null;
@@ -416,10 +417,10 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 								}
 
 								if (addEntry) {
-									LOG.verbose(" adding contact.......Name:" + name + " #" + number);
+									LOG.logLine(" adding contact.......Name:" + name + " #" + number);
 									entries.add(new ContactEntry(number, name));
 								} else {
-									LOG.verbose("duplicate found! not adding:" + name + " #" + number);
+									LOG.logLine("duplicate found! not adding:" + name + " #" + number);
 								}
 							}
 
@@ -438,7 +439,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 								for (ContactEntry contacts : entries) {
 									if (recipient.getName().equals(contacts.getName()) && recipient.getNumber().equals(contacts.getNumber())) {
 										contacts.setSelected(true);
-										LOG.debug("FOUND MATCH------ " + recipient.getName() + PhoneFormatter.format(recipient.getNumber()) + " vs. " + contacts.getName() + PhoneFormatter.format(contacts.getNumber()));
+										LOG.logLine("FOUND MATCH------ " + recipient.getName() + PhoneFormatter.format(recipient.getNumber()) + " vs. " + contacts.getName() + PhoneFormatter.format(contacts.getNumber()));
 										break;
 									}
 								}
@@ -446,11 +447,11 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 						}
 					}
 				} catch (Exception e) {
-					LOG.verbose("got an exception!!");
-					LOG.warn("is task cancelled? "+isCancelled());
+					LOG.logLine("got an exception!!");
+					LOG.logWarning("is task cancelled? "+isCancelled());
 					// An exception that comes from cancelling is not logged as an error.
 					if (!isCancelled()) {
-						LOG.error(e);
+						LOG.logThrowable(e);
 					}
 					exception = e;
 				}
@@ -461,12 +462,12 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				LOG.info("done execution");
+				LOG.logInfo("done execution");
 				if (exception != null) {
 					// A load failure shows a message and returns RESULT_CANCELED; the error banner
 					// is shown only if the task was not cancelled.
 					if (!isCancelled()) {
-						LOG.showError(messageBanner, getString(R.string.unable_to_load_contacts));
+						LOG.reportToListener(messageBanner, getString(R.string.unable_to_load_contacts));
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -476,9 +477,9 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 						contactsAdapter.showAllContacts();
 						showLoading(false);
 						updateSelectionUi();
-						LOG.verbose("Task finished and not cancelled, updating! (" + entries.size() + ")");
+						LOG.logLine("Task finished and not cancelled, updating! (" + entries.size() + ")");
 					} else {
-						LOG.verbose("Task was cancelled, will not update!");
+						LOG.logLine("Task was cancelled, will not update!");
 					}
 				}
 			}
@@ -511,12 +512,12 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 	}
 
 	private boolean isPremiumUser() {
-		LOG.info("Determining if user if premiume/free subscription");
+		LOG.logInfo("Determining if user if premiume/free subscription");
 		final String callingActiName = getCallingActivity() != null ? getCallingActivity().getClassName() : null;
 		// The "PIUFOPS" extra is read only when the caller was started for result and its class
 		// name contains AlarmEditActivity, ignoring case. Any other caller gets false.
 		if (callingActiName != null && callingActiName.toLowerCase().contains(AlarmEditActivity.class.getSimpleName().toLowerCase())) {
-			LOG.debug("GOT ALREADY CHOOSEN ALARM FROM OTHER ACTI!!!! :D");
+			LOG.logLine("GOT ALREADY CHOOSEN ALARM FROM OTHER ACTI!!!! :D");
 			return getIntent().getBooleanExtra("PIUFOPS", false);
 		} else {
 			return false;

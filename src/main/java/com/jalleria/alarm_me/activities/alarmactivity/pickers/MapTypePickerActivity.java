@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.adapters.MapTypeAdapter;
-import com.jalleria.alarm_me.activities.alarmactivity.SettingsActivity;
-import com.jalleria.alarm_me.util.AppLogger;
+import com.jalleria.alarm_me.activities.SettingsActivity;
+import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.util.DimensionUtils;
-import com.jalleria.alarm_me.util.maps.MapType;
+import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.model.Choice;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class MapTypePickerActivity extends AppCompatActivity {
 
-	private static final AppLogger LOG = new AppLogger(MapTypePickerActivity.class);
+	private static final Logger LOG = new Logger(MapTypePickerActivity.class);
 
 	private TextView titleText;
 	private LinearLayout listContainer;
@@ -57,10 +57,10 @@ public class MapTypePickerActivity extends AppCompatActivity {
 		// every create.
 		if (mapTypeAdapter == null) {
 			choices = new ArrayList<>();
-			for (int i = 0; i < MapType.values().length; i++) {
+			for (int i = 0; i < MapStyle.values().length; i++) {
 				// Each choice is made with a null value, so the "PASSED_MAP_TYPE" extra sent back
 				// is always null.
-				choices.add(new Choice<>(MapType.getDisplayName(MapType.values()[i]), null));
+				choices.add(new Choice<>(MapStyle.values()[i].getDisplayName(this), null));
 			}
 
 			mapTypeAdapter = new MapTypeAdapter(this, choices);
@@ -79,7 +79,7 @@ public class MapTypePickerActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-				LOG.trace("Got units from distanceActi:" + choices.get(position));
+				LOG.logLine("Got units from distanceActi:" + choices.get(position));
 				final String mapType = choices.get(position).getValue();
 				final Intent intent = new Intent(MapTypePickerActivity.this, SettingsActivity.class);
 				intent.putExtra("PASSED_MAP_TYPE", mapType);

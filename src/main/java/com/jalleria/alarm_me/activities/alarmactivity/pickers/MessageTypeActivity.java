@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.adapters.ChoiceAdapter;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
-import com.jalleria.alarm_me.util.AppLogger;
+import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.model.Choice;
-import com.jalleria.alarm_me.model.message.types.MessageType;
+import com.jalleria.alarm_me.model.alarm_message.MessagePreset;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,12 +29,12 @@ import java.util.List;
  */
 public class MessageTypeActivity extends AppCompatActivity {
 
-	private static final AppLogger LOG = new AppLogger(MessageTypeActivity.class);
+	private static final Logger LOG = new Logger(MessageTypeActivity.class);
 
 	private TextView titleText;
 	private LinearLayout listContainer;
-	private ChoiceAdapter<MessageType> messageTypeAdapter;
-	private List<Choice<MessageType>> choices;
+	private ChoiceAdapter<MessagePreset> messageTypeAdapter;
+	private List<Choice<MessagePreset>> choices;
 	private RelativeLayout backgroundLayout;
 	private ListView choiceListView;
 
@@ -58,7 +58,7 @@ public class MessageTypeActivity extends AppCompatActivity {
 
 		if (messageTypeAdapter == null) {
 			choices = new ArrayList<>();
-			final MessageType[] types = MessageType.values();
+			final MessagePreset[] types = MessagePreset.values();
 
 			for (int i = 0; i < types.length; i++) {
 				// Each Choice gets a null value, so getValue() on the tapped choice returns null;
@@ -66,9 +66,9 @@ public class MessageTypeActivity extends AppCompatActivity {
 				choices.add(new Choice<>(types[i], null));
 			}
 
-			messageTypeAdapter = new ChoiceAdapter<MessageType>(this, choices) {
+			messageTypeAdapter = new ChoiceAdapter<MessagePreset>(this, choices) {
 				@Override
-				public String getLabel(MessageType t) {
+				public String getLabel(MessagePreset t) {
 					return t.getLabel(MessageTypeActivity.this.getBaseContext());
 				}
 			};
@@ -87,7 +87,7 @@ public class MessageTypeActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-				LOG.trace("Got message type:" + choices.get(position));
+				LOG.logLine("Got message type:" + choices.get(position));
 				final Intent intent = new Intent(MessageTypeActivity.this, AlarmEditActivity.class);
 				intent.putExtra("PASSED_MESSAGE_TYPE12354446", (Serializable) choices.get(position).getValue());
 				setResult(RESULT_OK, intent);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalleria.alarm_me.R;
-import com.jalleria.alarm_me.activities.alarmactivity.AlarmListActivity;
+import com.jalleria.alarm_me.activities.AlarmListActivity;
 
 /**
  * A menu with two entries; each one returns RESULT_OK with the action EDIT_ALARM_ACTION or

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,16 +17,16 @@ import android.widget.TextView;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.adapters.ChoiceAdapter;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
-import com.jalleria.alarm_me.utils.AppLogger;
-import com.jalleria.alarm_me.utils.DimensionUtils;
-import com.jalleria.alarm_me.utils.PhoneFormatter;
-import com.jalleria.alarm_me.utils.interfaces.LabelProvider;
+import com.jalleria.alarm_me.util.DimensionUtils;
+import com.jalleria.alarm_me.util.Logger;
+import com.jalleria.alarm_me.util.PhoneFormatter;
+import com.jalleria.alarm_me.util.interfaces.LabelProvider;
 import com.jalleria.alarm_me.model.Choice;
 
 import java.util.ArrayList;
 
-public class MusicChooserPicker extends BasePickerActivity {
-    private static final AppLogger log = new AppLogger(MusicChooserPicker.class);
+public class MusicChooserPicker extends AppCompatActivity {
+    private static final Logger log = new Logger(MusicChooserPicker.class);
     private ListView choiceListView;
     private RelativeLayout backgroundLayout;
     private TextView titleView;
@@ -111,7 +112,7 @@ public class MusicChooserPicker extends BasePickerActivity {
                 // The enum name is what is returned, so renaming a constant changes the value the
                 // caller receives.
                 String choice = items.get(position).getValue().name();
-                log.info("Choose Music Chooser type: " + PhoneFormatter.format(choice));
+                log.logInfo("Choose Music Chooser type: " + PhoneFormatter.format(choice));
                 // The caller reads the "MEDIA_CHOOSER_TYPE" extra to learn which source was
                 // picked.
                 Intent intent = new Intent(MusicChooserPicker.this, AlarmEditActivity.class).putExtra("MEDIA_CHOOSER_TYPE", choice);
