@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -34,28 +34,28 @@ import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRe
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.google.maps.android.SphericalUtil;
 import com.jalleria.alarm_me.R;
-import com.jalleria.alarm_me.activities.mapsactivity.MapsActivity;
+import com.jalleria.alarm_me.activities.mapsactivity.MainMapsActivity;
 import com.jalleria.alarm_me.activities.suggestiveactivity.data.CachedSearch;
-import com.jalleria.alarm_me.activities.suggestiveactivity.data.Prediction;
-import com.jalleria.alarm_me.database.DatabaseHelper;
-import com.jalleria.alarm_me.database.PlaceRepository;
-import com.jalleria.alarm_me.util.CountryLocator;
+import com.jalleria.alarm_me.database.AlarmsDbHelper;
+import com.jalleria.alarm_me.database.PlacesTable;
+import com.jalleria.alarm_me.geo.CountryDetector;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.Suggestion;
+import com.jalleria.alarm_me.util.Brackets;
+import com.jalleria.alarm_me.util.IsoCodeLatLngReader;
 import com.jalleria.alarm_me.util.Logger;
-import com.jalleria.alarm_me.util.LogSanitizer;
-import com.jalleria.alarm_me.util.locale.LocaleHelper;
-import com.jalleria.alarm_me.model.LocationStore;
-import com.jalleria.alarm_me.model.Coordinates;
-import com.jalleria.alarm_me.model.PlaceRecord;
+import com.jalleria.alarm_me.model.LocationBias;
+import com.jalleria.alarm_me.model.Coordinate;
+import com.jalleria.alarm_me.model.Reminder;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SuggestiveSearchActivity extends d {
+public class SuggestiveSearchActivity extends AppCompatActivity {
 
     private ArrayList<CachedSearch> cache;
-    private DatabaseHelper database;
+    private AlarmsDbHelper database;
     private RelativeLayout backgroundLayout;
     private EditText searchEntryText;
     private ImageButton clearFieldButton;
@@ -69,14 +69,14 @@ public class SuggestiveSearchActivity extends d {
     private String lastQuery;
     private LatLng lastLocation;
     private Handler handler = new Handler();
-    private ArrayList<Prediction> collection;
+    private ArrayList<Suggestion> collection;
     private ArrayAdapter adapter;
     private ArrayList<String> suggestions = new ArrayList<>();
     private boolean visible = false, fetchCompleted = true;
-    private ArrayList<PlaceRecord> history;
+    private List<Reminder> history;
     private ArrayList<String> historyNames;
     private ArrayList<String> queries;
-    private Prediction prediction;
+    private Suggestion prediction;
     private enum SearchState {
         GOOGLING,
         FROM_CACHE,
@@ -115,39 +115,39 @@ public class SuggestiveSearchActivity extends d {
                 // searched can be seen on the map
                 if(historyNames.size() <= position) {
                     IndexOutOfBoundsException ex = new IndexOutOfBoundsException("trying to access history item that does not exists! when history size "
-                            + LogSanitizer.highlight(historyNames.size() + "")
-                            + " is less than position clicked " + LogSanitizer.highlight(position + "")
-                            + " | " + LogSanitizer.highlight("cannot have a size == to position! out of bounds."));
+                            + Brackets.wrapSquareBrackets(historyNames.size() + "")
+                            + " is less than position clicked " + Brackets.wrapSquareBrackets(position + "")
+                            + " | " + Brackets.wrapSquareBrackets("cannot have a size == to position! out of bounds."));
 
-                    LOG.error(ex);
+                    LOG.logThrowable(ex);
                     showError();
                     return;
                 }
-                Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MapsActivity.class);
-                PlaceRecord fromDB = null;
+                Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MainMapsActivity.class);
+                Reminder fromDB = null;
 
                 // The record is looked up by display name, and the first history record with that
                 // name is used. Records sharing a name cannot be told apart here.
-                for(PlaceRecord p : history) {
-                    if(p.getName().equals(historyNames.get(position))) {
+                for(Reminder p : history) {
+                    if(p.getDescription().equals(historyNames.get(position))) {
                         fromDB = p;
                         break;
                     }
                 }
 
                 if(fromDB != null) {
-                    LOG.verbose(" ----- USED THE HISTORY NOICE!!");
-                    placeSearched.putExtra("PLACE_ID", fromDB.getPlaceId());
-                    placeSearched.putExtra("PLACE_NAME", fromDB.getName());
-                    placeSearched.putExtra("lng", fromDB.getCoordinates().getLongitude());
-                    placeSearched.putExtra("lat", fromDB.getCoordinates().getLatitude());
+                    LOG.logLine(" ----- USED THE HISTORY NOICE!!");
+                    placeSearched.putExtra("PLACE_ID", fromDB.getName());
+                    placeSearched.putExtra("PLACE_NAME", fromDB.getDescription());
+                    placeSearched.putExtra("lng", fromDB.getLocation().getLongitude());
+                    placeSearched.putExtra("lat", fromDB.getLocation().getLatitude());
                     setResult(RESULT_OK, placeSearched);
                     finish(); // finish activity
                 }
             } else {
                 IndexOutOfBoundsException ex = new IndexOutOfBoundsException("trying to access history that is null or have a size of 0 "
-                        + LogSanitizer.highlight("position trying to click: " + position));
-                LOG.error(ex);
+                        + Brackets.wrapSquareBrackets("position trying to click: " + position));
+                LOG.logThrowable(ex);
                 showError();
             }
         }
@@ -171,10 +171,10 @@ public class SuggestiveSearchActivity extends d {
      * @return boolean true if all going well with history search and false if needs to search online for new place
      */
     private boolean filterHistory(String filter){
-            LOG.verbose("beginning trying to filter with input: " + filter);
+            LOG.logLine("beginning trying to filter with input: " + filter);
             searchState = SearchState.FROM_DB;
             if(history == null) {
-                LOG.verbose("no history saved in DB");
+                LOG.logLine("no history saved in DB");
                 return false;
             }
             ArrayList<String> removeFromHistory = new ArrayList<>();
@@ -182,26 +182,26 @@ public class SuggestiveSearchActivity extends d {
             int j = 0;
             // historyNames is refilled from the full history on every call. Names removed by an
             // earlier, narrower filter come back before the new filter is applied.
-            for(PlaceRecord pActual : history) {
-                LOG.verbose(j + ") historyPlaceName: " + historyNames + " vs. fromDB: " + pActual.getName());
-                if(!historyNames.contains(pActual.getName())){
-                    historyNames.add(pActual.getName()); // add history item
+            for(Reminder pActual : history) {
+                LOG.logLine(j + ") historyPlaceName: " + historyNames + " vs. fromDB: " + pActual.getDescription());
+                if(!historyNames.contains(pActual.getDescription())){
+                    historyNames.add(pActual.getDescription()); // add history item
                 }
                 j++;
             }
 
-            LOG.verbose("Length: [" + historyNames.size() + "] VALUES: " + historyNames.toString());
+            LOG.logLine("Length: [" + historyNames.size() + "] VALUES: " + historyNames.toString());
             if(filter != null) {
-                LOG.verbose("processing..filter input: " + filter);
+                LOG.logLine("processing..filter input: " + filter);
                 String filterLowerCase, historyLowerCase;
                 for(String historyScanned : historyNames) {
                     filterLowerCase = filter.toLowerCase();  // transform to lower case
                     historyLowerCase = historyScanned.toLowerCase(); // transform to lower case
-                    LOG.verbose("     lower case filter: " + filterLowerCase + " vs history lower: " + historyLowerCase);
-                    LOG.debug("running... filter for: " + LogSanitizer.mask(filterLowerCase)
-                            + " length: " + LogSanitizer.highlight(filterLowerCase.length() + "")
-                            + " | vs. " + LogSanitizer.mask(historyLowerCase)
-                            + " length: " + LogSanitizer.highlight(historyLowerCase.length() + ""));
+                    LOG.logLine("     lower case filter: " + filterLowerCase + " vs history lower: " + historyLowerCase);
+                    LOG.logLine("running... filter for: " + Brackets.wrapSquareBrackets(filterLowerCase)
+                            + " length: " + Brackets.wrapSquareBrackets(filterLowerCase.length() + "")
+                            + " | vs. " + Brackets.wrapSquareBrackets(historyLowerCase)
+                            + " length: " + Brackets.wrapSquareBrackets(historyLowerCase.length() + ""));
 
                     /**
                      * A history entry is filtered out if the filter is more than one character
@@ -209,12 +209,12 @@ public class SuggestiveSearchActivity extends d {
                      */
                     for(int i = 0; i < filter.length(); i++) {
 
-                        LOG.debug(LogSanitizer.mask(filterLowerCase) + " - @ index: " + i);
+                        LOG.logLine(Brackets.wrapSquareBrackets(filterLowerCase) + " - @ index: " + i);
 
                         if((filterLowerCase.length() > (historyLowerCase.length()+1))
                                 || (i < historyLowerCase.length() && i < filterLowerCase.length() && historyLowerCase.charAt(i) != filterLowerCase.charAt(i))) {
                             removeFromHistory.add(historyScanned);
-                            LOG.verbose("ADD - place to remove from history/filtered out: " + historyScanned);
+                            LOG.logLine("ADD - place to remove from history/filtered out: " + historyScanned);
                             break;
                         }
                     }
@@ -222,7 +222,7 @@ public class SuggestiveSearchActivity extends d {
 
                 // REMOVE INVALID HISTORY ITEMS NOT EQUALS TO FILTER
                 for(String remove : removeFromHistory) {
-                    LOG.verbose("Successfully REMOVED - " + remove);
+                    LOG.logLine("Successfully REMOVED - " + remove);
                     historyNames.remove(remove);
                 }
 
@@ -240,11 +240,11 @@ public class SuggestiveSearchActivity extends d {
             // Returning false tells the text watcher that no history name fits the filter, so an
             // online search should be scheduled.
             if(historyNames.size() > 0){
-                LOG.verbose("working with history no need to use google");
+                LOG.logLine("working with history no need to use google");
                 setSearching(false);
                 return true;
             } else {
-                LOG.verbose("nothing with history, use google");
+                LOG.logLine("nothing with history, use google");
                 return false;
             }
     }
@@ -287,23 +287,23 @@ public class SuggestiveSearchActivity extends d {
      */
     private void searchGoogle(String searchTerms) {
         loadStoredLocation();
-        LocationStore.Source source = LocationStore.getSource();
+        LocationBias.BiasType source = LocationBias.getLastType();
         // The bias square is wider, 250 m per half-side, when the only location known is a guessed
         // one. A stored location from any other source narrows it to 50 m.
         double radius = 250.0;
         // A stored location of any source takes precedence over lastLocation. A country-based
         // guess is made only when nothing is stored and nothing was used before.
         if (source != null) {
-            lastLocation = LocationStore.getLocation();
-            if (LocationStore.getSource() != LocationStore.Source.GUESS) {
+            lastLocation = LocationBias.getLastLatLng();
+            if (LocationBias.getLastType() != LocationBias.BiasType.GUESS) {
                 radius = 50.0;
             }
-            LOG.verbose("----------Using BiasStored location!");
+            LOG.logLine("----------Using BiasStored location!");
         } else if (lastLocation == null) {
             // guessLocation also saves the guess with source GUESS, so later searches find a
             // stored source and keep the 250 m radius.
             lastLocation = guessLocation();
-            LOG.verbose("No Last Location, Defaulting");
+            LOG.logLine("No Last Location, Defaulting");
         }
         placesClient.findAutocompletePredictions(FindAutocompletePredictionsRequest.builder()
                 .setLocationBias(toBounds(lastLocation, radius))
@@ -325,22 +325,22 @@ public class SuggestiveSearchActivity extends d {
         // after the state has moved on to cache or history is then dropped in onPredictionsResult.
         lastQuery = searchTerms;
         searchState = SearchState.GOOGLING;
-        LOG.debug("sending search....");
+        LOG.logLine("sending search....");
     }
 
     /**
      * Looks for results of an earlier google search with the same input
      * @return the cached predictions or null if none were cached
      */
-    private ArrayList<Prediction> getFromCache(String input) {
-        LOG.debug("trying to check cache for input: " + input);
+    private ArrayList<Suggestion> getFromCache(String input) {
+        LOG.logLine("trying to check cache for input: " + input);
         for (CachedSearch cached : cache) {
             String cachedQuery = cached.getQuery().toLowerCase();
             String userInput = input.toLowerCase();
-            LOG.debug("Cache history: " + cachedQuery + " " + LogSanitizer.highlight(cachedQuery.length() + "")
-                    + " vs. userInput: " + userInput + " " + LogSanitizer.highlight(userInput.length() + ""));
+            LOG.logLine("Cache history: " + cachedQuery + " " + Brackets.wrapSquareBrackets(cachedQuery.length() + "")
+                    + " vs. userInput: " + userInput + " " + Brackets.wrapSquareBrackets(userInput.length() + ""));
             if (cachedQuery.equals(userInput)) {
-                LOG.debug("Found some from cache...");
+                LOG.logLine("Found some from cache...");
                 return cached.getResults();
             }
         }
@@ -372,21 +372,21 @@ public class SuggestiveSearchActivity extends d {
                 final String input = sequence.toString();
                 if (!input.isEmpty() && !input.equals("")) {
                     if (input.length() == 0) {
-                        LOG.warn("Not searching, all spaces inputted");
+                        LOG.logWarning("Not searching, all spaces inputted");
                         return;
                     }
                     // Lookup order is exact cached query first, then history prefix filtering, and
                     // only then a delayed online search.
-                    ArrayList<Prediction> cached = getFromCache(input);
+                    ArrayList<Suggestion> cached = getFromCache(input);
                     if (cached == null) {
-                        LOG.debug("didn't find any from cache");
+                        LOG.logLine("didn't find any from cache");
                         if (!filterHistory(input)) {
                             boolean endsWithSpace;
                             if (!input.isEmpty() && input.charAt(input.length() - 1) != ' ') {
-                                LOG.verbose("Non consecutive space now, value:" + false);
+                                LOG.logLine("Non consecutive space now, value:" + false);
                                 endsWithSpace = false;
                             } else {
-                                LOG.verbose("!Consecutive space now, value:" + true);
+                                LOG.logLine("!Consecutive space now, value:" + true);
                                 endsWithSpace = true;
                             }
                             // Input that ends in a space schedules no search. A pending search for
@@ -397,14 +397,14 @@ public class SuggestiveSearchActivity extends d {
                                 // previous one, so the request goes out 800 ms after the last
                                 // change, using the text captured in input at that time.
                                 if (pendingSearch != null) {
-                                    LOG.verbose("Removing last scheduled delay for next search");
+                                    LOG.logLine("Removing last scheduled delay for next search");
                                     handler.removeCallbacks(pendingSearch);
                                 }
                                 // search only after the user stopped typing for a while
                                 pendingSearch = new Runnable() {
                                     @Override
                                     public void run() {
-                                        LOG.verbose("Been more than 800 millisecond since last button pressed...searching now..");
+                                        LOG.logLine("Been more than 800 millisecond since last button pressed...searching now..");
                                         searchGoogle(input);
                                     }
                                 };
@@ -413,20 +413,20 @@ public class SuggestiveSearchActivity extends d {
                         }
                     } else {
                         setSearching(false);
-                        LOG.verbose("Got some from cached history!");
+                        LOG.logLine("Got some from cached history!");
                         searchState = SearchState.FROM_CACHE;
                         suggestions.clear();
-                        LOG.debug("cached length: " + cached.size());
-                        for (Prediction cachedPrediction : cached) {
-                            LOG.debug("attempting to add to list History -> listToShow: " + cachedPrediction.getDescription());
-                            suggestions.add(cachedPrediction.getDescription());
+                        LOG.logLine("cached length: " + cached.size());
+                        for (Suggestion cachedPrediction : cached) {
+                            LOG.logLine("attempting to add to list History -> listToShow: " + cachedPrediction.getSubtitle());
+                            suggestions.add(cachedPrediction.getSubtitle());
                         }
                         // collection must hold the same predictions, in the same order, as
                         // suggestions, because collectionItemClickListener maps the clicked
                         // position into collection.
                         collection.clear();
                         collection.addAll(cached);
-                        LOG.verbose("Use this instead! " + suggestions.toString());
+                        LOG.logLine("Use this instead! " + suggestions.toString());
                         setupSuggestionList();
                         suggestionList.setOnItemClickListener(collectionItemClickListener);
                         adapter.notifyDataSetChanged();
@@ -482,18 +482,18 @@ public class SuggestiveSearchActivity extends d {
      */
     private LatLng guessLocation() {
         InputStream stream = getResources().openRawResource(R.raw.country);
-        LatLng location = new CountryLocator(stream).getCountryCenter(LocaleHelper.getCountryCode(this));
+        LatLng location = new IsoCodeLatLngReader(stream).findLatLng(CountryDetector.getCountryCode(this));
         // Falls back to fixed coordinates when the device country has no known center, so the bias
         // square is never built from a null center.
         if (location == null) {
             location = new LatLng(49.202345, -118.850098);
         }
-        LocationStore.saveLocation(this, location, LocationStore.Source.GUESS);
+        LocationBias.saveLocation(this, location, LocationBias.BiasType.GUESS);
         return location;
     }
 
     private void loadStoredLocation() {
-        LocationStore.load(this);
+        LocationBias.loadLastLocation(this);
     }
 
     /**
@@ -512,13 +512,13 @@ public class SuggestiveSearchActivity extends d {
         // Results from a search started before the user switched to cached or history suggestions
         // must not overwrite the list now shown.
         if (searchState != SearchState.GOOGLING) {
-            LOG.debug("Not processing google results as we are not using that anymore");
+            LOG.logLine("Not processing google results as we are not using that anymore");
             return;
         }
         // visible is cleared in onPause, so results that arrive while the activity is in the
         // background are discarded rather than applied to the list.
         if (!visible) {
-            LOG.info("will not process suggestive search result, activity not visible");
+            LOG.logInfo("will not process suggestive search result, activity not visible");
             return;
         }
         String query = lastQuery;
@@ -530,10 +530,10 @@ public class SuggestiveSearchActivity extends d {
         }
         for (AutocompletePrediction result : response.getAutocompletePredictions()) {
             String fullText = result.getFullText(null).toString();
-            prediction = new Prediction(result.getPlaceId(), fullText);
+            prediction = new Suggestion(result.getPlaceId(), fullText);
             collection.add(prediction);
         }
-        LOG.verbose("ResultsInStringForm length: " + collection.size());
+        LOG.logLine("ResultsInStringForm length: " + collection.size());
         if (collection.size() <= 0) {
             Toast.makeText(this, "Sorry, No results", Toast.LENGTH_SHORT).show();
         } else {
@@ -542,37 +542,37 @@ public class SuggestiveSearchActivity extends d {
             // results are cached.
             boolean matched = true;
             if (collection.size() > 0) {
-                String firstResult = collection.get(0).getDescription().toLowerCase();
+                String firstResult = collection.get(0).getSubtitle().toLowerCase();
                 // The query is lowercased before it is stored in the cache. getFromCache
                 // lowercases both sides anyway, so a lookup still matches whatever the case of the
                 // input.
                 query = query.toLowerCase();
-                LOG.verbose("compering user input: [" + query + "] against [" + firstResult + "]");
+                LOG.logLine("compering user input: [" + query + "] against [" + firstResult + "]");
                 if (query.length() >= firstResult.length() ? !query.contains(firstResult) : !firstResult.contains(query)) {
                     matched = false;
                 }
             }
             // only cache results that match what the user typed
             if (matched) {
-                LOG.debug("Entry matched w result saving cache..");
+                LOG.logLine("Entry matched w result saving cache..");
                 cache.add(new CachedSearch(query, new ArrayList<>(collection)));
             }
-            LOG.verbose("history size: " + cache.size());
+            LOG.logLine("history size: " + cache.size());
             for (CachedSearch cached : cache) {
-                LOG.verbose("userHistory - [" + cached.getQuery() + "]");
-                for (Prediction cachedPrediction : cached.getResults()) {
-                    LOG.verbose("----------- [" + cachedPrediction.getDescription() + "]");
+                LOG.logLine("userHistory - [" + cached.getQuery() + "]");
+                for (Suggestion cachedPrediction : cached.getResults()) {
+                    LOG.logLine("----------- [" + cachedPrediction.getSubtitle() + "]");
                 }
             }
         }
         suggestions.clear();
-        for (Prediction result : collection) {
-            suggestions.add(result.getDescription());
+        for (Suggestion result : collection) {
+            suggestions.add(result.getSubtitle());
         }
         setupSuggestionList();
         suggestionList.setOnItemClickListener(collectionItemClickListener);
         adapter.notifyDataSetChanged();
-        LOG.verbose("Total prediction: " + size);
+        LOG.logLine("Total prediction: " + size);
     }
 
     public void setSearching(boolean searching) {
@@ -596,7 +596,7 @@ public class SuggestiveSearchActivity extends d {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        LOG.verbose("Backed button was pressed.");
+        LOG.logLine("Backed button was pressed.");
         setResult(RESULT_CANCELED);
     }
 
@@ -605,11 +605,11 @@ public class SuggestiveSearchActivity extends d {
         super.onCreate(bundle);
         setContentView(R.layout.activity_suggestive_search);
         if (database == null) {
-            database = new DatabaseHelper(this);
+            database = new AlarmsDbHelper(this);
         }
         // The history is read once per creation. Places saved during this session appear in
         // history only the next time the activity is created.
-        history = PlaceRepository.getAllPlaces(database);
+        history = PlacesTable.getAllPlaces(database);
         historyNames = new ArrayList<>();
         cache = new ArrayList<>();
         queries = new ArrayList<>();
@@ -666,32 +666,32 @@ public class SuggestiveSearchActivity extends d {
     AdapterView.OnItemClickListener collectionItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
-            LOG.info("CLICK");
+            LOG.logInfo("CLICK");
             // What to do if the user selects an item on the list
             // The user will be redirected to the activity Maps so that the location which was searched can be seen on the map
             if(collection != null && collection.size() > 0) {
                 if(collection.size() <= position) {
                     IndexOutOfBoundsException ex = new IndexOutOfBoundsException("trying to access collection item that does not exists! when collection size "
-                            + LogSanitizer.highlight(collection.size() + "")
-                            + " is less than position clicked " + LogSanitizer.highlight(position + "")
-                            + " | " + LogSanitizer.highlight("cannot have a size == to position! out of bounds."));
+                            + Brackets.wrapSquareBrackets(collection.size() + "")
+                            + " is less than position clicked " + Brackets.wrapSquareBrackets(position + "")
+                            + " | " + Brackets.wrapSquareBrackets("cannot have a size == to position! out of bounds."));
 
-                    LOG.error(ex);
+                    LOG.logThrowable(ex);
                     showError();
                     return;
                 }
 
-                final Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MapsActivity.class);
-                final String placeId = collection.get(position).getPlaceId();
-                final String placeName = collection.get(position).getDescription();
+                final Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MainMapsActivity.class);
+                final String placeId = collection.get(position).getName();
+                final String placeName = collection.get(position).getSubtitle();
                 // A place already stored by placeId is returned straight from the database, with
                 // no network fetch.
-                PlaceRecord fromDB = PlaceRepository.getPlace(placeId, database);
+                Reminder fromDB = PlacesTable.getPlaceById(placeId, database);
                 if(fromDB != null) {
-                    placeSearched.putExtra("PLACE_ID", fromDB.getPlaceId());
-                    placeSearched.putExtra("PLACE_NAME", fromDB.getName());
-                    placeSearched.putExtra("lng", fromDB.getCoordinates().getLongitude());
-                    placeSearched.putExtra("lat", fromDB.getCoordinates().getLatitude());
+                    placeSearched.putExtra("PLACE_ID", fromDB.getName());
+                    placeSearched.putExtra("PLACE_NAME", fromDB.getDescription());
+                    placeSearched.putExtra("lng", fromDB.getLocation().getLongitude());
+                    placeSearched.putExtra("lat", fromDB.getLocation().getLatitude());
                     setResult(RESULT_OK, placeSearched);
                     finish(); // finish activity
                     return;
@@ -717,7 +717,7 @@ public class SuggestiveSearchActivity extends d {
                             // A result arriving while paused or finishing is dropped, and the
                             // loading icon stays until a later success.
                             if (!visible) {
-                                LOG.info("will not process getPlaceById result, activity not visible");
+                                LOG.logInfo("will not process getPlaceById result, activity not visible");
                                 return;
                             }
 
@@ -730,42 +730,42 @@ public class SuggestiveSearchActivity extends d {
                                 String placeSelected = suggestions_.get(position);
                                 // coordinates of the selected place
                                 LatLng location = fetchPlaceResponse.getPlace().getLatLng();
-                                LOG.verbose("Latitude is " + location.latitude);
-                                LOG.verbose("Longitude is " + location.longitude);
-                                LOG.verbose("placeID is: " + placeId);
+                                LOG.logLine("Latitude is " + location.latitude);
+                                LOG.logLine("Longitude is " + location.longitude);
+                                LOG.logLine("placeID is: " + placeId);
                                 // Newly fetched places are saved with LABEL_NOT_FOUND, so the next
                                 // selection of the same placeId is served from the database.
-                                PlaceRepository.savePlace(new PlaceRecord(placeId,
-                                        PlaceRecord.Label.LABEL_NOT_FOUND,
-                                        placeName,
-                                        new Coordinates(location.latitude, location.longitude)), database);
-                                LOG.verbose("NEW PLACE! saving...");
+                                PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName(placeId)
+                                        .withDefaults()
+                                        .setDescription(placeName)
+                                        .setLocation(new Coordinate(location.latitude, location.longitude)).build(), database);
+                                LOG.logLine("NEW PLACE! saving...");
 
                                 // ###### LATITUDE AND LONGITUDE ###########
-                                Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MapsActivity.class);
+                                Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MainMapsActivity.class);
                                 placeSearched.putExtra("PLACE_NAME", placeSelected);
                                 placeSearched.putExtra("lng", location.longitude);
                                 placeSearched.putExtra("lat", location.latitude);
-                                LOG.verbose("releasing place buffer");
+                                LOG.logLine("releasing place buffer");
                                 setResult(RESULT_OK, placeSearched);
                                 finish(); // finish activity
                                 return;
                             }
                             ArrayIndexOutOfBoundsException e = new ArrayIndexOutOfBoundsException("trying to access a index that does not exist in the list to show at onResult - getPlaceById list size: "
-                                    + LogSanitizer.mask( suggestions_.size() + "") + " | clickPosition: " + LogSanitizer.mask(position + ""));
-                            LOG.error(e);
+                                    + Brackets.wrapSquareBrackets( suggestions_.size() + "") + " | clickPosition: " + Brackets.wrapSquareBrackets(position + ""));
+                            LOG.logThrowable(e);
                             showError();
                         } // on success get place by id
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            LOG.error(e);
+                            LOG.logThrowable(e);
                         }
                     });
             } else {
                 IndexOutOfBoundsException ex = new IndexOutOfBoundsException("trying to access collection that is null or have a size of 0");
-                LOG.error(ex);
+                LOG.logThrowable(ex);
                 showError();
             }
         }

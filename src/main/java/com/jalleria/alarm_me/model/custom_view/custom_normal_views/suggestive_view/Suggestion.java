@@ -4,7 +4,7 @@ public class Suggestion {
     private String name;
     private String subtitle;
 
-    Suggestion(String name, String subtitle) {
+    public Suggestion(String name, String subtitle) {
         this.name = name;
         this.subtitle = subtitle;
     }
