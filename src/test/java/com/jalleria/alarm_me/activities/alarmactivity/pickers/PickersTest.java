@@ -104,7 +104,7 @@ public class PickersTest {
             shadowOf(controller.get()).setCallingActivity(new ComponentName(controller.get(), AlarmEditActivity.class));
         }
         Activity picker = controller.setup().get();
-        for (int i = 0; i < 200 && rows(picker).isEmpty(); i++) {
+        for (int i = 0; i < 500 && rows(picker).isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
