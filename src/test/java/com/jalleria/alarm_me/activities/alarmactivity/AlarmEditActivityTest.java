@@ -1,0 +1,200 @@
+package com.jalleria.alarm_me.activities.alarmactivity;
+
+import static com.jalleria.alarm_me.activities.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.activities.SelectLocationAndRadiusActivity;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings;
+import com.jalleria.alarm_me.model.Coordinate;
+import com.jalleria.alarm_me.model.Distance;
+import com.jalleria.alarm_me.model.alarm.Alarm;
+import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.enums.DistanceUnit;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmEditActivityTest {
+    private AlarmHereService service;
+    private AlarmEditActivity edit;
+
+    @Before
+    public void setUp() {
+        service = bindServices();
+        ringtonePicker();
+    }
+
+    private static Uri chime() throws Exception {
+        File file = File.createTempFile("chime", ".ogg");
+        file.deleteOnExit();
+        return Uri.parse(file.getPath());
+    }
+
+    private void click(int id) {
+        edit.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) edit.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) edit.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Toggles an alert type button (0 vibrate, 1 headphones, 2 speaker) of the panel. */
+    private void alert(int panelId, int index) {
+        ((ViewGroup) edit.findViewById(panelId).findViewById(R.id.innerNotificationSelectionPanel)).getChildAt(index).performClick();
+        idle();
+    }
+
+    private AlarmEditActivity editStored(Alarm alarm) {
+        return start(AlarmEditActivity.class, new Intent("EDIT_ACTIVE_ALARM").putExtra("ALARM_PASSED_TO_EDIT12312r4", alarm));
+    }
+
+    private AlarmEditActivity editNew(String title) {
+        return start(AlarmEditActivity.class, new Intent("ACBA1232").putExtra("AEAAO", template(title, 49.28, -123.12).build()));
+    }
+
+    @Test
+    public void updateStoresNameNoteLocationRadiusAlertsRingtoneAndVolume() throws Exception {
+        Uri chime = chime();
+        Alarm home = save("Home", 49.28, -123.12);
+        edit = editStored(home);
+        assertEquals("Home", text(R.id.titleField));
+        assertEquals(edit.getString(R.string.update), text(R.id.addOrUpdateButton));
+        type(R.id.titleField, "Gym");
+        int max = edit.getResources().getInteger(R.integer.max_char_alarm_title);
+        assertEquals((max - 3) + " " + edit.getString(R.string.characters_indicator_plural), text(R.id.characterIdenti));
+        type(R.id.alarmUserDescription, "bring towel");
+
+        click(R.id.mapWrapper);
+        Intent pick = nextStarted(edit);
+        assertEquals(SelectLocationAndRadiusActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("Home St", ((Sound) pick.getSerializableExtra("LRILL")).getName());
+        comeBack(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("LRILL", new Sound.SoundBuilder().setName("Gym St").setSource(new Coordinate(49.0, -122.9)).build())
+                .putExtra("LRIDUI", new Distance(3, DistanceUnit.KM)));
+        assertEquals("Gym St", text(R.id.locationField));
+
+        alert(R.id.mainAlarmNotificationSelectionPanel, 2);
+        pickRingtone(edit, R.id.mainAlarmNotificationSelectionPanel, chime);
+        ((SeekBar) edit.findViewById(R.id.mainAlarmNotificationSelectionPanel).findViewById(R.id.volumeBar)).setProgress(4);
+        click(R.id.add_button_bottom);
+
+        assertTrue(edit.isFinishing());
+        Alarm gym = stored("Gym");
+        assertEquals(home.getAlarmId(), gym.getAlarmId());
+        assertEquals("bring towel", gym.getNote());
+        assertEquals("Gym St", gym.getSound().getName());
+        assertEquals(49.0, gym.getSound().getSource().getLatitude(), 1e-6);
+        assertEquals(3, gym.getVolume().getValue(), 1e-6);
+        assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(gym.getAlertTypes()));
+        assertEquals(chime.toString(), gym.getAlert().getRingtone().getUriString());
+        assertEquals(4, (int) gym.getAlert().getVolume().getVolume());
+    }
+
+    /** Switches the schedule on, picks its type (0 dates, 1 weekdays) and vibrate as its alert. */
+    private void scheduleBy(int type) {
+        click(R.id.schedulerEnabledSwitch);
+        ((ViewGroup) edit.findViewById(R.id.alarmScheduledChooserTypePanel)).getChildAt(type).performClick();
+        alert(R.id.scheduledNotificationSelectionPanel, 0);
+    }
+
+    private void pickTime(int hour) {
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.hourPicker)).setValue(hour);
+        clickInDialog(R.id.okayButton);
+    }
+
+    @Test
+    public void aWeekdayScheduleIsStoredAndUseAndSaveActivatesTheNewAlarm() {
+        edit = editNew("Commute");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.useAndSave).getVisibility());
+        scheduleBy(1);
+        click(R.id.bulkSelectionHeaderToggle);
+        click(R.id.weekdaysOnlyOption);
+        pickTime(8);
+        click(R.id.useAndSave);
+
+        assertTrue(edit.isFinishing());
+        Alarm commute = stored("Commute");
+        AlarmSettings schedule = commute.getRepeat();
+        assertTrue(schedule.isEnabled());
+        assertEquals(AlarmSettings.RepeatType.REPEAT, schedule.getUseType());
+        assertEquals(5, schedule.getFrequencies().size());
+        assertEquals(8, schedule.getFrequencies().get(0).getTimePeriod().getHour());
+        assertTrue(deliverStart(service));
+        assertTrue(active(commute.getAlarmId()));
+    }
+
+    @Test
+    public void aDateScheduleIsStoredBySave() {
+        edit = editNew("Dentist");
+        scheduleBy(0);
+        click(R.id.calendarButton);
+        Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+        ((MaterialCalendarView) ShadowDialog.getLatestDialog().findViewById(R.id.calendarView)).setSelectedDate(tomorrow);
+        clickInDialog(R.id.okayButton);
+        pickTime(9);
+        assertEquals(1, ((ViewGroup) edit.findViewById(R.id.dateSelectedList)).getChildCount());
+        click(R.id.add_button_bottom);
+
+        assertTrue(edit.isFinishing());
+        Alarm dentist = stored("Dentist");
+        assertEquals(AlarmSettings.RepeatType.BY_DAY, dentist.getRepeat().getUseType());
+        assertEquals(9, dentist.getRepeat().getDaysSelected().get(0).getTimePeriod().getHour());
+        assertFalse(active(dentist.getAlarmId()));
+    }
+
+    @Test
+    public void anEmptyOrTakenNameShowsItsErrorAndStoresNothing() {
+        save("Home", 49.28, -123.12);
+        edit = editNew("Work");
+        type(R.id.titleField, "Home");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.errorMessageSameName).getVisibility());
+        String taken = text(R.id.errorMessageSameNameTextView);
+        click(R.id.add_button_bottom);
+        assertFalse(edit.isFinishing());
+
+        type(R.id.titleField, "");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.errorMessageSameName).getVisibility());
+        assertNotEquals(taken, text(R.id.errorMessageSameNameTextView));
+        click(R.id.add_button_bottom);
+        assertFalse(edit.isFinishing());
+        assertEquals(1, new com.jalleria.alarm_me.database.AlarmsTable(db()).getAllAlarms().size());
+
+        type(R.id.titleField, "Work");
+        assertEquals(View.GONE, edit.findViewById(R.id.errorMessageSameName).getVisibility());
+        edit.onBackPressed();
+        idle();
+        clickInDialog(R.id.rightButton);
+        assertTrue(edit.isFinishing());
+        assertNull(stored("Work"));
+    }
+}
