@@ -434,14 +434,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * The style is saved by parsing the displayed name back, so the display names must round-trip
-     * through MapStyle.fromName. The second field is always written as false, whatever the power
-     * saver box shows.
+     * through MapStyle.fromName.
      */
     private void saveUserSettings() {
         try {
             ScheduleOptions build = new ScheduleOptions(
                     nightModeBox.isChecked(),
-                    false,
+                    powerSaverBox.isChecked(),
                     MapStyle.fromName(mapStyleText.getText().toString()),
                     gpsLostBox.isChecked(),
                     gpsOptimizeBox.isChecked(),

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.R;
@@ -122,6 +123,10 @@ public final class Screens {
         return controller.get();
     }
 
+    public static ActivityController<?> screenController() {
+        return screen;
+    }
+
     /** The screen started last leaves for the screen it started and comes back with its result. */
     public static void comeBack(Intent request, int resultCode, Intent data) {
         screen.pause().stop();
@@ -183,5 +188,18 @@ public final class Screens {
         activity.findViewById(panelId).findViewById(R.id.musicChooserLayout).performClick();
         idle();
         comeBack(nextStarted(activity), Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtone));
+    }
+
+    /** Whether a view of the screen shows this text (banners of its message host included). */
+    public static boolean showing(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }

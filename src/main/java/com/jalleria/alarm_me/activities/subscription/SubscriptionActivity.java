@@ -295,7 +295,7 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     private void showShop() {
         loadingLayout.setVisibility(View.GONE);
-        offerLayout.setVisibility(View.GONE);
+        offerLayout.setVisibility(View.VISIBLE);
         shopItemsLayout.setVisibility(View.VISIBLE);
     }
 

@@ -1,0 +1,189 @@
+package com.jalleria.alarm_me.activities;
+
+import static com.jalleria.alarm_me.activities.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
+import com.jalleria.alarm_me.activities.create_alarm_activity.CreateAlarmActivity;
+import com.jalleria.alarm_me.activities.settings.NewAlarmDefaultValuesActivity;
+import com.jalleria.alarm_me.database.AlarmsTable;
+import com.jalleria.alarm_me.database.PlacesTable;
+import com.jalleria.alarm_me.database.UserPreferenceTable;
+import com.jalleria.alarm_me.geo.MapStyle;
+import com.jalleria.alarm_me.model.Coordinate;
+import com.jalleria.alarm_me.model.Reminder;
+import com.jalleria.alarm_me.model.alarm.Alarm;
+import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.utils.IabHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultsAndSettingsTest {
+    private AlarmHereService service;
+    private Activity screen;
+
+    @Before
+    public void setUp() {
+        service = bindServices();
+        ringtonePicker();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private static ScheduleOptions settings() {
+        return new UserPreferenceTable(db()).loadSettings();
+    }
+
+    private Activity openDefaults() {
+        screen = start(SettingsActivity.class, null);
+        click(R.id.newAlarmDefaults);
+        return screen = start(NewAlarmDefaultValuesActivity.class, nextStarted(screen));
+    }
+
+    private static Alarm template() {
+        return new AlarmsTable(db()).getAlarm(new UserPreferenceTable(db()).getCdaid());
+    }
+
+    @Test
+    public void theTemplatesAlertsRingtoneAndRadiusAreSavedAndUsedByTheNextNewAlarm() throws Exception {
+        File chime = File.createTempFile("chime", ".ogg");
+        chime.deleteOnExit();
+        openDefaults();
+        ((ViewGroup) screen.findViewById(R.id.notificationLayout).findViewById(R.id.innerNotificationSelectionPanel)).getChildAt(2).performClick();
+        pickRingtone(screen, R.id.notificationLayout, Uri.parse(chime.getPath()));
+        ((SeekBar) screen.findViewById(R.id.volumeBar)).setProgress(3);
+        click(R.id.incrementButton);
+        String radius = ((TextView) screen.findViewById(R.id.distanceNumberValue)).getText().toString();
+        click(R.id.saveButton);
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.default_alarm_settings_has_been_updated), ShadowToast.getTextOfLatestToast());
+
+        CreateAlarmActivity wizard = start(CreateAlarmActivity.class, null);
+        tapMap(wizard, new LatLng(49.28, -123.12));
+        assertEquals(radius, ((TextView) wizard.findViewById(R.id.distanceNumberValue)).getText().toString());
+        wizard.findViewById(R.id.rightButton).performClick();
+        idle();
+        wizard.findViewById(R.id.save).performClick();
+        idle();
+        Alarm created = new AlarmsTable(db()).getAllAlarms().get(0);
+        assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(created.getAlertTypes()));
+        assertEquals(chime.getPath(), created.getAlert().getRingtone().getUriString());
+        assertEquals(3, (int) created.getAlert().getVolume().getVolume());
+        assertEquals(radius, String.valueOf((int) created.getVolume().getValue()));
+    }
+
+    @Test
+    public void resetRestoresTheAppsDefaults() {
+        Alarm.AlarmBuilder changed = Alarm.editBuilder(template()).setAlertTypes(Collections.singletonList(AlertType.HEADPHONE)).setVolume(5, com.jalleria.alarm_me.model.enums.DistanceUnit.KM);
+        changed.getAlertBuilder().setRingtonePath(com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone.BELLS.toFormattedString()).getVolumeBuilder().setVolume(2);
+        new AlarmsTable(db()).updateAlarm(changed.build(), template());
+        openDefaults();
+        click(R.id.resetToDefault);
+        click(R.id.saveButton);
+        assertEquals(Collections.singletonList(AlertType.VIBRATE), template().getAlertTypes());
+        assertEquals(1, template().getVolume().getValue(), 1e-6);
+    }
+
+    @Test
+    public void eachSettingIsSavedOnPauseAndBroadcastToTheService() {
+        ScheduleOptions before = settings();
+        screen = start(SettingsActivity.class, null);
+        for (int box : new int[]{R.id.nightModeCheckBox, R.id.powerSaverCheckBox, R.id.gpsLostNotification, R.id.gpsOptimize}) {
+            click(box);
+        }
+        click(R.id.alertTimeout);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.gpsLostAlertTimeout).findViewById(R.id.timeSelectorBar)).setProgress(2);
+        screenController().pause();
+
+        ScheduleOptions after = settings();
+        assertEquals(!before.getEnabled(), after.getEnabled());
+        assertEquals(!before.getVibrate(), after.getVibrate());
+        assertEquals(!before.getSnooze(), after.getSnooze());
+        assertEquals(!before.getSilent(), after.getSilent());
+        assertNotEquals(before.getTimeRange().getStep(), after.getTimeRange().getStep());
+        assertEquals("BIUSC", shadowOf(app()).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("BIUSC")).get(0).getClass().getName()
+                .startsWith(AlarmHereService.class.getName()));
+    }
+
+    @Test
+    public void mapStyleStaysLockedUnpaidAndOpensForASubscriber() {
+        screen = start(SettingsActivity.class, null);
+        click(R.id.mapSelectorType);
+        assertTrue(showing(screen, screen.getString(R.string.cannot_change_map_style_must_be_prem_sub)));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(screen.getString(R.string.none), ((TextView) screen.findViewById(R.id.subType)).getText().toString());
+
+        IabHelper.recordPurchase(app(), "prm12");
+        bindServices();
+        screen = start(SettingsActivity.class, null);
+        assertEquals(screen.getString(R.string.premium), ((TextView) screen.findViewById(R.id.subType)).getText().toString());
+        click(R.id.mapSelectorType);
+        clickInDialog(R.id.nightStyle);
+        screenController().pause();
+        assertEquals(MapStyle.NIGHT, settings().getSchedule());
+    }
+
+    private void confirm(int button) {
+        click(button);
+        clickInDialog(R.id.rightButton);
+    }
+
+    @Test
+    public void theDialogsForFadeTipsHistoryAndClearingAlarmsAct() {
+        Alarm home = save("Home", 49.28, -123.12);
+        service.onStartCommand(new Intent(app(), AlarmHereService.class).putExtra("aI", home.getAlarmId()), 0, 1);
+        PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName("p1").setDescription("Cairo, Egypt")
+                .setLocation(new Coordinate(30.0, 31.2)).withDefaults().build(), db());
+        new UserPreferenceTable(db()).disableAddAlarmTip();
+        screen = start(SettingsActivity.class, null);
+
+        click(R.id.toggleMediaFade);
+        if (!ShadowDialog.getLatestDialog().findViewById(R.id.configurableMediaPanel).isShown()) clickInDialog(R.id.enableMediaFade);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.alarmRingtoneFadeIn)).setProgress(12);
+        clickInDialog(R.id.saveButton);
+        assertTrue(new UserPreferenceTable(db()).loadMediaFade().isEnabled());
+        assertEquals(12, new UserPreferenceTable(db()).loadMediaFade().getMinutes());
+
+        click(R.id.hintsAndGuidesButton);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.nextButtonInstructions));
+        confirm(R.id.resetTipsButton);
+        assertEquals(0, DatabaseUtils.longForQuery(db().getReadableDatabase(),
+                "SELECT " + UserPreferenceTable.COLUMN_DO_NOT_SHOW_ADD_ALARM_TIP + " FROM " + UserPreferenceTable.TABLE_NAME, null));
+        confirm(R.id.clearSuggestiveHistory);
+        assertTrue(PlacesTable.getAllPlaces(db()).isEmpty());
+
+        assertTrue(active(home.getAlarmId()));
+        confirm(R.id.clearAlarmsButton);
+        assertFalse(active(home.getAlarmId()));
+        assertTrue(new AlarmsTable(db()).getAllAlarms().isEmpty());
+        assertTrue(showing(screen, screen.getString(R.string.all_alarms_deleted)));
+    }
+}

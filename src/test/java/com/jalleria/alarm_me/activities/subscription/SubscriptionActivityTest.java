@@ -1,0 +1,51 @@
+package com.jalleria.alarm_me.activities.subscription;
+
+import static com.jalleria.alarm_me.activities.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.activities.SettingsActivity;
+import com.jalleria.alarm_me.database.UpdateStatusTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionActivityTest {
+    private SubscriptionActivity shop;
+
+    private boolean shown(int id) {
+        return shop.findViewById(id).isShown();
+    }
+
+    @Test
+    public void theShopListsBothOffersAndBuyingEndsUnpaid() {
+        bindServices();
+        shop = start(SubscriptionActivity.class, null);
+        assertFalse(shown(R.id.loadingIconPremShop));
+        assertTrue(shown(R.id.getPremButton6Months));
+        assertTrue(shown(R.id.getPremButton12Months));
+
+        shop.findViewById(R.id.getPremButton6Months).performClick();
+        idle();
+        assertTrue(shown(R.id.getPremButton12Months));
+        assertFalse(UpdateStatusTable.isSecondFlagSet(db()));
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        assertTrue(showing(settings, settings.getString(R.string.none)));
+    }
+
+    @Test
+    public void withoutAConnectionTheShopStaysLoading() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        bindServices();
+        shop = start(SubscriptionActivity.class, null);
+        assertTrue(shown(R.id.loadingIconPremShop));
+        assertFalse(shown(R.id.getPremButton6Months));
+    }
+}
