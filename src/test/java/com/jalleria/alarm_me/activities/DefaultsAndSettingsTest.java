@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -25,6 +26,8 @@ import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Reminder;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
+import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.ScheduleOptions;
 import com.jalleria.alarm_me.utils.IabHelper;
 
@@ -35,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -72,11 +74,10 @@ public class DefaultsAndSettingsTest {
 
     @Test
     public void theTemplatesAlertsRingtoneAndRadiusAreSavedAndUsedByTheNextNewAlarm() throws Exception {
-        File chime = File.createTempFile("chime", ".ogg");
-        chime.deleteOnExit();
+        Uri chime = chime();
         openDefaults();
         ((ViewGroup) screen.findViewById(R.id.notificationLayout).findViewById(R.id.innerNotificationSelectionPanel)).getChildAt(2).performClick();
-        pickRingtone(screen, R.id.notificationLayout, Uri.parse(chime.getPath()));
+        pickRingtone(screen, R.id.notificationLayout, chime);
         ((SeekBar) screen.findViewById(R.id.volumeBar)).setProgress(3);
         click(R.id.incrementButton);
         String radius = ((TextView) screen.findViewById(R.id.distanceNumberValue)).getText().toString();
@@ -93,15 +94,16 @@ public class DefaultsAndSettingsTest {
         idle();
         Alarm created = new AlarmsTable(db()).getAllAlarms().get(0);
         assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(created.getAlertTypes()));
-        assertEquals(chime.getPath(), created.getAlert().getRingtone().getUriString());
+        assertEquals(chime.toString(), created.getAlert().getRingtone().getUriString());
         assertEquals(3, (int) created.getAlert().getVolume().getVolume());
         assertEquals(radius, String.valueOf((int) created.getVolume().getValue()));
     }
 
     @Test
     public void resetRestoresTheAppsDefaults() {
-        Alarm.AlarmBuilder changed = Alarm.editBuilder(template()).setAlertTypes(Collections.singletonList(AlertType.HEADPHONE)).setVolume(5, com.jalleria.alarm_me.model.enums.DistanceUnit.KM);
-        changed.getAlertBuilder().setRingtonePath(com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone.BELLS.toFormattedString()).getVolumeBuilder().setVolume(2);
+        Alarm.AlarmBuilder changed = Alarm.editBuilder(template()).setAlertTypes(Collections.singletonList(AlertType.HEADPHONE))
+                .setVolume(5, DistanceUnit.KM);
+        changed.getAlertBuilder().setRingtonePath(BuiltInRingtone.BELLS.toFormattedString()).getVolumeBuilder().setVolume(2);
         new AlarmsTable(db()).updateAlarm(changed.build(), template());
         openDefaults();
         click(R.id.resetToDefault);
@@ -175,8 +177,10 @@ public class DefaultsAndSettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.nextButtonInstructions));
         confirm(R.id.resetTipsButton);
-        assertEquals(0, DatabaseUtils.longForQuery(db().getReadableDatabase(),
+        SQLiteDatabase prefs = db().getReadableDatabase();
+        assertEquals(0, DatabaseUtils.longForQuery(prefs,
                 "SELECT " + UserPreferenceTable.COLUMN_DO_NOT_SHOW_ADD_ALARM_TIP + " FROM " + UserPreferenceTable.TABLE_NAME, null));
+        prefs.close();
         confirm(R.id.clearSuggestiveHistory);
         assertTrue(PlacesTable.getAllPlaces(db()).isEmpty());
 

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Bindings and input the screen tests share. */
@@ -181,6 +183,13 @@ public final class Screens {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(3000, 0); }
         });
+    }
+
+    /** A sound file on the device, as a music pick names it. */
+    public static Uri chime() throws IOException {
+        File file = File.createTempFile("chime", ".ogg");
+        file.deleteOnExit();
+        return Uri.parse(file.getPath());
     }
 
     /** Picks this ringtone in the system picker the music panel opens from the screen started last. */

@@ -2,7 +2,6 @@ package com.jalleria.alarm_me.activities.alarmactivity;
 
 import static com.jalleria.alarm_me.activities.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.SelectLocationAndRadiusActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings;
+import com.jalleria.alarm_me.database.AlarmsDatabaseTest;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.alarm.Alarm;
@@ -32,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +44,6 @@ public class AlarmEditActivityTest {
     public void setUp() {
         service = bindServices();
         ringtonePicker();
-    }
-
-    private static Uri chime() throws Exception {
-        File file = File.createTempFile("chime", ".ogg");
-        file.deleteOnExit();
-        return Uri.parse(file.getPath());
     }
 
     private void click(int id) {
@@ -154,22 +146,30 @@ public class AlarmEditActivityTest {
     }
 
     @Test
-    public void aDateScheduleIsStoredBySave() {
+    public void aDateScheduleIsStoredBySaveAfterDisablingAnAlarmAtTheSameTime() {
+        Alarm work = save(AlarmsDatabaseTest.workAlarm());
         edit = editNew("Dentist");
         scheduleBy(0);
         click(R.id.calendarButton);
-        Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
-        ((MaterialCalendarView) ShadowDialog.getLatestDialog().findViewById(R.id.calendarView)).setSelectedDate(tomorrow);
+        ((MaterialCalendarView) ShadowDialog.getLatestDialog().findViewById(R.id.calendarView))
+                .setSelectedDate(AlarmsDatabaseTest.tomorrow().getValue());
         clickInDialog(R.id.okayButton);
-        pickTime(9);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.minutePicker)).setValue(30);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.amOrPmPicker)).setValue(0);
+        pickTime(7);
         assertEquals(1, ((ViewGroup) edit.findViewById(R.id.dateSelectedList)).getChildCount());
         click(R.id.add_button_bottom);
+        assertEquals(edit.getString(R.string.theres_schd_conflic_msg_singular) + " Work",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
+        assertNull(stored("Dentist"));
+        clickInDialog(R.id.rightButton);
 
         assertTrue(edit.isFinishing());
         Alarm dentist = stored("Dentist");
         assertEquals(AlarmSettings.RepeatType.BY_DAY, dentist.getRepeat().getUseType());
-        assertEquals(9, dentist.getRepeat().getDaysSelected().get(0).getTimePeriod().getHour());
-        assertFalse(active(dentist.getAlarmId()));
+        assertEquals(7, dentist.getRepeat().getDaysSelected().get(0).getTimePeriod().getHour());
+        assertTrue(dentist.getRepeat().isEnabled());
+        assertFalse(stored("Work").getRepeat().isEnabled());
     }
 
     @Test

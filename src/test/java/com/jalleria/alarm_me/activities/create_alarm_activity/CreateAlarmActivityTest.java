@@ -2,7 +2,6 @@ package com.jalleria.alarm_me.activities.create_alarm_activity;
 
 import static com.jalleria.alarm_me.activities.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.View;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.SettingsActivity;
