@@ -74,6 +74,7 @@ public class AlarmListActivityTest {
         assertEquals(2, rows().getAdapter().getCount());
 
         tap(0);
+        assertTrue(((DrawerLayout) list.findViewById(R.id.drawerLayout)).isDrawerOpen(list.findViewById(R.id.alarmListNavigation)));
         drawerButton(R.id.useAlarmButton);
         assertTrue(deliverStart(service));
         assertTrue(active(home.getAlarmId()));
@@ -119,27 +120,35 @@ public class AlarmListActivityTest {
         assertEquals(list.getString(R.string.scheduled_alarm_sucessfully_set_variable, "First"), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Long-presses the row, taps its delete button and returns the question asked. */
+    private String delete(int position) {
+        View row = rows().getChildAt(position);
+        assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility());
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), row, position, position);
+        idle();
+        rows().getChildAt(position).findViewById(R.id.delete).performClick();
+        idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString();
+    }
+
     @Test
     public void longPressSelectsAndDeleteAsksFirstAndStopsAnActiveAlarmBeforeDeletingIt() {
         Alarm home = save("Home", 49.28, -123.12);
+        save("Work", 49.2, -123.0);
         list = start(AlarmListActivity.class, null);
         tap(0);
         drawerButton(R.id.useAlarmButton);
         deliverStart(service);
         assertTrue(active(home.getAlarmId()));
 
-        View row = rows().getChildAt(0);
-        assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility());
-        rows().getOnItemLongClickListener().onItemLongClick(rows(), row, 0, 0);
-        idle();
-        row = rows().getChildAt(0);
-        row.findViewById(R.id.delete).performClick();
-        idle();
-        assertEquals(list.getString(R.string.alarm_active_delete_variable, "Home"),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
+        assertEquals(list.getString(R.string.delete_alarm_dynamic, "Work"), delete(1));
+        clickInDialog(R.id.rightButton);
+        assertNull(stored("Work"));
+        assertEquals(1, rows().getAdapter().getCount());
+
+        assertEquals(list.getString(R.string.alarm_active_delete_variable, "Home"), delete(0));
         clickInDialog(R.id.leftButton);
         assertNotNull(stored("Home"));
-
         rows().getChildAt(0).findViewById(R.id.delete).performClick();
         idle();
         clickInDialog(R.id.rightButton);
