@@ -260,7 +260,7 @@ public final class LocationSettingsHelper {
             } else if (!NetworkUtils.isLocationModeOn(activity.getBaseContext())) {
                 log.logLine("LOCATION MODE ACCURACY not correct...requesting user to updateWith");
                 // GPS is on now, so the GPS prompt is closed before the accuracy prompt shows.
-                gpsDialog.dismiss();
+                gpsDialog.dismissFully();
                 showAccuracyDialog();
             } else {
                 notificationManager.cancel(2320);
@@ -277,7 +277,7 @@ public final class LocationSettingsHelper {
                         @Override
                         public void onClick() {
                             dialogConfirmed = true;
-                            OverlayPermissionUtils.requestOverlayPermission(activity);
+                            OverlayPermissionUtils.toggleLocatingMode(activity);
                         }
 
                         @Override
@@ -310,7 +310,7 @@ public final class LocationSettingsHelper {
                         @Override
                         public void onClick() {
                             dialogConfirmed = true;
-                            OverlayPermissionUtils.requestOverlayPermission(activity);
+                            OverlayPermissionUtils.toggleLocatingMode(activity);
                         }
 
                         @Override
