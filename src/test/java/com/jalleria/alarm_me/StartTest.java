@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -84,7 +85,9 @@ public class StartTest {
         assertNull(startMap());
         // A later day, with a new version installed.
         String twoDaysAgo = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
-        new AlarmsDbHelper(app).getWritableDatabase().execSQL("UPDATE UserTimeChecker SET COLUMN_DAY_LAST_USED = ?", new Object[]{twoDaysAgo});
+        SQLiteDatabase db = new AlarmsDbHelper(app).getWritableDatabase();
+        db.execSQL("UPDATE UserTimeChecker SET COLUMN_DAY_LAST_USED = ?", new Object[]{twoDaysAgo});
+        db.close();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 
         Intent whatsNew = startMap();

@@ -172,6 +172,10 @@ public class MainMapsActivityTest {
         return activity.findViewById(id).getGlobalVisibleRect(new Rect());
     }
 
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -223,11 +227,11 @@ public class MainMapsActivityTest {
         activate("Home", HOME);
         start();
         assertTrue(shown(R.id.activeAlarmResourceInformationBarView));
-        assertEquals("1", text(activity.getWindow().getDecorView(), R.id.activeAlarmsCount));
+        assertEquals("1", text(R.id.activeAlarmsCount));
 
         // Inside the 1 km circle, beside the marker.
         touch(SphericalUtil.computeOffset(HOME, 600, 90), 0);
-        assertEquals("Home", text(activity.getWindow().getDecorView(), R.id.alarmName));
+        assertEquals("Home", text(R.id.alarmName));
         assertFalse(shown(R.id.quickCreateAlarmSummary));
 
         assertEquals("ic_gps_signal_no_signal", gpsIcon());
@@ -267,13 +271,13 @@ public class MainMapsActivityTest {
 
         click(R.id.multiActionButton);
         click(R.id.stopAllAlarms);
-        assertEquals("N/A", text(activity.getWindow().getDecorView(), R.id.activeAlarmsCount));
+        assertEquals("N/A", text(R.id.activeAlarmsCount));
         click(R.id.multiActionButton);
         assertEquals(CreateAlarmActivity.class.getName(), started());
     }
 
     @Test
-    public void theSheetEditsOnceMediaPermissionsAreThereAndSpotlightNeedsYourLocation() {
+    public void theSheetEditsOnceMediaPermissionsAreThereSpotlightsWithYourLocationAndFocuses() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int id = activate("Home", HOME, AlertType.SPEAKER);
         start();
@@ -298,6 +302,8 @@ public class MainMapsActivityTest {
         touch(HOME, 0);
         click(R.id.spotlight);
         assertTrue(onScreen(SphericalUtil.computeOffset(HOME, 3000, 180)) && onScreen(HOME));
+        click(R.id.focusWithLocation);
+        assertEquals(0, SphericalUtil.computeDistanceBetween(HOME, map.getCameraPosition().target), 1);
     }
 
     // Job 3
@@ -324,7 +330,7 @@ public class MainMapsActivityTest {
         Intent activation = activation();
         assertEquals(started.getAlarmId(), activation.getIntExtra("aI", 0));
         startService(activation);
-        assertEquals("1", text(activity.getWindow().getDecorView(), R.id.activeAlarmsCount));
+        assertEquals("1", text(R.id.activeAlarmsCount));
 
         here = touch(SphericalUtil.computeOffset(here, 3000, 0), 0);
         clickDialog(R.id.rightButton);
