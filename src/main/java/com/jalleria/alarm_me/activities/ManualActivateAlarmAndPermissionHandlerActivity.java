@@ -374,6 +374,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if(confirmDialogs == null) return; // finished in onCreate, before the screen was set up
     confirmDialogs.dismissFully();
     permissionRequester.dismissDialog();
     locationToggler.stopChecks();

@@ -1,0 +1,124 @@
+package com.jalleria.alarm_me.activities.alarmactivity.helpers;
+
+import static com.jalleria.alarm_me.AlarmEngineSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.jalleria.alarm_me.AhsInterface;
+import com.jalleria.alarm_me.R;
+import com.jalleria.alarm_me.activities.alarmactivity.notifications.ActiveAlarmNotifier;
+import com.jalleria.alarm_me.util.message.Navigator;
+import com.jalleria.alarm_me.alarm.control.AlarmActivator;
+import com.jalleria.alarm_me.model.alarm.Alarm;
+import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.permission.media.MediaValidator;
+import com.jalleria.alarm_me.permission.required.PermissionChecker;
+import com.jalleria.alarm_me.permission.required.RequiredPermission;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmServiceTest {
+    private AlarmHereService service;
+    private final Recorder screen = new Recorder();
+
+    @Before
+    public void setUp() throws Exception {
+        deviceReady();
+        ServiceController<AlarmHereService> c = bindAlarmService();
+        service = c.get();
+        AhsInterface.Stub.asInterface(service.onBind(null)).registerListener(screen);
+        idle();
+    }
+
+    @Test
+    public void activatedAlarmFollowsFixesAndRingsInsideItsRadius() {
+        Alarm alarm = save(alarm("Home", LAT, LNG, AlertType.VIBRATE, AlertType.SPEAKER));
+        int id = alarm.getAlarmId();
+        assertTrue(activate(id));
+        assertEquals(1, deliverStarts(service));
+        assertTrue(active().isActive(id));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals("Home", notification(id).extras.getString(Notification.EXTRA_TITLE));
+
+        fix(LocationManager.GPS_PROVIDER, LAT + 0.05, LNG);
+        assertEquals("5.4km", notification(id).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(overlays().isEmpty());
+
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertEquals("You have arrived: Home", overlayTitle());
+        assertTrue(vibrator().isVibrating());
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertFalse(active().isActive(id));
+        assertNull(notification(id));
+        assertEquals("[added " + id + " of 1, changed [" + id + "], gps GOOD, location true, changed [" + id + "], gps OK, gps GOOD, location true, changed [" + id + "], stopped " + id + " left 0]",
+                screen.calls.toString());
+
+        swipe(true);
+        assertTrue(overlays().isEmpty());
+        assertFalse(vibrator().isVibrating());
+        assertTrue(stopped(service));
+        assertEquals("none left", screen.calls.get(screen.calls.size() - 1));
+    }
+
+    @Test
+    public void stopsFromNotificationNavigatorDeleteAndStopAll() {
+        int a = save(alarm("A", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
+        int b = save(alarm("B", LAT + 1, LNG, AlertType.VIBRATE)).getAlarmId();
+        startBoth(a, b);
+        click(notification(a), R.id.stopAlarm);
+        assertFalse(active().isActive(a));
+        assertNull(notification(a));
+        assertTrue(active().isActive(b));
+        assertFalse(stopped(service));
+        Navigator.sendStopAlarm(app(), b);
+        idle();
+        assertFalse(active().isActive(b));
+        assertTrue(stopped(service));
+
+        startBoth(a, b);
+        app().sendBroadcast(ActiveAlarmNotifier.createStopAndDeleteIntent(a));
+        idle();
+        assertNull(alarms().getAlarm(a));
+        Intent deleted = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+        assertEquals("LASVDAAB", deleted.getAction());
+        assertEquals(a, deleted.getIntExtra("LASVAID", 0));
+        assertTrue(active().isActive(b));
+        click(notification(2314), R.id.stopAllAlarmsButton);
+        assertFalse(active().hasActiveAlarms());
+        assertNull(notification(b));
+        assertTrue(stopped(service));
+        assertEquals(b, alarms().getAlarm(b).getAlarmId());
+    }
+
+    private void startBoth(int a, int b) {
+        assertTrue(activate(a));
+        assertTrue(activate(b));
+        assertEquals(2, deliverStarts(service));
+        assertFalse(stopped(service));
+    }
+
+    private static void click(Notification notification, int button) {
+        notification.bigContentView.apply(app(), null).findViewById(button).performClick();
+        idle();
+    }
+}
