@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,9 +26,6 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmInfoList
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.Coordinates;
 import com.jalleria.alarm_me.activities.subscription.billing.BillingService;
 import com.jalleria.alarm_me.alarm.control.AlarmActivator;
-import com.jalleria.alarm_me.permission.media.MediaValidator;
-import com.jalleria.alarm_me.permission.required.PermissionChecker;
-import com.jalleria.alarm_me.permission.required.RequiredPermission;
 import com.jalleria.alarm_me.database.ActiveAlarmTable;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
@@ -38,17 +34,19 @@ import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
+import com.jalleria.alarm_me.permission.media.MediaValidator;
+import com.jalleria.alarm_me.permission.required.PermissionChecker;
+import com.jalleria.alarm_me.permission.required.RequiredPermission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,10 +101,10 @@ public final class AlarmEngineSupport {
     }
 
     /** One AlarmHereService that the screens bind to and that started intents are handed to. */
-    public static ServiceController<AlarmHereService> bindAlarmService() {
-        ServiceController<AlarmHereService> controller = Robolectric.buildService(AlarmHereService.class).create();
-        bind(AlarmHereService.class, controller.get().onBind(null));
-        return controller;
+    public static AlarmHereService bindAlarmService() {
+        AlarmHereService service = Robolectric.buildService(AlarmHereService.class).create().get();
+        bind(AlarmHereService.class, service.onBind(null));
+        return service;
     }
 
     private static void bind(Class<?> service, android.os.IBinder binder) {
@@ -240,10 +238,5 @@ public final class AlarmEngineSupport {
     public static Notification notification(int id) {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
-    }
-
-    public static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
     }
 }

@@ -41,7 +41,7 @@ public class ManualActivateTest {
     public void setUp() {
         deviceReady();
         bindBilling();
-        service = bindAlarmService().get();
+        service = bindAlarmService();
         id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
     }
 

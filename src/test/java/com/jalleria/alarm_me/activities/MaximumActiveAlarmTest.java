@@ -15,14 +15,17 @@ import android.widget.TextView;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView;
+import com.jalleria.alarm_me.activities.subscription.SubscriptionActivity;
 import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.alarm_list.AlarmListItemView;
+import com.jalleria.alarm_me.utils.IabHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -35,27 +38,27 @@ public class MaximumActiveAlarmTest {
     public void setUp() {
         deviceReady();
         bindBilling();
-        service = bindAlarmService().get();
+        service = bindAlarmService();
         a = save(alarm("A", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
         b = save(alarm("B", LAT + 1, LNG, AlertType.VIBRATE)).getAlarmId();
         c = save(alarm("C", LAT + 2, LNG, AlertType.VIBRATE)).getAlarmId();
     }
 
-    private MaximumActiveAlarmActivity openWithThirdAlarm() {
+    private ActivityController<MaximumActiveAlarmActivity> openWithThirdAlarm() {
         assertTrue(activate(a));
         assertTrue(activate(b));
         deliverStarts(service);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertFalse(activator(host).activate(Collections.singleton(alarms().getAlarm(c))));
         Intent opened = shadowOf(host).getNextStartedActivityForResult().intent;
-        MaximumActiveAlarmActivity screen = Robolectric.buildActivity(MaximumActiveAlarmActivity.class, opened).setup().get();
+        ActivityController<MaximumActiveAlarmActivity> screen = Robolectric.buildActivity(MaximumActiveAlarmActivity.class, opened).setup();
         idle();
         return screen;
     }
 
     @Test
     public void stoppingTheChosenAlarmLetsTheThirdOneStart() {
-        MaximumActiveAlarmActivity screen = openWithThirdAlarm();
+        MaximumActiveAlarmActivity screen = openWithThirdAlarm().get();
         ListView list = screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("You have reached the maximum of 2 active alarms. Please stop 1 alarm.",
@@ -77,7 +80,7 @@ public class MaximumActiveAlarmTest {
 
     @Test
     public void cancellingLeavesTheActiveAlarmsAsTheyWere() {
-        MaximumActiveAlarmActivity screen = openWithThirdAlarm();
+        MaximumActiveAlarmActivity screen = openWithThirdAlarm().get();
         screen.onBackPressed();
         clickDialog(R.id.rightButton);
         assertTrue(screen.isFinishing());
@@ -86,5 +89,20 @@ public class MaximumActiveAlarmTest {
         assertTrue(active().isActive(a));
         assertTrue(active().isActive(b));
         assertFalse(active().isActive(c));
+    }
+
+    @Test
+    public void subscribingFromTheScreenStartsAllThree() {
+        ActivityController<MaximumActiveAlarmActivity> screen = openWithThirdAlarm();
+        screen.get().findViewById(R.id.buyButton).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause();
+        IabHelper.recordPurchase(app(), "prm12");
+        bindBilling();
+        screen.resume();
+        idle();
+        assertEquals(1, deliverStarts(service));
+        assertEquals(3, active().countActiveAlarms());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
     }
 }

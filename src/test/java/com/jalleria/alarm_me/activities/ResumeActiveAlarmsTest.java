@@ -36,12 +36,12 @@ public class ResumeActiveAlarmsTest {
 
     @Test
     public void listsTheAlarmsThatWereActiveAndRestartsOneThenAll() {
-        AlarmHereService killed = bindAlarmService().get();
+        AlarmHereService killed = bindAlarmService();
         assertTrue(activate(a));
         assertTrue(activate(b));
         assertEquals(2, deliverStarts(killed));
         // the process dies with both alarms active; the next service start offers to resume them
-        AlarmHereService service = bindAlarmService().get();
+        AlarmHereService service = bindAlarmService();
         assertFalse(active().hasActiveAlarms());
         Notification resume = notification(2326);
         assertEquals("Tap to resume 2 active alarm(s).", resume.extras.getString(Notification.EXTRA_TEXT));

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.Manifest;
-import android.app.Notification;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,15 +19,16 @@ import android.widget.TextView;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.ManualActivateAlarmAndPermissionHandlerActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
-import com.jalleria.alarm_me.utils.IabHelper;
-
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings;
 import com.jalleria.alarm_me.alarm.control.AlarmSaveController;
+import com.jalleria.alarm_me.database.AlarmsDatabaseTest;
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.TimeOfDay;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
+import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
 import com.jalleria.alarm_me.permission.required.RequiredPermission;
+import com.jalleria.alarm_me.utils.IabHelper;
 import com.jalleria.alarm_me.validation.ValidationError;
 import com.jalleria.alarm_me.validation.ValidationField;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -50,7 +52,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledAlarmTest {
-    private final List<String> saveEvents = new java.util.ArrayList<>();
+    private final List<String> saveEvents = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -78,10 +80,6 @@ public class ScheduledAlarmTest {
         return controller.save(builder, null);
     }
 
-    static Alarm.AlarmBuilder weekly(String title) {
-        return weekly(title, 7);
-    }
-
     /** A weekly schedule for tomorrow's weekday at the hour (AM), half past. */
     static Alarm.AlarmBuilder weekly(String title, int hour) {
         Calendar tomorrow = Calendar.getInstance();
@@ -91,7 +89,7 @@ public class ScheduledAlarmTest {
         AlarmSettings.Builder schedule = AlarmSettings.newBuilder().setEnabled(true).setUseType(AlarmSettings.RepeatType.REPEAT)
                 .setFrequencies(Collections.singletonList(frequency))
                 .setOutputs(Arrays.asList(AlertType.SPEAKER, AlertType.VIBRATE)).setLabel("every week");
-        schedule.getSound().setRingtone(com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(3);
+        schedule.getSound().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(3);
         return alarm(title, LAT, LNG, AlertType.VIBRATE).setRepeat(schedule.build());
     }
 
@@ -116,8 +114,8 @@ public class ScheduledAlarmTest {
     }
 
     @Test
-    public void savedScheduleFiresTheDialogThenTheMissedNotificationAndIsArmedForNextWeek() {
-        int id = saveScheduled(weekly("Gym"));
+    public void savedScheduleFiresTheDialogThenTheMissedNotificationAndIsArmedAgain() {
+        int id = saveScheduled(weekly("Gym", 7));
         assertEquals("[scheduled]", saveEvents.toString());
         ShadowAlarmManager.ScheduledAlarm armed = alarmManager().peekNextScheduledAlarm();
         assertTrue(armed.triggerAtTime > System.currentTimeMillis());
@@ -141,8 +139,8 @@ public class ScheduledAlarmTest {
 
     @Test
     public void anAlarmAlreadyActiveOnlyGetsAToast() {
-        AlarmHereService service = bindAlarmService().get();
-        int id = saveScheduled(weekly("Gym"));
+        AlarmHereService service = bindAlarmService();
+        int id = saveScheduled(weekly("Gym", 7));
         assertTrue(activate(id));
         deliverStarts(service);
         ScheduledAlarmSvc svc = run(fire(alarmManager().peekNextScheduledAlarm()));
@@ -156,8 +154,8 @@ public class ScheduledAlarmTest {
     public void aSubscriberWithAutoActivationGetsTheAlarmStarted() {
         IabHelper.recordPurchase(app(), "prm12");
         bindBilling();
-        AlarmHereService service = bindAlarmService().get();
-        Alarm.AlarmBuilder auto = weekly("Gym");
+        AlarmHereService service = bindAlarmService();
+        Alarm.AlarmBuilder auto = weekly("Gym", 7);
         auto.setRepeat(AlarmSettings.newBuilder().copyFrom(auto.getRepeat()).setVibrate(true).build());
         int id = saveScheduled(auto);
         run(fire(alarmManager().peekNextScheduledAlarm()));
@@ -168,7 +166,7 @@ public class ScheduledAlarmTest {
 
     @Test
     public void aMissingPermissionOffersToGrantItInTheManualScreen() {
-        int id = saveScheduled(weekly("Gym"));
+        int id = saveScheduled(weekly("Gym", 7));
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ScheduledAlarmSvc svc = run(fire(alarmManager().peekNextScheduledAlarm()));
         View dialog = overlays().get(0);
@@ -184,18 +182,21 @@ public class ScheduledAlarmTest {
 
     @Test
     public void rebootAndUpgradeArmEveryEnabledScheduleAgain() {
-        saveScheduled(weekly("Gym"));
-        Alarm.AlarmBuilder off = weekly("Pool", 9);
-        off.setRepeat(AlarmSettings.newBuilder().copyFrom(off.getRepeat()).setEnabled(false).build());
-        saveScheduled(off);
-        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        int gym = saveScheduled(weekly("Gym", 9));
+        saveScheduled(AlarmsDatabaseTest.workAlarm());
+        Alarm.AlarmBuilder off = weekly("Pool", 11);
+        saveScheduled(off.setRepeat(AlarmSettings.newBuilder().copyFrom(off.getRepeat()).setEnabled(false).build()));
+        assertEquals(2, alarmManager().getScheduledAlarms().size());
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
-            alarmManager().getNextScheduledAlarm();
-            active().addActiveAlarm(99);
+            while (alarmManager().getNextScheduledAlarm() != null) {
+                // the device forgets every alarm
+            }
+            active().addActiveAlarm(gym);
             app().sendBroadcast(new Intent(action));
             idle();
-            assertEquals(action, 1, alarmManager().getScheduledAlarms().size());
+            assertEquals(action, 2, alarmManager().getScheduledAlarms().size());
+            // after a reboot no alarm can still be running
+            assertEquals(action, Intent.ACTION_MY_PACKAGE_REPLACED.equals(action), active().isActive(gym));
         }
-        assertTrue(active().isActive(99));
     }
 }

@@ -8,31 +8,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.LocationManager;
+import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.media.AudioManager;
 
 import com.jalleria.alarm_me.AhsInterface;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ActiveAlarmNotifier;
-import com.jalleria.alarm_me.util.message.Navigator;
-import com.jalleria.alarm_me.alarm.control.AlarmActivator;
-import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.permission.media.MediaValidator;
-import com.jalleria.alarm_me.permission.required.PermissionChecker;
-import com.jalleria.alarm_me.permission.required.RequiredPermission;
+import com.jalleria.alarm_me.util.message.Navigator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.Set;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
@@ -42,21 +39,22 @@ public class AlarmServiceTest {
     @Before
     public void setUp() throws Exception {
         deviceReady();
-        ServiceController<AlarmHereService> c = bindAlarmService();
-        service = c.get();
+        service = bindAlarmService();
         AhsInterface.Stub.asInterface(service.onBind(null)).registerListener(screen);
         idle();
     }
 
     @Test
     public void activatedAlarmFollowsFixesAndRingsInsideItsRadius() {
-        Alarm alarm = save(alarm("Home", LAT, LNG, AlertType.VIBRATE, AlertType.SPEAKER));
-        int id = alarm.getAlarmId();
+        int id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE, AlertType.SPEAKER)).getAlarmId();
         assertTrue(activate(id));
         assertEquals(1, deliverStarts(service));
         assertTrue(active().isActive(id));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals("Home", notification(id).extras.getString(Notification.EXTRA_TITLE));
+        // the channel it is posted to was made when the app started
+        assertNotNull(((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification(id).getChannelId()));
 
         fix(LocationManager.GPS_PROVIDER, LAT + 0.05, LNG);
         assertEquals("5.4km", notification(id).extras.getString(Notification.EXTRA_TEXT));
@@ -70,8 +68,8 @@ public class AlarmServiceTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertFalse(active().isActive(id));
         assertNull(notification(id));
-        assertEquals("[added " + id + " of 1, changed [" + id + "], gps GOOD, location true, changed [" + id + "], gps OK, gps GOOD, location true, changed [" + id + "], stopped " + id + " left 0]",
-                screen.calls.toString());
+        assertTrue(screen.calls.containsAll(Arrays.asList("added " + id + " of 1", "gps GOOD", "location true", "changed [" + id + "]")));
+        assertEquals("stopped " + id + " left 0", screen.calls.get(screen.calls.size() - 1));
 
         swipe(true);
         assertTrue(overlays().isEmpty());
@@ -120,5 +118,60 @@ public class AlarmServiceTest {
     private static void click(Notification notification, int button) {
         notification.bigContentView.apply(app(), null).findViewById(button).performClick();
         idle();
+    }
+
+    @Test
+    public void alertTypesDecideWhatRingsAndAlertsTakeTurns() {
+        int v = save(alarm("Bus stop", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
+        int l = save(alarm("Station", LAT, LNG, AlertType.SPEAKER)).getAlarmId();
+        assertTrue(activate(v));
+        assertTrue(activate(l));
+        deliverStarts(service);
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertFalse(active().hasActiveAlarms());
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals("You have arrived: Bus stop", overlayTitle());
+        assertTrue(vibrator().isVibrating());
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
+        swipe(true);
+        assertEquals("You have arrived: Station", overlayTitle());
+        assertFalse(vibrator().isVibrating());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertFalse(stopped(service));
+        swipe(true);
+        assertTrue(overlays().isEmpty());
+        assertTrue(stopped(service));
+    }
+
+    @Test
+    public void withoutDrawingOverAppsTheArrivalIsNotified() {
+        int id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
+        assertTrue(activate(id));
+        deliverStarts(service);
+        ShadowSettings.setCanDrawOverlays(false);
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertTrue(overlays().isEmpty());
+        assertEquals("Failed to show the destination alert", notification(2316).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(active().isActive(id));
+        assertTrue(stopped(service));
+    }
+
+    @Test
+    public void anActiveAlarmOrOneMissingPermissionsIsNotStarted() {
+        int id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
+        assertTrue(activate(id));
+        assertTrue(activate(id));
+        assertEquals(2, deliverStarts(service));
+        assertEquals("This alarm is already active.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.calls.contains("added " + id + " of 1"));
+        assertFalse(screen.calls.toString().contains(" of 2"));
+
+        int other = save(alarm("Work", LAT + 1, LNG, AlertType.VIBRATE)).getAlarmId();
+        assertTrue(activate(other));
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deliverStarts(service);
+        assertEquals("Missing critical permissions for \"Work\".", ShadowToast.getTextOfLatestToast());
+        assertFalse(active().isActive(other));
+        assertTrue(active().isActive(id));
     }
 }

@@ -64,7 +64,7 @@ public class GpsWatchTest {
     private void start(boolean alertOn) {
         deviceReady();
         gpsLostAlert(alertOn);
-        service = bindAlarmService().get();
+        service = bindAlarmService();
         id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
         activate(id);
         deliverStarts(service);
