@@ -1,5 +1,10 @@
 package com.jalleria.alarm_me;
 
+import static com.jalleria.alarm_me.TestSupport.app;
+import static com.jalleria.alarm_me.TestSupport.bindAlarmService;
+import static com.jalleria.alarm_me.TestSupport.bindBilling;
+import static com.jalleria.alarm_me.TestSupport.db;
+import static com.jalleria.alarm_me.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,31 +12,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalleria.alarm_me.activities.SettingsActivity;
-import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
 import com.jalleria.alarm_me.activities.mapsactivity.MainMapsActivity;
-import com.jalleria.alarm_me.activities.subscription.billing.BillingService;
 import com.jalleria.alarm_me.activities.whats_new_activity.WhatsNewActivity;
 import com.jalleria.alarm_me.custom_application.AlarmMeApplication;
-import com.jalleria.alarm_me.database.AlarmsDbHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
@@ -45,18 +44,14 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        bind(BillingService.class, Robolectric.buildService(BillingService.class).create().get().onBind(null));
-        bind(AlarmHereService.class, Robolectric.buildService(AlarmHereService.class).create().get().onBind(null));
-    }
-
-    private void bind(Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+        app = app();
+        bindBilling();
+        bindAlarmService();
     }
 
     private <T extends Activity> T run(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -85,7 +80,7 @@ public class StartTest {
         assertNull(startMap());
         // A later day, with a new version installed.
         String twoDaysAgo = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
-        SQLiteDatabase db = new AlarmsDbHelper(app).getWritableDatabase();
+        SQLiteDatabase db = db().getWritableDatabase();
         db.execSQL("UPDATE UserTimeChecker SET COLUMN_DAY_LAST_USED = ?", new Object[]{twoDaysAgo});
         db.close();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
@@ -100,7 +95,7 @@ public class StartTest {
         while (!pages.isFinishing()) {
             seen.add(pager.getCurrentItem() + ":" + next.getText());
             next.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals("[0:EXPLORE, 1:Next, 2:Next, 3:Next, 4:Next, 5:Next, 6:Next, 7:Next, 8:FINISH]", seen.toString());
         assertNull(startMap());
@@ -139,14 +134,14 @@ public class StartTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((AlarmMeApplication) app).removeConnectivityListener(listener);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("[false, true]", heard.toString());
     }
 }

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,6 @@ import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
 import com.jalleria.alarm_me.activities.create_alarm_activity.CreateAlarmActivity;
 import com.jalleria.alarm_me.database.AlarmsDatabaseTest;
-import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
@@ -49,20 +48,20 @@ public class AlarmListActivityTest {
     }
 
     /** The drawer's slide ends as a drawn frame would end it. */
-    private void settle() {
-        idle();
+    private void settleDrawer() {
+        settle();
         ((DrawerLayout) list.findViewById(R.id.drawerLayout)).computeScroll();
-        idle();
+        settle();
     }
 
     private void tap(int position) {
         rows().performItemClick(null, position, position);
-        settle();
+        settleDrawer();
     }
 
     private void drawerButton(int id) {
         list.findViewById(id).performClick();
-        settle();
+        settleDrawer();
     }
 
     @Test
@@ -76,13 +75,13 @@ public class AlarmListActivityTest {
         tap(0);
         assertTrue(((DrawerLayout) list.findViewById(R.id.drawerLayout)).isDrawerOpen(list.findViewById(R.id.alarmListNavigation)));
         drawerButton(R.id.useAlarmButton);
-        assertTrue(deliverStart(service));
-        assertTrue(active(home.getAlarmId()));
+        assertTrue(deliverStarts(service) > 0);
+        assertTrue(active().isActive(home.getAlarmId()));
 
         tap(0);
         assertEquals(list.getString(R.string.stop), ((TextView) list.findViewById(R.id.useAlarmButton)).getText().toString());
         drawerButton(R.id.useAlarmButton);
-        assertFalse(active(home.getAlarmId()));
+        assertFalse(active().isActive(home.getAlarmId()));
 
         tap(0);
         drawerButton(R.id.editAlarmButton);
@@ -97,7 +96,7 @@ public class AlarmListActivityTest {
     }
 
     private boolean scheduleOn(Alarm alarm) {
-        return new AlarmsTable(db()).getAlarm(alarm.getAlarmId()).getRepeat().isEnabled();
+        return alarms().getAlarm(alarm.getAlarmId()).getRepeat().isEnabled();
     }
 
     @Test
@@ -125,9 +124,9 @@ public class AlarmListActivityTest {
         View row = rows().getChildAt(position);
         assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility());
         rows().getOnItemLongClickListener().onItemLongClick(rows(), row, position, position);
-        idle();
+        settle();
         rows().getChildAt(position).findViewById(R.id.delete).performClick();
-        idle();
+        settle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString();
     }
 
@@ -138,8 +137,8 @@ public class AlarmListActivityTest {
         list = start(AlarmListActivity.class, null);
         tap(0);
         drawerButton(R.id.useAlarmButton);
-        deliverStart(service);
-        assertTrue(active(home.getAlarmId()));
+        deliverStarts(service);
+        assertTrue(active().isActive(home.getAlarmId()));
 
         assertEquals(list.getString(R.string.delete_alarm_dynamic, "Work"), delete(1));
         clickInDialog(R.id.rightButton);
@@ -150,9 +149,9 @@ public class AlarmListActivityTest {
         clickInDialog(R.id.leftButton);
         assertNotNull(stored("Home"));
         rows().getChildAt(0).findViewById(R.id.delete).performClick();
-        idle();
+        settle();
         clickInDialog(R.id.rightButton);
-        assertFalse(active(home.getAlarmId()));
+        assertFalse(active().isActive(home.getAlarmId()));
         assertNull(stored("Home"));
         assertEquals(View.GONE, rows().getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.bigAddAlarmPanel).getVisibility());
@@ -160,7 +159,7 @@ public class AlarmListActivityTest {
 
     private String menu(int item) {
         list.findViewById(R.id.menu).performClick();
-        idle();
+        settle();
         clickInDialog(item);
         Intent next = nextStarted(list);
         return Intent.ACTION_CHOOSER.equals(next.getAction())
@@ -198,7 +197,7 @@ public class AlarmListActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(storage)), new HashSet<>(Arrays.asList(request.requestedPermissions)));
         shadowOf(app()).grantPermissions(storage);
         list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
-        idle();
+        settle();
         assertEquals(AlarmEditActivity.class.getName(), nextStarted(list).getComponent().getClassName());
     }
 }

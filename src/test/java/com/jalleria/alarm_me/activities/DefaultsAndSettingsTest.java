@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +18,9 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
 import com.jalleria.alarm_me.activities.create_alarm_activity.CreateAlarmActivity;
 import com.jalleria.alarm_me.activities.settings.NewAlarmDefaultValuesActivity;
-import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.PlacesTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.geo.MapStyle;
-import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.Reminder;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
@@ -55,7 +52,7 @@ public class DefaultsAndSettingsTest {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        idle();
+        settle();
     }
 
     private static ScheduleOptions settings() {
@@ -69,7 +66,7 @@ public class DefaultsAndSettingsTest {
     }
 
     private static Alarm template() {
-        return new AlarmsTable(db()).getAlarm(new UserPreferenceTable(db()).getCdaid());
+        return alarms().getAlarm(new UserPreferenceTable(db()).getCdaid());
     }
 
     @Test
@@ -89,10 +86,10 @@ public class DefaultsAndSettingsTest {
         tapMap(wizard, new LatLng(49.28, -123.12));
         assertEquals(radius, ((TextView) wizard.findViewById(R.id.distanceNumberValue)).getText().toString());
         wizard.findViewById(R.id.rightButton).performClick();
-        idle();
+        settle();
         wizard.findViewById(R.id.save).performClick();
-        idle();
-        Alarm created = new AlarmsTable(db()).getAllAlarms().get(0);
+        settle();
+        Alarm created = alarms().getAllAlarms().get(0);
         assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(created.getAlertTypes()));
         assertEquals(chime.toString(), created.getAlert().getRingtone().getUriString());
         assertEquals(3, (int) created.getAlert().getVolume().getVolume());
@@ -104,7 +101,7 @@ public class DefaultsAndSettingsTest {
         Alarm.AlarmBuilder changed = Alarm.editBuilder(template()).setAlertTypes(Collections.singletonList(AlertType.HEADPHONE))
                 .setVolume(5, DistanceUnit.KM);
         changed.getAlertBuilder().setRingtonePath(BuiltInRingtone.BELLS.toFormattedString()).getVolumeBuilder().setVolume(2);
-        new AlarmsTable(db()).updateAlarm(changed.build(), template());
+        alarms().updateAlarm(changed.build(), template());
         openDefaults();
         click(R.id.resetToDefault);
         click(R.id.saveButton);
@@ -161,8 +158,7 @@ public class DefaultsAndSettingsTest {
     public void theDialogsForFadeTipsHistoryAndClearingAlarmsAct() {
         Alarm home = save("Home", 49.28, -123.12);
         service.onStartCommand(new Intent(app(), AlarmHereService.class).putExtra("aI", home.getAlarmId()), 0, 1);
-        PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName("p1").setDescription("Cairo, Egypt")
-                .setLocation(new Coordinate(30.0, 31.2)).withDefaults().build(), db());
+        savePlace("p1", "Cairo, Egypt", 30.0, 31.2);
         new UserPreferenceTable(db()).disableAddAlarmTip();
         screen = start(SettingsActivity.class, null);
 
@@ -184,10 +180,10 @@ public class DefaultsAndSettingsTest {
         confirm(R.id.clearSuggestiveHistory);
         assertTrue(PlacesTable.getAllPlaces(db()).isEmpty());
 
-        assertTrue(active(home.getAlarmId()));
+        assertTrue(active().isActive(home.getAlarmId()));
         confirm(R.id.clearAlarmsButton);
-        assertFalse(active(home.getAlarmId()));
-        assertTrue(new AlarmsTable(db()).getAllAlarms().isEmpty());
+        assertFalse(active().isActive(home.getAlarmId()));
+        assertTrue(alarms().getAllAlarms().isEmpty());
         assertTrue(showing(screen, screen.getString(R.string.all_alarms_deleted)));
     }
 }

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities;
 
-import static com.jalleria.alarm_me.AlarmEngineSupport.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +36,7 @@ public class SelectLocationTest {
 
     private void click(int id) {
         select.findViewById(id).performClick();
-        idle();
+        settle();
     }
 
     private Intent result() {

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities.alarmactivity;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ public class AlarmEditActivityTest {
 
     private void click(int id) {
         edit.findViewById(id).performClick();
-        idle();
+        settle();
     }
 
     private String text(int id) {
@@ -57,13 +57,13 @@ public class AlarmEditActivityTest {
 
     private void type(int id, String text) {
         ((EditText) edit.findViewById(id)).setText(text);
-        idle();
+        settle();
     }
 
     /** Toggles an alert type button (0 vibrate, 1 headphones, 2 speaker) of the panel. */
     private void alert(int panelId, int index) {
         ((ViewGroup) edit.findViewById(panelId).findViewById(R.id.innerNotificationSelectionPanel)).getChildAt(index).performClick();
-        idle();
+        settle();
     }
 
     private AlarmEditActivity editStored(Alarm alarm) {
@@ -141,8 +141,8 @@ public class AlarmEditActivityTest {
         assertEquals(AlarmSettings.RepeatType.REPEAT, schedule.getUseType());
         assertEquals(5, schedule.getFrequencies().size());
         assertEquals(8, schedule.getFrequencies().get(0).getTimePeriod().getHour());
-        assertTrue(deliverStart(service));
-        assertTrue(active(commute.getAlarmId()));
+        assertTrue(deliverStarts(service) > 0);
+        assertTrue(active().isActive(commute.getAlarmId()));
     }
 
     @Test
@@ -187,12 +187,12 @@ public class AlarmEditActivityTest {
         assertNotEquals(taken, text(R.id.errorMessageSameNameTextView));
         click(R.id.add_button_bottom);
         assertFalse(edit.isFinishing());
-        assertEquals(1, new com.jalleria.alarm_me.database.AlarmsTable(db()).getAllAlarms().size());
+        assertEquals(1, alarms().getAllAlarms().size());
 
         type(R.id.titleField, "Work");
         assertEquals(View.GONE, edit.findViewById(R.id.errorMessageSameName).getVisibility());
         edit.onBackPressed();
-        idle();
+        settle();
         clickInDialog(R.id.rightButton);
         assertTrue(edit.isFinishing());
         assertNull(stored("Work"));

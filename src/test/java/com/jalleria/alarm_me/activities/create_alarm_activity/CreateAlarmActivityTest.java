@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities.create_alarm_activity;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
-import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 
 import org.junit.Before;
@@ -34,7 +33,7 @@ public class CreateAlarmActivityTest {
 
     private void click(int id) {
         wizard.findViewById(id).performClick();
-        idle();
+        settle();
     }
 
     private String step() {
@@ -46,7 +45,7 @@ public class CreateAlarmActivityTest {
     }
 
     private static Alarm only() {
-        List<Alarm> alarms = new AlarmsTable(db()).getAllAlarms();
+        List<Alarm> alarms = alarms().getAllAlarms();
         assertEquals(1, alarms.size());
         return alarms.get(0);
     }
@@ -68,7 +67,7 @@ public class CreateAlarmActivityTest {
         assertEquals(49.28, alarm.getSound().getSource().getLatitude(), 0.5);
         assertEquals(-123.12, alarm.getSound().getSource().getLongitude(), 0.5);
         assertEquals(radius, String.valueOf((int) alarm.getVolume().getValue()));
-        assertFalse(active(alarm.getAlarmId()));
+        assertFalse(active().isActive(alarm.getAlarmId()));
     }
 
     @Test
@@ -82,8 +81,8 @@ public class CreateAlarmActivityTest {
         assertTrue(wizard.isFinishing());
         Alarm alarm = only();
         assertEquals("Cairo, Egypt", alarm.getSound().getName());
-        assertTrue(deliverStart(service));
-        assertTrue(active(alarm.getAlarmId()));
+        assertTrue(deliverStarts(service) > 0);
+        assertTrue(active().isActive(alarm.getAlarmId()));
     }
 
     @Test
@@ -98,7 +97,7 @@ public class CreateAlarmActivityTest {
         assertEquals("ACBA1232", edit.getAction());
         assertEquals(49.28, ((Alarm) edit.getSerializableExtra("AEAAO")).getSound().getSource().getLatitude(), 0.5);
         assertTrue(wizard.isFinishing());
-        assertTrue(new AlarmsTable(db()).getAllAlarms().isEmpty());
+        assertTrue(alarms().getAllAlarms().isEmpty());
     }
 
     @Test
@@ -107,13 +106,13 @@ public class CreateAlarmActivityTest {
         tapMap(wizard, new LatLng(49.28, -123.12));
         click(R.id.rightButton);
         wizard.onBackPressed();
-        idle();
+        settle();
         assertEquals(wizard.getString(R.string.set_a_radius), step());
         click(R.id.leftButton);
         assertEquals(wizard.getString(R.string.select_a_location), step());
 
         wizard.onBackPressed();
-        idle();
+        settle();
         assertEquals(wizard.getString(R.string.cancel_create_alarm_question),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
         clickInDialog(R.id.leftButton);
@@ -121,7 +120,7 @@ public class CreateAlarmActivityTest {
         click(R.id.leftButton);
         clickInDialog(R.id.rightButton);
         assertTrue(wizard.isFinishing());
-        assertTrue(new AlarmsTable(db()).getAllAlarms().isEmpty());
+        assertTrue(alarms().getAllAlarms().isEmpty());
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.jalleria.alarm_me.activities.mapsactivity;
 
+import static com.jalleria.alarm_me.TestSupport.alarms;
+import static com.jalleria.alarm_me.TestSupport.app;
+import static com.jalleria.alarm_me.TestSupport.bindAlarmService;
+import static com.jalleria.alarm_me.TestSupport.bindBilling;
+import static com.jalleria.alarm_me.TestSupport.db;
+import static com.jalleria.alarm_me.TestSupport.locationManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +16,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -40,7 +44,6 @@ import com.jalleria.alarm_me.activities.SettingsActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService;
 import com.jalleria.alarm_me.activities.create_alarm_activity.CreateAlarmActivity;
-import com.jalleria.alarm_me.activities.subscription.billing.BillingService;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
@@ -54,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,24 +84,19 @@ public class MainMapsActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        locations = locationManager();
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        service = Robolectric.buildService(AlarmHereService.class).create().get();
-        bind(AlarmHereService.class, service.onBind(null));
-        bind(BillingService.class, Robolectric.buildService(BillingService.class).create().get().onBind(null));
-    }
-
-    private void bind(Class<?> type, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
+        service = bindAlarmService();
+        bindBilling();
     }
 
     private int activate(String title, LatLng at, AlertType... alerts) {
-        AlarmsDbHelper db = new AlarmsDbHelper(app);
+        AlarmsDbHelper db = db();
         Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(new AlarmsTable(db), new UserPreferenceTable(db)).setTitle(title);
         if (alerts.length > 0) {
             builder.setAlertTypes(Arrays.asList(alerts));
@@ -218,7 +215,7 @@ public class MainMapsActivityTest {
     }
 
     private List<Alarm> stored() {
-        return new AlarmsTable(new AlarmsDbHelper(app)).getAllAlarms();
+        return alarms().getAllAlarms();
     }
 
     // Job 2

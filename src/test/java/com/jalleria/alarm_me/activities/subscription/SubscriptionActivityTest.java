@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities.subscription;
 
-import static com.jalleria.alarm_me.activities.Screens.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ public class SubscriptionActivityTest {
         assertTrue(shown(R.id.getPremButton12Months));
 
         shop.findViewById(R.id.getPremButton6Months).performClick();
-        idle();
+        settle();
         assertTrue(shown(R.id.getPremButton12Months));
         assertFalse(UpdateStatusTable.isSecondFlagSet(db()));
         SettingsActivity settings = start(SettingsActivity.class, null);

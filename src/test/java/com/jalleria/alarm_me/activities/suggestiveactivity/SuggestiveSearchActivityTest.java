@@ -1,5 +1,8 @@
 package com.jalleria.alarm_me.activities.suggestiveactivity;
 
+import static com.jalleria.alarm_me.TestSupport.app;
+import static com.jalleria.alarm_me.TestSupport.db;
+import static com.jalleria.alarm_me.TestSupport.savePlace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,17 +19,13 @@ import android.widget.ListView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.mapsactivity.MainMapsActivity;
-import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.PlacesTable;
-import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.LocationBias;
-import com.jalleria.alarm_me.model.Reminder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,13 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestiveSearchActivityTest {
-    private final AlarmsDbHelper db = new AlarmsDbHelper(RuntimeEnvironment.getApplication());
     private Activity activity;
-
-    private void save(String placeId, String name, double lat, double lng) {
-        PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName(placeId).setDescription(name)
-                .setLocation(new Coordinate(lat, lng)).withDefaults().build(), db);
-    }
 
     private ListView list() {
         return (ListView) activity.findViewById(R.id.suggestionList);
@@ -79,8 +72,8 @@ public class SuggestiveSearchActivityTest {
 
     @Test
     public void aQueryShowsSavedPlacesEarlierResultsAndPredictionsAndThePickReturnsItsPlace() {
-        LocationBias.saveLocation(RuntimeEnvironment.getApplication(), new LatLng(30.0, 31.0), LocationBias.BiasType.CLICK);
-        save("saved1", "Home, Nelson", 49.5, -117.3);
+        LocationBias.saveLocation(app(), new LatLng(30.0, 31.0), LocationBias.BiasType.CLICK);
+        savePlace("saved1", "Home, Nelson", 49.5, -117.3);
         activity = Robolectric.setupActivity(SuggestiveSearchActivity.class);
         assertEquals("[Home, Nelson]", rows().toString());
         type("Ho", false);
@@ -98,13 +91,13 @@ public class SuggestiveSearchActivityTest {
 
         Intent result = pick(0);
         assertEquals("null|Cairo, Egypt|30.0444,31.2357", place(result));
-        assertEquals("Cairo, Egypt", PlacesTable.getPlaceById("place32", db).getDescription());
+        assertEquals("Cairo, Egypt", PlacesTable.getPlaceById("place32", db()).getDescription());
     }
 
     @Test
     public void savedPlacesAnswerFromTheDatabaseAndTheBiasIsGuessedWithoutOne() {
-        save("place8", "Home", 1.0, 2.0);
-        save("place32", "Cairo, Egypt", 30.0444, 31.2357);
+        savePlace("place8", "Home", 1.0, 2.0);
+        savePlace("place32", "Cairo, Egypt", 30.0444, 31.2357);
         activity = Robolectric.setupActivity(SuggestiveSearchActivity.class);
         assertEquals("[Home, Cairo, Egypt]", rows().toString());
         assertEquals("place32|Cairo, Egypt|30.0444,31.2357", place(pick(1)));

@@ -1,5 +1,6 @@
 package com.jalleria.alarm_me.model.custom_view;
 
+import static com.jalleria.alarm_me.TestSupport.tapMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -86,10 +85,7 @@ public class MapViewTest {
     }
 
     private void tap(LatLng at) {
-        Point p = mapView.getMap().getProjection().toScreenLocation(at);
-        long now = SystemClock.uptimeMillis();
-        mapSurface().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        mapSurface().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        tapMap(activity, mapView.getMap(), at);
     }
 
     private boolean onScreen(LatLng at) {

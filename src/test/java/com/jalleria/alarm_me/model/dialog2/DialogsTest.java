@@ -1,5 +1,6 @@
 package com.jalleria.alarm_me.model.dialog2;
 
+import static com.jalleria.alarm_me.TestSupport.mediaPlaysFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,8 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -216,9 +215,7 @@ public class DialogsTest {
 
     @Test
     public void ringtoneChooserPreviewsTheTappedRingtoneAndHandsBackThePick() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(3000, 0); }
-        });
+        mediaPlaysFor(3000);
         RingtoneChooserDialog chooser = new RingtoneChooserDialog(activity);
         chooser.setListener(new RingtoneChooserDialog.RingtoneSelectListener() {
             @Override public void onRingtoneSelected(BuiltInRingtone ringtone) { results.add(ringtone); }

@@ -1,6 +1,6 @@
 package com.jalleria.alarm_me.activities.alarmactivity.helpers;
 
-import static com.jalleria.alarm_me.AlarmEngineSupport.*;
+import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,6 @@ import com.jalleria.alarm_me.AhsInterface;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService.GpsSignalState.GpsSignalStatus;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.still_activity_monitor_service.ActivityRecognitionIntentService;
 import com.jalleria.alarm_me.custom_application.AlarmMeApplication;
-import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.model.alarm.AlertType;
@@ -40,7 +39,7 @@ public class GpsWatchTest {
 
     /** The user's "notify when GPS is lost" setting, saved as the settings screen does. */
     static void gpsLostAlert(boolean on) {
-        new UserPreferenceTable(new AlarmsDbHelper(app())).saveSettings(
+        new UserPreferenceTable(db()).saveSettings(
                 new ScheduleOptions(true, false, MapStyle.DEFAULT, on, false, AppConstants.DEFAULT_TIME_RANGE));
     }
 

@@ -1,5 +1,6 @@
 package com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view;
 
+import static com.jalleria.alarm_me.TestSupport.savePlace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.PlacesTable;
-import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.LocationBias;
-import com.jalleria.alarm_me.model.Reminder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +49,7 @@ public class SearchTest {
             @Override public void onLocationSelected(LocatedSuggestion location) { picked.add(location); }
         });
         db = new AlarmsDbHelper(activity);
-        PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName("saved1").setDescription("Home, Nelson")
-                .setLocation(new Coordinate(49.5, -117.3)).withDefaults().build(), db);
+        savePlace("saved1", "Home, Nelson", 49.5, -117.3);
         bar.pauseSuggestions();
     }
 
