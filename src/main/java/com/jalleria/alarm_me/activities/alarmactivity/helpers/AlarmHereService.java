@@ -330,6 +330,7 @@ public class AlarmHereService extends Service {
         }
 
         activeAlarms.clearAlarms();
+        closeGpsLostDialog();
         sendBroadcast(new Intent("LASVSAAB"));
         stopResources();
     }
@@ -911,6 +912,7 @@ public class AlarmHereService extends Service {
                         .setPrimaryAction(new AlarmingDialog.Options.ResultCallback() {
                             @Override
                             public void onResult(AlarmingDialog.Options.Result result) {
+                                stopGpsLostVibration();
                                 cancelAllAlarms();
                             }
                         })

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.jalleria.alarm_me.AhsInterface;
+import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.AlarmHereService.GpsSignalState.GpsSignalStatus;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.still_activity_monitor_service.ActivityRecognitionIntentService;
 import com.jalleria.alarm_me.custom_application.AlarmMeApplication;
@@ -88,6 +89,20 @@ public class GpsWatchTest {
 
         swipe(true);
         assertFalse(active().isActive(id));
+        assertFalse(vibrator().isVibrating());
+        assertTrue(stopped(service));
+    }
+
+    @Test
+    public void stopAllFromTheNotificationClosesTheGpsLostAlert() {
+        start(true);
+        fix(LocationManager.GPS_PROVIDER, LAT + 0.05, LNG);
+        checks(3);
+        assertEquals(POOR, overlayTitle());
+        notification(2314).bigContentView.apply(app(), null).findViewById(R.id.stopAllAlarmsButton).performClick();
+        idle();
+        assertTrue(overlays().isEmpty());
+        assertFalse(vibrator().isVibrating());
         assertTrue(stopped(service));
     }
 
