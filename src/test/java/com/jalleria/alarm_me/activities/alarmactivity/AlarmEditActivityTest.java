@@ -112,6 +112,24 @@ public class AlarmEditActivityTest {
         assertEquals(4, (int) gym.getAlert().getVolume().getVolume());
     }
 
+    @Test
+    public void aZeroRadiusIsRefusedWithItsMessageAndAValidOneHidesIt() {
+        edit = editStored(save(alarm("Office", 49.28, -123.12, AlertType.VIBRATE).setVolume(0, DistanceUnit.M)));
+        click(R.id.add_button_bottom);
+        assertFalse(edit.isFinishing());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.errorMessageDistance).getVisibility());
+        assertEquals("The radius cannot be zero", text(R.id.errorMessageDistance));
+
+        click(R.id.mapWrapper);
+        Intent pick = nextStarted(edit);
+        comeBack(pick, Activity.RESULT_OK, new Intent().putExtra("LRILL", pick.getSerializableExtra("LRILL"))
+                .putExtra("LRIDUI", new Distance(3, DistanceUnit.KM)));
+        type(R.id.titleField, "");
+        click(R.id.add_button_bottom);
+        assertFalse(edit.isFinishing());
+        assertEquals(View.GONE, edit.findViewById(R.id.errorMessageDistance).getVisibility());
+    }
+
     /** Switches the schedule on, picks its type (0 dates, 1 weekdays) and vibrate as its alert. */
     private void scheduleBy(int type) {
         click(R.id.schedulerEnabledSwitch);
