@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -123,11 +124,21 @@ public final class TestSupport {
         mediaPlaysFor(600000);
     }
 
-    /** Every media file plays for this many milliseconds. */
+    private static ShadowMediaPlayer player;
+
+    /** Every media file plays for this many milliseconds; the player made last is the one ringtoneVolume reads. */
     public static void mediaPlaysFor(final int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(durationMs, 0); }
         });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override public void onCreate(MediaPlayer created, ShadowMediaPlayer shadow) { player = shadow; }
+        });
+    }
+
+    /** The volume of the media player made last, 0 to 1. */
+    public static float ringtoneVolume() {
+        return player.getLeftVolume();
     }
 
     public static LocationManager locationManager() {

@@ -1,8 +1,8 @@
 package com.jalleria.alarm_me.model;
 
 /**
- * The media fade setting: whether it is on, the ringtone's fade-in in minutes and the fade of the
- * user's own audio in seconds.
+ * The media fade setting: whether it is on, the ringtone's fade-in (held as "minutes", in whole
+ * seconds as the settings dialog shows it) and the fade of the user's own audio in seconds.
  */
 public class Duration {
     private final boolean enabled;
@@ -43,7 +43,7 @@ public class Duration {
     }
 
     public long getMillisOfMinutes() {
-        return minutes * 60000L;
+        return minutes * 1000L;
     }
 
     public static class DurationBuilder {

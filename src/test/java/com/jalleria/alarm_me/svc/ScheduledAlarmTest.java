@@ -129,6 +129,10 @@ public class ScheduledAlarmTest {
         assertEquals("Activate manually", ((TextView) overlays().get(0).findViewById(R.id.rightText)).getText().toString());
         assertTrue(vibrator().isVibrating());
         assertEquals(AudioManager.STREAM_ALARM, shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().streamType);
+        // the default media fade raises the ringtone over 3 s
+        assertEquals(0f, ringtoneVolume(), 0.05f);
+        idleFor(Duration.ofSeconds(3));
+        assertEquals(1f, ringtoneVolume(), 0);
 
         idleFor(Duration.ofSeconds(240));
         assertTrue(overlays().isEmpty());

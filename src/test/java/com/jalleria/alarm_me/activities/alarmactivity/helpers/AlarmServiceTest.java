@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import com.jalleria.alarm_me.AhsInterface;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ActiveAlarmNotifier;
+import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.util.message.Navigator;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,33 @@ public class AlarmServiceTest {
         swipe(true);
         assertTrue(overlays().isEmpty());
         assertTrue(stopped(service));
+    }
+
+    /** The media fade as the settings dialog saves it: the ringtone's fade-in and the other media's fade, in seconds. */
+    static void mediaFade(boolean on, int ringtoneSeconds) {
+        new UserPreferenceTable(db()).saveMediaFade(new com.jalleria.alarm_me.model.Duration.DurationBuilder()
+                .setEnabled(on).setMinutes(ringtoneSeconds).setSeconds(12).build());
+    }
+
+    @Test
+    public void theMediaFadeRaisesTheRingtoneOverItsSecondsAndWithoutItRingsAtOnce() {
+        mediaFade(true, 5);
+        int id = save(alarm("Station", LAT, LNG, AlertType.SPEAKER)).getAlarmId();
+        assertTrue(activate(id));
+        deliverStarts(service);
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertEquals(0f, ringtoneVolume(), 0.05f);
+        idleFor(Duration.ofMillis(2500));
+        assertEquals(0.5f, ringtoneVolume(), 0.1f);
+        idleFor(Duration.ofSeconds(3));
+        assertEquals(1f, ringtoneVolume(), 0);
+        swipe(true);
+
+        mediaFade(false, 5);
+        assertTrue(activate(id));
+        deliverStarts(service);
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertEquals(1f, ringtoneVolume(), 0);
     }
 
     @Test

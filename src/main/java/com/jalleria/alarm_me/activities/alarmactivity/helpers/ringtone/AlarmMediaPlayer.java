@@ -38,6 +38,8 @@ public final class AlarmMediaPlayer {
     private CountDownTimer fadeTimer;
     //used for cases where playback is requested before the media player is prepared, it then starts once prepared
     private boolean playRequested = false;
+    //the fade of the playback requested before the media player was prepared
+    private Duration requestedFade = null;
     //used to know if previous error occurred stopping any further use of the media player.
     private boolean errorOccurred = false;
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -126,7 +128,7 @@ public final class AlarmMediaPlayer {
                 //start playback that was requested before the media player was prepared
                 if (playRequested) {
                     try {
-                        startAlarm(null);
+                        startPlayback(requestedFade);
                     } catch (Exception e) {
                         log.logThrowable(e);
                     }
@@ -261,6 +263,7 @@ public final class AlarmMediaPlayer {
         // This is set before the prepared check so that onPrepared can start playback once
         // preparation completes.
         playRequested = true;
+        requestedFade = minutesDuration;
 
         if (this.mediaPlayer == null) {
             throw new IllegalStateException("Trying to start playback when media player is NULL");
@@ -268,8 +271,7 @@ public final class AlarmMediaPlayer {
             throw new IllegalStateException("Trying to start playback when stream type is NULL!");
         } else if (!prepared) {
             log.logCrash("MediaPlayer is not yet prepared...waiting till is...");
-            // Playback resumes from onPrepared, which calls startAlarm(null), so a requested fade
-            // is not applied on that path.
+            // Playback resumes from onPrepared with the fade requested here.
             return;
         } else {
             if (streamType == AudioManager.STREAM_MUSIC) {
