@@ -74,6 +74,8 @@ public class AlarmListActivityTest {
 
         tap(0);
         assertTrue(((DrawerLayout) list.findViewById(R.id.drawerLayout)).isDrawerOpen(list.findViewById(R.id.alarmListNavigation)));
+        // an alarm without a schedule is offered no schedule on/off
+        assertEquals(View.GONE, list.findViewById(R.id.toggleScheduledAlarm).getVisibility());
         drawerButton(R.id.useAlarmButton);
         assertTrue(deliverStarts(service) > 0);
         assertTrue(active().isActive(home.getAlarmId()));
@@ -105,6 +107,7 @@ public class AlarmListActivityTest {
         Alarm second = scheduled("Second");
         list = start(AlarmListActivity.class, null);
         tap(0);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.toggleScheduledAlarm).getVisibility());
         drawerButton(R.id.toggleScheduledAlarm);
         assertFalse(scheduleOn(first));
         assertEquals(list.getString(R.string.alarm_schedule_disabled_variable, "First"), ShadowToast.getTextOfLatestToast());
