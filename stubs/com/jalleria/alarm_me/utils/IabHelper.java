@@ -1,13 +1,16 @@
 // Stand-in for the Play billing helper (IabHelper), which talks to the Play Store's billing
 // service; that service is not here. It answers unpaid: set-up succeeds, the inventory holds the
 // SKUs asked for and only the purchases a test recorded with recordPurchase, and a purchase flow
-// ends cancelled by the user. Results arrive on the main looper, as the real helper's do.
+// ends cancelled by the user: its stand-in store screen, PurchaseScreen, closes at once and the
+// calling activity's result (RESULT_CANCELED) reaches the listener through handleActivityResult, as
+// the store's does. Results arrive on the main looper, as the real helper's do.
 package com.jalleria.alarm_me.utils;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,6 +23,8 @@ public class IabHelper {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private int purchaseRequestCode;
+    private PurchaseListener purchaseListener;
 
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context;
@@ -65,21 +70,24 @@ public class IabHelper {
         });
     }
 
-    public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final PurchaseListener listener,
+    public void launchPurchaseFlow(Activity activity, String sku, int requestCode, PurchaseListener listener,
                                    String developerPayload) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onPurchaseFinished(new IabResult(USER_CANCELLED, "User canceled."), null);
-            }
-        });
+        purchaseRequestCode = requestCode;
+        purchaseListener = listener;
+        activity.startActivityForResult(new Intent(activity, PurchaseScreen.class), requestCode);
     }
 
     /**
-     * No purchase flow waits for an activity result here.
+     * Answers whether the result is the purchase flow's; that flow always ends cancelled by the user.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if (purchaseListener == null || requestCode != purchaseRequestCode) {
+            return false;
+        }
+        PurchaseListener listener = purchaseListener;
+        purchaseListener = null;
+        listener.onPurchaseFinished(new IabResult(USER_CANCELLED, "User canceled."), null);
+        return true;
     }
 
     /**
@@ -87,6 +95,18 @@ public class IabHelper {
      */
     public void dispose() {
         handler.removeCallbacksAndMessages(null);
+        purchaseListener = null;
+    }
+
+    /**
+     * The store's purchase screen: closes at once, so the caller gets RESULT_CANCELED.
+     */
+    public static class PurchaseScreen extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            finish();
+        }
     }
 
     public interface SetupListener {

@@ -4,15 +4,19 @@ import static com.jalleria.alarm_me.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.SettingsActivity;
 import com.jalleria.alarm_me.database.UpdateStatusTable;
+import com.jalleria.alarm_me.utils.IabHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,14 @@ public class SubscriptionActivityTest {
 
         shop.findViewById(R.id.getPremButton6Months).performClick();
         settle();
+        // the store's purchase screen comes back cancelled, and a second buy reaches it again
+        Intent store = nextStarted(shop);
+        assertEquals(IabHelper.PurchaseScreen.class.getName(), store.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(IabHelper.PurchaseScreen.class, store).create().get().isFinishing());
+        comeBack(store, Activity.RESULT_CANCELED, null);
+        shop.findViewById(R.id.getPremButton12Months).performClick();
+        settle();
+        assertNotNull(nextStarted(shop));
         assertTrue(shown(R.id.getPremButton12Months));
         assertFalse(UpdateStatusTable.isSecondFlagSet(db()));
         SettingsActivity settings = start(SettingsActivity.class, null);

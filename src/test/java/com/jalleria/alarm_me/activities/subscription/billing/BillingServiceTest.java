@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
@@ -101,7 +101,9 @@ public class BillingServiceTest {
         results.clear();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         assertTrue(service.buySixMonths(activity));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the store's screen comes back cancelled; the activity hands its result on
+        assertTrue(service.handleActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_CANCELED, null));
         assertEquals(200, (int) results.get(0));
         assertFalse(service.isSubscribed());
     }
