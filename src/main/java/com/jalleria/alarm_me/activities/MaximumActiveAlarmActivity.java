@@ -181,7 +181,9 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialogManager.dismissFully();
+        if (dialogManager != null) {
+            dialogManager.dismissFully();
+        }
     }
 
     @Override

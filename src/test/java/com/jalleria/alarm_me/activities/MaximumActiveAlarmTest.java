@@ -92,6 +92,15 @@ public class MaximumActiveAlarmTest {
     }
 
     @Test
+    public void withNoAlarmsPassedTheScreenClosesCancelled() {
+        ActivityController<MaximumActiveAlarmActivity> screen = Robolectric.buildActivity(MaximumActiveAlarmActivity.class,
+                new Intent(app(), MaximumActiveAlarmActivity.class)).create();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        screen.destroy();
+    }
+
+    @Test
     public void subscribingFromTheScreenStartsAllThree() {
         ActivityController<MaximumActiveAlarmActivity> screen = openWithThirdAlarm();
         screen.get().findViewById(R.id.buyButton).performClick();
