@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back
                             // in saveUserSettings through buildSelection.
-                            alertTimeoutHelper.setSelection(userSettings.getTimeRange());
+                            alertTimeoutHelper.setSelection(userSettings != null ? userSettings.getTimeRange() : null);
                             break;
                         case R.id.toggleBatterOptimization:
                             Navigator.openBatteryOptimizationSettings((Context) SettingsActivity.this);
@@ -444,7 +444,7 @@ public class SettingsActivity extends AppCompatActivity {
                     MapStyle.fromName(mapStyleText.getText().toString()),
                     gpsLostBox.isChecked(),
                     gpsOptimizeBox.isChecked(),
-                    alertTimeoutHelper.buildSelection(userSettings.getTimeRange())
+                    alertTimeoutHelper.buildSelection(userSettings != null ? userSettings.getTimeRange() : null)
             );
 
             settingsHolder.saveSettings(build);
