@@ -731,7 +731,9 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
 
         @Override
         public void onError(Exception e) {
-
+            LOG.logThrowable(e);
+            clickListener.resetBusyFlag();
+            messageHelper.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
         }
 
         @Override
