@@ -291,7 +291,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void saveUserSettings() {
         try {
             fadeSettings.setUserSettings(new UserSettings(nightModeCheckBox.isChecked(),
-                    false,
+                    powerSaverCheckBox.isChecked(),
                     MapStyle.fromLabel(mapStyleText.getText().toString()),
                     gpsLostCheckBox.isChecked(),
                     gpsOptimizeCheckBox.isChecked(),
