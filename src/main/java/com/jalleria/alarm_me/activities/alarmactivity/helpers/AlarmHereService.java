@@ -1393,9 +1393,12 @@ public class AlarmHereService extends Service {
                         if (Alarm.AlarmBuilder.NO_ALARM_ID == alarmId) {
                             log.logThrowable(new IllegalStateException("Trying to stop alarm with a NO ALARM ID"));
                         } else {
-                            // The alarm is read back from alarmsTable by id. cancelAlarm assumes
-                            // the result is not null.
-                            cancelAlarm(alarmsTable.getAlarm(alarmId));
+                            // The alarm is read back from alarmsTable by id. A missing row is
+                            // skipped, since cancelAlarm needs an alarm.
+                            Alarm stopAlarm = alarmsTable.getAlarm(alarmId);
+                            if (stopAlarm != null) {
+                                cancelAlarm(stopAlarm);
+                            }
                         }
                         break;
                     case STOP_AND_DELETE_ALARM:
@@ -1404,8 +1407,10 @@ public class AlarmHereService extends Service {
                             log.logThrowable(new IllegalStateException("Trying to stop alarm with a NO ALARM ID"));
                         } else {
                             Alarm alarm = alarmsTable.getAlarm(alarmId2);
-                            cancelAlarm(alarm);
-                            sendAlarmDeletedBroadcast(alarm);
+                            if (alarm != null) {
+                                cancelAlarm(alarm);
+                                sendAlarmDeletedBroadcast(alarm);
+                            }
                         }
                         break;
                     case STOP_AND_DELETE_ALL_ALARMS:
