@@ -104,8 +104,8 @@ public class PeriodicTask extends PeriodicAction {
     @Override
     void onStop() {
         handler.removeCallbacks(tick);
-        // Stopping discards any saved frequency, so the frequency stays at whatever was last set,
-        // possibly the boosted value.
+        // Stopping ends any boost and puts the saved normal frequency back.
+        if (savedFrequency != null) frequency = savedFrequency;
         clearBoost();
     }
 
