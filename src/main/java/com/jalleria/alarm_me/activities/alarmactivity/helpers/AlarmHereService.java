@@ -480,10 +480,16 @@ public class AlarmHereService extends Service {
     }
 
     private void applySnooze(ScheduleOptions options) {
+        if (options == null) {
+            return;
+        }
         gpsStatusChecker.setAlertOnGpsLost(options.getSnooze());
     }
 
     private void applySilentOptions(ScheduleOptions options) {
+        if (options == null) {
+            return;
+        }
         frequencyPolicy.applyOverride(options.getSilent());
         // When no override is left, the cached distance frequency is dropped so that it is not
         // applied again by resetFrequency.

@@ -50,7 +50,7 @@ public class MapTypeController {
         loadMapType();
         ScheduleOptions mapType = getMapType();
 
-        if (host.getMapView() != null) {
+        if (host.getMapView() != null && mapType != null) {
             host.getMapView().setUserDefaultMapType(mapType.getSchedule());
         }
     }
