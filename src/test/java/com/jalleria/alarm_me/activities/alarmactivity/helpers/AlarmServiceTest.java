@@ -173,6 +173,19 @@ public class AlarmServiceTest {
     }
 
     @Test
+    public void withOtherMusicPlayingAndTheAlarmStreamAtZeroTheFadedAlarmRingsAtOnce() {
+        mediaFade(true, 5);
+        int id = save(alarm("Station", LAT, LNG, AlertType.SPEAKER)).getAlarmId();
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsMusicActive(true);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
+        assertTrue(activate(id));
+        deliverStarts(service);
+        fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
     public void withoutDrawingOverAppsTheArrivalIsNotified() {
         int id = save(alarm("Home", LAT, LNG, AlertType.VIBRATE)).getAlarmId();
         assertTrue(activate(id));

@@ -159,6 +159,7 @@ public final class AlarmMediaPlayer {
 
                 } else {
                     log.logThrowable(new IllegalStateException("Something went wrong with the MediaPlayer, and do not know how to handle error: " + what + " extra:" + extra));
+                    notifyError(ErrorListener.ErrorType.ON_PLAY, null);
                 }
 
                 // Returning false lets MediaPlayer also call its completion listener, if any.
@@ -204,7 +205,7 @@ public final class AlarmMediaPlayer {
             if (fadeDuration != null && fadeDuration.hasSeconds()) {
                 log.logCrash("Media fade is enabled and active there is active music!@");
                 // With a saved volume of 0 there is nothing to fade, and no timer is started, so
-                // the alarm never starts on this branch.
+                // the alarm starts right away.
                 if (savedVolume > 0) {
                     final long duration = fadeDuration.getMillis();
                     //fade out the user's music, then start the alarm
@@ -242,6 +243,8 @@ public final class AlarmMediaPlayer {
                         }
                     }.start();
 
+                } else {
+                    startPlayback(fadeDuration);
                 }
             } else {
                 this.startPlayback(null);
