@@ -72,7 +72,10 @@ public class AlarmListActivityTest {
         assertEquals(View.VISIBLE, rows().getVisibility());
         assertEquals(2, rows().getAdapter().getCount());
 
-        tap(0);
+        // Use pressed while the drawer still slides open does nothing
+        rows().performItemClick(null, 0, 0);
+        list.findViewById(R.id.useAlarmButton).performClick();
+        settleDrawer();
         assertTrue(((DrawerLayout) list.findViewById(R.id.drawerLayout)).isDrawerOpen(list.findViewById(R.id.alarmListNavigation)));
         // an alarm without a schedule is offered no schedule on/off
         assertEquals(View.GONE, list.findViewById(R.id.toggleScheduledAlarm).getVisibility());

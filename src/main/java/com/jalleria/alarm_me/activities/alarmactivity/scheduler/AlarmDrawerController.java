@@ -75,6 +75,9 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
                 switch (view.getId()) {
                     case R.id.useAlarmButton:
                         final AlarmListItemView.AlarmItemViewModel item = getCurrentAlarm();
+                        if (item == null) {
+                            break;
+                        }
                         // The same button starts the alarm or, when its status is shown, stops it.
                         if (!item.isStatusShown()) {
                             ignoredDrawerState(callback.useAlarm(item.getModel()));
