@@ -110,8 +110,8 @@ public final class LocationSettingsHelper {
             return;
         } else {
             requested = true;
-            // Stays set until a success result, the activity result for code 103, or the manual
-            // checker clears it.
+            // Stays set until a success result, the activity result for code 103, the manual
+            // checker clears it, or the request is deferred until the client connects.
             resolving = true;
             log.logCrash("Requesting required location settings if needed...");
             if (apiClient.isConnected()) {
@@ -148,11 +148,16 @@ public final class LocationSettingsHelper {
                                 log.logCrash("SETTINGS_CHANGE_UNAVAILABLE API");
                                 gpsChecker.checkLocationSettings();
                                 break;
+                            default:
+                                log.logCrash("UNEXPECTED STATUS API: " + status.getStatusCode());
+                                gpsChecker.checkLocationSettings();
+                                break;
                         }
                     }
                 });
             } else {
                 log.logLine("google api not connected...failed to request location mode settings, waiting till connected");
+                clearResolving();
                 pendingRequest = true;
             }
         }
