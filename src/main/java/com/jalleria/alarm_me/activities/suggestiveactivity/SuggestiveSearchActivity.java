@@ -318,7 +318,10 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // failures are ignored
+                        // failures end the loading state and tell the user
+                        LOG.logThrowable(e);
+                        setSearching(false);
+                        Toast.makeText(SuggestiveSearchActivity.this, "Sorry, Unable to search, please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
         // lastQuery and searchState are set right after the request is sent. A result that arrives
@@ -410,8 +413,13 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                                 };
                                 handler.postDelayed(pendingSearch, 800L);
                             }
+                        } else if (pendingSearch != null) {
+                            handler.removeCallbacks(pendingSearch);
                         }
                     } else {
+                        if (pendingSearch != null) {
+                            handler.removeCallbacks(pendingSearch);
+                        }
                         setSearching(false);
                         LOG.logLine("Got some from cached history!");
                         searchState = SearchState.FROM_CACHE;
@@ -431,6 +439,13 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                         suggestionList.setOnItemClickListener(collectionItemClickListener);
                         adapter.notifyDataSetChanged();
                     }
+                    updateClearButton();
+                } else {
+                    if (pendingSearch != null) {
+                        handler.removeCallbacks(pendingSearch);
+                    }
+                    setSearching(false);
+                    showHistory();
                     updateClearButton();
                 }
             }
@@ -458,8 +473,8 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
     }
 
     private void clearSearchText() {
-        // setText("") triggers onTextChanged with empty input, which does nothing, so the button
-        // is hidden here directly.
+        // setText("") triggers onTextChanged with empty input, which reshows the history; the
+        // button is also hidden here directly.
         if (!searchEntryText.getText().toString().isEmpty()) {
             searchEntryText.setText("");
             clearFieldButton.setVisibility(View.INVISIBLE);
@@ -702,7 +717,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                 final ArrayList<String> suggestions_ = new ArrayList<>(suggestions);
                 // fill the place with info on it
                 showLoading();
-                // fetchCompleted stays false until the fetch succeeds, so onResume leaves the
+                // fetchCompleted stays false until the fetch ends, so onResume leaves the
                 // loading icon up while a fetch is still running.
                 fetchCompleted = false;
 
@@ -761,6 +776,9 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Exception e) {
                             LOG.logThrowable(e);
+                            fetchCompleted = true;
+                            hideLoading();
+                            showError();
                         }
                     });
             } else {

@@ -79,6 +79,11 @@ public class SuggestiveSearchActivityTest {
         type("Ho", false);
         assertEquals("[Home, Nelson]", rows().toString());
 
+        // erased before its search goes out: the history shows again and no search runs
+        type("Cai", false);
+        type("", true);
+        assertEquals("[Home, Nelson]", rows().toString());
+
         type("Cai", false);
         assertEquals("[]", rows().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
