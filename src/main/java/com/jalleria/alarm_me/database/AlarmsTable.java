@@ -98,7 +98,7 @@ public class AlarmsTable extends DatabaseTable {
             new TransactionalAction() {
                 @Override
                 protected void perform(SQLiteDatabase db) {
-                    db.insert("AlarmsV2", null, alarmToValues(alarm, db));
+                    db.insertOrThrow("AlarmsV2", null, alarmToValues(alarm, db));
 
                     // The new id is read back as the highest id in the table, which holds only
                     // while no other insert into AlarmsV2 runs between these two steps.
