@@ -74,14 +74,13 @@ public class Duration2 {
 		}
 		// The cases fall through on purpose, so each unit multiplies by every smaller unit's
 		// factor: HR gives 60*60*1000 = 3,600,000.
-		long c = 1;
+		double c = 1;
 
 		switch (duration.getUnit()) {
 		case YEAR:
 			c *= 12;
 		case MONTH:
-			// The compound assignment casts back to long, truncating 7 * 4.34524 in effect to 4
-			// weeks per month, so MONTH works out to exactly 28 days.
+			// An average month is 4.34524 weeks, so MONTH works out to about 30.4 days.
 			c *= 4.34524;
 		case WEEK:
 			c *= 7;
@@ -100,7 +99,7 @@ public class Duration2 {
 			return null;
 		}
 
-		return duration.getAmount() * c;
+		return Math.round(duration.getAmount() * c);
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class ModelRulesTest {
         assertEquals(Long.valueOf(-1L), Duration2.between(from, from).getAmount());
         assertEquals(Duration2.TimeUnit.SEC, Duration2.between(from, from).getUnit());
         assertEquals("1 day", Duration2.between(from, new Date(100000L + 36 * 3600000L)).toString());
-        // a month counts 28 days
-        assertEquals(Long.valueOf(28L * 24 * 3600000L), Duration2.toMillis(new Duration2(1L, Duration2.TimeUnit.MONTH)));
+        // a month is an average month of 4.34524 weeks, about 30.4 days
+        assertEquals(Long.valueOf(2628001152L), Duration2.toMillis(new Duration2(1L, Duration2.TimeUnit.MONTH)));
         assertEquals("5 ms", new Duration2(5L, Duration2.TimeUnit.MILLI).toString());
     }
 
