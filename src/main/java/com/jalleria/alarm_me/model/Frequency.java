@@ -35,7 +35,14 @@ public class Frequency extends ScheduledValue<Weekday> implements Comparable<Fre
     @Override
     public int compareTo(Frequency other) {
         int byDay = getValue().compareTo(other.getValue());
-        return byDay != 0 ? byDay : getTimePeriod().compareWith(other.getTimePeriod());
+        if (byDay != 0) {
+            return byDay;
+        }
+        // A frequency without a time comes before one with a time.
+        if (getTimePeriod() == null || other.getTimePeriod() == null) {
+            return (getTimePeriod() == null ? 0 : 1) - (other.getTimePeriod() == null ? 0 : 1);
+        }
+        return getTimePeriod().compareWith(other.getTimePeriod());
     }
 
     @Override
