@@ -147,6 +147,7 @@ class SuggestiveSearchPresenter {
                     @Override
                     public void onFailure(Exception exception) {
                         logger.logThrowable(exception);
+                        Toast.makeText(scrollView.getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -418,6 +419,11 @@ class SuggestiveSearchPresenter {
                 // own entries.
                 pendingQueries.remove(0);
                 logger.logThrowable(e);
+                // Ends the loading state, unless a database or cache hit has taken over.
+                if(searchSource == SearchSource.GOOGLING){
+                    resetViews();
+                    Toast.makeText(scrollView.getContext(), R.string.something_went_wrong_general, Toast.LENGTH_SHORT).show();
+                }
 
             }
         });
@@ -466,6 +472,7 @@ class SuggestiveSearchPresenter {
 
         // Lookup order is saved places, then past network suggestions, then a debounced network
         // query. Each earlier step that shows something ends the chain.
+        cancelPendingSearch();
         boolean didSearchDb = searchDatabase(input);
         if(!didSearchDb){
             if(!searchCache(input)){
