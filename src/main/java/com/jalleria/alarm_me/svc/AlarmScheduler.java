@@ -303,6 +303,9 @@ public class AlarmScheduler {
         //now cancel the schedules
         for (Alarm alarm : alarms) {
             AlarmSettings repeatSettings = alarm.getRepeat();
+            if (repeatSettings == null) {
+                continue;
+            }
             cancelAlarmSchedules(alarm.getAlarmId(), repeatSettings);
         }
     }
