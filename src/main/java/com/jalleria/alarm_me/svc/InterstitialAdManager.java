@@ -232,16 +232,17 @@ public class InterstitialAdManager {
     }
 
     /**
-     * The list is iterated and then cleared. A task that calls showAdThen while it runs would
-     * change the list during iteration.
+     * The list is copied and cleared before the tasks run, so a task that calls showAdThen
+     * while it runs queues onto the emptied list.
      */
     private void runPendingTasks() {
+        List<OnceRunnable> tasks = new LinkedList<>(pendingTasks);
+        //clear the tasks we are about to run
+        pendingTasks.clear();
         //run all queued up tasks
-        for (Runnable task : pendingTasks) {
+        for (Runnable task : tasks) {
             task.run();
         }
-        //finish...clear the tasks we ran
-        pendingTasks.clear();
     }
 
     /**
