@@ -354,6 +354,12 @@ public class ScheduledAlarmSvc extends Service {
 		// Without overlay permission no dialog can be drawn. A notification keyed by the alarm id
 		// is posted instead, so repeated failures for one alarm replace each other.
 		if( !checkOverlayPermission(alarm) ) {
+			try {
+				stopServiceIfIdle();
+				
+			} catch (RemoteException e) {
+				log.logThrowable( e );
+			}
 			return;
 		}
 		
@@ -920,6 +926,13 @@ public class ScheduledAlarmSvc extends Service {
 					.setId(alarmToShow.getAlarmId());
 				
 				alarmNotifier.showError(scheduleNotificationBuilder);
+				
+				try {
+					stopServiceIfIdle();
+					
+				} catch (RemoteException e) {
+					log.logThrowable( e );
+				}
 				return;
 			}
 			

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -181,6 +182,16 @@ public class ScheduledAlarmTest {
         assertEquals(ManualActivateAlarmAndPermissionHandlerActivity.class.getName(), manual.getComponent().getClassName());
         assertEquals(id, manual.getIntExtra("PSIXAID", 0));
         assertFalse(vibrator().isVibrating());
+        assertTrue(shadowOf(svc).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutDrawingOverAppsTheScheduledAlarmIsNotifiedAndTheServiceStops() {
+        int id = saveScheduled(weekly("Gym", 7));
+        ShadowSettings.setCanDrawOverlays(false);
+        ScheduledAlarmSvc svc = run(fire(alarmManager().peekNextScheduledAlarm()));
+        assertTrue(overlays().isEmpty());
+        assertEquals(app().getString(R.string.failed_to_show_scheduled_alarm_dialog), notification(id).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
