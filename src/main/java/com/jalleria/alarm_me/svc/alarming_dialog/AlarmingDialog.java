@@ -89,7 +89,12 @@ public class AlarmingDialog {
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         }
         params.gravity = Gravity.CENTER;
-        windowManager.addView(dialogView, params);
+        try {
+            windowManager.addView(dialogView, params);
+        } catch (RuntimeException e) {
+            dialogView = null;
+            throw e;
+        }
         shownType = type;
 
         if (timeout != null) {
