@@ -229,10 +229,12 @@ public class PermissionHelper {
                 }
             }
             if (requiredPermissions.isEmpty()) {
-                // Assumes a request from this helper set onGrantedAction; a result with this code
-                // and no pending request would make it null here.
-                onGrantedAction.run();
-                onGrantedAction = null;
+                // An interrupted request delivers empty arrays, and a result with this code and no
+                // pending request leaves onGrantedAction null; neither runs the action.
+                if (grantResults.length > 0 && onGrantedAction != null) {
+                    onGrantedAction.run();
+                    onGrantedAction = null;
+                }
             } else {
                 resultCallback.onRequired(requiredPermissions);
             }
