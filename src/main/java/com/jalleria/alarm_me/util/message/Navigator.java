@@ -92,6 +92,9 @@ public class Navigator {
         Intent intent = new Intent(ctx, AlarmEditActivity.class);
         intent.setAction("ACBA1232");
         intent.putExtra("AEAAO", alarm);
+        if (!(ctx instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         ctx.startActivity(intent);
         // A non-activity context gets no fade, because only an Activity can override transitions.
         overrideFadeTransition(ctx);
@@ -109,7 +112,7 @@ public class Navigator {
         if(launcher instanceof Activity){
             ((Activity)launcher).startActivityForResult(maxAlarmIntent, 981);
         }else{
-            launcher.startActivity(maxAlarmIntent);
+            launcher.startActivity(maxAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         overrideFadeTransition(launcher);
     }
