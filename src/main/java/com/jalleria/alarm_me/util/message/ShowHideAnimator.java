@@ -118,12 +118,13 @@ public class ShowHideAnimator {
     }
 
     /**
-     * Clears the action after running it, so it runs once only.
+     * Clears the action before running it, so it runs once only.
      */
     private void runPendingAction() {
         if (pendingAction == null) return;
-        pendingAction.run();
+        Runnable action = pendingAction;
         pendingAction = null;
+        action.run();
     }
 
     /**
