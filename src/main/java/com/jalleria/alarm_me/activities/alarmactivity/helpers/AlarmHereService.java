@@ -480,10 +480,16 @@ public class AlarmHereService extends Service {
     }
 
     private void applySnooze(ScheduleOptions options) {
+        if (options == null) {
+            return;
+        }
         gpsStatusChecker.setAlertOnGpsLost(options.getSnooze());
     }
 
     private void applySilentOptions(ScheduleOptions options) {
+        if (options == null) {
+            return;
+        }
         frequencyPolicy.applyOverride(options.getSilent());
         // When no override is left, the cached distance frequency is dropped so that it is not
         // applied again by resetFrequency.
@@ -1393,9 +1399,12 @@ public class AlarmHereService extends Service {
                         if (Alarm.AlarmBuilder.NO_ALARM_ID == alarmId) {
                             log.logThrowable(new IllegalStateException("Trying to stop alarm with a NO ALARM ID"));
                         } else {
-                            // The alarm is read back from alarmsTable by id. cancelAlarm assumes
-                            // the result is not null.
-                            cancelAlarm(alarmsTable.getAlarm(alarmId));
+                            // The alarm is read back from alarmsTable by id. A missing row is
+                            // skipped, since cancelAlarm needs an alarm.
+                            Alarm stopAlarm = alarmsTable.getAlarm(alarmId);
+                            if (stopAlarm != null) {
+                                cancelAlarm(stopAlarm);
+                            }
                         }
                         break;
                     case STOP_AND_DELETE_ALARM:
@@ -1404,8 +1413,10 @@ public class AlarmHereService extends Service {
                             log.logThrowable(new IllegalStateException("Trying to stop alarm with a NO ALARM ID"));
                         } else {
                             Alarm alarm = alarmsTable.getAlarm(alarmId2);
-                            cancelAlarm(alarm);
-                            sendAlarmDeletedBroadcast(alarm);
+                            if (alarm != null) {
+                                cancelAlarm(alarm);
+                                sendAlarmDeletedBroadcast(alarm);
+                            }
                         }
                         break;
                     case STOP_AND_DELETE_ALL_ALARMS:
