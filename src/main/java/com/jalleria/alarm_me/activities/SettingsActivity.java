@@ -36,7 +36,7 @@ import com.jalleria.alarm_me.model.receiver.RegisteredReceiver;
 import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.util.NetworkUtils;
 import com.jalleria.alarm_me.util.PermissionHelper;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.util.message.Navigator;
 import com.jalleria.alarm_me.permission.required.RequiredPermission;
@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
      * refreshSubscriptionInfo.
      */
     private boolean hasFreeSubscription = false;
-    private ScheduleOptions userSettings;
+    private UserSettings userSettings;
     private PermissionHelper gpsPermissions;
     private AlarmsDbHelper activityContext;
     /**
@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back
                             // in saveUserSettings through buildSelection.
-                            alertTimeoutHelper.setSelection(userSettings != null ? userSettings.getTimeRange() : null);
+                            alertTimeoutHelper.setSelection(userSettings != null ? userSettings.getAlertTimeouts() : null);
                             break;
                         case R.id.toggleBatterOptimization:
                             Navigator.openBatteryOptimizationSettings((Context) SettingsActivity.this);
@@ -379,7 +379,7 @@ public class SettingsActivity extends AppCompatActivity {
         // No MapHost is given, because this controller only reads the stored settings here and
         // applies nothing to a map.
         MapTypeController policy = new MapTypeController(activityContext, null);
-        this.userSettings = policy.getMapType();
+        this.userSettings = policy.getUserSettings();
 
         String saveMapTypeString = MapStyle.DEFAULT.getDisplayName(this);
 
@@ -388,13 +388,12 @@ public class SettingsActivity extends AppCompatActivity {
         boolean saveNightMode = true, savePreserveBattery = false, saveTurnOnScreen = true, saveGpsOptimize = false;
 
         if (userSettings != null) {
-            // Stored fields map to checkboxes by position: enabled to night mode, vibrate to power
-            // saver, snooze to GPS lost, silent to GPS optimize.
-            saveNightMode = userSettings.getEnabled();
-            savePreserveBattery = userSettings.getVibrate();
-            saveMapTypeString = userSettings.getSchedule().getDisplayName(this);
-            saveTurnOnScreen = userSettings.getSnooze();
-            saveGpsOptimize = userSettings.getSilent();
+            // Each stored setting sets its checkbox.
+            saveNightMode = userSettings.isNightMode();
+            savePreserveBattery = userSettings.isPowerSaver();
+            saveMapTypeString = userSettings.getMapStyle().getDisplayName(this);
+            saveTurnOnScreen = userSettings.isGpsLostNotification();
+            saveGpsOptimize = userSettings.isGpsOptimize();
         }
 
         nightModeBox.setChecked(saveNightMode);
@@ -438,13 +437,13 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void saveUserSettings() {
         try {
-            ScheduleOptions build = new ScheduleOptions(
+            UserSettings build = new UserSettings(
                     nightModeBox.isChecked(),
                     powerSaverBox.isChecked(),
                     MapStyle.fromName(mapStyleText.getText().toString()),
                     gpsLostBox.isChecked(),
                     gpsOptimizeBox.isChecked(),
-                    alertTimeoutHelper.buildSelection(userSettings != null ? userSettings.getTimeRange() : null)
+                    alertTimeoutHelper.buildSelection(userSettings != null ? userSettings.getAlertTimeouts() : null)
             );
 
             settingsHolder.saveSettings(build);

@@ -198,7 +198,7 @@ public class AlarmsTable extends DatabaseTable {
 
         final SQLiteDatabase db = getReadableDb();
         // Read before the try, so an exception here leaves db unclosed.
-        int cda = UserPreferenceTable.readCdaid(db);
+        int cda = UserPreferenceTable.readDefaultAlarmId(db);
         try {
             final String sql = "SELECT * FROM AlarmsV2 WHERE id != ?";
 
@@ -524,7 +524,7 @@ public class AlarmsTable extends DatabaseTable {
      * keeping the cdaid alarm and its location row; returns false when it throws.
      */
     public boolean clearAllAlarms() {
-        final int cdaid = new UserPreferenceTable(getHelper()).getCdaid();
+        final int cdaid = new UserPreferenceTable(getHelper()).getDefaultAlarmId();
         final int cdaLocationId = (int) getAlarm(cdaid).getSound().getId();
 
         try {

@@ -11,19 +11,19 @@ import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.TimeRangeSelectorView;
 import com.jalleria.alarm_me.util.AppConstants;
 import com.jalleria.alarm_me.util.Logger;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 public class UserPreferenceTable extends DatabaseTable {
 
     private static final Logger logger = new Logger(UserPreferenceTable.class);
 
-    private static final ScheduleOptions defaultSettings = new ScheduleOptions(
+    private static final UserSettings defaultSettings = new UserSettings(
             true,
             false,
             MapStyle.DEFAULT,
             false,
             false,
-            AppConstants.DEFAULT_TIME_RANGE
+            AppConstants.DEFAULT_ALERT_TIMEOUTS
     );
     private static final Duration defaultMediaFade = new Duration.DurationBuilder()
             .setEnabled(true)
@@ -48,12 +48,12 @@ public class UserPreferenceTable extends DatabaseTable {
         contentValues.put(COLUMN_ID, 1);
         // Boolean getters are stored through ContentValues booleans, which SQLite keeps as 1 or 0,
         // matching the == 1 checks on load.
-        contentValues.put(COLUMN_ADAPTIVE_NIGHT_MODE_ENABLED, defaultSettings.getEnabled());
-        contentValues.put(COLUMN_POWER_SAVING_ENABLED, defaultSettings.getVibrate());
-        contentValues.put(COLUMN_GPS_NOTI_ON_LOOSE, defaultSettings.getSnooze());
-        contentValues.put(COLUMN_MAP_TYPE_STYLE, defaultSettings.getSchedule().toString());
+        contentValues.put(COLUMN_ADAPTIVE_NIGHT_MODE_ENABLED, defaultSettings.isNightMode());
+        contentValues.put(COLUMN_POWER_SAVING_ENABLED, defaultSettings.isPowerSaver());
+        contentValues.put(COLUMN_GPS_NOTI_ON_LOOSE, defaultSettings.isGpsLostNotification());
+        contentValues.put(COLUMN_MAP_TYPE_STYLE, defaultSettings.getMapStyle().toString());
         contentValues.put(COLUMN_DO_NOT_SHOW_ADD_ALARM_TIP, 0);
-        contentValues.put(COLUMN_OPTIMIZE_GPS, defaultSettings.getSilent());
+        contentValues.put(COLUMN_OPTIMIZE_GPS, defaultSettings.isGpsOptimize());
         contentValues.put(COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP, 0);
 
         contentValues.put(AUDIO_FADE_ENABLED, defaultMediaFade.isEnabled());
@@ -63,8 +63,8 @@ public class UserPreferenceTable extends DatabaseTable {
         contentValues.put(EXTERNAL_AUDIO_FADE, defaultMediaFade.getSeconds());
 
         contentValues.put(COLUMN_CDAID, cdaid);
-        // 240 is written to all three range columns here, while saveSettings stores start, end and
-        // step in them.
+        // 240 is written to all three timeout columns here, where saveSettings stores the location,
+        // scheduled and GPS-lost alert timeouts.
         contentValues.put(COLUMN_CLAT, 240);
         contentValues.put(COLUMN_CSAAT, 240);
         contentValues.put(COLUMN_CGPSLAT, 240);
@@ -72,7 +72,7 @@ public class UserPreferenceTable extends DatabaseTable {
         db.insert(TABLE_NAME, null, contentValues);
     }
 
-    public static int readCdaid(SQLiteDatabase db) {
+    public static int readDefaultAlarmId(SQLiteDatabase db) {
         return queryInt(COLUMN_CDAID, db);
     }
 
@@ -80,7 +80,7 @@ public class UserPreferenceTable extends DatabaseTable {
      * Any read failure is logged, shown, and replaced by 240, the same value the default row
      * writes.
      */
-    public int getCsaat() {
+    public int getScheduledAlarmTimeout() {
         SQLiteDatabase db = getReadableDb();
         int value;
         try {
@@ -117,7 +117,7 @@ public class UserPreferenceTable extends DatabaseTable {
     /**
      * Falls back to NO_ALARM_ID when the row or column cannot be read.
      */
-    public int getCdaid() {
+    public int getDefaultAlarmId() {
         SQLiteDatabase db = getReadableDb();
         int value;
         try {
@@ -196,21 +196,21 @@ public class UserPreferenceTable extends DatabaseTable {
      * Inserts row 1 when the table is empty, otherwise updates it; the insert carries no tip, fade
      * or CDAID values, which the NOT NULL columns in the schema reject.
      */
-    public void saveSettings(final ScheduleOptions scheduleOption) {
+    public void saveSettings(final UserSettings settings) {
         new TransactionalAction() {
 
             @Override
             protected void perform(SQLiteDatabase db) {
                 long numRows = DatabaseUtils.queryNumEntries(db, TABLE_NAME);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(COLUMN_ADAPTIVE_NIGHT_MODE_ENABLED, scheduleOption.getEnabled() ? 1 : 0);
-                contentValues.put(COLUMN_POWER_SAVING_ENABLED, scheduleOption.getVibrate() ? 1 : 0);
-                contentValues.put(COLUMN_GPS_NOTI_ON_LOOSE, scheduleOption.getSnooze() ? 1 : 0);
-                contentValues.put(COLUMN_MAP_TYPE_STYLE, scheduleOption.getSchedule().toString());
-                contentValues.put(COLUMN_OPTIMIZE_GPS, scheduleOption.getSilent() ? 1 : 0);
-                contentValues.put(COLUMN_CLAT, scheduleOption.getTimeRange().getStart());
-                contentValues.put(COLUMN_CSAAT, scheduleOption.getTimeRange().getEnd());
-                contentValues.put(COLUMN_CGPSLAT, scheduleOption.getTimeRange().getStep());
+                contentValues.put(COLUMN_ADAPTIVE_NIGHT_MODE_ENABLED, settings.isNightMode() ? 1 : 0);
+                contentValues.put(COLUMN_POWER_SAVING_ENABLED, settings.isPowerSaver() ? 1 : 0);
+                contentValues.put(COLUMN_GPS_NOTI_ON_LOOSE, settings.isGpsLostNotification() ? 1 : 0);
+                contentValues.put(COLUMN_MAP_TYPE_STYLE, settings.getMapStyle().toString());
+                contentValues.put(COLUMN_OPTIMIZE_GPS, settings.isGpsOptimize() ? 1 : 0);
+                contentValues.put(COLUMN_CLAT, settings.getAlertTimeouts().getLocationTimeout());
+                contentValues.put(COLUMN_CSAAT, settings.getAlertTimeouts().getScheduledTimeout());
+                contentValues.put(COLUMN_CGPSLAT, settings.getAlertTimeouts().getGpsLostTimeout());
                 // Counted inside the transaction so the insert-or-update choice and the write see
                 // the same table state.
                 if(numRows<=0){
@@ -250,9 +250,9 @@ public class UserPreferenceTable extends DatabaseTable {
      * Returns null for an empty table but defaultSettings when a read throws, so callers must
      * handle both.
      */
-    public ScheduleOptions loadSettings() {
+    public UserSettings loadSettings() {
         SQLiteDatabase db = getReadableDb();
-        ScheduleOptions value;
+        UserSettings value;
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
             try {
@@ -265,12 +265,12 @@ public class UserPreferenceTable extends DatabaseTable {
                 MapStyle mapStyle = MapStyle.fromName(cursor.getString(cursor.getColumnIndex(COLUMN_MAP_TYPE_STYLE)));
                 boolean gpsNotification = cursor.getInt(cursor.getColumnIndex(COLUMN_GPS_NOTI_ON_LOOSE)) == 1;
                 boolean optimizeGps = cursor.getInt(cursor.getColumnIndex(COLUMN_OPTIMIZE_GPS)) == 1;
-                TimeRangeSelectorView.TimeRange timeRange = new TimeRangeSelectorView.TimeRangeBuilder()
-                        .setStart(cursor.getInt(cursor.getColumnIndex(COLUMN_CLAT)))
-                        .setEnd(cursor.getInt(cursor.getColumnIndex(COLUMN_CSAAT)))
-                        .setStep(cursor.getInt(cursor.getColumnIndex(COLUMN_CGPSLAT)))
+                TimeRangeSelectorView.AlertTimeouts alertTimeouts = new TimeRangeSelectorView.AlertTimeoutsBuilder()
+                        .setLocationTimeout(cursor.getInt(cursor.getColumnIndex(COLUMN_CLAT)))
+                        .setScheduledTimeout(cursor.getInt(cursor.getColumnIndex(COLUMN_CSAAT)))
+                        .setGpsLostTimeout(cursor.getInt(cursor.getColumnIndex(COLUMN_CGPSLAT)))
                         .build();
-                value = new ScheduleOptions(autoNight, powerSaving, mapStyle, gpsNotification, optimizeGps, timeRange);
+                value = new UserSettings(autoNight, powerSaving, mapStyle, gpsNotification, optimizeGps, alertTimeouts);
             } finally {
                 cursor.close();
             }

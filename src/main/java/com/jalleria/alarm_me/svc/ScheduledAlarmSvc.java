@@ -393,10 +393,10 @@ public class ScheduledAlarmSvc extends Service {
 
 		// Falls back to the default range when the stored preference cannot be read. The
 		// preference is taken as seconds.
-		Duration2 timeout = AppConstants.DEFAULT_TIME_RANGE.getEndTime();
+		Duration2 timeout = AppConstants.DEFAULT_ALERT_TIMEOUTS.getScheduledTimeoutDuration();
 
 		try {
-			int csaat = this.userPreferences.getCsaat();
+			int csaat = this.userPreferences.getScheduledAlarmTimeout();
 			timeout = new Duration2((long) csaat, Duration2.TimeUnit.SEC);
 
 		} catch (Exception e) {

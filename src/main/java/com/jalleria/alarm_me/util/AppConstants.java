@@ -38,8 +38,8 @@ public interface AppConstants {
 			.setVolumeSettings(DEFAULT_RADIUS)
 			.build();
 	/**
-	 * Start, end and step are all 240, so the default range is a single point.
+	 * The location, scheduled and GPS-lost alert timeouts are all 240 seconds.
 	 */
-	TimeRangeSelectorView.TimeRange DEFAULT_TIME_RANGE = new TimeRangeSelectorView
-			.TimeRangeBuilder().setEnd(240).setStart(240).setStep(240).build();
+	TimeRangeSelectorView.AlertTimeouts DEFAULT_ALERT_TIMEOUTS = new TimeRangeSelectorView
+			.AlertTimeoutsBuilder().setScheduledTimeout(240).setLocationTimeout(240).setGpsLostTimeout(240).build();
 }

@@ -25,7 +25,7 @@ import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 import com.jalleria.alarm_me.utils.IabHelper;
 
 import org.junit.Before;
@@ -55,7 +55,7 @@ public class DefaultsAndSettingsTest {
         settle();
     }
 
-    private static ScheduleOptions settings() {
+    private static UserSettings settings() {
         return new UserPreferenceTable(db()).loadSettings();
     }
 
@@ -66,7 +66,7 @@ public class DefaultsAndSettingsTest {
     }
 
     private static Alarm template() {
-        return alarms().getAlarm(new UserPreferenceTable(db()).getCdaid());
+        return alarms().getAlarm(new UserPreferenceTable(db()).getDefaultAlarmId());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DefaultsAndSettingsTest {
 
     @Test
     public void eachSettingIsSavedOnPauseAndBroadcastToTheService() {
-        ScheduleOptions before = settings();
+        UserSettings before = settings();
         screen = start(SettingsActivity.class, null);
         for (int box : new int[]{R.id.nightModeCheckBox, R.id.powerSaverCheckBox, R.id.gpsLostNotification, R.id.gpsOptimize}) {
             click(box);
@@ -120,12 +120,12 @@ public class DefaultsAndSettingsTest {
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.gpsLostAlertTimeout).findViewById(R.id.timeSelectorBar)).setProgress(2);
         screenController().pause();
 
-        ScheduleOptions after = settings();
-        assertEquals(!before.getEnabled(), after.getEnabled());
-        assertEquals(!before.getVibrate(), after.getVibrate());
-        assertEquals(!before.getSnooze(), after.getSnooze());
-        assertEquals(!before.getSilent(), after.getSilent());
-        assertNotEquals(before.getTimeRange().getStep(), after.getTimeRange().getStep());
+        UserSettings after = settings();
+        assertEquals(!before.isNightMode(), after.isNightMode());
+        assertEquals(!before.isPowerSaver(), after.isPowerSaver());
+        assertEquals(!before.isGpsLostNotification(), after.isGpsLostNotification());
+        assertEquals(!before.isGpsOptimize(), after.isGpsOptimize());
+        assertNotEquals(before.getAlertTimeouts().getGpsLostTimeout(), after.getAlertTimeouts().getGpsLostTimeout());
         assertEquals("BIUSC", shadowOf(app()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("BIUSC")).get(0).getClass().getName()
                 .startsWith(AlarmHereService.class.getName()));
@@ -146,7 +146,7 @@ public class DefaultsAndSettingsTest {
         click(R.id.mapSelectorType);
         clickInDialog(R.id.nightStyle);
         screenController().pause();
-        assertEquals(MapStyle.NIGHT, settings().getSchedule());
+        assertEquals(MapStyle.NIGHT, settings().getMapStyle());
     }
 
     private void confirm(int button) {

@@ -23,7 +23,7 @@ import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.Tim
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.AppConstants;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class AlarmsDatabaseTest {
 
     @Test
     public void newDatabaseHoldsTemplateAlarmAndDefaultRows() {
-        Alarm template = alarms.getAlarm(prefs.getCdaid());
+        Alarm template = alarms.getAlarm(prefs.getDefaultAlarmId());
         assertEquals("DEFAULT ALARM", template.getTitle());
         assertEquals("DEFAULT LATLNG", template.getSound().getName());
         assertEquals(Collections.singletonList(AlertType.VIBRATE), template.getAlertTypes());
@@ -91,13 +91,13 @@ public class AlarmsDatabaseTest {
         assertEquals("Alarm#2", fresh.getTitle());
         assertEquals(template.getAlertTypes(), fresh.getAlertTypes());
 
-        assertEquals(new ScheduleOptions(true, false, MapStyle.DEFAULT, false, false, AppConstants.DEFAULT_TIME_RANGE),
+        assertEquals(new UserSettings(true, false, MapStyle.DEFAULT, false, false, AppConstants.DEFAULT_ALERT_TIMEOUTS),
                 prefs.loadSettings());
         Duration fade = prefs.loadMediaFade();
         assertTrue(fade.isEnabled());
         assertEquals(3, fade.getMinutes());
         assertEquals(3, fade.getSeconds());
-        assertEquals(240, prefs.getCsaat());
+        assertEquals(240, prefs.getScheduledAlarmTimeout());
         assertTrue(UserTimeDao.isFirstDay(helper));
         assertFalse(UpdateStatusTable.isFirstFlagSet(helper));
         assertEquals(1, rows("FeedbackTable"));
@@ -156,7 +156,7 @@ public class AlarmsDatabaseTest {
         alarms.insertAlarm(workAlarm().build());
         assertTrue(alarms.clearAllAlarms());
         assertTrue(alarms.getAllAlarms().isEmpty());
-        assertEquals("DEFAULT ALARM", alarms.getAlarm(prefs.getCdaid()).getTitle());
+        assertEquals("DEFAULT ALARM", alarms.getAlarm(prefs.getDefaultAlarmId()).getTitle());
     }
 
     @Test
@@ -185,13 +185,13 @@ public class AlarmsDatabaseTest {
 
     @Test
     public void preferencesMediaFadeAndTimeoutsAreSavedAndLoaded() {
-        ScheduleOptions options = new ScheduleOptions(false, true, MapStyle.RETRO, true, true,
-                new TimeRangeSelectorView.TimeRangeBuilder().setStart(60).setEnd(120).setStep(30).build());
+        UserSettings options = new UserSettings(false, true, MapStyle.RETRO, true, true,
+                new TimeRangeSelectorView.AlertTimeoutsBuilder().setLocationTimeout(60).setScheduledTimeout(120).setGpsLostTimeout(30).build());
         prefs.saveSettings(options);
-        ScheduleOptions loaded = prefs.loadSettings();
+        UserSettings loaded = prefs.loadSettings();
         assertEquals(options, loaded);
-        assertTrue(loaded.getSilent());
-        assertEquals(120, prefs.getCsaat());
+        assertTrue(loaded.isGpsOptimize());
+        assertEquals(120, prefs.getScheduledAlarmTimeout());
 
         prefs.saveMediaFade(new Duration.DurationBuilder().setEnabled(true).setMinutes(2).setSeconds(5).build());
         assertEquals(5, prefs.loadMediaFade().getSeconds());
@@ -203,6 +203,6 @@ public class AlarmsDatabaseTest {
         assertEquals(5, fade.getSeconds());
 
         prefs.resetMapStyle();
-        assertEquals(MapStyle.DEFAULT, prefs.loadSettings().getSchedule());
+        assertEquals(MapStyle.DEFAULT, prefs.loadSettings().getMapStyle());
     }
 }

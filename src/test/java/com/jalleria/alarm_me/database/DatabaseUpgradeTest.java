@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,12 +91,12 @@ public class DatabaseUpgradeTest {
         assertNull(alarms.getAlarm(6));
         assertEquals("0", text("SELECT COUNT(*) FROM TextMessageTable"));
         assertEquals("0", text("SELECT COUNT(*) FROM SendToContactsTable"));
-        assertEquals("DEFAULT ALARM", alarms.getAlarm(prefs.getCdaid()).getTitle());
+        assertEquals("DEFAULT ALARM", alarms.getAlarm(prefs.getDefaultAlarmId()).getTitle());
 
-        ScheduleOptions settings = prefs.loadSettings();
-        assertEquals(MapStyle.NIGHT, settings.getSchedule());
-        assertTrue(settings.getVibrate());
-        assertEquals(240, settings.getTimeRange().getEnd());
+        UserSettings settings = prefs.loadSettings();
+        assertEquals(MapStyle.NIGHT, settings.getMapStyle());
+        assertTrue(settings.isPowerSaver());
+        assertEquals(240, settings.getAlertTimeouts().getScheduledTimeout());
         assertTrue(prefs.loadMediaFade().isEnabled());
         assertEquals(3, prefs.loadMediaFade().getMinutes());
         assertEquals(12, UserTimeDao.getDaysUsage(helper));
@@ -109,7 +109,7 @@ public class DatabaseUpgradeTest {
     public void clearingAllAlarmsOnAnUpgradedDatabaseKeepsTheTemplatesLocation() {
         AlarmsTable alarms = new AlarmsTable(helper);
         assertTrue(alarms.clearAllAlarms());
-        Alarm template = alarms.getAlarm(new UserPreferenceTable(helper).getCdaid());
+        Alarm template = alarms.getAlarm(new UserPreferenceTable(helper).getDefaultAlarmId());
         assertEquals("DEFAULT LATLNG", template.getSound().getName());
         assertTrue(alarms.getAllAlarms().isEmpty());
     }

@@ -103,7 +103,7 @@ public class MainMapsActivity extends AppCompatActivity {
      * address are then written onto its sound builder. A map click passes a null address.
      */
     private void createAlarmAt(final LatLng latLng, final String address) {
-        final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, alarmHelper.getSettings());
+        final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, alarmHelper.getUserPreferences());
         builder.getSoundBuilder()
                 .setSource(new Coordinate(latLng))
                 .setName(address);

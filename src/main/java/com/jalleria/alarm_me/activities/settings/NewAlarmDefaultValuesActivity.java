@@ -94,7 +94,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
 
     private void loadDefaults() {
         // Loads the template alarm by the id kept in the user preferences.
-        Alarm defaults = defaultsLoader.getAlarm(preferences.getCdaid());
+        Alarm defaults = defaultsLoader.getAlarm(preferences.getDefaultAlarmId());
         defaultAlarm = Alarm.editBuilder(defaults);
         notificationView.restoreState(new MusicSelectionPanel.PanelStateBuilder()
                 .setSelected(defaults.getAlertTypes())

@@ -146,7 +146,7 @@ public class Alarm implements Serializable {
 		public AlarmBuilder applyTemplate(AlarmsTable table, UserPreferenceTable userPreferenceTable) {
 			// Throws a NullPointerException if no alarm exists for the CDA id. Sound, repeat and
 			// note are left unchanged.
-			int cdaId = userPreferenceTable.getCdaid();
+			int cdaId = userPreferenceTable.getDefaultAlarmId();
 
 			// set the suggested alarm name
 			setTitle(table.nextAlarmName());

@@ -10,7 +10,7 @@ import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.Tim
 /**
  * Dialog for configuring alert time outs.
  */
-public class TimeOutConfigDialog extends BaseDialog<TimeRangeSelectorView.TimeRange> {
+public class TimeOutConfigDialog extends BaseDialog<TimeRangeSelectorView.AlertTimeouts> {
     private TimeRangeSelectorView locationTimeOut;
     private TimeRangeSelectorView scheduledTimeOut;
     private TimeRangeSelectorView gpsLostTimeOut;
@@ -40,31 +40,29 @@ public class TimeOutConfigDialog extends BaseDialog<TimeRangeSelectorView.TimeRa
         setSelection(null);
     }
 
-    public void setSelection(final TimeRangeSelectorView.TimeRange selectedRange) {
+    public void setSelection(final TimeRangeSelectorView.AlertTimeouts selectedRange) {
         super.show();
         if (selectedRange == null) {
             locationTimeOut.setTimeout(null);
             scheduledTimeOut.setTimeout(null);
             gpsLostTimeOut.setTimeout(null);
         } else {
-            // TimeRange's start, end and step fields carry the location, scheduled and GPS-lost
-            // timeouts, in that order.
-            locationTimeOut.setTimeout(selectedRange.getStart());
-            scheduledTimeOut.setTimeout(selectedRange.getEnd());
-            gpsLostTimeOut.setTimeout(selectedRange.getStep());
+            locationTimeOut.setTimeout(selectedRange.getLocationTimeout());
+            scheduledTimeOut.setTimeout(selectedRange.getScheduledTimeout());
+            gpsLostTimeOut.setTimeout(selectedRange.getGpsLostTimeout());
         }
     }
 
-    public TimeRangeSelectorView.TimeRange buildSelection(final TimeRangeSelectorView.TimeRange previousSelection) {
+    public TimeRangeSelectorView.AlertTimeouts buildSelection(final TimeRangeSelectorView.AlertTimeouts previousSelection) {
         // Before the first show the views do not exist, so the previous selection is kept.
         if (locationTimeOut == null || scheduledTimeOut == null || gpsLostTimeOut == null) {
             return previousSelection;
         }
 
-        return new TimeRangeSelectorView.TimeRangeBuilder()
-                .setStart(locationTimeOut.getTimeoutSelected())
-                .setEnd(scheduledTimeOut.getTimeoutSelected())
-                .setStep(gpsLostTimeOut.getTimeoutSelected())
+        return new TimeRangeSelectorView.AlertTimeoutsBuilder()
+                .setLocationTimeout(locationTimeOut.getTimeoutSelected())
+                .setScheduledTimeout(scheduledTimeOut.getTimeoutSelected())
+                .setGpsLostTimeout(gpsLostTimeOut.getTimeoutSelected())
                 .build();
     }
 }

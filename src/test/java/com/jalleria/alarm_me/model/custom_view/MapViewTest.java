@@ -32,7 +32,7 @@ import com.jalleria.alarm_me.model.alarm.Sound;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.AppConstants;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,8 +125,8 @@ public class MapViewTest {
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(sensors).addSensor(light);
         AlarmsDbHelper db = new AlarmsDbHelper(activity);
-        new UserPreferenceTable(db).saveSettings(new ScheduleOptions(false, false, MapStyle.HYBRID, false, false,
-                AppConstants.DEFAULT_TIME_RANGE));
+        new UserPreferenceTable(db).saveSettings(new UserSettings(false, false, MapStyle.HYBRID, false, false,
+                AppConstants.DEFAULT_ALERT_TIMEOUTS));
         new MapTypeController(db, new MapTypeController.MapHost() {
             @Override public MapAlarmMeView getMapView() { return mapView; }
         }).applyToMap();

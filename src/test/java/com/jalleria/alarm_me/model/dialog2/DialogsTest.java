@@ -150,10 +150,10 @@ public class DialogsTest {
     public void timeOutsAndMediaFadeComeBackAsPicked() {
         TimeOutConfigDialog timeouts = new TimeOutConfigDialog(activity);
         assertNull(timeouts.buildSelection(null));
-        timeouts.setSelection(new TimeRangeSelectorView.TimeRangeBuilder().setStart(60).setEnd(120).setStep(600).build());
+        timeouts.setSelection(new TimeRangeSelectorView.AlertTimeoutsBuilder().setLocationTimeout(60).setScheduledTimeout(120).setGpsLostTimeout(600).build());
         ((SeekBar) timeouts.getDialog().findViewById(R.id.gpsLostAlertTimeout).findViewById(R.id.timeSelectorBar)).setProgress(2);
-        TimeRangeSelectorView.TimeRange range = timeouts.buildSelection(null);
-        assertEquals("60 120 90", range.getStart() + " " + range.getEnd() + " " + range.getStep());
+        TimeRangeSelectorView.AlertTimeouts range = timeouts.buildSelection(null);
+        assertEquals("60 120 90", range.getLocationTimeout() + " " + range.getScheduledTimeout() + " " + range.getGpsLostTimeout());
 
         UserPreferenceTable prefs = new UserPreferenceTable(new AlarmsDbHelper(activity));
         MediaToggleDialog fade = new MediaToggleDialog(activity);

@@ -48,7 +48,7 @@ import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.util.NetworkUtils;
 import com.jalleria.alarm_me.util.PendingIntentFactory;
 import com.jalleria.alarm_me.util.PermissionHelper;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 import com.jalleria.alarm_me.alarm.control.AlarmDeleter;
 import com.jalleria.alarm_me.geo.GeoUtils;
 import com.jalleria.alarm_me.util.notification.NotificationCanceller;
@@ -479,18 +479,18 @@ public class AlarmHereService extends Service {
         registerConnectivity();
     }
 
-    private void applySnooze(ScheduleOptions options) {
+    private void applyGpsLostNotification(UserSettings options) {
         if (options == null) {
             return;
         }
-        gpsStatusChecker.setAlertOnGpsLost(options.getSnooze());
+        gpsStatusChecker.setAlertOnGpsLost(options.isGpsLostNotification());
     }
 
-    private void applySilentOptions(ScheduleOptions options) {
+    private void applyGpsOptimize(UserSettings options) {
         if (options == null) {
             return;
         }
-        frequencyPolicy.applyOverride(options.getSilent());
+        frequencyPolicy.applyOverride(options.isGpsOptimize());
         // When no override is left, the cached distance frequency is dropped so that it is not
         // applied again by resetFrequency.
         if (!frequencyPolicy.hasOverride()) {
@@ -512,13 +512,13 @@ public class AlarmHereService extends Service {
             }
 
             log.logCrash("New user setting update!");
-            mapTypeController.loadMapType();
-            ScheduleOptions options = mapTypeController.getMapType();
-            applySilentOptions(options);
-            applySnooze(options);
+            mapTypeController.loadUserSettings();
+            UserSettings options = mapTypeController.getUserSettings();
+            applyGpsOptimize(options);
+            applyGpsLostNotification(options);
             if (activeAlarms.hasAlarms()) {
                 mainAlarmNotifier.updateNotificationState(notificationBuilder.setSignalStatus(gpsSignalState.getStatus()).build());
-                // With a silent override in place, the override's frequency is kept and the
+                // With GPS optimization on, the override's frequency is kept and the
                 // default is not applied again.
                 if (!frequencyPolicy.hasOverride()) {
                     applyDefaultFrequency();
@@ -537,8 +537,8 @@ public class AlarmHereService extends Service {
         application.addConnectivityListener(connectivityListener);
         connected = NetworkUtils.isConnected(this);
         startNetworkLocation();
-        applySnooze(mapTypeController.getMapType());
-        applySilentOptions(mapTypeController.getMapType());
+        applyGpsLostNotification(mapTypeController.getUserSettings());
+        applyGpsOptimize(mapTypeController.getUserSettings());
     }
 
     @Override
@@ -903,9 +903,9 @@ public class AlarmHereService extends Service {
         }
 
         // The default period is used if reading the user's time range throws.
-        Duration2 period = AppConstants.DEFAULT_TIME_RANGE.getStepTime();
+        Duration2 period = AppConstants.DEFAULT_ALERT_TIMEOUTS.getGpsLostTimeoutDuration();
         try {
-            period = mapTypeController.getMapType().getTimeRange().getStepTime();
+            period = mapTypeController.getUserSettings().getAlertTimeouts().getGpsLostTimeoutDuration();
         } catch (Exception e) {
             log.logThrowable(e);
         }

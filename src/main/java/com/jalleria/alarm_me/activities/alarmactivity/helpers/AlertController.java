@@ -151,7 +151,7 @@ class AlertController {
                 if (mediaStateValidationError.isEmpty()) {
                     try {
                         setupMediaPlayer(alarm);
-                        Duration duration = mapTypeController.getSettings().loadMediaFade();
+                        Duration duration = mapTypeController.getUserPreferences().loadMediaFade();
                         mediaPlayer.startAlarm(duration);
                     } catch (Exception e) {
                         dialogOptions.setWarningMessage(context.getString(R.string.media_is_corrupt_cannot_play));
@@ -171,9 +171,9 @@ class AlertController {
 
         // If the map type or its time range cannot be read, the default range is kept as the
         // timeout.
-        Duration2 timeout = AppConstants.DEFAULT_TIME_RANGE.getStartTime();
+        Duration2 timeout = AppConstants.DEFAULT_ALERT_TIMEOUTS.getLocationTimeoutDuration();
         try {
-            timeout = mapTypeController.getMapType().getTimeRange().getStartTime();
+            timeout = mapTypeController.getUserSettings().getAlertTimeouts().getLocationTimeoutDuration();
         } catch (Exception e) {
             logger.logThrowable(e);
         }
@@ -217,7 +217,7 @@ class AlertController {
         if (currentAlarm != null && mediaPlayer != null && AlertType.usesAudioOutput(currentAlarm.getAlertTypes())) {
             // Audio is stopped before the listener is told and before the next alarm starts, so
             // two sounds never overlap.
-            mediaPlayer.fullStop(mapTypeController.getSettings().loadMediaFade());
+            mediaPlayer.fullStop(mapTypeController.getUserPreferences().loadMediaFade());
         }
 
         listener.onAlertAlarmStopped(alarm);

@@ -21,7 +21,7 @@ import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.util.AppConstants;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class GpsWatchTest {
     /** The user's "notify when GPS is lost" setting, saved as the settings screen does. */
     static void gpsLostAlert(boolean on) {
         new UserPreferenceTable(db()).saveSettings(
-                new ScheduleOptions(true, false, MapStyle.DEFAULT, on, false, AppConstants.DEFAULT_TIME_RANGE));
+                new UserSettings(true, false, MapStyle.DEFAULT, on, false, AppConstants.DEFAULT_ALERT_TIMEOUTS));
     }
 
     static GpsSignalStatus status() {

@@ -17,7 +17,7 @@ import com.jalleria.alarm_me.database.UpdateStatusTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.util.AppConstants;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 import com.jalleria.alarm_me.utils.IabHelper;
 
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class BillingServiceTest {
         context = RuntimeEnvironment.getApplication();
         helper = new AlarmsDbHelper(context);
         new UserPreferenceTable(helper).saveSettings(
-                new ScheduleOptions(true, false, MapStyle.NIGHT, false, false, AppConstants.DEFAULT_TIME_RANGE));
+                new UserSettings(true, false, MapStyle.NIGHT, false, false, AppConstants.DEFAULT_ALERT_TIMEOUTS));
     }
 
     private BillingService start() {
@@ -58,7 +58,7 @@ public class BillingServiceTest {
     }
 
     private MapStyle mapStyle() {
-        return new UserPreferenceTable(helper).loadSettings().getSchedule();
+        return new UserPreferenceTable(helper).loadSettings().getMapStyle();
     }
 
     @Test

@@ -3,10 +3,10 @@ package com.jalleria.alarm_me.activities.alarmactivity.helpers.maptype;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
-import com.jalleria.alarm_me.util.ScheduleOptions;
+import com.jalleria.alarm_me.util.UserSettings;
 
 /**
- * Loads the map type from user preferences and applies it to the host's map view.
+ * Loads the user settings from the preferences and applies their map style to the host's map view.
  */
 public class MapTypeController {
 
@@ -19,39 +19,39 @@ public class MapTypeController {
         };
     }
 
-    private final UserPreferenceTable settings;
+    private final UserPreferenceTable userPreferences;
     private final MapHost host;
 
-    private ScheduleOptions mapType;
+    private UserSettings userSettings;
 
     public MapTypeController(AlarmsDbHelper alarmsDbHelper, MapHost host) {
-        settings = new UserPreferenceTable(alarmsDbHelper);
+        userPreferences = new UserPreferenceTable(alarmsDbHelper);
         this.host = host;
 
-        loadMapType();
+        loadUserSettings();
     }
 
-    public void loadMapType() {
-        mapType = settings.loadSettings();
+    public void loadUserSettings() {
+        userSettings = userPreferences.loadSettings();
     }
 
-    public ScheduleOptions getMapType() {
+    public UserSettings getUserSettings() {
         // Lazy reload in case loadSettings returned null earlier. The result may still be null.
-        if (mapType == null) loadMapType();
-        return mapType;
+        if (userSettings == null) loadUserSettings();
+        return userSettings;
     }
 
-    public UserPreferenceTable getSettings() {
-        return settings;
+    public UserPreferenceTable getUserPreferences() {
+        return userPreferences;
     }
 
     public void applyToMap() {
         // Always reloads first, so preference changes since construction are applied.
-        loadMapType();
-        ScheduleOptions mapType = getMapType();
+        loadUserSettings();
+        UserSettings userSettings = getUserSettings();
 
-        if (host.getMapView() != null && mapType != null) {
-            host.getMapView().setUserDefaultMapType(mapType.getSchedule());
+        if (host.getMapView() != null && userSettings != null) {
+            host.getMapView().setUserDefaultMapType(userSettings.getMapStyle());
         }
     }
 

@@ -121,64 +121,64 @@ public class TimeRangeSelectorView extends BaseCustomView {
         setSelectedValueText(item);
     }
 
-    public static class TimeRangeBuilder {
-        private int start;
-        private int end;
-        private int step;
+    public static class AlertTimeoutsBuilder {
+        private int locationTimeout;
+        private int scheduledTimeout;
+        private int gpsLostTimeout;
 
-        public TimeRangeBuilder setStart(int start) {
-            this.start = start;
+        public AlertTimeoutsBuilder setLocationTimeout(int locationTimeout) {
+            this.locationTimeout = locationTimeout;
             return this;
         }
 
-        public TimeRangeBuilder setEnd(int end) {
-            this.end = end;
+        public AlertTimeoutsBuilder setScheduledTimeout(int scheduledTimeout) {
+            this.scheduledTimeout = scheduledTimeout;
             return this;
         }
 
-        public TimeRangeBuilder setStep(int step) {
-            this.step = step;
+        public AlertTimeoutsBuilder setGpsLostTimeout(int gpsLostTimeout) {
+            this.gpsLostTimeout = gpsLostTimeout;
             return this;
         }
 
-        public TimeRange build() {
-            return new TimeRange(start, end, step);
+        public AlertTimeouts build() {
+            return new AlertTimeouts(locationTimeout, scheduledTimeout, gpsLostTimeout);
         }
     }
 
-    public static class TimeRange {
-        private final int start;
-        private final int end;
-        private final int step;
+    public static class AlertTimeouts {
+        private final int locationTimeout;
+        private final int scheduledTimeout;
+        private final int gpsLostTimeout;
 
-        private TimeRange(int start, int end, int step) {
-            this.start = start;
-            this.end = end;
-            this.step = step;
+        private AlertTimeouts(int locationTimeout, int scheduledTimeout, int gpsLostTimeout) {
+            this.locationTimeout = locationTimeout;
+            this.scheduledTimeout = scheduledTimeout;
+            this.gpsLostTimeout = gpsLostTimeout;
         }
 
-        public int getStart() {
-            return start;
+        public int getLocationTimeout() {
+            return locationTimeout;
         }
 
-        public int getEnd() {
-            return end;
+        public int getScheduledTimeout() {
+            return scheduledTimeout;
         }
 
-        public Duration2 getStartTime() {
-            return new Duration2((long) start, Duration2.TimeUnit.SEC);
+        public Duration2 getLocationTimeoutDuration() {
+            return new Duration2((long) locationTimeout, Duration2.TimeUnit.SEC);
         }
 
-        public Duration2 getEndTime() {
-            return new Duration2((long) end, Duration2.TimeUnit.SEC);
+        public Duration2 getScheduledTimeoutDuration() {
+            return new Duration2((long) scheduledTimeout, Duration2.TimeUnit.SEC);
         }
 
-        public Duration2 getStepTime() {
-            return new Duration2((long) step, Duration2.TimeUnit.SEC);
+        public Duration2 getGpsLostTimeoutDuration() {
+            return new Duration2((long) gpsLostTimeout, Duration2.TimeUnit.SEC);
         }
 
-        public int getStep() {
-            return step;
+        public int getGpsLostTimeout() {
+            return gpsLostTimeout;
         }
     }
 }
