@@ -196,16 +196,16 @@ public final class TestSupport {
     }
 
     public static Alarm.AlarmBuilder alarm(String title, double lat, double lng, AlertType... types) {
-        Alarm.AlarmBuilder builder = Alarm.newBuilder().setTitle(title).setVolume(200, DistanceUnit.M)
+        Alarm.AlarmBuilder builder = Alarm.newBuilder().setTitle(title).setRadius(200, DistanceUnit.M)
                 .setAlertTypes(Arrays.asList(types));
-        builder.getSoundBuilder().setName(title + " place").setSource(new Coordinate(lat, lng));
+        builder.getLocationBuilder().setName(title + " place").setCoordinate(new Coordinate(lat, lng));
         builder.getAlertBuilder().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(5);
         return builder;
     }
 
     public static Alarm.AlarmBuilder template(String title, double lat, double lng) {
         Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarms(), new UserPreferenceTable(db())).setTitle(title);
-        builder.getSoundBuilder().setName(title + " St").setSource(new Coordinate(lat, lng));
+        builder.getLocationBuilder().setName(title + " St").setCoordinate(new Coordinate(lat, lng));
         return builder;
     }
 
@@ -219,7 +219,7 @@ public final class TestSupport {
         AlarmsTable table = alarms();
         Alarm alarm = builder.build();
         int id = table.insertAlarm(alarm);
-        if (alarm.getRepeat() != null) new AlarmScheduler(table).scheduleAlarm(id, alarm.getRepeat());
+        if (alarm.getSchedule() != null) new AlarmScheduler(table).scheduleAlarm(id, alarm.getSchedule());
         return table.getAlarm(id);
     }
 

@@ -300,8 +300,8 @@ public class AlarmListActivity extends AppCompatActivity {
         if (alarm == null) return;
         try {
             //if alarm is scheduled now is not
-            if (alarm.getRepeat() != null && alarm.getRepeat().isEnabled()) {
-                alarmScheduler.cancelSchedule(alarm.getAlarmId(), alarm.getRepeat());
+            if (alarm.getSchedule() != null && alarm.getSchedule().isEnabled()) {
+                alarmScheduler.cancelSchedule(alarm.getAlarmId(), alarm.getSchedule());
                 // Reload before looking the item up, because the adapter holds new view models
                 // after setItems and the drawer must point at the current object.
                 refreshAlarms();
@@ -311,7 +311,7 @@ public class AlarmListActivity extends AppCompatActivity {
                         item.getModel().getTitle()), Toast.LENGTH_LONG).show();
             } else {
                 //if alarm is not scheduled now is
-                final SparseList conflicts = alarmScheduler.findMatchingSchedules(alarm.getAlarmId(), alarm.getRepeat());
+                final SparseList conflicts = alarmScheduler.findMatchingSchedules(alarm.getAlarmId(), alarm.getSchedule());
                 // The alarm's own id is removed so it is never counted as conflicting with itself.
                 // The dialog appears only when another alarm overlaps.
                 conflicts.remove(alarm.getAlarmId());

@@ -14,7 +14,7 @@ import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.OnceRunnable;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.DistanceChooserWithButtonView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocatedSuggestion;
@@ -89,7 +89,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
                 public void onLocationSelected(LocatedSuggestion item) {
                     // A search result sets both the name and the coordinate, so the search bar
                     // text and the marker stay in step.
-                    selection.location.setName(item.getSubtitle()).setSource(item.getLocation());
+                    selection.location.setName(item.getSubtitle()).setCoordinate(item.getLocation());
                     updateMarker();
                 }
             });
@@ -161,7 +161,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The first camera move has no animation, so the restored selection shows at once.
         this.mapView.handleCameraUpdate(new RadiusLocation(
-                selection.location.getSource().toLatLng(),
+                selection.location.getCoordinate().toLatLng(),
                 selection.radius.getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
@@ -175,14 +175,14 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
      * heightAnimator is set in a posted runnable, so this must not run before layout.
      */
     private void updateMarker() {
-        if (selection.location.getSource() != null) {
+        if (selection.location.getCoordinate() != null) {
             // The camera moves only after the sheet has finished showing, so the padding already
             // counts the full sheet height.
             heightAnimator.showThen(new Runnable() {
                 @Override
                 public void run() {
                     mapView.handleCameraUpdate(new RadiusLocation(
-                            selection.location.getSource().toLatLng(),
+                            selection.location.getCoordinate().toLatLng(),
                             selection.radius.getInKilometers(),
                             MapAlarmMeView.CameraAnimation.ANIMATE,
                             getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)
@@ -297,7 +297,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         @Override
         public void onMapClick(LatLng position) {
             // A map tap clears the name, since the coordinate no longer matches a search result.
-            SelectLocationAndRadiusActivity.this.selection.location.setName((String) null).setSource(new Coordinate(position));
+            SelectLocationAndRadiusActivity.this.selection.location.setName((String) null).setCoordinate(new Coordinate(position));
             updateMarker();
         }
 
@@ -335,7 +335,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     }
 
     public class SelectionState {
-        private Sound.SoundBuilder location = new Sound.SoundBuilder();
+        private NamedLocation.NamedLocationBuilder location = new NamedLocation.NamedLocationBuilder();
         private Distance.DistanceBuilder radius = Distance.newBuilder();
 
         private Intent toIntent() {
@@ -349,7 +349,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         private void fromIntent(Intent intent) {
             // Both values are cast straight from serializable extras; another type under these
             // keys fails with ClassCastException.
-            this.location.copyFrom((Sound) intent.getSerializableExtra(LRILL));
+            this.location.copyFrom((NamedLocation) intent.getSerializableExtra(LRILL));
             this.radius.copyFrom((Distance) intent.getSerializableExtra(LRIDUI));
         }
     }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.Logger;
 
@@ -115,8 +115,8 @@ public class AlarmsTable extends DatabaseTable {
                     }
 
                     // A repeat that exists but is disabled is not stored at all on insert.
-                    if (alarm.getRepeat() != null && alarm.getRepeat().isEnabled()) {
-                        AlarmScheduleTable.insertSchedule(alarmId, alarm.getRepeat(), db);
+                    if (alarm.getSchedule() != null && alarm.getSchedule().isEnabled()) {
+                        AlarmScheduleTable.insertSchedule(alarmId, alarm.getSchedule(), db);
                     }
 
                     if (alarm.getNote() != null) {
@@ -152,10 +152,10 @@ public class AlarmsTable extends DatabaseTable {
     private static ContentValues alarmToValues(Alarm alarm, SQLiteDatabase db) {
         final ContentValues values = new ContentValues();
 
-        values.put("vanillaLoc_id", VanillaLocDao.insertLoc(alarm.getSound(), db));
+        values.put("vanillaLoc_id", VanillaLocDao.insertLoc(alarm.getLocation(), db));
         values.put("name", alarm.getTitle());
-        values.put("distance_to_alarm", alarm.getVolume().getValue());
-        values.put("distance_unit", alarm.getVolume().getUnit().toString());
+        values.put("distance_to_alarm", alarm.getRadius().getValue());
+        values.put("distance_unit", alarm.getRadius().getUnit().toString());
 
         return values;
     }
@@ -177,7 +177,7 @@ public class AlarmsTable extends DatabaseTable {
                 // The location row is deleted only when an alarm row was actually removed.
                 if (0 < db.delete("AlarmsV2", "id = ?",
                         new String[]{"" + alarm.getAlarmId()})) {
-                    vanillaLocations.deleteLoc(alarm.getSound().getId(), db);
+                    vanillaLocations.deleteLoc(alarm.getLocation().getId(), db);
                 }
             }
 
@@ -288,19 +288,19 @@ public class AlarmsTable extends DatabaseTable {
         String unit = cursor.getString(cursor.getColumnIndex("distance_unit"));
 
         //get the alarm's location
-        Sound sound = VanillaLocDao.getLocById(locId, getHelper());
+        NamedLocation location = VanillaLocDao.getLocById(locId, getHelper());
 
         //get the list of enabled alerts
         List<AlertType> enabledAlerts = reminders.getNotifications(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
 
         Alarm.AlarmBuilder builder = Alarm.newBuilder()
                 .setTitle(name)
-                .setVolume(radius, DistanceUnit.valueOf(unit))
+                .setRadius(radius, DistanceUnit.valueOf(unit))
                 .setAlertTypes(enabledAlerts)
-                .setRepeat(schedules.getSchedule(aId))
+                .setSchedule(schedules.getSchedule(aId))
                 .setNote(descriptions.getDescription(aId, NotificationKind.MAIN_ALARM_NOTIFICATION));
 
-        builder.getSoundBuilder().copyFrom(sound);
+        builder.getLocationBuilder().copyFrom(location);
 
         if (AlertType.usesAudioOutput(enabledAlerts)) {
             MediaTable.MediaRecord record = locations.getMedia(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
@@ -325,24 +325,24 @@ public class AlarmsTable extends DatabaseTable {
         new TransactionalAction() {
             @Override
             protected void perform(SQLiteDatabase db) {
-                Coordinate uc = updated.getSound().getSource();
-                Coordinate ec = existing.getSound().getSource();
+                Coordinate uc = updated.getLocation().getCoordinate();
+                Coordinate ec = existing.getLocation().getCoordinate();
 
                 // The location row is rewritten only when the coordinates differ exactly, so a
                 // name-only change is not saved.
                 if (uc.getLongitude() != ec.getLongitude() ||
                         uc.getLatitude() != ec.getLatitude()) {
 
-                    VanillaLocDao.updateLoc(existing.getSound().getId(), new Sound.SoundBuilder()
-                            .setSource(uc)
-                            .setName(updated.getSound().getName())
+                    VanillaLocDao.updateLoc(existing.getLocation().getId(), new NamedLocation.NamedLocationBuilder()
+                            .setCoordinate(uc)
+                            .setName(updated.getLocation().getName())
                             .build(), db);
                 }
 
                 ContentValues values = new ContentValues();
                 values.put("name", updated.getTitle());
-                values.put("distance_to_alarm", updated.getVolume().getValue());
-                values.put("distance_unit", updated.getVolume().getUnit().toString());
+                values.put("distance_to_alarm", updated.getRadius().getValue());
+                values.put("distance_unit", updated.getRadius().getUnit().toString());
 
                 // This check runs after the location update, so that update still happens for an
                 // alarm with NO_ALARM_ID.
@@ -370,11 +370,11 @@ public class AlarmsTable extends DatabaseTable {
 
                 // A null repeat removes the schedule, an enabled one replaces it, and a disabled
                 // one keeps the stored schedule but turns it off.
-                if (updated.getRepeat() == null) {
+                if (updated.getSchedule() == null) {
                     schedules.deleteSchedule(existing.getAlarmId(), db);
-                } else if (updated.getRepeat().isEnabled()) {
+                } else if (updated.getSchedule().isEnabled()) {
                     schedules.deleteSchedule(existing.getAlarmId(), db);
-                    AlarmScheduleTable.insertSchedule(existing.getAlarmId(), updated.getRepeat(), db);
+                    AlarmScheduleTable.insertSchedule(existing.getAlarmId(), updated.getSchedule(), db);
                 } else {
                     schedules.updateEnabled(existing.getAlarmId(), false, db);
                 }
@@ -525,7 +525,7 @@ public class AlarmsTable extends DatabaseTable {
      */
     public boolean clearAllAlarms() {
         final int cdaid = new UserPreferenceTable(getHelper()).getDefaultAlarmId();
-        final int cdaLocationId = (int) getAlarm(cdaid).getSound().getId();
+        final int cdaLocationId = (int) getAlarm(cdaid).getLocation().getId();
 
         try {
             new TransactionalAction() {

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.util.Logger;
 
 /**
- * Stores plain named coordinates, read and written as Sound objects whose source holds lat/lng.
+ * Stores plain named coordinates, read and written as NamedLocation objects whose coordinate holds lat/lng.
  */
 public class VanillaLocDao extends DatabaseTable {
 
@@ -34,20 +34,20 @@ public class VanillaLocDao extends DatabaseTable {
     /**
      * Returns the new row id, or -1 if the table is still empty afterwards.
      */
-    public static long insertLoc(Sound sound, SQLiteDatabase database) {
+    public static long insertLoc(NamedLocation location, SQLiteDatabase database) {
         log.logInfo("++++ adding new Vanilla LOC!");
         ContentValues cv = new ContentValues();
-        cv.put(DESCRIPTION, sound.getName());
-        final Coordinate bundleMoving = sound.getSource();
-        cv.put(LAT, bundleMoving.getLatitude());
-        cv.put(LNG, bundleMoving.getLongitude());
+        cv.put(DESCRIPTION, location.getName());
+        final Coordinate coordinate = location.getCoordinate();
+        cv.put(LAT, coordinate.getLatitude());
+        cv.put(LNG, coordinate.getLongitude());
         database.insert(TABLE_NAME, null, cv);
         // Relies on AUTOINCREMENT ids growing, so the highest id is taken as the row just
         // inserted.
         return VanillaLocDao.lastInsertedId(database);
     }
 
-    public static Sound getLocById(int vanillaLocId, AlarmsDbHelper dbHelper) {
+    public static NamedLocation getLocById(int vanillaLocId, AlarmsDbHelper dbHelper) {
         log.logInfo("---- Grabbing Vanilla loc id : " + vanillaLocId);
         String cond = " = " + vanillaLocId;
         String query = "SELECT * FROM " + TABLE_NAME + " " +
@@ -76,10 +76,10 @@ public class VanillaLocDao extends DatabaseTable {
         cu.close();
         dbR.close();
         log.logInfo(" ----- got vanillaLoc [" + vanillaLocId + "] " + lat + "/" + lng);
-        return new Sound.SoundBuilder()
+        return new NamedLocation.NamedLocationBuilder()
                 .setId(vanillaLocId)
                 .setName(locDescript)
-                .setSource(new Coordinate(lat, lng))
+                .setCoordinate(new Coordinate(lat, lng))
                 .build();
     }
 
@@ -104,11 +104,11 @@ public class VanillaLocDao extends DatabaseTable {
         }
     }
 
-    static void updateLoc(long id, Sound sound, SQLiteDatabase database) {
+    static void updateLoc(long id, NamedLocation location, SQLiteDatabase database) {
         ContentValues cv = new ContentValues();
-        cv.put(DESCRIPTION, sound.getName());
-        cv.put(LAT, sound.getSource().getLatitude());
-        cv.put(LNG, sound.getSource().getLongitude());
+        cv.put(DESCRIPTION, location.getName());
+        cv.put(LAT, location.getCoordinate().getLatitude());
+        cv.put(LNG, location.getCoordinate().getLongitude());
         // Returns the number of rows changed; zero means no row had this id, which is only logged.
         final int updateCount = database.update(TABLE_NAME, cv, TABLE_COL_DB_ID + " = " + id, null);
         if(updateCount > 0)

@@ -130,13 +130,12 @@ public class AlarmLocation extends RadiusLocation {
          */
         public AlarmLocation fromAlarm(final Alarm alarm) {
 
-            this.setRadius(alarm.getVolume().inKilometers());
+            this.setRadius(alarm.getRadius().inKilometers());
             this.setTitle(alarm.getTitle());
             this.setAddress("N/A");
             this.setActive(false);
 
-            // The location is read through the alarm's sound.
-            return this.build(alarm.getAlarmId(), alarm.getSound().getSource().toLatLng());
+            return this.build(alarm.getAlarmId(), alarm.getLocation().getCoordinate().toLatLng());
 
         }
     }

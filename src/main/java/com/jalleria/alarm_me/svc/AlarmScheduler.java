@@ -121,14 +121,14 @@ public class AlarmScheduler {
 
     public void activateScheduledAlarm(Alarm alarm) {
         //ensure alarm has a schedule!
-        if (alarm.getRepeat() == null) {
+        if (alarm.getSchedule() == null) {
             log.logThrowable(new IllegalStateException("trying to activate a scheduled alarm which do not have a alarm schedule!"));
             return;
         }
         //hand off to schedule setting without resetting schedule as we are just activating a
         // schedule...the schedule is already good to go :)
         scheduleStore.setEnabled(Collections.singleton(alarm.getAlarmId()), true);
-        scheduleByType(alarm.getAlarmId(), alarm.getRepeat());
+        scheduleByType(alarm.getAlarmId(), alarm.getSchedule());
     }
 
     public void scheduleAlarm(int alarmId, AlarmSettings settings) {
@@ -302,7 +302,7 @@ public class AlarmScheduler {
         scheduleStore.setEnabled(selectedAlarms, false);
         //now cancel the schedules
         for (Alarm alarm : alarms) {
-            AlarmSettings repeatSettings = alarm.getRepeat();
+            AlarmSettings repeatSettings = alarm.getSchedule();
             if (repeatSettings == null) {
                 continue;
             }

@@ -267,7 +267,7 @@ public class ScheduledAlarmSvc extends Service {
 			return;
 		}
 		
-		if( alarm.getRepeat() == null ) {
+		if( alarm.getSchedule() == null ) {
 			log.logThrowable( new IllegalStateException("Scheduled alarm does not have a scheduled alarm!"));
 			stopServiceIfIdle();
 			return;
@@ -291,7 +291,7 @@ public class ScheduledAlarmSvc extends Service {
 			Toast.makeText(this, getString(R.string.scheduled_alarm_already_being_used_variable, alarm.getTitle()), Toast.LENGTH_LONG).show();
 			stopServiceIfIdle();
 			
-		} else if( alarm.getRepeat().isVibrate() && this.billingService.isSubscribed() ) {
+		} else if( alarm.getSchedule().isVibrate() && this.billingService.isSubscribed() ) {
 			try {
 				useAlarmForPremiumUser(alarm);
 				
@@ -387,7 +387,7 @@ public class ScheduledAlarmSvc extends Service {
 	 * or on timeout.
 	 */
 	private void showAlarmDialogWithTimeout(final Alarm alarm, Options scheduledAlarmDialog) {
-		if( alarm.getRepeat().getOutputs().contains(AlertType.VIBRATE) ) {
+		if( alarm.getSchedule().getOutputs().contains(AlertType.VIBRATE) ) {
 			vibrator.vibrate(vibratePattern, 0);
 		}
 
@@ -440,7 +440,7 @@ public class ScheduledAlarmSvc extends Service {
 			.setDialogTitle( getString(R.string.variable_scheduled_reminder_for_alarm, alarm.getTitle()))
 			.setSecondaryLabelResId( R.string.cancel_normal)
 			.setIconResId( R.drawable.scheduled_alarm_icon )
-			.setLabel( alarm.getRepeat().getLabel() )
+			.setLabel( alarm.getSchedule().getLabel() )
 			.setSecondaryAction(new Options.ResultCallback() {
 				@Override
 				public void onResult(Options.Result result) {
@@ -456,17 +456,17 @@ public class ScheduledAlarmSvc extends Service {
 				}
 			}).setDualAction( true );
 		
-		if( alarm.getRepeat().getOutputs().contains(AlertType.SPEAKER) ) {
+		if( alarm.getSchedule().getOutputs().contains(AlertType.SPEAKER) ) {
 			// Playback needs both the storage permissions for the outputs and a sound that passes
 			// media validation. Either failure leaves the alarm silent and puts a warning in the
 			// dialog.
-			if( hasNoMediaErrors(alarm.getRepeat()) ) {
-				if( this.mediaAccessChecker.validate(alarm.getRepeat().getSound()).isEmpty() ) {
+			if( hasNoMediaErrors(alarm.getSchedule()) ) {
+				if( this.mediaAccessChecker.validate(alarm.getSchedule().getSound()).isEmpty() ) {
 					ringtonePlayer.reset();
 					
-					ringtonePlayer.setUp(alarm.getRepeat().getSound().getVolume().getStreamType(), 
-							alarm.getRepeat().getSound().getRingtone(), 
-							alarm.getRepeat().getSound().getVolume().getVolume());
+					ringtonePlayer.setUp(alarm.getSchedule().getSound().getVolume().getStreamType(), 
+							alarm.getSchedule().getSound().getRingtone(), 
+							alarm.getSchedule().getSound().getVolume().getVolume());
 					
 					Duration mediaFade = userPreferences.loadMediaFade();
 					ringtonePlayer.startAlarm(mediaFade);

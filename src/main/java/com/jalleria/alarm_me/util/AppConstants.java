@@ -8,7 +8,7 @@ import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.Duration2.TimeUnit;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.TimeRangeSelectorView;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 
@@ -33,9 +33,9 @@ public interface AppConstants {
 	public Distance DEFAULT_RADIUS = Distance.newBuilder().setUnit(DistanceUnit.KM).setValue(1.0).build();
 	public PanelState DEFAULT_ALARM_OPTIONS = new PanelStateBuilder().setSelected(Collections.singletonList(AlertType.VIBRATE)).build();
 	public Alarm DEFAULT_ALARM = Alarm.newBuilder().setTitle("DEFAULT ALARM")
-			.setSound(new Sound.SoundBuilder().setSource(new Coordinate(0.0, 0.0)).setName("DEFAULT LATLNG").build())
+			.setLocation(new NamedLocation.NamedLocationBuilder().setCoordinate(new Coordinate(0.0, 0.0)).setName("DEFAULT LATLNG").build())
 			.setAlertTypes(DEFAULT_ALARM_OPTIONS.getSelected())
-			.setVolumeSettings(DEFAULT_RADIUS)
+			.setRadius(DEFAULT_RADIUS)
 			.build();
 	/**
 	 * The location, scheduled and GPS-lost alert timeouts are all 240 seconds.

@@ -5,7 +5,7 @@ import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.alarm_settings.StreamVolume;
 import com.jalleria.alarm_me.model.ringtone.RingtoneSource;
 
@@ -53,11 +53,10 @@ public final class AlarmValidator {
 
         // ensure there is a distance
         ErrorMaps.putIfNotEmpty(errors, ValidationField.DISTANCE,
-                distanceValidator.validate(alarmBuilder.getVolumeBuilder()));
+                distanceValidator.validate(alarmBuilder.getRadiusBuilder()));
 
-        // Location is read from the sound builder's source, not from a location field.
         ErrorMaps.putIfNotEmpty(errors, ValidationField.LOCATION_VALIDATION,
-                locationValidator.validate(alarmBuilder.getSoundBuilder()));
+                locationValidator.validate(alarmBuilder.getLocationBuilder()));
 
         // alarm type
         ErrorMaps.putIfNotEmpty(errors, ValidationField.NOTIFICATION_TYPE_VALIDATION,
@@ -79,12 +78,12 @@ public final class AlarmValidator {
         }
 
         // return early if no schedule exists
-        if (alarmBuilder.getRepeat() == null) {
+        if (alarmBuilder.getSchedule() == null) {
             // Without a repeat, no schedule keys can appear in the result.
             return errors;
         }
         final Map<ValidationField, Collection<ValidationError>> scheduleErrors =
-                scheduleValidator.validate(alarmBuilder.getRepeat());
+                scheduleValidator.validate(alarmBuilder.getSchedule());
         if (!scheduleErrors.isEmpty()) {
             // Schedule errors use their own SCHEDULE keys, so they do not overwrite the main
             // alarm's entries.
@@ -120,11 +119,11 @@ public final class AlarmValidator {
         }
     }
 
-    private final class LocationValidator extends Validator<Sound.SoundBuilder> {
+    private final class LocationValidator extends Validator<NamedLocation.NamedLocationBuilder> {
         @Override
         void collectErrors(final Set<ValidationError> errors,
-                final Sound.SoundBuilder inputData) {
-            if (inputData.getSource() == null) {
+                final NamedLocation.NamedLocationBuilder inputData) {
+            if (inputData.getCoordinate() == null) {
                 errors.add(ValidationError.NO_LOCATION);
             }
         }

@@ -97,11 +97,11 @@ public class AlarmListActivityTest {
     }
 
     private Alarm scheduled(String title) {
-        return save(template(title, 49.0, -123.0).setRepeat(AlarmsDatabaseTest.workAlarm().build().getRepeat()));
+        return save(template(title, 49.0, -123.0).setSchedule(AlarmsDatabaseTest.workAlarm().build().getSchedule()));
     }
 
     private boolean scheduleOn(Alarm alarm) {
-        return alarms().getAlarm(alarm.getAlarmId()).getRepeat().isEnabled();
+        return alarms().getAlarm(alarm.getAlarmId()).getSchedule().isEnabled();
     }
 
     @Test

@@ -93,20 +93,20 @@ public class DefaultsAndSettingsTest {
         assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(created.getAlertTypes()));
         assertEquals(chime.toString(), created.getAlert().getRingtone().getUriString());
         assertEquals(3, (int) created.getAlert().getVolume().getVolume());
-        assertEquals(radius, String.valueOf((int) created.getVolume().getValue()));
+        assertEquals(radius, String.valueOf((int) created.getRadius().getValue()));
     }
 
     @Test
     public void resetRestoresTheAppsDefaults() {
         Alarm.AlarmBuilder changed = Alarm.editBuilder(template()).setAlertTypes(Collections.singletonList(AlertType.HEADPHONE))
-                .setVolume(5, DistanceUnit.KM);
+                .setRadius(5, DistanceUnit.KM);
         changed.getAlertBuilder().setRingtonePath(BuiltInRingtone.BELLS.toFormattedString()).getVolumeBuilder().setVolume(2);
         alarms().updateAlarm(changed.build(), template());
         openDefaults();
         click(R.id.resetToDefault);
         click(R.id.saveButton);
         assertEquals(Collections.singletonList(AlertType.VIBRATE), template().getAlertTypes());
-        assertEquals(1, template().getVolume().getValue(), 1e-6);
+        assertEquals(1, template().getRadius().getValue(), 1e-6);
     }
 
     @Test

@@ -14,7 +14,7 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.AlarmEditActivity;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.alarm.Alarm;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +54,10 @@ public class SelectLocationTest {
         click(R.id.done);
 
         Intent result = result();
-        Sound place = (Sound) result.getSerializableExtra("LRILL");
+        NamedLocation place = (NamedLocation) result.getSerializableExtra("LRILL");
         assertNull(place.getName());
-        assertEquals(49.2, place.getSource().getLatitude(), 0.05);
-        assertEquals(-123.0, place.getSource().getLongitude(), 0.05);
+        assertEquals(49.2, place.getCoordinate().getLatitude(), 0.05);
+        assertEquals(-123.0, place.getCoordinate().getLongitude(), 0.05);
         assertEquals(radius, String.valueOf((int) ((Distance) result.getSerializableExtra("LRIDUI")).getValue()));
     }
 
@@ -65,9 +65,9 @@ public class SelectLocationTest {
     public void aSearchPickComesBackWithItsName() {
         searchAndPick(select, "Cai");
         click(R.id.done);
-        Sound place = (Sound) result().getSerializableExtra("LRILL");
+        NamedLocation place = (NamedLocation) result().getSerializableExtra("LRILL");
         assertEquals("Cairo, Egypt", place.getName());
-        assertEquals(30.04, place.getSource().getLatitude(), 0.01);
+        assertEquals(30.04, place.getCoordinate().getLatitude(), 0.01);
     }
 
     @Test

@@ -61,15 +61,15 @@ public class AlarmsDatabaseTest {
 
     public static Alarm.AlarmBuilder workAlarm() {
         Alarm.AlarmBuilder builder = Alarm.newBuilder().setTitle("Work").setNote("bring keys")
-                .setVolume(500, DistanceUnit.M)
+                .setRadius(500, DistanceUnit.M)
                 .setAlertTypes(Arrays.asList(AlertType.SPEAKER, AlertType.VIBRATE));
-        builder.getSoundBuilder().setName("Office").setSource(new Coordinate(49.28, -123.12));
+        builder.getLocationBuilder().setName("Office").setCoordinate(new Coordinate(49.28, -123.12));
         builder.getAlertBuilder().setRingtonePath(BELLS).getVolumeBuilder().setVolume(5);
         AlarmSettings.Builder schedule = AlarmSettings.newBuilder().setEnabled(true).setUseType(RepeatType.BY_DAY)
                 .setDaysSelected(Collections.singletonList(tomorrow()))
                 .setOutputs(Collections.singletonList(AlertType.HEADPHONE)).setLabel("work day");
         schedule.getSound().setRingtonePath(BELLS).getVolumeBuilder().setVolume(3);
-        return builder.setRepeat(schedule.build());
+        return builder.setSchedule(schedule.build());
     }
 
     private long rows(String table) {
@@ -80,10 +80,10 @@ public class AlarmsDatabaseTest {
     public void newDatabaseHoldsTemplateAlarmAndDefaultRows() {
         Alarm template = alarms.getAlarm(prefs.getDefaultAlarmId());
         assertEquals("DEFAULT ALARM", template.getTitle());
-        assertEquals("DEFAULT LATLNG", template.getSound().getName());
+        assertEquals("DEFAULT LATLNG", template.getLocation().getName());
         assertEquals(Collections.singletonList(AlertType.VIBRATE), template.getAlertTypes());
-        assertEquals(1.0, template.getVolume().getValue(), 0);
-        assertEquals(DistanceUnit.KM, template.getVolume().getUnit());
+        assertEquals(1.0, template.getRadius().getValue(), 0);
+        assertEquals(DistanceUnit.KM, template.getRadius().getUnit());
         assertTrue(alarms.getAllAlarms().isEmpty());
 
         // a new alarm starts from the template
@@ -111,15 +111,15 @@ public class AlarmsDatabaseTest {
         Alarm saved = alarms.getAlarm(id);
         assertEquals("Work", saved.getTitle());
         assertEquals("bring keys", saved.getNote());
-        assertEquals("Office", saved.getSound().getName());
-        assertEquals(49.28, saved.getSound().getSource().getLatitude(), 1e-9);
-        assertEquals(500, saved.getVolume().getValue(), 0);
-        assertEquals(DistanceUnit.M, saved.getVolume().getUnit());
+        assertEquals("Office", saved.getLocation().getName());
+        assertEquals(49.28, saved.getLocation().getCoordinate().getLatitude(), 1e-9);
+        assertEquals(500, saved.getRadius().getValue(), 0);
+        assertEquals(DistanceUnit.M, saved.getRadius().getUnit());
         assertEquals(Arrays.asList(AlertType.SPEAKER, AlertType.VIBRATE), saved.getAlertTypes());
         assertEquals(BELLS, saved.getAlert().getRingtone().getUriString());
         assertEquals(5, saved.getAlert().getVolume().getVolume());
         assertEquals(AudioManager.STREAM_ALARM, saved.getAlert().getVolume().getStreamType());
-        AlarmSettings schedule = saved.getRepeat();
+        AlarmSettings schedule = saved.getSchedule();
         assertEquals(RepeatType.BY_DAY, schedule.getUseType());
         assertEquals(tomorrow(), schedule.getDaysSelected().get(0));
         assertEquals(Collections.singletonList(AlertType.HEADPHONE), schedule.getOutputs());
@@ -128,21 +128,21 @@ public class AlarmsDatabaseTest {
 
         Alarm.AlarmBuilder edit = Alarm.editBuilder(saved).setTitle("Gym").setNote(null)
                 .setAlertTypes(Collections.singletonList(AlertType.HEADPHONE));
-        edit.getSoundBuilder().setSource(new Coordinate(48.0, -120.0));
+        edit.getLocationBuilder().setCoordinate(new Coordinate(48.0, -120.0));
         Frequency monday = new Frequency.FrequencyBuilder().setDay(Weekday.MON).setTimePeriod(time(6, TimeOfDay.Meridiem.PM)).build();
         Frequency friday = new Frequency.FrequencyBuilder().setDay(Weekday.FRI).setTimePeriod(time(6, TimeOfDay.Meridiem.PM)).build();
-        edit.setRepeat(AlarmSettings.newBuilder().setEnabled(true).setUseType(RepeatType.REPEAT)
+        edit.setSchedule(AlarmSettings.newBuilder().setEnabled(true).setUseType(RepeatType.REPEAT)
                 .setFrequencies(Arrays.asList(friday, monday)).setOutputs(Collections.singletonList(AlertType.VIBRATE)).build());
         alarms.updateAlarm(edit.build(), saved);
 
         Alarm edited = alarms.getAlarm(id);
         assertEquals("Gym", edited.getTitle());
         assertNull(edited.getNote());
-        assertEquals(48.0, edited.getSound().getSource().getLatitude(), 1e-9);
+        assertEquals(48.0, edited.getLocation().getCoordinate().getLatitude(), 1e-9);
         assertEquals(Collections.singletonList(AlertType.HEADPHONE), edited.getAlertTypes());
         assertEquals(AudioManager.STREAM_MUSIC, edited.getAlert().getVolume().getStreamType());
-        assertEquals(RepeatType.REPEAT, edited.getRepeat().getUseType());
-        assertEquals(Arrays.asList(monday, friday), edited.getRepeat().getFrequencies());
+        assertEquals(RepeatType.REPEAT, edited.getSchedule().getUseType());
+        assertEquals(Arrays.asList(monday, friday), edited.getSchedule().getFrequencies());
         assertEquals(0, rows("ByDaySchedule"));
 
         alarms.deleteAlarm(edited);
@@ -163,15 +163,15 @@ public class AlarmsDatabaseTest {
     public void updateTurnsADisabledScheduleOffAndRemovesAMissingOne() {
         int id = alarms.insertAlarm(workAlarm().build());
         Alarm saved = alarms.getAlarm(id);
-        AlarmSettings off = AlarmSettings.newBuilder().copyFrom(saved.getRepeat()).setEnabled(false).build();
-        alarms.updateAlarm(Alarm.editBuilder(saved).setRepeat(off).build(), saved);
+        AlarmSettings off = AlarmSettings.newBuilder().copyFrom(saved.getSchedule()).setEnabled(false).build();
+        alarms.updateAlarm(Alarm.editBuilder(saved).setSchedule(off).build(), saved);
 
         AlarmSettings kept = alarms.getSchedules().getSchedule(id);
         assertFalse(kept.isEnabled());
         assertEquals(1, kept.getDaysSelected().size());
         assertTrue(alarms.getSchedules().getEnabledSchedules().keys().isEmpty());
 
-        alarms.updateAlarm(Alarm.editBuilder(saved).setRepeat(null).build(), saved);
+        alarms.updateAlarm(Alarm.editBuilder(saved).setSchedule(null).build(), saved);
         assertNull(alarms.getSchedules().getSchedule(id));
     }
 

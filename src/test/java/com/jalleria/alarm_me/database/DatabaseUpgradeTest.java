@@ -80,8 +80,8 @@ public class DatabaseUpgradeTest {
 
         Alarm home = alarms.getAlarm(5);
         assertEquals("Home", home.getTitle());
-        assertEquals("Home", home.getSound().getName());
-        assertEquals(2.0, home.getVolume().getValue(), 0);
+        assertEquals("Home", home.getLocation().getName());
+        assertEquals(2.0, home.getRadius().getValue(), 0);
         assertEquals(Arrays.asList(AlertType.SPEAKER, AlertType.VIBRATE), home.getAlertTypes());
         assertEquals("/music/a.mp3", home.getAlert().getRingtone().getUriString());
         assertEquals(5, home.getAlert().getVolume().getVolume());
@@ -110,7 +110,7 @@ public class DatabaseUpgradeTest {
         AlarmsTable alarms = new AlarmsTable(helper);
         assertTrue(alarms.clearAllAlarms());
         Alarm template = alarms.getAlarm(new UserPreferenceTable(helper).getDefaultAlarmId());
-        assertEquals("DEFAULT LATLNG", template.getSound().getName());
+        assertEquals("DEFAULT LATLNG", template.getLocation().getName());
         assertTrue(alarms.getAllAlarms().isEmpty());
     }
 

@@ -91,7 +91,7 @@ public class ScheduledAlarmTest {
                 .setFrequencies(Collections.singletonList(frequency))
                 .setOutputs(Arrays.asList(AlertType.SPEAKER, AlertType.VIBRATE)).setLabel("every week");
         schedule.getSound().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(3);
-        return alarm(title, LAT, LNG, AlertType.VIBRATE).setRepeat(schedule.build());
+        return alarm(title, LAT, LNG, AlertType.VIBRATE).setSchedule(schedule.build());
     }
 
     /** Fires the armed alarm as AlarmManager would; returns the start the receiver made of it. */
@@ -161,7 +161,7 @@ public class ScheduledAlarmTest {
         bindBilling();
         AlarmHereService service = bindAlarmService();
         Alarm.AlarmBuilder auto = weekly("Gym", 7);
-        auto.setRepeat(AlarmSettings.newBuilder().copyFrom(auto.getRepeat()).setVibrate(true).build());
+        auto.setSchedule(AlarmSettings.newBuilder().copyFrom(auto.getSchedule()).setVibrate(true).build());
         int id = saveScheduled(auto);
         run(fire(alarmManager().peekNextScheduledAlarm()));
         assertEquals(1, deliverStarts(service));
@@ -200,7 +200,7 @@ public class ScheduledAlarmTest {
         int gym = saveScheduled(weekly("Gym", 9));
         saveScheduled(AlarmsDatabaseTest.workAlarm());
         Alarm.AlarmBuilder off = weekly("Pool", 11);
-        saveScheduled(off.setRepeat(AlarmSettings.newBuilder().copyFrom(off.getRepeat()).setEnabled(false).build()));
+        saveScheduled(off.setSchedule(AlarmSettings.newBuilder().copyFrom(off.getSchedule()).setEnabled(false).build()));
         assertEquals(2, alarmManager().getScheduledAlarms().size());
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             while (alarmManager().getNextScheduledAlarm() != null) {

@@ -52,7 +52,7 @@ public class AlarmValidatorTest {
     }
 
     private Set<ValidationError> scheduleErrors(AlarmSettings.Builder schedule) {
-        return errors(workAlarm().setRepeat(schedule.build()));
+        return errors(workAlarm().setSchedule(schedule.build()));
     }
 
     private static AlarmSettings.Builder schedule(RepeatType type) {
@@ -71,10 +71,10 @@ public class AlarmValidatorTest {
 
         assertEquals(only(ValidationError.NO_ALARM_NAME), errors(workAlarm().setTitle("")));
         assertEquals(only(ValidationError.ALARM_NAME_ALREADY_EXISTS), errors(workAlarm().setTitle("WORK")));
-        assertEquals(only(ValidationError.RADIUS_TOO_SMALL), errors(workAlarm().setTitle("a").setVolume(0, DistanceUnit.KM)));
-        assertEquals(only(ValidationError.RADIUS_TOO_BIG), errors(workAlarm().setTitle("b").setVolume(6500, DistanceUnit.KM)));
+        assertEquals(only(ValidationError.RADIUS_TOO_SMALL), errors(workAlarm().setTitle("a").setRadius(0, DistanceUnit.KM)));
+        assertEquals(only(ValidationError.RADIUS_TOO_BIG), errors(workAlarm().setTitle("b").setRadius(6500, DistanceUnit.KM)));
         Alarm.AlarmBuilder nowhere = workAlarm().setTitle("c");
-        nowhere.getSoundBuilder().setSource(null);
+        nowhere.getLocationBuilder().setCoordinate(null);
         assertEquals(only(ValidationError.NO_LOCATION), errors(nowhere));
         assertEquals(only(ValidationError.BAD_NOTIFICATION_SETTINGS),
                 errors(workAlarm().setTitle("d").setAlertTypes(Arrays.asList(AlertType.SPEAKER, AlertType.HEADPHONE))));
@@ -82,9 +82,9 @@ public class AlarmValidatorTest {
         ScheduleDate yesterday = new ScheduleDate.ScheduleDateBuilder().setDate(new Date(System.currentTimeMillis() - 86400000L))
                 .setTimePeriod(time(7, TimeOfDay.Meridiem.AM)).build();
         assertEquals(only(ValidationError.DATE_SELECTED_BEFORE_TODAY),
-                errors(workAlarm().setTitle("e").setRepeat(schedule(RepeatType.BY_DAY)
+                errors(workAlarm().setTitle("e").setSchedule(schedule(RepeatType.BY_DAY)
                         .setDaysSelected(Collections.singletonList(yesterday)).build())));
-        assertEquals(only(ValidationError.NO_FQ_SELECTED), errors(workAlarm().setTitle("f").setRepeat(schedule(RepeatType.REPEAT).build())));
+        assertEquals(only(ValidationError.NO_FQ_SELECTED), errors(workAlarm().setTitle("f").setSchedule(schedule(RepeatType.REPEAT).build())));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AlarmValidatorTest {
     @Test
     public void distanceAndAudioChecksReportWhatIsMissing() {
         Alarm.AlarmBuilder noUnit = workAlarm();
-        noUnit.getVolumeBuilder().setUnit(null);
+        noUnit.getRadiusBuilder().setUnit(null);
         assertEquals(only(ValidationError.NO_DISTANCE_UNITS), errors(noUnit));
 
         Alarm.AlarmBuilder silent = workAlarm();
@@ -115,7 +115,7 @@ public class AlarmValidatorTest {
 
     @Test
     public void scheduleChecksRunOnlyWhenEnabled() {
-        assertTrue(errors(workAlarm().setRepeat(AlarmSettings.newBuilder().setEnabled(false).build())).isEmpty());
+        assertTrue(errors(workAlarm().setSchedule(AlarmSettings.newBuilder().setEnabled(false).build())).isEmpty());
         assertEquals(only(ValidationError.SCHEDULE_TYPE_NOT_SPECIFIED), scheduleErrors(schedule(null)));
         assertEquals(only(ValidationError.NO_DATE_SELECTED), scheduleErrors(schedule(RepeatType.BY_DAY)));
 
@@ -127,7 +127,7 @@ public class AlarmValidatorTest {
         AlarmSettings.Builder loud = schedule(RepeatType.REPEAT).setFrequencies(Collections.singletonList(monday))
                 .setOutputs(Collections.singletonList(AlertType.SPEAKER));
         loud.getSound().setRingtonePath("/music/a.mp3").getVolumeBuilder().setVolume(0);
-        Map<ValidationField, Collection<ValidationError>> result = validator.validate(workAlarm().setRepeat(loud.build()));
+        Map<ValidationField, Collection<ValidationError>> result = validator.validate(workAlarm().setSchedule(loud.build()));
         assertEquals(Collections.singleton(ValidationError.VOLUME_IS_ZERO),
                 result.get(ValidationField.SCHEDULED_ALARM_MEDIA_CONFIGURATION));
     }

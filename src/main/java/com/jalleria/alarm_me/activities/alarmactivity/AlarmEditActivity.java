@@ -31,7 +31,7 @@ import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.OnceRunnable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.DistanceChooserView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.dialog.DialogHost;
@@ -250,7 +250,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         }
         // Runs after the intent is loaded so the schedule panel shows the repeat of the alarm
         // being edited or copied.
-        scheduleHelper.loadState(alarm.getRepeat());
+        scheduleHelper.loadState(alarm.getSchedule());
         menuHelper2 = new WarningDialog(this);
         // Fills the views from the builder. It must follow loadPassedAlarm or loadBasicAlarm.
         populateFields();
@@ -300,9 +300,9 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
 
     private void applyLocation(Distance distance) {
         if (distance != null) {
-            alarm.setVolumeSettings(distance);
+            alarm.setRadius(distance);
         } else {
-            alarm.applyVolume();
+            alarm.convertRadiusToKilometers();
         }
         updateDistanceView();
     }
@@ -327,16 +327,16 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     private void updateLocationField() {
         // Shows the saved name when there is one, and otherwise falls back to the sound's string
         // form.
-        if (alarm.getSoundBuilder().getName() == null || alarm.getSoundBuilder().getName().isEmpty()) {
-            locationField.setText(alarm.getSoundBuilder().build().toString());
+        if (alarm.getLocationBuilder().getName() == null || alarm.getLocationBuilder().getName().isEmpty()) {
+            locationField.setText(alarm.getLocationBuilder().build().toString());
         } else {
-            locationField.setText(alarm.getSoundBuilder().getName());
+            locationField.setText(alarm.getLocationBuilder().getName());
         }
     }
 
 
     private void updateDistanceView() {
-        distanceChooser.setDistanceItem(alarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(alarm.getRadiusBuilder());
     }
 
     @Override
@@ -412,12 +412,12 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             // A null distance in the result falls back to applyVolume instead of
             // setVolumeSettings.
             applyLocation((Distance) data.getSerializableExtra("LRIDUI"));
-            alarm.getSoundBuilder().copyFrom((Sound) data.getSerializableExtra("LRILL"));
+            alarm.getLocationBuilder().copyFrom((NamedLocation) data.getSerializableExtra("LRILL"));
             String stringToDisplay;
-            if (alarm.getSoundBuilder().getName() == null || alarm.getSoundBuilder().getName().isEmpty()) {
-                stringToDisplay = alarm.getSoundBuilder().build().toString();
+            if (alarm.getLocationBuilder().getName() == null || alarm.getLocationBuilder().getName().isEmpty()) {
+                stringToDisplay = alarm.getLocationBuilder().build().toString();
             } else {
-                stringToDisplay = alarm.getSoundBuilder().getName();
+                stringToDisplay = alarm.getLocationBuilder().getName();
             }
             locationField.setText(stringToDisplay);
             updateMapMarker();
@@ -430,7 +430,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         alarm.setAlert(panelState.getAlarmType());
         alarm.setAlertTypes(panelState.getSelected());
         alarm.setNote(readDescription());
-        alarm.setRepeat(scheduleHelper.getSchedule());
+        alarm.setSchedule(scheduleHelper.getSchedule());
     }
 
     /**
@@ -516,8 +516,8 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void updateMapMarker() {
-        mapView.handleCameraUpdate(new RadiusLocation(alarm.getSoundBuilder().getSource().toLatLng(),
-                alarm.getVolumeBuilder().getInKilometers(),
+        mapView.handleCameraUpdate(new RadiusLocation(alarm.getLocationBuilder().getCoordinate().toLatLng(),
+                alarm.getRadiusBuilder().getInKilometers(),
                 MapAlarmMeView.CameraAnimation.NO_ANIMATION,
                 getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
     }
@@ -601,8 +601,8 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             // Animates the camera for user changes to the distance. updateMapMarker uses no
             // animation for loaded or picked values.
             mapView.handleCameraUpdate(new RadiusLocation(
-                    alarm.getSoundBuilder().getSource().toLatLng(),
-                    alarm.getVolumeBuilder().getInKilometers(),
+                    alarm.getLocationBuilder().getCoordinate().toLatLng(),
+                    alarm.getRadiusBuilder().getInKilometers(),
                     MapAlarmMeView.CameraAnimation.ANIMATE,
                     getResources().getDimensionPixelOffset(R.dimen.destination_marker_circle_padding)));
         }
@@ -802,8 +802,8 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         // until onResume or a save result clears the flag.
         clickListener.busy = true;
         Intent mapActivityIntent = new Intent(AlarmEditActivity.this, SelectLocationAndRadiusActivity.class);
-        mapActivityIntent.putExtra("LRILL", alarm.getSoundBuilder().build());
-        mapActivityIntent.putExtra("LRIDUI", alarm.getVolumeBuilder().build());
+        mapActivityIntent.putExtra("LRILL", alarm.getLocationBuilder().build());
+        mapActivityIntent.putExtra("LRIDUI", alarm.getRadiusBuilder().build());
         // The request code 6842 must match the check in onActivityResult, which reads the chosen
         // distance and location back from the same "LRIDUI" and "LRILL" extra keys used here.
         startActivityForResult(mapActivityIntent, 6842);

@@ -86,8 +86,8 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             // A map tap sets a raw coordinate with no place name. The name is cleared so a name
             // from an earlier search result does not stay attached to the new point.
             CreateAlarmActivity.this.alarmHolder
-                    .getSoundBuilder()
-                    .setSource(new Coordinate(point))
+                    .getLocationBuilder()
+                    .setCoordinate(new Coordinate(point))
                     .setName(null);
 
             advanceStepIfFirst();
@@ -180,8 +180,8 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                 // A picked suggestion supplies both the location and its subtitle, which becomes
                 // the alarm name.
                 CreateAlarmActivity.this.alarmHolder
-                        .getSoundBuilder()
-                        .setSource(suggestion.getLocation())
+                        .getLocationBuilder()
+                        .setCoordinate(suggestion.getLocation())
                         .setName(suggestion.getSubtitle());
 
                 advanceStepIfFirst();
@@ -235,8 +235,8 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
 
     /**
      * There are three sources, in order of priority. A full Alarm extra is copied as it is.
-     * Otherwise the template defaults are applied, and a holder extra then replaces only the sound
-     * builder's alarm and name. With no intent at all, only the template is used.
+     * Otherwise the template defaults are applied, and a holder extra then replaces only the location
+     * builder's coordinate and name. With no intent at all, only the template is used.
      */
     private void loadAlarmFromIntent() {
         if (getIntent() == null) {
@@ -258,22 +258,22 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                     AlarmHolder loadedAlarm = (AlarmHolder) getIntent()
                             .getSerializableExtra("LASVELD");
 
-                    this.alarmHolder.getSoundBuilder().setSource(loadedAlarm.getAlarm());
+                    this.alarmHolder.getLocationBuilder().setCoordinate(loadedAlarm.getAlarm());
 
                     // Only a NamedAlarmHolder carries a name. Any other holder clears the name, so
                     // a name left over from the template is not shown.
                     if (loadedAlarm instanceof NamedAlarmHolder) {
                         NamedAlarmHolder namedAlarmHolder = (NamedAlarmHolder) loadedAlarm;
-                        this.alarmHolder.getSoundBuilder().setName(namedAlarmHolder.getName());
+                        this.alarmHolder.getLocationBuilder().setName(namedAlarmHolder.getName());
                     } else {
-                        this.alarmHolder.getSoundBuilder().setName(null);
+                        this.alarmHolder.getLocationBuilder().setName(null);
                     }
                 }
             }
 
             // Runs for both intent branches, so the search bar shows whichever name ended up in
             // the builder. That name can be null.
-            this.suggestiveSearchBar.setText(alarmHolder.getSoundBuilder().getName());
+            this.suggestiveSearchBar.setText(alarmHolder.getLocationBuilder().getName());
         }
 
         // Step one is always shown after loading, whatever the source. Its bind callback is a
@@ -332,7 +332,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     private void updateMapMarker() {
         // Nothing to show until a location is set, for example while step one is open on a fresh
         // template.
-        if (this.alarmHolder.getSoundBuilder().getSource() == null) {
+        if (this.alarmHolder.getLocationBuilder().getCoordinate() == null) {
             return;
         }
 
@@ -344,8 +344,8 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             @Override
             public void execute() {
                 CreateAlarmActivity.this.mapView.handleCameraUpdate(new RadiusLocation(
-                        CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource().toLatLng(),
-                        CreateAlarmActivity.this.alarmHolder.getVolumeBuilder().getInKilometers(),
+                        CreateAlarmActivity.this.alarmHolder.getLocationBuilder().getCoordinate().toLatLng(),
+                        CreateAlarmActivity.this.alarmHolder.getRadiusBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,
                         CreateAlarmActivity.this.topPadding));
             }
@@ -637,8 +637,8 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         public void onRight(int rightPage) {
             if (rightPage >= 3) {
                 saveAlarmAndFinish();
-            } else if (rightPage == 1 && (CreateAlarmActivity.this.alarmHolder.getSoundBuilder() == null
-                    || CreateAlarmActivity.this.alarmHolder.getSoundBuilder().getSource() == null)) {
+            } else if (rightPage == 1 && (CreateAlarmActivity.this.alarmHolder.getLocationBuilder() == null
+                    || CreateAlarmActivity.this.alarmHolder.getLocationBuilder().getCoordinate() == null)) {
                 CreateAlarmActivity.this.suggestiveSearchBar.requestSearchFocus();
 
             } else {
@@ -668,7 +668,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
          */
         @Override
         public void onDistanceChanged(Distance distance) {
-            CreateAlarmActivity.this.alarmHolder.setVolumeSettings(distance);
+            CreateAlarmActivity.this.alarmHolder.setRadius(distance);
             CreateAlarmActivity.this.updateMapMarker();
         }
     }

@@ -104,8 +104,8 @@ public class MainMapsActivity extends AppCompatActivity {
      */
     private void createAlarmAt(final LatLng latLng, final String address) {
         final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, alarmHelper.getUserPreferences());
-        builder.getSoundBuilder()
-                .setSource(new Coordinate(latLng))
+        builder.getLocationBuilder()
+                .setCoordinate(new Coordinate(latLng))
                 .setName(address);
         // Showing the panel waits for the billing connection. The pointer is drawn only after the
         // panel has bound its content, so the bottom padding matches the visible panel.
@@ -116,8 +116,8 @@ public class MainMapsActivity extends AppCompatActivity {
                 quickCreateView.show(builder, new OnceRunnable() {
                     @Override
                     public void execute() {
-                        mapView.showPointer(new RadiusLocation(builder.getSoundBuilder().getSource().toLatLng(),
-                                builder.getVolumeBuilder().getInKilometers(), MapAlarmMeView.CameraAnimation.ANIMATE, bottomPadding));
+                        mapView.showPointer(new RadiusLocation(builder.getLocationBuilder().getCoordinate().toLatLng(),
+                                builder.getRadiusBuilder().getInKilometers(), MapAlarmMeView.CameraAnimation.ANIMATE, bottomPadding));
                     }
                 });
             }

@@ -101,7 +101,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
                 .setAlarmType(defaults.getAlert())
                 .build());
         // Sets the distance chooser to the range held by the template's distance builder.
-        distanceChooser.setDistanceItem(defaultAlarm.getVolumeBuilder());
+        distanceChooser.setDistanceItem(defaultAlarm.getRadiusBuilder());
     }
 
     /**
@@ -119,7 +119,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
 
     private void saveDefaults() {
         //set defaults based on user settings
-        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setVolumeSettings(distanceChooser.getDistanceUnitsItem());
+        defaultAlarm.setNote(AlarmSettings.newBuilder().getLabel()).setRadius(distanceChooser.getDistanceUnitsItem());
         MusicSelectionPanel.PanelState options = notificationView.getState();
 
         // With nothing selected, the factory alert types are used and the stored alert keeps its

@@ -25,9 +25,9 @@ public class AlarmDeleter {
         try {
             // Schedules are cancelled before the row is deleted because cancelling needs the alarm
             // id and repeat, which come from the alarm being removed.
-            if (alarm.getRepeat() != null && alarm.getRepeat().isEnabled()) {
+            if (alarm.getSchedule() != null && alarm.getSchedule().isEnabled()) {
                 log.logCrash("There's a scheduled alarm for this alarm that will be deleted..clearing alarm");
-                scheduler.cancelAlarmSchedules(alarm.getAlarmId(), alarm.getRepeat());
+                scheduler.cancelAlarmSchedules(alarm.getAlarmId(), alarm.getSchedule());
             }
             alarmStore.deleteAlarm(alarm);
             return true;

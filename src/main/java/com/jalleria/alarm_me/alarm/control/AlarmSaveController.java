@@ -229,18 +229,18 @@ public class AlarmSaveController {
             return false;
         }
         try {
-            if (updated.getRepeat() != null) {
-                scheduler.updateSchedule(source.getAlarmId(), updated.getRepeat(), source.getRepeat());
+            if (updated.getSchedule() != null) {
+                scheduler.updateSchedule(source.getAlarmId(), updated.getSchedule(), source.getSchedule());
                 // Listener callbacks follow the shown code: a scheduled result reports a change,
                 // and dropping an earlier schedule reports onScheduleAdded.
-                if (updated.getRepeat().isEnabled()) {
+                if (updated.getSchedule().isEnabled()) {
                     listener.onScheduleChanged();
-                } else if (source.getRepeat() != null && source.getRepeat().isEnabled()) {
+                } else if (source.getSchedule() != null && source.getSchedule().isEnabled()) {
                     listener.onScheduleAdded();
                 }
 
-            } else if (source.getRepeat() != null) {
-                scheduler.cancelSchedule(source.getAlarmId(), source.getRepeat());
+            } else if (source.getSchedule() != null) {
+                scheduler.cancelSchedule(source.getAlarmId(), source.getSchedule());
                 listener.onScheduleAdded();
             }
         } catch (Exception e) {
@@ -283,10 +283,10 @@ public class AlarmSaveController {
             listener.onError(new RuntimeException("NO alarm ID detected on add alarm!"));
             return id;
         }
-        if (alarm.getRepeat() != null) {
+        if (alarm.getSchedule() != null) {
             try {
-                scheduler.scheduleAlarm(id, alarm.getRepeat());
-                if (alarm.getRepeat().isEnabled()) {
+                scheduler.scheduleAlarm(id, alarm.getSchedule());
+                if (alarm.getSchedule().isEnabled()) {
                     listener.onScheduleChanged();
                 }
             } catch (Exception e) {

@@ -19,23 +19,23 @@ public class Alarm implements Serializable {
 
 	private final int alarmId;
 	private final String title;
-	private final Distance volume;
+	private final Distance radius;
 	private final List<AlertType> alertTypes = new ArrayList<>();
-	private final AlarmSettings repeat;
+	private final AlarmSettings schedule;
 	private final AlarmRingtone alert;
-	private final Sound sound;
+	private final NamedLocation location;
 	private final String note;
 
-	private Alarm(int alarmId, String title, Distance volume, List<AlertType> alertTypes,
-			AlarmRingtone alert, AlarmSettings repeat, Sound sound, String note) {
+	private Alarm(int alarmId, String title, Distance radius, List<AlertType> alertTypes,
+			AlarmRingtone alert, AlarmSettings schedule, NamedLocation location, String note) {
 		this.alarmId = alarmId;
 		this.title = title;
-		this.volume = volume;
+		this.radius = radius;
 		this.note = note;
 		this.alertTypes.addAll(alertTypes);
 		this.alert = alert;
-		this.repeat = repeat;
-		this.sound = sound;
+		this.schedule = schedule;
+		this.location = location;
 	}
 
 	public static AlarmBuilder newBuilder() {
@@ -60,24 +60,24 @@ public class Alarm implements Serializable {
 		return this.alarmId;
 	}
 
-	public Distance getVolume() {
-		return this.volume;
+	public Distance getRadius() {
+		return this.radius;
 	}
 
 	public List<AlertType> getAlertTypes() {
 		return this.alertTypes;
 	}
 
-	public AlarmSettings getRepeat() {
-		return this.repeat;
+	public AlarmSettings getSchedule() {
+		return this.schedule;
 	}
 
 	public String getTitle() {
 		return this.title;
 	}
 
-	public Sound getSound() {
-		return this.sound;
+	public NamedLocation getLocation() {
+		return this.location;
 	}
 
 	public AlarmRingtone getAlert() {
@@ -98,11 +98,11 @@ public class Alarm implements Serializable {
 
 		private Integer alarmId = null;
 		private Alarm source = null;
-		private Sound.SoundBuilder soundBuilder = new Sound.SoundBuilder();
+		private NamedLocation.NamedLocationBuilder locationBuilder = new NamedLocation.NamedLocationBuilder();
 		private String title = null;
-		private Distance.DistanceBuilder volumeBuilder = Distance.newBuilder();
+		private Distance.DistanceBuilder radiusBuilder = Distance.newBuilder();
 		private List<AlertType> alertTypes = new ArrayList<AlertType>();
-		private AlarmSettings repeat;
+		private AlarmSettings schedule;
 		private AlarmRingtone.RingtoneBuilder alertBuilder = AlarmRingtone.builder();
 		private String note;
 
@@ -117,14 +117,14 @@ public class Alarm implements Serializable {
 
 		/**
 		 * Overwrites the builder state with the source alarm's state but keeps this builder's id.
-		 * Throws a NullPointerException if the alarm has no sound.
+		 * Throws a NullPointerException if the alarm has no location.
 		 */
 		public void copyFrom(Alarm source) {
-			soundBuilder.copyFrom(source.getSound());
+			locationBuilder.copyFrom(source.getLocation());
 			setTitle(source.getTitle());
-			setVolumeSettings(source.getVolume());
+			setRadius(source.getRadius());
 			setAlertTypes(source.getAlertTypes());
-			setRepeat(source.getRepeat());
+			setSchedule(source.getSchedule());
 			setAlert(source.getAlert());
 			setNote(source.getNote());
 		}
@@ -144,7 +144,7 @@ public class Alarm implements Serializable {
 		 *         template
 		 */
 		public AlarmBuilder applyTemplate(AlarmsTable table, UserPreferenceTable userPreferenceTable) {
-			// Throws a NullPointerException if no alarm exists for the CDA id. Sound, repeat and
+			// Throws a NullPointerException if no alarm exists for the CDA id. Location, schedule and
 			// note are left unchanged.
 			int cdaId = userPreferenceTable.getDefaultAlarmId();
 
@@ -154,7 +154,7 @@ public class Alarm implements Serializable {
 			Alarm cdaAlarm = table.getAlarm(cdaId);
 
 			setAlertTypes(cdaAlarm.getAlertTypes());
-			setVolumeSettings(cdaAlarm.getVolume());
+			setRadius(cdaAlarm.getRadius());
 			setAlert(cdaAlarm.getAlert());
 
 			return this;
@@ -169,12 +169,12 @@ public class Alarm implements Serializable {
 			return this.source;
 		}
 
-		public Sound.SoundBuilder getSoundBuilder() {
-			return this.soundBuilder;
+		public NamedLocation.NamedLocationBuilder getLocationBuilder() {
+			return this.locationBuilder;
 		}
 
-		public AlarmBuilder setSound(final Sound source) {
-			this.soundBuilder.copyFrom(source);
+		public AlarmBuilder setLocation(final NamedLocation location) {
+			this.locationBuilder.copyFrom(location);
 			return this;
 		}
 
@@ -183,22 +183,22 @@ public class Alarm implements Serializable {
 			return this;
 		}
 
-		public AlarmBuilder setVolumeSettings(Distance settings) {
-			this.volumeBuilder.copyFrom(settings);
+		public AlarmBuilder setRadius(Distance radius) {
+			this.radiusBuilder.copyFrom(radius);
 			return this;
 		}
 
 		/**
-		 * Sets the volume builder's unit to kilometers in place.
+		 * Sets the radius builder's unit to kilometers in place.
 		 */
-		public void applyVolume() {
-			this.volumeBuilder.setKilometers();
+		public void convertRadiusToKilometers() {
+			this.radiusBuilder.setKilometers();
 		}
 
-		public AlarmBuilder setVolume(double value, DistanceUnit unit) {
+		public AlarmBuilder setRadius(double value, DistanceUnit unit) {
 			// Replaces the builder instead of updating it, so a reference taken earlier from
-			// getVolumeBuilder stops affecting the build.
-			this.volumeBuilder = Distance.newBuilder()
+			// getRadiusBuilder stops affecting the build.
+			this.radiusBuilder = Distance.newBuilder()
 					.setValue(value)
 					.setUnit(unit);
 			return this;
@@ -227,8 +227,8 @@ public class Alarm implements Serializable {
 			return this;
 		}
 
-		public Distance.DistanceBuilder getVolumeBuilder() {
-			return this.volumeBuilder;
+		public Distance.DistanceBuilder getRadiusBuilder() {
+			return this.radiusBuilder;
 		}
 
 		public String getTitle() {
@@ -244,12 +244,12 @@ public class Alarm implements Serializable {
 			return this.alertTypes;
 		}
 
-		public AlarmSettings getRepeat() {
-			return this.repeat;
+		public AlarmSettings getSchedule() {
+			return this.schedule;
 		}
 
-		public AlarmBuilder setRepeat(AlarmSettings repeat) {
-			this.repeat = repeat;
+		public AlarmBuilder setSchedule(AlarmSettings schedule) {
+			this.schedule = schedule;
 			return this;
 		}
 
@@ -275,11 +275,11 @@ public class Alarm implements Serializable {
 			// alert is null.
 			return new Alarm(id,
 					this.title,
-					this.volumeBuilder.build(),
+					this.radiusBuilder.build(),
 					this.alertTypes,
 					AlertType.usesAudioOutput(this.alertTypes) ? this.alertBuilder.build() : null,
-					this.repeat,
-					this.soundBuilder.build(),
+					this.schedule,
+					this.locationBuilder.build(),
 					this.note);
 		}
 	}

@@ -60,7 +60,7 @@ public final class ValidationResolver {
 
         // Always checks as a new alarm, so an alarm being edited can conflict with its own
         // schedule.
-        Set<Integer> scheduleValidationCodes = scheduleValidator.findConflicts(Alarm.AlarmBuilder.NO_ALARM_ID, builder.getRepeat());
+        Set<Integer> scheduleValidationCodes = scheduleValidator.findConflicts(Alarm.AlarmBuilder.NO_ALARM_ID, builder.getSchedule());
         validationResult.setCodes(scheduleValidationCodes);
         if (!validationResult.getCodes().isEmpty()) return validationResult;
 
@@ -89,7 +89,7 @@ public final class ValidationResolver {
 
         Set<Integer> scheduleValidationCodes = scheduleValidator.findConflicts(
                 builder.getSource()==null?Alarm.AlarmBuilder.NO_ALARM_ID : builder.getSource().getAlarmId(),
-                builder.getRepeat());
+                builder.getSchedule());
         validationResult.setCodes(scheduleValidationCodes);
         if (!validationResult.getCodes().isEmpty()) return validationResult;
 

@@ -22,7 +22,7 @@ import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
@@ -89,9 +89,9 @@ public class AlarmEditActivityTest {
         click(R.id.mapWrapper);
         Intent pick = nextStarted(edit);
         assertEquals(SelectLocationAndRadiusActivity.class.getName(), pick.getComponent().getClassName());
-        assertEquals("Home St", ((Sound) pick.getSerializableExtra("LRILL")).getName());
+        assertEquals("Home St", ((NamedLocation) pick.getSerializableExtra("LRILL")).getName());
         comeBack(pick, Activity.RESULT_OK, new Intent()
-                .putExtra("LRILL", new Sound.SoundBuilder().setName("Gym St").setSource(new Coordinate(49.0, -122.9)).build())
+                .putExtra("LRILL", new NamedLocation.NamedLocationBuilder().setName("Gym St").setCoordinate(new Coordinate(49.0, -122.9)).build())
                 .putExtra("LRIDUI", new Distance(3, DistanceUnit.KM)));
         assertEquals("Gym St", text(R.id.locationField));
 
@@ -104,9 +104,9 @@ public class AlarmEditActivityTest {
         Alarm gym = stored("Gym");
         assertEquals(home.getAlarmId(), gym.getAlarmId());
         assertEquals("bring towel", gym.getNote());
-        assertEquals("Gym St", gym.getSound().getName());
-        assertEquals(49.0, gym.getSound().getSource().getLatitude(), 1e-6);
-        assertEquals(3, gym.getVolume().getValue(), 1e-6);
+        assertEquals("Gym St", gym.getLocation().getName());
+        assertEquals(49.0, gym.getLocation().getCoordinate().getLatitude(), 1e-6);
+        assertEquals(3, gym.getRadius().getValue(), 1e-6);
         assertEquals(new HashSet<>(Arrays.asList(AlertType.VIBRATE, AlertType.SPEAKER)), new HashSet<>(gym.getAlertTypes()));
         assertEquals(chime.toString(), gym.getAlert().getRingtone().getUriString());
         assertEquals(4, (int) gym.getAlert().getVolume().getVolume());
@@ -114,7 +114,7 @@ public class AlarmEditActivityTest {
 
     @Test
     public void aZeroRadiusIsRefusedWithItsMessageAndAValidOneHidesIt() {
-        edit = editStored(save(alarm("Office", 49.28, -123.12, AlertType.VIBRATE).setVolume(0, DistanceUnit.M)));
+        edit = editStored(save(alarm("Office", 49.28, -123.12, AlertType.VIBRATE).setRadius(0, DistanceUnit.M)));
         click(R.id.add_button_bottom);
         assertFalse(edit.isFinishing());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.errorMessageDistance).getVisibility());
@@ -154,7 +154,7 @@ public class AlarmEditActivityTest {
 
         assertTrue(edit.isFinishing());
         Alarm commute = stored("Commute");
-        AlarmSettings schedule = commute.getRepeat();
+        AlarmSettings schedule = commute.getSchedule();
         assertTrue(schedule.isEnabled());
         assertEquals(AlarmSettings.RepeatType.REPEAT, schedule.getUseType());
         assertEquals(5, schedule.getFrequencies().size());
@@ -184,10 +184,10 @@ public class AlarmEditActivityTest {
 
         assertTrue(edit.isFinishing());
         Alarm dentist = stored("Dentist");
-        assertEquals(AlarmSettings.RepeatType.BY_DAY, dentist.getRepeat().getUseType());
-        assertEquals(7, dentist.getRepeat().getDaysSelected().get(0).getTimePeriod().getHour());
-        assertTrue(dentist.getRepeat().isEnabled());
-        assertFalse(stored("Work").getRepeat().isEnabled());
+        assertEquals(AlarmSettings.RepeatType.BY_DAY, dentist.getSchedule().getUseType());
+        assertEquals(7, dentist.getSchedule().getDaysSelected().get(0).getTimePeriod().getHour());
+        assertTrue(dentist.getSchedule().isEnabled());
+        assertFalse(stored("Work").getSchedule().isEnabled());
     }
 
     @Test

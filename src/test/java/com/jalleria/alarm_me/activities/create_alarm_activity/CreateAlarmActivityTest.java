@@ -64,9 +64,9 @@ public class CreateAlarmActivityTest {
 
         assertTrue(wizard.isFinishing());
         Alarm alarm = only();
-        assertEquals(49.28, alarm.getSound().getSource().getLatitude(), 0.5);
-        assertEquals(-123.12, alarm.getSound().getSource().getLongitude(), 0.5);
-        assertEquals(radius, String.valueOf((int) alarm.getVolume().getValue()));
+        assertEquals(49.28, alarm.getLocation().getCoordinate().getLatitude(), 0.5);
+        assertEquals(-123.12, alarm.getLocation().getCoordinate().getLongitude(), 0.5);
+        assertEquals(radius, String.valueOf((int) alarm.getRadius().getValue()));
         assertFalse(active().isActive(alarm.getAlarmId()));
     }
 
@@ -80,7 +80,7 @@ public class CreateAlarmActivityTest {
 
         assertTrue(wizard.isFinishing());
         Alarm alarm = only();
-        assertEquals("Cairo, Egypt", alarm.getSound().getName());
+        assertEquals("Cairo, Egypt", alarm.getLocation().getName());
         assertTrue(deliverStarts(service) > 0);
         assertTrue(active().isActive(alarm.getAlarmId()));
     }
@@ -95,7 +95,7 @@ public class CreateAlarmActivityTest {
         Intent edit = nextStarted(wizard);
         assertEquals(AlarmEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("ACBA1232", edit.getAction());
-        assertEquals(49.28, ((Alarm) edit.getSerializableExtra("AEAAO")).getSound().getSource().getLatitude(), 0.5);
+        assertEquals(49.28, ((Alarm) edit.getSerializableExtra("AEAAO")).getLocation().getCoordinate().getLatitude(), 0.5);
         assertTrue(wizard.isFinishing());
         assertTrue(alarms().getAllAlarms().isEmpty());
     }

@@ -102,7 +102,7 @@ public class MainMapsActivityTest {
             builder.setAlertTypes(Arrays.asList(alerts));
             builder.getAlertBuilder().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(5);
         }
-        builder.getSoundBuilder().setName(title).setSource(new Coordinate(at));
+        builder.getLocationBuilder().setName(title).setCoordinate(new Coordinate(at));
         int id = new AlarmsTable(db).insertAlarm(builder.build());
         startService(new Intent(app, AlarmHereService.class).putExtra("aI", id));
         return id;
@@ -317,13 +317,13 @@ public class MainMapsActivityTest {
         click(R.id.save);
         assertFalse(shown(R.id.quickCreateAlarmSummary));
         assertEquals(1, stored().size());
-        assertEquals("Cairo, Egypt", stored().get(0).getSound().getName());
+        assertEquals("Cairo, Egypt", stored().get(0).getLocation().getName());
 
         LatLng here = touch(SphericalUtil.computeOffset(map.getCameraPosition().target, 3000, 90), 0);
         assertTrue(shown(R.id.quickCreateAlarmSummary));
         click(R.id.start);
         Alarm started = stored().get(1);
-        assertEquals(here.longitude, started.getSound().getSource().getLongitude(), 1e-9);
+        assertEquals(here.longitude, started.getLocation().getCoordinate().getLongitude(), 1e-9);
         Intent activation = activation();
         assertEquals(started.getAlarmId(), activation.getIntExtra("aI", 0));
         startService(activation);
@@ -334,7 +334,7 @@ public class MainMapsActivityTest {
         click(R.id.continueConfiguration);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals("ACBA1232", edit.getAction());
-        assertEquals(here.latitude, ((Alarm) edit.getSerializableExtra("AEAAO")).getSound().getSource().getLatitude(), 1e-9);
+        assertEquals(here.latitude, ((Alarm) edit.getSerializableExtra("AEAAO")).getLocation().getCoordinate().getLatitude(), 1e-9);
         assertEquals(2, stored().size());
     }
 

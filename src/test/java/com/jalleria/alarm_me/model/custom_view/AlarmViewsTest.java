@@ -19,7 +19,7 @@ import com.jalleria.alarm_me.model.Distance;
 import com.jalleria.alarm_me.model.OnceRunnable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.DistanceChooserView;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.QuickCreateAlarmStepsView;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.QuickCreateAlarmSummaryView;
@@ -71,8 +71,8 @@ public class AlarmViewsTest {
 
     static Alarm.AlarmBuilder alarm() {
         return Alarm.newBuilder().setTitle("Work")
-                .setSound(new Sound.SoundBuilder().setName("Union Station").setSource(new Coordinate(43.6, -79.4)).build())
-                .setVolume(500, DistanceUnit.M).setAlertTypes(Arrays.asList(AlertType.VIBRATE));
+                .setLocation(new NamedLocation.NamedLocationBuilder().setName("Union Station").setCoordinate(new Coordinate(43.6, -79.4)).build())
+                .setRadius(500, DistanceUnit.M).setAlertTypes(Arrays.asList(AlertType.VIBRATE));
     }
 
     private OnceRunnable record(final String event) {

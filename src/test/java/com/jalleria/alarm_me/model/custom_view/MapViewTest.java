@@ -28,7 +28,7 @@ import com.jalleria.alarm_me.geo.ZoomLocation;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.OnceRunnable;
 import com.jalleria.alarm_me.model.alarm.Alarm;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
 import com.jalleria.alarm_me.util.AppConstants;
@@ -74,8 +74,8 @@ public class MapViewTest {
 
     static AlarmLocation alarmAt(int id, double lat, double lng, double radiusKm) {
         Alarm alarm = Alarm.newBuilder().setTitle("Alarm " + id)
-                .setSound(new Sound.SoundBuilder().setSource(new Coordinate(lat, lng)).build())
-                .setVolume(radiusKm, DistanceUnit.KM).buildWithId(id);
+                .setLocation(new NamedLocation.NamedLocationBuilder().setCoordinate(new Coordinate(lat, lng)).build())
+                .setRadius(radiusKm, DistanceUnit.KM).buildWithId(id);
         return new AlarmLocation.AlarmLocationBuilder()
                 .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION).fromAlarm(alarm);
     }

@@ -60,10 +60,10 @@ public class AlarmDistance {
         double distance = GeoUtils.distanceBetween(
                 new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
                 new LatLng(
-                        alarm.getSound().getSource().getLatitude(),
-                        alarm.getSound().getSource().getLongitude()),
-                alarm.getVolume().getUnit()
-        ) - alarm.getVolume().getValue();
+                        alarm.getLocation().getCoordinate().getLatitude(),
+                        alarm.getLocation().getCoordinate().getLongitude()),
+                alarm.getRadius().getUnit()
+        ) - alarm.getRadius().getValue();
         this.distance = distance < 0 ? 0 : distance;
         this.locationKnown = true;
 
@@ -91,7 +91,7 @@ public class AlarmDistance {
         if ( distance == null )
             return null;
 
-        return DistanceUnit.toMeters(distance, alarm.getVolume().getUnit());
+        return DistanceUnit.toMeters(distance, alarm.getRadius().getUnit());
     }
 
     public boolean isAlarmActive() {
@@ -102,7 +102,7 @@ public class AlarmDistance {
         if ( distance == null )
             return "N/A";
 
-        Distance distance = GeoUtils.convertDistance(this.distance, alarm.getVolume().getUnit());
+        Distance distance = GeoUtils.convertDistance(this.distance, alarm.getRadius().getUnit());
 
         String units = distance.getUnit().getLabel(context);
 

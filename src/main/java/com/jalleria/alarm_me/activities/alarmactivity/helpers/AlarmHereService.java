@@ -1037,7 +1037,7 @@ public class AlarmHereService extends Service {
             // The list is known to be non-empty here because hasAlarms was checked above. Element
             // 0 is the alarm that drives the update frequency.
             AlarmDistance first = list.get(0);
-            distanceFrequency = frequencyPolicy.frequencyFor(new Distance(first.getDistance(), first.getAlarm().getVolume().getUnit()));
+            distanceFrequency = frequencyPolicy.frequencyFor(new Distance(first.getDistance(), first.getAlarm().getRadius().getUnit()));
             mainAlarmNotifier.updateNotificationState(
                     notificationBuilder
                             .setAlarm(this, first)

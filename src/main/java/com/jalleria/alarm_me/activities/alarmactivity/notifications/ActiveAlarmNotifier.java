@@ -115,7 +115,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     customViewExpanded.setTextViewText(R.id.alarmName, alarmName);
 
     customViewExpanded.setTextViewText(R.id.locationName,
-        alarmDistance.getAlarm().getSound().getName());
+        alarmDistance.getAlarm().getLocation().getName());
 
     final String distanceText = alarmDistance.formatDistance(getContext());
     customView.setTextViewText(R.id.distanceIndicator, distanceText);

@@ -25,6 +25,6 @@ public class AlarmDetailsView {
 
     public void bind(AlarmListItemView.AlarmItemViewModel item) {
         useAlarmButton.setText(item.isStatusShown() ? R.string.stop : R.string.use_alarm);
-        scheduleButton.setVisibility(item.getModel().getRepeat() != null ? View.VISIBLE : View.GONE);
+        scheduleButton.setVisibility(item.getModel().getSchedule() != null ? View.VISIBLE : View.GONE);
     }
 }

@@ -86,10 +86,10 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
             case ONE:
                 // No ringtone counts as no location chosen; the action then stays as the step's
                 // search label.
-                if (alarmSettings.getSoundBuilder() == null || alarmSettings.getSoundBuilder().getSource() == null) {
+                if (alarmSettings.getLocationBuilder() == null || alarmSettings.getLocationBuilder().getCoordinate() == null) {
                     locationText.setText(getContext().getString(R.string.no_location_selected));
                 } else {
-                    locationText.setText(alarmSettings.getSoundBuilder().build().toString());
+                    locationText.setText(alarmSettings.getLocationBuilder().build().toString());
                     rightButton.setText(R.string.next);
                 }
                 locationText.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
             case TWO:
                 locationText.setVisibility(View.GONE);
                 distanceChooser.setVisibility(View.VISIBLE);
-                distanceChooser.setDistanceItem(alarmSettings.getVolumeBuilder());
+                distanceChooser.setDistanceItem(alarmSettings.getRadiusBuilder());
 
                 stepButtons.setVisibility(View.GONE);
                 summaryView.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 
 /**
- * Summary row of an alarm: sound, volume and alert-type indicators.
+ * Summary row of an alarm: location, radius and alert-type indicators.
  */
 public class AlarmSimpleSummaryView extends BaseCustomView {
 
@@ -38,8 +38,8 @@ public class AlarmSimpleSummaryView extends BaseCustomView {
     }
 
     public void setAlarm(final Alarm alarm, final boolean isPlaying) {
-        locationDescriptionView.setText(alarm.getSound().toString());
-        radiusView.setText(alarm.getVolume().toDisplayString(getContext()));
+        locationDescriptionView.setText(alarm.getLocation().toString());
+        radiusView.setText(alarm.getRadius().toDisplayString(getContext()));
         // isPlaying is passed through to the indicators together with the alert types.
         notificationView.updateIndicators(alarm.getAlertTypes(), isPlaying);
     }

@@ -16,7 +16,7 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmInfo;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
-import com.jalleria.alarm_me.model.alarm.Sound;
+import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.ActiveAlarmSummaryBottomSheet;
 import com.jalleria.alarm_me.model.dialog2.RingtoneChooserDialog.BuiltInRingtone;
 import com.jalleria.alarm_me.model.enums.DistanceUnit;
@@ -56,8 +56,8 @@ public class ActiveAlarmSheetTest {
         sheet.setBottomSheetBehaviour(behavior);
 
         Alarm.AlarmBuilder builder = Alarm.newBuilder().setTitle("Work")
-                .setSound(new Sound.SoundBuilder().setSource(new Coordinate(43.6, -79.4)).build())
-                .setVolume(1, DistanceUnit.KM).setAlertTypes(Arrays.asList(AlertType.SPEAKER));
+                .setLocation(new NamedLocation.NamedLocationBuilder().setCoordinate(new Coordinate(43.6, -79.4)).build())
+                .setRadius(1, DistanceUnit.KM).setAlertTypes(Arrays.asList(AlertType.SPEAKER));
         builder.getAlertBuilder().setRingtone(BuiltInRingtone.BELLS.toRingtoneSource()).getVolumeBuilder().setVolume(5);
         AlarmDistance distance = new AlarmDistance(builder.buildWithId(8));
         Location here = new Location("gps");

@@ -119,8 +119,8 @@ public final class AlarmInfo implements Parcelable {
         final String ringtone = AlertType.usesAudioOutput(alarmDistance.getAlarm().getAlertTypes()) ? alarmDistance.getAlarm().getAlert().getRingtone().getTitle(context) : null;
         // The outputs list is copied, so later changes to the alarm's list do not reach this
         // snapshot.
-        return new AlarmInfo(alarmDistance.getAlarm().getAlarmId(), alarmDistance.getAlarm().getTitle(), new Coordinates(alarmDistance.getAlarm().getSound().getSource().toLatLng()), new ArrayList<>(alarmDistance.getAlarm().getAlertTypes()),
-                ringtone, alarmDistance.formatDistance(context), alarmDistance.getAlarm().getVolume().inKilometers(), alarmDistance.hasDistance());
+        return new AlarmInfo(alarmDistance.getAlarm().getAlarmId(), alarmDistance.getAlarm().getTitle(), new Coordinates(alarmDistance.getAlarm().getLocation().getCoordinate().toLatLng()), new ArrayList<>(alarmDistance.getAlarm().getAlertTypes()),
+                ringtone, alarmDistance.formatDistance(context), alarmDistance.getAlarm().getRadius().inKilometers(), alarmDistance.hasDistance());
     }
 
     public static final Creator<AlarmInfo> CREATOR = new Creator<AlarmInfo>() {

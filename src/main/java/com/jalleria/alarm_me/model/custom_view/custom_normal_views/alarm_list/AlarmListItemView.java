@@ -72,10 +72,10 @@ public class AlarmListItemView extends BaseCustomView {
 
     public void bind(AlarmItemViewModel item) {
         nameText.setText(item.model.getTitle());
-        // getSound must be non-null or this throws; its toString is shown in the location field.
-        locationText.setText(item.model.getSound().toString());
+        // getLocation must be non-null or this throws; its toString is shown in the location field.
+        locationText.setText(item.model.getLocation().toString());
         notificationView.updateIndicators(item.model.getAlertTypes(), false);
-        updateScheduledIcon(item.model.getRepeat());
+        updateScheduledIcon(item.model.getSchedule());
         statusText.setVisibility(item.statusShown ? View.VISIBLE : View.GONE);
         warningIcon.setVisibility(item.warningShown ? View.VISIBLE : View.GONE);
         // A null checkState hides the checkbox and resets it, so a reused row shows no leftover
