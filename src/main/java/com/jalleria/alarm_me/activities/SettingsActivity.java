@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.toggleMediaFade:
-                            mediaFadeHelper.show3(settingsHolder.loadMediaFade());
+                            mediaFadeHelper.show(settingsHolder.loadMediaFade());
                             break;
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalleria.alarm_me.geo.MapStyle;
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.slidebars.TimeRangeSelectorView;
 import com.jalleria.alarm_me.util.AppConstants;
@@ -25,10 +25,10 @@ public class UserPreferenceTable extends DatabaseTable {
             false,
             AppConstants.DEFAULT_ALERT_TIMEOUTS
     );
-    private static final Duration defaultMediaFade = new Duration.DurationBuilder()
+    private static final MediaFade defaultMediaFade = new MediaFade.MediaFadeBuilder()
             .setEnabled(true)
-            .setSeconds(3)
-            .setMinutes(3)
+            .setExternalFadeSeconds(3)
+            .setRingtoneFadeSeconds(3)
             .build();
 
     public UserPreferenceTable(AlarmsDbHelper db) {
@@ -57,10 +57,9 @@ public class UserPreferenceTable extends DatabaseTable {
         contentValues.put(COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP, 0);
 
         contentValues.put(AUDIO_FADE_ENABLED, defaultMediaFade.isEnabled());
-        // The builder's minutes feed the ringtone fade and its seconds the external fade, so the
-        // default stores 3 in each column.
-        contentValues.put(RINGTONE_AUDIO_FADE, defaultMediaFade.getMinutes());
-        contentValues.put(EXTERNAL_AUDIO_FADE, defaultMediaFade.getSeconds());
+        // The default stores 3 seconds in each fade column.
+        contentValues.put(RINGTONE_AUDIO_FADE, defaultMediaFade.getRingtoneFadeSeconds());
+        contentValues.put(EXTERNAL_AUDIO_FADE, defaultMediaFade.getExternalFadeSeconds());
 
         contentValues.put(COLUMN_CDAID, cdaid);
         // 240 is written to all three timeout columns here, where saveSettings stores the location,
@@ -284,25 +283,23 @@ public class UserPreferenceTable extends DatabaseTable {
         return value;
     }
 
-    public Duration loadMediaFade() {
+    public MediaFade loadMediaFade() {
         SQLiteDatabase db = getReadableDb();
-        Duration value;
+        MediaFade value;
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
             try {
                 // Unlike loadSettings, an empty table returns the default fade rather than null.
                 if (cursor.getCount() <= 0) return defaultMediaFade;
-                Duration.DurationBuilder durationBuilder = new Duration.DurationBuilder();
+                MediaFade.MediaFadeBuilder fadeBuilder = new MediaFade.MediaFadeBuilder();
                 cursor.moveToFirst();
                 boolean enabled = cursor.getInt(cursor.getColumnIndex(AUDIO_FADE_ENABLED)) == 1;
-                durationBuilder.setEnabled(enabled);
+                fadeBuilder.setEnabled(enabled);
                 int ringtoneFadeSeconds = cursor.getInt(cursor.getColumnIndex(RINGTONE_AUDIO_FADE));
-                // The ringtone column is passed to setMinutes and the external column to
-                // setSeconds, mirroring how saveMediaFade writes them.
-                durationBuilder.setMinutes(ringtoneFadeSeconds);
+                fadeBuilder.setRingtoneFadeSeconds(ringtoneFadeSeconds);
                 int externalFadeSeconds = cursor.getInt(cursor.getColumnIndex(EXTERNAL_AUDIO_FADE));
-                durationBuilder.setSeconds(externalFadeSeconds);
-                value = durationBuilder.build();
+                fadeBuilder.setExternalFadeSeconds(externalFadeSeconds);
+                value = fadeBuilder.build();
             } finally {
                 cursor.close();
             }
@@ -316,7 +313,7 @@ public class UserPreferenceTable extends DatabaseTable {
         return value;
     }
 
-    public void saveMediaFade(final Duration fadeDuration) {
+    public void saveMediaFade(final MediaFade fadeDuration) {
         new TransactionalAction() {
             @Override
             protected void perform(SQLiteDatabase db) {
@@ -326,8 +323,8 @@ public class UserPreferenceTable extends DatabaseTable {
                 // When disabled only the flag is cleared, so the stored durations survive and
                 // return when the fade is enabled again.
                 if (fadeDuration.isEnabled()) {
-                    contentValues.put(RINGTONE_AUDIO_FADE, fadeDuration.getMinutes());
-                    contentValues.put(EXTERNAL_AUDIO_FADE, fadeDuration.getSeconds());
+                    contentValues.put(RINGTONE_AUDIO_FADE, fadeDuration.getRingtoneFadeSeconds());
+                    contentValues.put(EXTERNAL_AUDIO_FADE, fadeDuration.getExternalFadeSeconds());
                 }
                 db.update(TABLE_NAME, contentValues, COLUMN_ID + " = 1", null);
                 logger.logCrash("Success media fade item update!");
@@ -352,7 +349,7 @@ public class UserPreferenceTable extends DatabaseTable {
     public static final String COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP = "COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP";
     private static final String COLUMN_OPTIMIZE_GPS = "COLUMN_OPTIMIZE_GPS";
     private static final String AUDIO_FADE_ENABLED = "isMediaFadeEnabled";
-    //value in minutes
+    //value in seconds
     private static final String RINGTONE_AUDIO_FADE = "ringtoneAudioFade";
     //values in seconds
     private static final String EXTERNAL_AUDIO_FADE = "externalAudioFade";

@@ -28,7 +28,7 @@ import com.jalleria.alarm_me.database.AlarmScheduleTable;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.alarm.Alarm;
@@ -468,7 +468,7 @@ public class ScheduledAlarmSvc extends Service {
 							alarm.getSchedule().getSound().getRingtone(), 
 							alarm.getSchedule().getSound().getVolume().getVolume());
 					
-					Duration mediaFade = userPreferences.loadMediaFade();
+					MediaFade mediaFade = userPreferences.loadMediaFade();
 					ringtonePlayer.startAlarm(mediaFade);
 					
 				} else {

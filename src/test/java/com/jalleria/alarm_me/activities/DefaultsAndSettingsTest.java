@@ -167,7 +167,7 @@ public class DefaultsAndSettingsTest {
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.alarmRingtoneFadeIn)).setProgress(12);
         clickInDialog(R.id.saveButton);
         assertTrue(new UserPreferenceTable(db()).loadMediaFade().isEnabled());
-        assertEquals(12, new UserPreferenceTable(db()).loadMediaFade().getMinutes());
+        assertEquals(12, new UserPreferenceTable(db()).loadMediaFade().getRingtoneFadeSeconds());
 
         click(R.id.hintsAndGuidesButton);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -13,7 +13,7 @@ import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.data.AlarmSettings.Weekday;
 import com.jalleria.alarm_me.geo.MapStyle;
 import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.model.Frequency;
 import com.jalleria.alarm_me.model.ScheduleDate;
 import com.jalleria.alarm_me.model.TimeOfDay;
@@ -93,10 +93,10 @@ public class AlarmsDatabaseTest {
 
         assertEquals(new UserSettings(true, false, MapStyle.DEFAULT, false, false, AppConstants.DEFAULT_ALERT_TIMEOUTS),
                 prefs.loadSettings());
-        Duration fade = prefs.loadMediaFade();
+        MediaFade fade = prefs.loadMediaFade();
         assertTrue(fade.isEnabled());
-        assertEquals(3, fade.getMinutes());
-        assertEquals(3, fade.getSeconds());
+        assertEquals(3, fade.getRingtoneFadeSeconds());
+        assertEquals(3, fade.getExternalFadeSeconds());
         assertEquals(240, prefs.getScheduledAlarmTimeout());
         assertTrue(UserTimeDao.isFirstDay(helper));
         assertFalse(UpdateStatusTable.isFirstFlagSet(helper));
@@ -193,14 +193,14 @@ public class AlarmsDatabaseTest {
         assertTrue(loaded.isGpsOptimize());
         assertEquals(120, prefs.getScheduledAlarmTimeout());
 
-        prefs.saveMediaFade(new Duration.DurationBuilder().setEnabled(true).setMinutes(2).setSeconds(5).build());
-        assertEquals(5, prefs.loadMediaFade().getSeconds());
+        prefs.saveMediaFade(new MediaFade.MediaFadeBuilder().setEnabled(true).setRingtoneFadeSeconds(2).setExternalFadeSeconds(5).build());
+        assertEquals(5, prefs.loadMediaFade().getExternalFadeSeconds());
         // turning the fade off keeps the stored durations
-        prefs.saveMediaFade(new Duration.DurationBuilder().setEnabled(false).setMinutes(9).setSeconds(9).build());
-        Duration fade = prefs.loadMediaFade();
+        prefs.saveMediaFade(new MediaFade.MediaFadeBuilder().setEnabled(false).setRingtoneFadeSeconds(9).setExternalFadeSeconds(9).build());
+        MediaFade fade = prefs.loadMediaFade();
         assertFalse(fade.isEnabled());
-        assertEquals(2, fade.getMinutes());
-        assertEquals(5, fade.getSeconds());
+        assertEquals(2, fade.getRingtoneFadeSeconds());
+        assertEquals(5, fade.getExternalFadeSeconds());
 
         prefs.resetMapStyle();
         assertEquals(MapStyle.DEFAULT, prefs.loadSettings().getMapStyle());

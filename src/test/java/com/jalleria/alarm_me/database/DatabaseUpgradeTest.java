@@ -98,7 +98,7 @@ public class DatabaseUpgradeTest {
         assertTrue(settings.isPowerSaver());
         assertEquals(240, settings.getAlertTimeouts().getScheduledTimeout());
         assertTrue(prefs.loadMediaFade().isEnabled());
-        assertEquals(3, prefs.loadMediaFade().getMinutes());
+        assertEquals(3, prefs.loadMediaFade().getRingtoneFadeSeconds());
         assertEquals(12, UserTimeDao.getDaysUsage(helper));
         assertEquals("03-05-2014 18:30:00", text("SELECT COLUMN_DAY_LAST_USED FROM UserTimeChecker"));
         assertEquals("04-01-2014 09:15:00", text("SELECT COLUMN_REMIND_ME_LATER FROM FeedbackTable"));

@@ -11,21 +11,21 @@ import android.widget.Toast;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.util.Logger;
 
 /**
  * Edits and saves the media fade settings; seek bar values are whole seconds.
  */
-public class MediaToggleDialog extends BaseDialog<Duration> {
+public class MediaToggleDialog extends BaseDialog<MediaFade> {
     private static final Logger log = new Logger(MediaToggleDialog.class);
     private final UserPreferenceTable settingsSaver;
-    private final Duration.DurationBuilder settingsStore = new Duration.DurationBuilder();
+    private final MediaFade.MediaFadeBuilder settingsStore = new MediaFade.MediaFadeBuilder();
     private View fadePanel;
     private AppCompatCheckBox enableFadeCheckBox;
     private TextView ringtoneDurationText;
     private SeekBar ringtoneFadeInSeekBar;
-    private SeekBar durationFadeSeekBar;
+    private SeekBar externalFadeSeekBar;
     private TextView externalDurationText;
 
     public MediaToggleDialog(Context context) {
@@ -40,7 +40,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
             @Override public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.saveButton:
-                        initDialog();
+                        saveSettings();
                         dismiss();
                         break;
                     case R.id.enableMediaFade:
@@ -65,7 +65,7 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
         ringtoneFadeInSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Only user drags update the label; programmatic setProgress calls in
-                // configureDialog set the text themselves.
+                // showSettings set the text themselves.
                 if (b) { // from user only
                     ringtoneDurationText.setText(i + "s");
                 }
@@ -78,8 +78,8 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
             }
         });
 
-        durationFadeSeekBar = (SeekBar) dialog.findViewById(R.id.externalDurationFadeInAndOut);
-        durationFadeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        externalFadeSeekBar = (SeekBar) dialog.findViewById(R.id.externalDurationFadeInAndOut);
+        externalFadeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (b) { // from user only
                     externalDurationText.setText(i + "s");
@@ -96,35 +96,35 @@ public class MediaToggleDialog extends BaseDialog<Duration> {
         externalDurationText = (TextView) dialog.findViewById(R.id.externalDurationText);
     }
 
-    public void show3(Duration settings) {
+    public void show(MediaFade settings) {
         super.show();
         // Loads the incoming values into the builder, which is reused across shows and also
         // collects the edits.
-        settingsStore.setDuration(settings);
-        configureDialog();
+        settingsStore.copyFrom(settings);
+        showSettings();
     }
 
     /**
      * Copies the stored settings into the views; the panel visibility follows the enabled flag.
      */
-    private void configureDialog() {
+    private void showSettings() {
 
         fadePanel.setVisibility(settingsStore.isEnabled() ? View.VISIBLE : View.GONE);
         enableFadeCheckBox.setChecked(settingsStore.isEnabled());
-        ringtoneFadeInSeekBar.setProgress(settingsStore.getMinutes());
-        durationFadeSeekBar.setProgress(settingsStore.getSeconds());
-        ringtoneDurationText.setText(settingsStore.getMinutes() + "s");
-        externalDurationText.setText(settingsStore.getSeconds() + "s");
+        ringtoneFadeInSeekBar.setProgress(settingsStore.getRingtoneFadeSeconds());
+        externalFadeSeekBar.setProgress(settingsStore.getExternalFadeSeconds());
+        ringtoneDurationText.setText(settingsStore.getRingtoneFadeSeconds() + "s");
+        externalDurationText.setText(settingsStore.getExternalFadeSeconds() + "s");
     }
 
     /**
      * Reads the views back into the builder and saves them. Failures are logged and reported with
      * a toast, while the dialog still closes afterwards.
      */
-    private void initDialog() {
+    private void saveSettings() {
         settingsStore.setEnabled(enableFadeCheckBox.isChecked());
-        settingsStore.setMinutes(ringtoneFadeInSeekBar.getProgress());
-        settingsStore.setSeconds(durationFadeSeekBar.getProgress());
+        settingsStore.setRingtoneFadeSeconds(ringtoneFadeInSeekBar.getProgress());
+        settingsStore.setExternalFadeSeconds(externalFadeSeekBar.getProgress());
         try {
             settingsSaver.saveMediaFade(settingsStore.build());
         } catch (Exception e) {

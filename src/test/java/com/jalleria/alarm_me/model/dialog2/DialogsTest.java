@@ -157,7 +157,7 @@ public class DialogsTest {
 
         UserPreferenceTable prefs = new UserPreferenceTable(new AlarmsDbHelper(activity));
         MediaToggleDialog fade = new MediaToggleDialog(activity);
-        fade.show3(prefs.loadMediaFade());
+        fade.show(prefs.loadMediaFade());
         View panel = fade.getDialog().findViewById(R.id.configurableMediaPanel);
         if (panel.getVisibility() != View.VISIBLE) {
             click(fade, R.id.enableMediaFade);
@@ -165,11 +165,11 @@ public class DialogsTest {
         ((SeekBar) fade.getDialog().findViewById(R.id.alarmRingtoneFadeIn)).setProgress(12);
         ((SeekBar) fade.getDialog().findViewById(R.id.externalDurationFadeInAndOut)).setProgress(4);
         click(fade, R.id.saveButton);
-        com.jalleria.alarm_me.model.Duration saved = prefs.loadMediaFade();
-        // AlarmMediaPlayer fades the ringtone in over getMinutes() and other media out over getSeconds().
+        com.jalleria.alarm_me.model.MediaFade saved = prefs.loadMediaFade();
+        // AlarmMediaPlayer fades the ringtone in over getRingtoneFadeSeconds() and other media out over getExternalFadeSeconds().
         assertTrue(saved.isEnabled());
-        assertEquals(12, saved.getMinutes());
-        assertEquals(4, saved.getSeconds());
+        assertEquals(12, saved.getRingtoneFadeSeconds());
+        assertEquals(4, saved.getExternalFadeSeconds());
     }
 
     @Test

@@ -147,8 +147,8 @@ public class AlarmServiceTest {
 
     /** The media fade as the settings dialog saves it: the ringtone's fade-in and the other media's fade, in seconds. */
     static void mediaFade(boolean on, int ringtoneSeconds) {
-        new UserPreferenceTable(db()).saveMediaFade(new com.jalleria.alarm_me.model.Duration.DurationBuilder()
-                .setEnabled(on).setMinutes(ringtoneSeconds).setSeconds(12).build());
+        new UserPreferenceTable(db()).saveMediaFade(new com.jalleria.alarm_me.model.MediaFade.MediaFadeBuilder()
+                .setEnabled(on).setRingtoneFadeSeconds(ringtoneSeconds).setExternalFadeSeconds(12).build());
     }
 
     @Test

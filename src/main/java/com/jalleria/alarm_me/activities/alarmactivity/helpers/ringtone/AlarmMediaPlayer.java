@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.provider.MediaStore;
 
-import com.jalleria.alarm_me.model.Duration;
+import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.model.ringtone.AppRingtone;
 import com.jalleria.alarm_me.model.ringtone.ExternalRingtone;
 import com.jalleria.alarm_me.model.ringtone.RingtoneSource;
@@ -39,7 +39,7 @@ public final class AlarmMediaPlayer {
     //used for cases where playback is requested before the media player is prepared, it then starts once prepared
     private boolean playRequested = false;
     //the fade of the playback requested before the media player was prepared
-    private Duration requestedFade = null;
+    private MediaFade requestedFade = null;
     //used to know if previous error occurred stopping any further use of the media player.
     private boolean errorOccurred = false;
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -195,21 +195,21 @@ public final class AlarmMediaPlayer {
         }
     }
 
-    public void startAlarm(final Duration fadeDuration) {
+    public void startAlarm(final MediaFade fadeDuration) {
         // The stream volume is captured here, before any fade or playback changes it, so fullStop
         // can later restore the user's level.
         savedVolume = this.audioManager.getStreamVolume(streamType);
 
         if (this.audioManager.isMusicActive()) {
             //the user has music playing
-            if (fadeDuration != null && fadeDuration.hasSeconds()) {
+            if (fadeDuration != null && fadeDuration.hasExternalFade()) {
                 log.logCrash("Media fade is enabled and active there is active music!@");
                 // With a saved volume of 0 there is nothing to fade, and no timer is started, so
                 // the alarm starts right away.
                 if (savedVolume > 0) {
-                    final long duration = fadeDuration.getMillis();
+                    final long duration = fadeDuration.getExternalFadeMillis();
                     //fade out the user's music, then start the alarm
-                    log.logCrash("Media fade external duration: " + fadeDuration.getSeconds() + " @ mils " + duration);
+                    log.logCrash("Media fade external duration: " + fadeDuration.getExternalFadeSeconds() + " @ mils " + duration);
                     new CountDownTimer(duration, 200) {
 
                         @Override
@@ -234,8 +234,8 @@ public final class AlarmMediaPlayer {
                                 // Ticks stop short of zero, so the stream is forced to 0 before
                                 // the alarm plays.
                                 audioManager.setStreamVolume(streamType, 0, 0);
-                                // The same duration is passed on, but startPlayback only fades in
-                                // when it has minutes.
+                                // The same fade is passed on, but startPlayback only fades in
+                                // when it has a ringtone fade.
                                 startPlayback(fadeDuration);
                             } else {
                                 log.logCrash("User stopped alarm early so not starting playing back");
@@ -255,7 +255,7 @@ public final class AlarmMediaPlayer {
         }
     }
 
-    public void startPlayback(final Duration minutesDuration) {
+    public void startPlayback(final MediaFade mediaFade) {
         log.logCrash("------------------------------- >>>>>>>> ATTEMPTING TO START MUSIC <<<<<<<<<<<<< -----------------");
 
         if (this.errorOccurred) {
@@ -266,7 +266,7 @@ public final class AlarmMediaPlayer {
         // This is set before the prepared check so that onPrepared can start playback once
         // preparation completes.
         playRequested = true;
-        requestedFade = minutesDuration;
+        requestedFade = mediaFade;
 
         if (this.mediaPlayer == null) {
             throw new IllegalStateException("Trying to start playback when media player is NULL");
@@ -306,15 +306,15 @@ public final class AlarmMediaPlayer {
                 }
 
                 try {
-                    if (minutesDuration != null && minutesDuration.hasMinutes()) {
+                    if (mediaFade != null && mediaFade.hasRingtoneFade()) {
                         //start silent to avoid a burst of high volume
                         mediaPlayer.setVolume(0, 0);
 
-                        final long fadeDurationInMills = minutesDuration.getMillisOfMinutes();
-                        log.logCrash("Media fade is enabled...duration for " + minutesDuration.getMinutes());
+                        final long fadeDurationInMills = mediaFade.getRingtoneFadeMillis();
+                        log.logCrash("Media fade is enabled...duration for " + mediaFade.getRingtoneFadeSeconds());
 
                         //gradually increase volume to full
-                        new CountDownTimer(minutesDuration.getMillisOfMinutes(), 100) {
+                        new CountDownTimer(mediaFade.getRingtoneFadeMillis(), 100) {
 
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -355,7 +355,7 @@ public final class AlarmMediaPlayer {
         log.logCrash("------------------------------- >>>>>>>> END TO START MUSIC <<<<<<<<<<<<< -----------------");
     }
 
-    public void fullStop(final Duration minutesDur) {
+    public void fullStop(final MediaFade mediaFade) {
         //stops everything and restores the saved user stream volume
         log.logCrash("fullStopAndResetMediaPlayer");
 
@@ -364,8 +364,8 @@ public final class AlarmMediaPlayer {
 
         if (audioManager != null) {
             // The fade back to the user's volume runs only when the player was playing (or is
-            // already gone) and a fade with seconds is given.
-            if ((mediaPlayer == null || mediaPlayer.isPlaying()) && (minutesDur != null && minutesDur.hasSeconds())) {
+            // already gone) and an external fade is given.
+            if ((mediaPlayer == null || mediaPlayer.isPlaying()) && (mediaFade != null && mediaFade.hasExternalFade())) {
                 if ((streamType != null && savedVolume != null)) {
 
                     log.logCrash("External media fade is enabled...fading in");
@@ -375,12 +375,12 @@ public final class AlarmMediaPlayer {
                     audioManager.setStreamVolume(streamType, 0, 0);
 
                     audioManager.abandonAudioFocus(focusListener);
-                    fadeTimer = new CountDownTimer(minutesDur.getMillis(), 200) {
+                    fadeTimer = new CountDownTimer(mediaFade.getExternalFadeMillis(), 200) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             // t runs from 0 up to 1, e.g. 1000 ms left of 4000 gives 0.75, so a
                             // saved volume of 8 becomes 6.
-                            float t = (minutesDur.getMillis() - millisUntilFinished) * 1.0f / minutesDur.getMillis();
+                            float t = (mediaFade.getExternalFadeMillis() - millisUntilFinished) * 1.0f / mediaFade.getExternalFadeMillis();
                             int volStep = (int) (savedVolume * t);
                             log.logInfo("volStep: " + volStep);
                             audioManager.setStreamVolume(streamType, volStep, 0);
