@@ -45,7 +45,7 @@ import com.jalleria.alarm_me.database.AlarmsTable;
 import com.jalleria.alarm_me.database.PlacesTable;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.Reminder;
+import com.jalleria.alarm_me.model.SavedPlace;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
@@ -255,7 +255,7 @@ public final class TestSupport {
 
     /** A place in the search history, stored as a search pick stores it. */
     public static void savePlace(String placeId, String name, double lat, double lng) {
-        PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName(placeId).setDescription(name)
+        PlacesTable.insertPlace(new SavedPlace.SavedPlaceBuilder().setPlaceId(placeId).setDescription(name)
                 .setLocation(new Coordinate(lat, lng)).withDefaults().build(), db());
     }
 

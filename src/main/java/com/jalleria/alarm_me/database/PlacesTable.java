@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.Reminder;
+import com.jalleria.alarm_me.model.SavedPlace;
 import com.jalleria.alarm_me.util.Logger;
 
 import java.util.ArrayList;
@@ -17,16 +17,16 @@ public final class PlacesTable {
     private static final Logger log = new Logger(PlacesTable.class);
 
     /**
-     * The reminder's name is stored as place_id, the primary key, and its description as name;
+     * The place id is stored as place_id, the primary key, and its description as name;
      * readPlace maps them back the same way.
      */
-    public static void insertPlace(Reminder reminder, AlarmsDbHelper dbHelper) {
+    public static void insertPlace(SavedPlace place, AlarmsDbHelper dbHelper) {
         ContentValues values = new ContentValues();
-        values.put(PLACE_ID, reminder.getName());
-        values.put(PLACES_LONGITUDE, reminder.getLocation().getLongitude());
-        values.put(PLACES_LATITUDE, reminder.getLocation().getLatitude());
-        values.put(NAME, reminder.getDescription());
-        values.put(DATE_STORED, reminder.getTimestamp());
+        values.put(PLACE_ID, place.getPlaceId());
+        values.put(PLACES_LONGITUDE, place.getLocation().getLongitude());
+        values.put(PLACES_LATITUDE, place.getLocation().getLatitude());
+        values.put(NAME, place.getDescription());
+        values.put(DATE_STORED, place.getTimestamp());
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Inserting an id that already exists is dropped without an exception, so the first stored
@@ -41,7 +41,7 @@ public final class PlacesTable {
          db.close();
      }
 
-    private static Reminder readPlace(Cursor c) {
+    private static SavedPlace readPlace(Cursor c) {
         // Reads the name column, which may be null.
         String name = c.getString(c.getColumnIndex(NAME)) != null ? c.getString(c.getColumnIndex(NAME)) : null;
         String placeID = c.getString(c.getColumnIndex(PLACE_ID));
@@ -49,15 +49,15 @@ public final class PlacesTable {
         double latitude = c.getDouble(c.getColumnIndex(PLACES_LATITUDE));
         long timeStored = c.getLong(c.getColumnIndex(DATE_STORED));
 
-        return new Reminder.ReminderBuilder()
-                .setName(placeID)
+        return new SavedPlace.SavedPlaceBuilder()
+                .setPlaceId(placeID)
                 .setDescription(name)
                 .setLocation(new Coordinate(latitude, longitude))
                 .setTimestamp(timeStored)
                 .build();
     }
 
-    public static List<Reminder> getAllPlaces(AlarmsDbHelper dbHelper) {
+    public static List<SavedPlace> getAllPlaces(AlarmsDbHelper dbHelper) {
         String sqlQuery = "SELECT * FROM " + PLACE_TABLE + ";";
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -71,10 +71,10 @@ public final class PlacesTable {
         }
 
         try {
-            List<Reminder> nearbyPlaces = new ArrayList<>();
+            List<SavedPlace> nearbyPlaces = new ArrayList<>();
             c.moveToFirst();
             do {
-                Reminder place = readPlace(c);
+                SavedPlace place = readPlace(c);
                 nearbyPlaces.add(place);
             } while(c.moveToNext());
 
@@ -85,7 +85,7 @@ public final class PlacesTable {
         }
     }
 
-    public static Reminder getPlaceById(String id, AlarmsDbHelper dbHelper) {
+    public static SavedPlace getPlaceById(String id, AlarmsDbHelper dbHelper) {
         String equals = " LIKE ?";
         // LIKE makes the match case-insensitive for ASCII and treats '%' and '_' in the id as
         // wildcards, so more than one row can match.

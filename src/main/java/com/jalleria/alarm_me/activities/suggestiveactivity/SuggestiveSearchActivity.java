@@ -45,7 +45,7 @@ import com.jalleria.alarm_me.util.IsoCodeLatLngReader;
 import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.model.LocationBias;
 import com.jalleria.alarm_me.model.Coordinate;
-import com.jalleria.alarm_me.model.Reminder;
+import com.jalleria.alarm_me.model.SavedPlace;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
     private ArrayAdapter adapter;
     private ArrayList<String> suggestions = new ArrayList<>();
     private boolean visible = false, fetchCompleted = true;
-    private List<Reminder> history;
+    private List<SavedPlace> history;
     private ArrayList<String> historyNames;
     private ArrayList<String> queries;
     private Suggestion prediction;
@@ -124,11 +124,11 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                     return;
                 }
                 Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MainMapsActivity.class);
-                Reminder fromDB = null;
+                SavedPlace fromDB = null;
 
                 // The record is looked up by display name, and the first history record with that
                 // name is used. Records sharing a name cannot be told apart here.
-                for(Reminder p : history) {
+                for(SavedPlace p : history) {
                     if(p.getDescription().equals(historyNames.get(position))) {
                         fromDB = p;
                         break;
@@ -137,7 +137,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
 
                 if(fromDB != null) {
                     LOG.logLine(" ----- USED THE HISTORY NOICE!!");
-                    placeSearched.putExtra("PLACE_ID", fromDB.getName());
+                    placeSearched.putExtra("PLACE_ID", fromDB.getPlaceId());
                     placeSearched.putExtra("PLACE_NAME", fromDB.getDescription());
                     placeSearched.putExtra("lng", fromDB.getLocation().getLongitude());
                     placeSearched.putExtra("lat", fromDB.getLocation().getLatitude());
@@ -182,7 +182,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
             int j = 0;
             // historyNames is refilled from the full history on every call. Names removed by an
             // earlier, narrower filter come back before the new filter is applied.
-            for(Reminder pActual : history) {
+            for(SavedPlace pActual : history) {
                 LOG.logLine(j + ") historyPlaceName: " + historyNames + " vs. fromDB: " + pActual.getDescription());
                 if(!historyNames.contains(pActual.getDescription())){
                     historyNames.add(pActual.getDescription()); // add history item
@@ -697,13 +697,13 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                 }
 
                 final Intent placeSearched = new Intent(SuggestiveSearchActivity.this, MainMapsActivity.class);
-                final String placeId = collection.get(position).getName();
+                final String placeId = collection.get(position).getPlaceId();
                 final String placeName = collection.get(position).getSubtitle();
                 // A place already stored by placeId is returned straight from the database, with
                 // no network fetch.
-                Reminder fromDB = PlacesTable.getPlaceById(placeId, database);
+                SavedPlace fromDB = PlacesTable.getPlaceById(placeId, database);
                 if(fromDB != null) {
-                    placeSearched.putExtra("PLACE_ID", fromDB.getName());
+                    placeSearched.putExtra("PLACE_ID", fromDB.getPlaceId());
                     placeSearched.putExtra("PLACE_NAME", fromDB.getDescription());
                     placeSearched.putExtra("lng", fromDB.getLocation().getLongitude());
                     placeSearched.putExtra("lat", fromDB.getLocation().getLatitude());
@@ -750,7 +750,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                                 LOG.logLine("placeID is: " + placeId);
                                 // Newly fetched places are saved with LABEL_NOT_FOUND, so the next
                                 // selection of the same placeId is served from the database.
-                                PlacesTable.insertPlace(new Reminder.ReminderBuilder().setName(placeId)
+                                PlacesTable.insertPlace(new SavedPlace.SavedPlaceBuilder().setPlaceId(placeId)
                                         .withDefaults()
                                         .setDescription(placeName)
                                         .setLocation(new Coordinate(location.latitude, location.longitude)).build(), database);

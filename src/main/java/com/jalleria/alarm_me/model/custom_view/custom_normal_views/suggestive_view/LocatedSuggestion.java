@@ -9,7 +9,7 @@ public final class LocatedSuggestion extends Suggestion {
     private final Coordinate location;
 
     LocatedSuggestion(Suggestion suggestion, Coordinate coordinate) {
-        super(suggestion.getName(), suggestion.getSubtitle());
+        super(suggestion.getPlaceId(), suggestion.getSubtitle());
         location = coordinate;
     }
 

@@ -1,16 +1,16 @@
 package com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view;
 
 public class Suggestion {
-    private String name;
+    private String placeId;
     private String subtitle;
 
-    public Suggestion(String name, String subtitle) {
-        this.name = name;
+    public Suggestion(String placeId, String subtitle) {
+        this.placeId = placeId;
         this.subtitle = subtitle;
     }
 
-    public String getName() {
-        return name;
+    public String getPlaceId() {
+        return placeId;
     }
 
     public String getSubtitle() {
@@ -24,12 +24,12 @@ public class Suggestion {
         }
 
         Suggestion that = (Suggestion) obj;
-        // Names are compared case-insensitively; subtitle is ignored. A null name throws here.
-        return name.equalsIgnoreCase(that.name);
+        // Place ids are compared case-insensitively; subtitle is ignored. A null id throws here.
+        return placeId.equalsIgnoreCase(that.placeId);
     }
 
     @Override
     public int hashCode() {
-        return name.toLowerCase().hashCode();
+        return placeId.toLowerCase().hashCode();
     }
 }

@@ -28,7 +28,7 @@ import com.jalleria.alarm_me.database.PlacesTable;
 import com.jalleria.alarm_me.geo.CountryDetector;
 import com.jalleria.alarm_me.model.Coordinate;
 import com.jalleria.alarm_me.model.LocationBias;
-import com.jalleria.alarm_me.model.Reminder;
+import com.jalleria.alarm_me.model.SavedPlace;
 import com.jalleria.alarm_me.util.IsoCodeLatLngReader;
 import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.util.NetworkUtils;
@@ -52,7 +52,7 @@ class SuggestiveSearchPresenter {
     private final Map<View, Suggestion> resultViews = new HashMap<>();
     private final Set<Suggestion> cachedResults = new HashSet<>();
     private final SearchTextWatcher textWatcher = new SearchTextWatcher();
-    private final List<Reminder> dbPlaces = new ArrayList<>();
+    private final List<SavedPlace> dbPlaces = new ArrayList<>();
     private final Handler handler = new Handler();
     private final PlacesClient placesClient;
     private final SearchCallback callback;
@@ -98,26 +98,26 @@ class SuggestiveSearchPresenter {
     }
 
     /**
-     * Already located suggestions go straight to the callback. Otherwise the place id in getName
+     * Already located suggestions go straight to the callback. Otherwise the place id
      * is looked up in the places table first, and the network is only asked on a miss.
      */
     private void onResultSelected(final Suggestion suggestion){
-        logger.logLine("on suggestive result selected: " + suggestion.getSubtitle() + " id:" + wrapSquareBrackets(suggestion.getName()));
+        logger.logLine("on suggestive result selected: " + suggestion.getSubtitle() + " id:" + wrapSquareBrackets(suggestion.getPlaceId()));
         resetViews();
         if(suggestion == null){
             logger.logThrowable(new IllegalStateException("Got a null result suggestive result"));
         }else if (suggestion instanceof LocatedSuggestion){
             callback.onLocationSelected((LocatedSuggestion) suggestion);
         }else {
-            Reminder location = PlacesTable.getPlaceById(suggestion.getName(), database);
+            SavedPlace location = PlacesTable.getPlaceById(suggestion.getPlaceId(), database);
             if(location != null){
                 logger.logInfo("Got place info from cache...");
                 callback.onLocationSelected(new LocatedSuggestion(suggestion, location.getLocation()));
             }else {
                 callback.onSearchStarted();
-                // Only the coordinate is requested, since that is all the saved reminder needs.
+                // Only the coordinate is requested, since that is all the saved place needs.
                 List<Place.Field> placeFields = Arrays.asList(Place.Field.LAT_LNG);
-                FetchPlaceRequest request = FetchPlaceRequest.builder(suggestion.getName(), placeFields).build();
+                FetchPlaceRequest request = FetchPlaceRequest.builder(suggestion.getPlaceId(), placeFields).build();
                 placesClient.fetchPlace(request).addOnSuccessListener(new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object response) {
@@ -127,11 +127,11 @@ class SuggestiveSearchPresenter {
 
                         logger.logInfo("Latitude is " + position.latitude);
                         logger.logInfo("Longitude is " + position.longitude);
-                        logger.logInfo("placeID is: " + suggestion.getName());
+                        logger.logInfo("placeID is: " + suggestion.getPlaceId());
 
                         Coordinate coordinate = new Coordinate(position.latitude, position.longitude);
-                        Reminder reminder = new Reminder.ReminderBuilder()
-                                .setName(suggestion.getName())
+                        SavedPlace savedPlace = new SavedPlace.SavedPlaceBuilder()
+                                .setPlaceId(suggestion.getPlaceId())
                                 .setDescription(suggestion.getSubtitle())
                                 .setLocation(coordinate)
                                 .withDefaults()
@@ -139,9 +139,9 @@ class SuggestiveSearchPresenter {
                         // Stores the fetched coordinate under the place id so the same selection
                         // is served from the table next time, and adds it to dbPlaces so prefix
                         // search finds it without reloading.
-                        PlacesTable.insertPlace(reminder, database);
-                        dbPlaces.add(reminder);
-                        callback.onLocationSelected(new LocatedSuggestion(suggestion, reminder.getLocation()));
+                        PlacesTable.insertPlace(savedPlace, database);
+                        dbPlaces.add(savedPlace);
+                        callback.onLocationSelected(new LocatedSuggestion(suggestion, savedPlace.getLocation()));
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -281,17 +281,17 @@ class SuggestiveSearchPresenter {
         logger.logInfo("beginning trying to filter with input: " + input);
         List<Suggestion> results = new ArrayList<>();
         if(input.isEmpty()){
-            for (Reminder location : dbPlaces) {
-                results.add(new LocatedSuggestion(new Suggestion(location.getName(), location.getDescription()),location.getLocation()));
+            for (SavedPlace location : dbPlaces) {
+                results.add(new LocatedSuggestion(new Suggestion(location.getPlaceId(), location.getDescription()),location.getLocation()));
             }
             logger.logInfo("No filter, showing everything from database");
             showResults(results);
             return true;
         }else {
-            for (Reminder location : dbPlaces) {
+            for (SavedPlace location : dbPlaces) {
                 if(matchesPrefix(location.getDescription(), input)){
                     logger.logInfo("Found match partial match: " + location.getDescription());
-                    results.add(new LocatedSuggestion(new Suggestion(location.getName(), location.getDescription()),location.getLocation()));
+                    results.add(new LocatedSuggestion(new Suggestion(location.getPlaceId(), location.getDescription()),location.getLocation()));
                 }
             }
         }

@@ -100,7 +100,7 @@ public class SearchTest {
         assertEquals("Cairo, Egypt", picked.get(0).getSubtitle());
         assertEquals(30.0444, picked.get(0).getLocation().getLatitude(), 1e-6);
         assertEquals("Cairo, Egypt", ((EditText) activity.findViewById(R.id.searchEntryText)).getText().toString());
-        assertNotNull(PlacesTable.getPlaceById(picked.get(0).getName(), db));
+        assertNotNull(PlacesTable.getPlaceById(picked.get(0).getPlaceId(), db));
     }
 
     @Test

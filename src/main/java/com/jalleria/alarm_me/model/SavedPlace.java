@@ -1,24 +1,24 @@
 package com.jalleria.alarm_me.model;
 
 /**
- * A place the user picked from the search: its id (name), its text (description), where it is
+ * A place the user picked from the search: its id, its text (description), where it is
  * and when it was stored.
  */
-public class Reminder {
-    private final String name;
+public class SavedPlace {
+    private final String placeId;
     private final String description;
     private final Coordinate location;
     private final long timestamp;
 
-    private Reminder(String name, String description, Coordinate location, long timestamp) {
-        this.name = name;
+    private SavedPlace(String placeId, String description, Coordinate location, long timestamp) {
+        this.placeId = placeId;
         this.description = description;
         this.location = location;
         this.timestamp = timestamp;
     }
 
-    public String getName() {
-        return name;
+    public String getPlaceId() {
+        return placeId;
     }
 
     public String getDescription() {
@@ -33,28 +33,28 @@ public class Reminder {
         return timestamp;
     }
 
-    public static class ReminderBuilder {
-        private String name;
+    public static class SavedPlaceBuilder {
+        private String placeId;
         private String description;
         private Coordinate location;
         private long timestamp;
 
-        public ReminderBuilder setName(String name) {
-            this.name = name;
+        public SavedPlaceBuilder setPlaceId(String placeId) {
+            this.placeId = placeId;
             return this;
         }
 
-        public ReminderBuilder setDescription(String description) {
+        public SavedPlaceBuilder setDescription(String description) {
             this.description = description;
             return this;
         }
 
-        public ReminderBuilder setLocation(Coordinate location) {
+        public SavedPlaceBuilder setLocation(Coordinate location) {
             this.location = location;
             return this;
         }
 
-        public ReminderBuilder setTimestamp(long timestamp) {
+        public SavedPlaceBuilder setTimestamp(long timestamp) {
             this.timestamp = timestamp;
             return this;
         }
@@ -62,12 +62,12 @@ public class Reminder {
         /**
          * Stamps the place with the current time.
          */
-        public ReminderBuilder withDefaults() {
+        public SavedPlaceBuilder withDefaults() {
             return setTimestamp(System.currentTimeMillis());
         }
 
-        public Reminder build() {
-            return new Reminder(name, description, location, timestamp);
+        public SavedPlace build() {
+            return new SavedPlace(placeId, description, location, timestamp);
         }
     }
 }
