@@ -337,7 +337,7 @@ public class AlarmListActivity extends AppCompatActivity {
                     confirmDialogs.show(new WarningDialogBuilder()
                             .setDismissOnLeft(true)
                             .setDismissOnRight(true)
-                            .setCanceledOnTouchOutside2(false)
+                            .setCanceledOnTouchOutside(false)
                             .setFirstButton(new DialogButton() {
                                                 @Override
                                                 public void onClick() {

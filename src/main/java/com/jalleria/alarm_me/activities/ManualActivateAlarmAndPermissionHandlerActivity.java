@@ -587,7 +587,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
             // do nothing they will stay here
           }
         }).setDismissOnRight(true)
-            .setDismissOnLeft(true).setCanceledOnTouchOutside2(true).build(R.drawable.warning_icon, getString(R.string.keeping_location_services_off_will_prevent_alarm_from_working)));
+            .setDismissOnLeft(true).setCanceledOnTouchOutside(true).build(R.drawable.warning_icon, getString(R.string.keeping_location_services_off_will_prevent_alarm_from_working)));
       } else {
         confirmDialogs.show(new WarningDialog.WarningDialogBuilder().setFirstButton(new DialogButton() {
           @Override
@@ -611,7 +611,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
             // do nothing they will stay here
           }
         }).setDismissOnRight(true)
-            .setDismissOnLeft(true).setCanceledOnTouchOutside2(true).build(R.drawable.error_icon, getString(R.string.going_back_will_disregard_alarm)));
+            .setDismissOnLeft(true).setCanceledOnTouchOutside(true).build(R.drawable.error_icon, getString(R.string.going_back_will_disregard_alarm)));
       }
     } else {
       finish();
@@ -665,7 +665,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
           logger.logInfo("Closing activity since user not allowed to use this alarm");
           finish();
         }
-      }).setCanceledOnTouchOutside2(false).setDismissOnLeft(true).setCancelable2(false).build(R.drawable.warning_icon, getString(R.string.alarm_data_corrupt_something_wrong_with_alarm_use_edit_or_create_new_alarm)));
+      }).setCanceledOnTouchOutside(false).setDismissOnLeft(true).setCancelable(false).build(R.drawable.warning_icon, getString(R.string.alarm_data_corrupt_something_wrong_with_alarm_use_edit_or_create_new_alarm)));
     }
 
     @Override
@@ -687,7 +687,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
           logger.logInfo("Closing activity since user not allowed to use this alarm");
           finish();
         }
-      }).setCanceledOnTouchOutside2(false).setDismissOnLeft(true).setCancelable2(false).build(R.drawable.warning_icon, getString(R.string.prem_subscription_required_variable_alarm_name, alarm.getTitle())));
+      }).setCanceledOnTouchOutside(false).setDismissOnLeft(true).setCancelable(false).build(R.drawable.warning_icon, getString(R.string.prem_subscription_required_variable_alarm_name, alarm.getTitle())));
     }
 
     @Override

@@ -259,8 +259,8 @@ public class MaximumActiveAlarmActivity extends AppCompatActivity {
                 .setSecondButton(noButton)
                 .setDismissOnLeft(true)
                 .setDismissOnRight(true)
-                .setCancelable2(true)
-                .setCanceledOnTouchOutside2(true);
+                .setCancelable(true)
+                .setCanceledOnTouchOutside(true);
         dialogManager.show(builder.build(R.drawable.warning_icon, getString(R.string.confirmation_cancel_selected_alarm)));
     }
 

@@ -18,7 +18,7 @@ import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.DistanceChooserWithButtonView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocatedSuggestion;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocationListener2;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.OnLocationSelectedListener;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.SuggestiveSearchBarView;
 import com.jalleria.alarm_me.util.DimensionUtils;
 import com.jalleria.alarm_me.geo.RadiusLocation;
@@ -84,7 +84,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         this.searchBar = SuggestiveSearchBarView.findInActivity(R.id.suggestiveSearchBar, this);
         {
-            searchBar.setOnLocationSelected(new LocationListener2() {
+            searchBar.setOnLocationSelected(new OnLocationSelectedListener() {
                 @Override
                 public void onLocationSelected(LocatedSuggestion item) {
                     // A search result sets both the name and the coordinate, so the search bar
@@ -207,7 +207,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // Suggestions pause in onResume and resume in onStop; these calls are paired with each
         // other, not with the usual lifecycle.
-        searchBar.pauseSuggestions();
+        searchBar.loadSavedPlaces();
         mapController.applyToMap();
     }
 
@@ -222,7 +222,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        searchBar.resumeSuggestions();
+        searchBar.cancelPendingSearch();
     }
 
     @Override

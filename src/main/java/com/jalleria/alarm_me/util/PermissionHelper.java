@@ -196,7 +196,7 @@ public class PermissionHelper {
                     })
                     .setDismissOnRight(true)
                     .setDismissOnLeft(true)
-                    .setCanceledOnTouchOutside2(false)
+                    .setCanceledOnTouchOutside(false)
                     .build(R.drawable.system_overlay_icon, activity.getString(R.string.need_overlay_permissions_msg))
             );
         } else {

@@ -73,7 +73,7 @@ public class ScheduledAlarmTest {
             @Override public void onConflictsFound(Map<ValidationField, Collection<ValidationError>> conflicts) { saveEvents.add("conflicts " + conflicts); }
             @Override public void onSetConflicts(Set<Object> conflictSets) { saveEvents.add("set conflicts"); }
             @Override public void onScheduleChanged() { saveEvents.add("scheduled"); }
-            @Override public void onScheduleAdded() { saveEvents.add("unscheduled"); }
+            @Override public void onScheduleRemoved() { saveEvents.add("unscheduled"); }
             @Override public void onAlarmSaved(Alarm alarm) { }
             @Override public void onError(Exception e) { throw new AssertionError(e); }
             @Override public void onConflictMessage(String message, Alarm.AlarmBuilder builder, AlarmSaveController.SaveMode saveMode) { saveEvents.add(message); }

@@ -693,7 +693,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             menuHelper2.show(new WarningDialog.WarningDialogBuilder()
                     .setDismissOnLeft(true)
                     .setDismissOnRight(true)
-                    .setCanceledOnTouchOutside2(false)
+                    .setCanceledOnTouchOutside(false)
                     .setFirstButton(new DialogButton() {
                         @Override
                         public void onClick() {
@@ -737,7 +737,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         }
 
         @Override
-        public void onScheduleAdded() {
+        public void onScheduleRemoved() {
 
         }
     }

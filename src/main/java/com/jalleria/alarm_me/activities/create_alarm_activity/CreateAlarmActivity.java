@@ -26,7 +26,7 @@ import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.QuickCre
 import com.jalleria.alarm_me.model.custom_view.custom_coordinator_views.bottom_sheet.controllers.StepsController;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocatedSuggestion;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocationListener2;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.OnLocationSelectedListener;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.SuggestiveSearchBarView;
 import com.jalleria.alarm_me.model.dialog.DialogHost;
 import com.jalleria.alarm_me.model.dialog.ViewDialogHost;
@@ -174,7 +174,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
 
         this.suggestiveSearchBar = SuggestiveSearchBarView.findInActivity(R.id.suggestiveViewPanel, this);
         this.suggestiveSearchBar.setAllowSuggestiveToBeMinimized(false);
-        this.suggestiveSearchBar.setOnLocationSelected(new LocationListener2() {
+        this.suggestiveSearchBar.setOnLocationSelected(new OnLocationSelectedListener() {
             @Override
             public void onLocationSelected(LocatedSuggestion suggestion) {
                 // A picked suggestion supplies both the location and its subtitle, which becomes
@@ -302,7 +302,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             this.mapView.setAllowUserToInteractWithMap(false);
             // The search bar has to finish its selection before the panel is hidden. The action is
             // chained inside that callback so the two never overlap.
-            this.suggestiveSearchBar.selectLocation(new OnceRunnable() {
+            this.suggestiveSearchBar.collapseSuggestions(new OnceRunnable() {
                 @Override
                 public void execute() {
                     CreateAlarmActivity.this.mapPaddingAnimator.hideThen(
@@ -405,7 +405,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         this.subscriptionHelper.connect();
         // Suggestions are paused while the screen is visible and resumed in onStop. The pause and
         // resume run in the opposite order to the other lifecycle pairs.
-        this.suggestiveSearchBar.pauseSuggestions();
+        this.suggestiveSearchBar.loadSavedPlaces();
         this.mapView.registerMapStateListener();
         this.alarmActivityHelper.applyToMap();
         this.permissionsHelper.onActivityResumed();
@@ -421,7 +421,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     @Override
     protected void onStop() {
         super.onStop();
-        this.suggestiveSearchBar.resumeSuggestions();
+        this.suggestiveSearchBar.cancelPendingSearch();
     }
 
     /**
@@ -745,7 +745,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         }
 
         @Override
-        public void onScheduleAdded() {
+        public void onScheduleRemoved() {
         }
 
         /**
@@ -831,7 +831,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             CreateAlarmActivity.this.alarmNavigationHelper.show(new WarningDialog.WarningDialogBuilder()
                     .setDismissOnLeft(true)
                     .setDismissOnRight(true)
-                    .setCanceledOnTouchOutside2(false)
+                    .setCanceledOnTouchOutside(false)
                     .setFirstButton(new DialogButton() {
 
                         @Override

@@ -38,7 +38,7 @@ import com.jalleria.alarm_me.model.custom_view.custom_normal_views.ActiveAlarmSu
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.PopUpCircleMenu;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocatedSuggestion;
-import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.LocationListener2;
+import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.OnLocationSelectedListener;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_view.SuggestiveSearchBarView;
 import com.jalleria.alarm_me.model.dialog.ViewDialogHost;
 import com.jalleria.alarm_me.model.message.panel.MessageTypes;
@@ -112,7 +112,7 @@ public class MainMapsActivity extends AppCompatActivity {
         subscriptionManager.runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                searchBar.clearLocation();
+                searchBar.collapseSuggestions();
                 quickCreateView.show(builder, new OnceRunnable() {
                     @Override
                     public void execute() {
@@ -154,15 +154,15 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         alarmInfoBar.setActiveAlarmsCount(activeAlarms.size());
-        // With active alarms, the main button opens the pop-up menu. With none, it creates an
-        // alarm, and the info bar and suggestions are shown instead.
+        // With active alarms, the main button opens the pop-up menu and the info bar shows. With
+        // none, it creates an alarm, the info bar hides and the suggestions are shown instead.
         if (!activeAlarms.isEmpty()) {
-            alarmInfoBar.hide();
+            alarmInfoBar.show();
             multiActionButton.setImageResource(R.drawable.ic_pop_up_menu_icon);
         } else {
             searchBar.expandSuggestions();
             mapView.clearMarkers();
-            alarmInfoBar.show();
+            alarmInfoBar.hide();
             multiActionButton.setImageResource(R.drawable.create_alarm_icon);
             alarmSummarySheet.hide();
         }
@@ -282,7 +282,7 @@ public class MainMapsActivity extends AppCompatActivity {
         super.onResume();
         subscriptionManager.connect();
         locationController.handleResume();
-        searchBar.pauseSuggestions();
+        searchBar.loadSavedPlaces();
         mapView.registerMapStateListener();
         alarmHelper.applyToMap();
         alarmServiceConnection.connect();
@@ -305,13 +305,13 @@ public class MainMapsActivity extends AppCompatActivity {
     }
 
     /**
-     * onResume pauses suggestions and onStop resumes them. Keep this pairing when moving either
-     * call.
+     * onResume loads the saved places and onStop cancels a pending search. Keep this pairing when
+     * moving either call.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        searchBar.resumeSuggestions();
+        searchBar.cancelPendingSearch();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScheduleAdded() {
+        public void onScheduleRemoved() {
         }
     }
 
@@ -578,7 +578,7 @@ public class MainMapsActivity extends AppCompatActivity {
         }
     }
 
-    private class LocationSelectedListener implements LocationListener2 {
+    private class LocationSelectedListener implements OnLocationSelectedListener {
         @Override
         public void onLocationSelected(LocatedSuggestion location) {
             createAlarmAt(location.getLocation().toLatLng(), location.getSubtitle());
@@ -825,7 +825,7 @@ public class MainMapsActivity extends AppCompatActivity {
                             @Override
                             public void onClick() {
                             }
-                        }).setDismissOnBoth(true).setCancelable2(true).setCanceledOnTouchOutside2(true)
+                        }).setDismissOnBoth(true).setCancelable(true).setCanceledOnTouchOutside(true)
                         .build(R.drawable.warning_icon, getString(R.string.create_an_alarm_question)));
                 return;
             }
@@ -840,9 +840,9 @@ public class MainMapsActivity extends AppCompatActivity {
         public void onMapLongPress() {
             if (quickCreateView.isShown()) {
                 confirmDialogs.show(new WarningDialog.WarningDialogBuilder()
-                        .setCanceledOnTouchOutside2(true)
+                        .setCanceledOnTouchOutside(true)
                         .setDismissOnBoth(true)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setFirstButton(new DialogButton() {
 
                             @Override
@@ -919,7 +919,7 @@ public class MainMapsActivity extends AppCompatActivity {
                     updateAlarmViews();
                     locationController.resumeRequest();
                     if (searchBar.isQueryEmpty()) {
-                        searchBar.clearLocation();
+                        searchBar.collapseSuggestions();
                     }
                 }
             });
@@ -1012,7 +1012,7 @@ public class MainMapsActivity extends AppCompatActivity {
                             setActiveAlarms(items.getItems());
                             if (!activeAlarms.isEmpty()) {
                                 locationController.requestLocationSettings();
-                                searchBar.clearLocation();
+                                searchBar.collapseSuggestions();
                             }
                             mapView.showAllMarkers();
                         }

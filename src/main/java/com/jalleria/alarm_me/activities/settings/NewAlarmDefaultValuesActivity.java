@@ -287,7 +287,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         }
 
         @Override
-        public void onScheduleAdded() {
+        public void onScheduleRemoved() {
             log.logThrowable(new IllegalStateException());
         }
 

@@ -64,7 +64,7 @@ public class AlarmSaveController {
 
         void onScheduleChanged();
 
-        void onScheduleAdded();
+        void onScheduleRemoved();
 
         void onAlarmSaved(Alarm alarmBuilder);
 
@@ -144,13 +144,13 @@ public class AlarmSaveController {
         }
 
 
-        if (!result.getWarnings().isEmpty()) {
-            listener.onRequirementsNeeded(result.getWarnings(),builder,saveMode);
+        if (!result.getRequiredPermissions().isEmpty()) {
+            listener.onRequirementsNeeded(result.getRequiredPermissions(),builder,saveMode);
             return false;
         }
         //resolve schedule conflicts
-        if (!result.getCodes().isEmpty()) {
-            if (!resolveConflicts(result.getCodes(), builder, policy,saveMode)) {
+        if (!result.getConflictingAlarmIds().isEmpty()) {
+            if (!resolveConflicts(result.getConflictingAlarmIds(), builder, policy,saveMode)) {
                 return false;
             }
         }
@@ -232,16 +232,16 @@ public class AlarmSaveController {
             if (updated.getSchedule() != null) {
                 scheduler.updateSchedule(source.getAlarmId(), updated.getSchedule(), source.getSchedule());
                 // Listener callbacks follow the shown code: a scheduled result reports a change,
-                // and dropping an earlier schedule reports onScheduleAdded.
+                // and dropping an earlier schedule reports onScheduleRemoved.
                 if (updated.getSchedule().isEnabled()) {
                     listener.onScheduleChanged();
                 } else if (source.getSchedule() != null && source.getSchedule().isEnabled()) {
-                    listener.onScheduleAdded();
+                    listener.onScheduleRemoved();
                 }
 
             } else if (source.getSchedule() != null) {
                 scheduler.cancelSchedule(source.getAlarmId(), source.getSchedule());
-                listener.onScheduleAdded();
+                listener.onScheduleRemoved();
             }
         } catch (Exception e) {
             listener.onError(e);

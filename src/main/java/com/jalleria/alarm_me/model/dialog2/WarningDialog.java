@@ -50,7 +50,7 @@ public class WarningDialog extends BaseDialog<WarningDialog.WarningDialogOptions
 
         dismissOnLeft = options.isDismissOnLeft();
         dismissOnRight = options.isDismissOnRight();
-        // Applied after show2 so these options replace the defaults set in setupDialog.
+        // Applied after super.show() so these options replace the defaults set in setupDialog.
         getDialog().setCancelable(options.cancelable);
         getDialog().setCanceledOnTouchOutside(options.isCanceledOnTouchOutside());
     }
@@ -145,7 +145,7 @@ public class WarningDialog extends BaseDialog<WarningDialog.WarningDialogOptions
             return this;
         }
 
-        public WarningDialogBuilder setCanceledOnTouchOutside2(boolean canceledOnTouchOutside) {
+        public WarningDialogBuilder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
             this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
@@ -156,7 +156,7 @@ public class WarningDialog extends BaseDialog<WarningDialog.WarningDialogOptions
             return this;
         }
 
-        public WarningDialogBuilder setCancelable2(boolean cancelable) {
+        public WarningDialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

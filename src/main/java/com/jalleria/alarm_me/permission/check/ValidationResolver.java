@@ -23,20 +23,20 @@ import java.util.Set;
  */
 public final class ValidationResolver {
 
-    private final PermissionChecker contextValidator;
-    private final AlarmValidator fieldRules;
-    private final EmptyPermissionProvider tracker;
-    private final ConflictChecker scheduleValidator;
+    private final PermissionChecker permissionChecker;
+    private final AlarmValidator alarmValidator;
+    private final EmptyPermissionProvider emptyPermissionProvider;
+    private final ConflictChecker conflictChecker;
 
     /**
      * Runs the checks in order: field rules, permissions, schedule conflicts, then pending
      * settings.
      */
     public ValidationResolver(Context ctx, AlarmScheduler scheduler, AlarmValidator alarmValidator) {
-        tracker = new EmptyPermissionProvider();
-        contextValidator = new PermissionChecker(ctx);
-        fieldRules = alarmValidator;
-        scheduleValidator = new ConflictChecker(scheduler);
+        emptyPermissionProvider = new EmptyPermissionProvider();
+        permissionChecker = new PermissionChecker(ctx);
+        this.alarmValidator = alarmValidator;
+        conflictChecker = new ConflictChecker(scheduler);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class ValidationResolver {
     public ValidationResult validate(Alarm.AlarmBuilder builder) {
         ValidationResult validationResult = new ValidationResult();
 
-        Map<ValidationField, Collection<ValidationError>> errors = fieldRules.validate(builder);
+        Map<ValidationField, Collection<ValidationError>> errors = alarmValidator.validate(builder);
         validationResult.setFieldErrors(errors);
         if (!validationResult.getFieldErrors().isEmpty()) return validationResult;
 
@@ -54,17 +54,17 @@ public final class ValidationResolver {
         // Built only after the field rules pass, so the builder holds valid input by this point.
         Alarm alarm = builder.build();
 
-        Set<RequiredPermission> requiredPermissions = contextValidator.getRequiredPermissions(alarm);
-        validationResult.setWarnings(requiredPermissions);
-        if (!validationResult.getWarnings().isEmpty()) return validationResult;
+        Set<RequiredPermission> requiredPermissions = permissionChecker.getRequiredPermissions(alarm);
+        validationResult.setRequiredPermissions(requiredPermissions);
+        if (!validationResult.getRequiredPermissions().isEmpty()) return validationResult;
 
         // Always checks as a new alarm, so an alarm being edited can conflict with its own
         // schedule.
-        Set<Integer> scheduleValidationCodes = scheduleValidator.findConflicts(Alarm.AlarmBuilder.NO_ALARM_ID, builder.getSchedule());
-        validationResult.setCodes(scheduleValidationCodes);
-        if (!validationResult.getCodes().isEmpty()) return validationResult;
+        Set<Integer> conflictingAlarmIds = conflictChecker.findConflicts(Alarm.AlarmBuilder.NO_ALARM_ID, builder.getSchedule());
+        validationResult.setConflictingAlarmIds(conflictingAlarmIds);
+        if (!validationResult.getConflictingAlarmIds().isEmpty()) return validationResult;
 
-        Set<Object> stateSettingsRequired = tracker.getPermissions(alarm);
+        Set<Object> stateSettingsRequired = emptyPermissionProvider.getPermissions(alarm);
         validationResult.setPendingObjects(stateSettingsRequired);
         return validationResult;
     }
@@ -76,24 +76,24 @@ public final class ValidationResolver {
     public ValidationResult validateWithGroup(Alarm.AlarmBuilder builder){
         ValidationResult validationResult = new ValidationResult();
 
-        Map<ValidationField, Collection<ValidationError>> errors = fieldRules.validate(builder);
+        Map<ValidationField, Collection<ValidationError>> errors = alarmValidator.validate(builder);
         validationResult.setFieldErrors(errors);
         if (!validationResult.getFieldErrors().isEmpty()) return validationResult;
 
 
         Alarm alarm = builder.build();
 
-        Set<RequiredPermission> requiredPermissions = contextValidator.getBasePermissions(alarm);
-        validationResult.setWarnings(requiredPermissions);
-        if (!validationResult.getWarnings().isEmpty()) return validationResult;
+        Set<RequiredPermission> requiredPermissions = permissionChecker.getBasePermissions(alarm);
+        validationResult.setRequiredPermissions(requiredPermissions);
+        if (!validationResult.getRequiredPermissions().isEmpty()) return validationResult;
 
-        Set<Integer> scheduleValidationCodes = scheduleValidator.findConflicts(
+        Set<Integer> conflictingAlarmIds = conflictChecker.findConflicts(
                 builder.getSource()==null?Alarm.AlarmBuilder.NO_ALARM_ID : builder.getSource().getAlarmId(),
                 builder.getSchedule());
-        validationResult.setCodes(scheduleValidationCodes);
-        if (!validationResult.getCodes().isEmpty()) return validationResult;
+        validationResult.setConflictingAlarmIds(conflictingAlarmIds);
+        if (!validationResult.getConflictingAlarmIds().isEmpty()) return validationResult;
 
-        Set<Object> stateSettingsRequired = tracker.getPermissions(alarm);
+        Set<Object> stateSettingsRequired = emptyPermissionProvider.getPermissions(alarm);
         validationResult.setPendingObjects(stateSettingsRequired);
         return validationResult;
     }
@@ -108,14 +108,14 @@ public final class ValidationResolver {
          */
         private final Map<ValidationField, Collection<ValidationError>> fieldErrors;
         private final Set<Object> pendingObjects;
-        private final Set<RequiredPermission> warnings;
-        private final Set<Integer> codes;
+        private final Set<RequiredPermission> requiredPermissions;
+        private final Set<Integer> conflictingAlarmIds;
 
         public ValidationResult() {
             fieldErrors = new HashMap<>();
             pendingObjects = new HashSet<>();
-            warnings = new HashSet<>();
-            codes = new HashSet<>();
+            requiredPermissions = new HashSet<>();
+            conflictingAlarmIds = new HashSet<>();
         }
 
         private void setFieldErrors(Map<ValidationField, Collection<ValidationError>> errors) {
@@ -137,23 +137,23 @@ public final class ValidationResolver {
         }
 
 
-        private void setWarnings(Set<RequiredPermission> toSet) {
-            warnings.clear();
-            warnings.addAll(toSet);
+        private void setRequiredPermissions(Set<RequiredPermission> toSet) {
+            requiredPermissions.clear();
+            requiredPermissions.addAll(toSet);
         }
 
-        public Set<RequiredPermission> getWarnings() {
-            return new HashSet<>(warnings);
+        public Set<RequiredPermission> getRequiredPermissions() {
+            return new HashSet<>(requiredPermissions);
         }
 
 
-        public Set<Integer> getCodes() {
-            return new HashSet<>(codes);
+        public Set<Integer> getConflictingAlarmIds() {
+            return new HashSet<>(conflictingAlarmIds);
         }
 
-        private void setCodes(Set<Integer> toSet) {
-            codes.clear();
-            codes.addAll(toSet);
+        private void setConflictingAlarmIds(Set<Integer> toSet) {
+            conflictingAlarmIds.clear();
+            conflictingAlarmIds.addAll(toSet);
         }
     }
 }

@@ -108,7 +108,7 @@ public class ContactsPickerActivityV2 extends AppCompatActivity implements Loade
 							public void onClick() {
 								// nothing to do
 							}
-						}).setCancelable2(false).build(R.drawable.warning_icon,
+						}).setCancelable(false).build(R.drawable.warning_icon,
 								getString(R.string.are_you_sure) + " " + getString(R.string.clear_all_selected_contacts)));
 			}
 		});

@@ -305,7 +305,7 @@ public final class LocationSettingsHelper {
                     })
                     .setDismissOnLeft(true)
                     .setDismissOnRight(true)
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .build(R.drawable.warning_icon, activity.getString(R.string.high_accuracy_mode)));
         }
 
@@ -336,7 +336,7 @@ public final class LocationSettingsHelper {
                     })
                     .setDismissOnLeft(true)
                     .setDismissOnRight(true)
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .build(R.drawable.satellite_icon_yellow, activity.getString(R.string.question_gps_services)));
         }
     }

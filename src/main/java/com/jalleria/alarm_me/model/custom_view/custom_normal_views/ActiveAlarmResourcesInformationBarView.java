@@ -32,7 +32,7 @@ public class ActiveAlarmResourcesInformationBarView extends BaseCustomView {
         // Bar height in pixels, used as the slide distance.
         final float moveDistance = getContext().getResources().getDimensionPixelSize(R.dimen.active_alarm_resource_information_height) * 1.0f;
         // Resting offset is one bar height upward, so the bar starts off-screen above.
-        final float visibleYValue = -1.0f * moveDistance;
+        final float hiddenYValue = -1.0f * moveDistance;
 
         translationAnimator = new ShowHideAnimator(new ShowHideAnimator.ShowHideTarget() {
 
@@ -50,9 +50,9 @@ public class ActiveAlarmResourcesInformationBarView extends BaseCustomView {
             public Class getLogTag() {
                 return ActiveAlarmResourcesInformationBarView.class;
             }
-        }, moveDistance + visibleYValue, visibleYValue);
+        }, moveDistance + hiddenYValue, hiddenYValue);
         // Starts hidden above its top edge.
-        setTranslationY(visibleYValue);
+        setTranslationY(hiddenYValue);
     }
 
     @Override
@@ -75,13 +75,11 @@ public class ActiveAlarmResourcesInformationBarView extends BaseCustomView {
     }
 
     public void show() {
-        // Animator's hide value is the on-screen position, so showing the bar calls hide.
-        translationAnimator.hide();
+        translationAnimator.show();
     }
 
     public void hide() {
-        // Reversed like show: the animator's show value moves the bar off-screen.
-        translationAnimator.show();
+        translationAnimator.hide();
     }
 
     public void setGPSStatus(final AlarmHereService.GpsSignalState.GpsSignalStatus status) {

@@ -41,7 +41,7 @@ public class SuggestiveSearchBarView extends BaseCustomView {
     private AppCompatImageView clearIcon;
     private View mainPanel;
     private boolean pendingExpand;
-    private LocationListener2 locationListener;
+    private OnLocationSelectedListener locationListener;
 
     public SuggestiveSearchBarView(Context context) {
         this(context, null);
@@ -152,7 +152,7 @@ public class SuggestiveSearchBarView extends BaseCustomView {
                         // The same button acts as back (empty text, minimizing allowed) or clear
                         // (text present).
                         if (allowMinimize && searchEntry.getText().toString().isEmpty()) {
-                            clearLocation();
+                            collapseSuggestions();
                             LOG.logInfo("hiding..");
                         } else {
                             searchEntry.setText("");
@@ -192,7 +192,7 @@ public class SuggestiveSearchBarView extends BaseCustomView {
                 new SearchListener());
     }
 
-    public void setOnLocationSelected(LocationListener2 locationListener) {
+    public void setOnLocationSelected(OnLocationSelectedListener locationListener) {
         this.locationListener = locationListener;
     }
 
@@ -245,29 +245,25 @@ public class SuggestiveSearchBarView extends BaseCustomView {
         return true;
     }
 
-    /**
-     * The method names and the calls they make do not match; callers go by the calls: pause loads
-     * database places, resume cancels a pending search.
-     */
-    public void pauseSuggestions() {
+    public void loadSavedPlaces() {
         suggestionsController.loadDatabasePlaces();
     }
 
 
-    public void resumeSuggestions() {
+    public void cancelPendingSearch() {
         suggestionsController.cancelPendingSearch();
     }
 
 
-    public void clearLocation() {
-        selectLocation(null);
+    public void collapseSuggestions() {
+        collapseSuggestions(null);
     }
 
     /**
      * Before the animator exists the request is dropped and then never runs, and pendingExpand is
      * cleared so a later layout will not expand.
      */
-    public void selectLocation(OnceRunnable then) {
+    public void collapseSuggestions(OnceRunnable then) {
         pendingExpand = false;
         if (autoCompleteAnimator == null) {
             return;

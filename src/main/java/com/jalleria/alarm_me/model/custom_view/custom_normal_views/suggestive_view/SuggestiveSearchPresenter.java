@@ -544,7 +544,7 @@ class SuggestiveSearchPresenter {
         return RectangularBounds.newInstance(southwestCorner, northeastCorner);
     }
 
-    public interface SearchCallback extends LocationListener2 {
+    public interface SearchCallback extends OnLocationSelectedListener {
         void onSearchStarted();
         @Override
         void onLocationSelected(LocatedSuggestion suggestion);

@@ -45,12 +45,12 @@ public class SearchTest {
         view.setId(VIEW_ID);
         activity.setContentView(view);
         bar = SuggestiveSearchBarView.findInActivity(VIEW_ID, activity);
-        bar.setOnLocationSelected(new LocationListener2() {
+        bar.setOnLocationSelected(new OnLocationSelectedListener() {
             @Override public void onLocationSelected(LocatedSuggestion location) { picked.add(location); }
         });
         db = new AlarmsDbHelper(activity);
         savePlace("saved1", "Home, Nelson", 49.5, -117.3);
-        bar.pauseSuggestions();
+        bar.loadSavedPlaces();
     }
 
     private List<String> rows() {

@@ -3,6 +3,6 @@ package com.jalleria.alarm_me.model.custom_view.custom_normal_views.suggestive_v
 /**
  * Receives the suggestion the user picked in the search bar.
  */
-public interface LocationListener2 {
+public interface OnLocationSelectedListener {
     void onLocationSelected(LocatedSuggestion location);
 }
