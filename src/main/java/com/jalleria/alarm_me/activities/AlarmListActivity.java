@@ -492,7 +492,7 @@ public class AlarmListActivity extends AppCompatActivity {
         // Every onResume calls connect again, so the billing connection lives only while the
         // screen is in the foreground.
         subscriptionManager.disconnect();
-        drawerPanel.getMapView().unregisterMapStateListener();
+        drawerPanel.getMapView().unregisterLightListener();
     }
 
     @Override

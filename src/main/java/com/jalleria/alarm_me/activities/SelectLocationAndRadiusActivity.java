@@ -203,7 +203,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        mapView.registerMapStateListener();
+        mapView.registerLightListener();
 
         // Suggestions pause in onResume and resume in onStop; these calls are paired with each
         // other, not with the usual lifecycle.
@@ -215,7 +215,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        mapView.unregisterMapStateListener();
+        mapView.unregisterLightListener();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AlarmMeApplication extends Application {
         }
     }
 
-    public LightSensorManager getRestoreNotifier() {
+    public LightSensorManager getLightSensorManager() {
         return lightSensorManager;
     }
 
@@ -93,7 +93,7 @@ public class AlarmMeApplication extends Application {
     /**
      * Kept here so the GPS state outlives a restart of the alarm service.
      */
-    public AlarmHereService.GpsSignalState getHereServiceBinder() {
+    public AlarmHereService.GpsSignalState getGpsSignalState() {
         return gpsSignalState;
     }
 

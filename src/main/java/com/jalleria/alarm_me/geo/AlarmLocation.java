@@ -23,14 +23,14 @@ public class AlarmLocation extends RadiusLocation {
      */
     private AlarmLocation(final LatLng latLng,
                           final double radius,
-                          final MapAlarmMeView.CameraAnimation markerStyle,
-                          final int zoomLevel,
+                          final MapAlarmMeView.CameraAnimation cameraAnimation,
+                          final int boundsPaddingPx,
                           final int alarmId,
                           final String title,
                           final String address,
                           final boolean active) {
 
-        super(latLng, radius, markerStyle, zoomLevel);
+        super(latLng, radius, cameraAnimation, boundsPaddingPx);
 
         this.alarmId = alarmId;
 
@@ -60,9 +60,9 @@ public class AlarmLocation extends RadiusLocation {
 
         private boolean active;
 
-        private MapAlarmMeView.CameraAnimation markerType;
+        private MapAlarmMeView.CameraAnimation cameraAnimation;
 
-        private int zoomLevel;
+        private int boundsPaddingPx;
 
         public AlarmLocationBuilder setTitle(final String title) {
             this.title = title;
@@ -84,13 +84,13 @@ public class AlarmLocation extends RadiusLocation {
             return this;
         }
 
-        public AlarmLocationBuilder setMarkerType(final MapAlarmMeView.CameraAnimation markerType) {
-            this.markerType = markerType;
+        public AlarmLocationBuilder setCameraAnimation(final MapAlarmMeView.CameraAnimation cameraAnimation) {
+            this.cameraAnimation = cameraAnimation;
             return this;
         }
 
-        public AlarmLocationBuilder setZoomLevel(final int zoomLevel) {
-            this.zoomLevel = zoomLevel;
+        public AlarmLocationBuilder setBoundsPaddingPx(final int boundsPaddingPx) {
+            this.boundsPaddingPx = boundsPaddingPx;
             return this;
         }
 
@@ -100,11 +100,7 @@ public class AlarmLocation extends RadiusLocation {
          */
         public AlarmLocation build(final int alarmId, final LatLng latLng) {
 
-            final boolean isActive = active;
-            final int theZoomLevel = zoomLevel;
-            final MapAlarmMeView.CameraAnimation theMarkerType = markerType;
-
-            return new AlarmLocation(latLng, radius, theMarkerType, theZoomLevel, alarmId, title, address, isActive);
+            return new AlarmLocation(latLng, radius, cameraAnimation, boundsPaddingPx, alarmId, title, address, active);
 
         }
 
@@ -113,9 +109,8 @@ public class AlarmLocation extends RadiusLocation {
          */
         public AlarmLocation fromAlarmRecord(final AlarmInfo alarmInfo) {
 
-            // The radius is taken from the record's volume and the address from its ringtone name,
-            // as stored on AlarmInfo.
-            this.setRadius(alarmInfo.getVolume());
+            // The address is taken from the record's ringtone name, as stored on AlarmInfo.
+            this.setRadius(alarmInfo.getRadiusKm());
             this.setTitle(alarmInfo.getLabel());
             this.setAddress(alarmInfo.getRingtoneName());
             this.setActive(alarmInfo.isEnabled());

@@ -4,21 +4,21 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalleria.alarm_me.model.custom_view.custom_normal_views.MapAlarmMeView;
 
 /**
- * A base for map items: a position plus an optional marker style.
+ * A base for map items: a position plus an optional camera animation.
  */
 public abstract class LocatedItem {
 
     private final LatLng latLng;
 
-    private final MapAlarmMeView.CameraAnimation markerStyle;
+    private final MapAlarmMeView.CameraAnimation cameraAnimation;
 
     /**
      * The package-private constructor limits subclasses to this package.
      */
-    LocatedItem(final LatLng latLng, final MapAlarmMeView.CameraAnimation markerStyle) {
+    LocatedItem(final LatLng latLng, final MapAlarmMeView.CameraAnimation cameraAnimation) {
 
         this.latLng = latLng;
-        this.markerStyle = markerStyle;
+        this.cameraAnimation = cameraAnimation;
 
     }
 
@@ -26,7 +26,7 @@ public abstract class LocatedItem {
         return latLng;
     }
 
-    public MapAlarmMeView.CameraAnimation getMarkerStyle() {
-        return markerStyle;
+    public MapAlarmMeView.CameraAnimation getCameraAnimation() {
+        return cameraAnimation;
     }
 }

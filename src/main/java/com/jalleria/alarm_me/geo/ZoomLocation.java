@@ -8,7 +8,7 @@ public class ZoomLocation extends LocatedItem {
 
     public ZoomLocation(final LatLng latLng, final float zoom) {
 
-        // Zoom-only locations carry no marker style.
+        // Zoom-only locations carry no camera animation.
         super(latLng, null);
 
         this.zoom = zoom;

@@ -109,7 +109,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.registerMapStateListener();
+        mapView.registerLightListener();
         subscriptionHelper.connect();
         subscriptionHelper.runWhenConnected(new Runnable() {
             @Override
@@ -127,7 +127,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.unregisterMapStateListener();
+        mapView.unregisterLightListener();
         subscriptionHelper.disconnect();
     }
 

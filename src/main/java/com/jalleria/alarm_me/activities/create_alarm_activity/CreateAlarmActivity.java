@@ -406,7 +406,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         // Suggestions are paused while the screen is visible and resumed in onStop. The pause and
         // resume run in the opposite order to the other lifecycle pairs.
         this.suggestiveSearchBar.loadSavedPlaces();
-        this.mapView.registerMapStateListener();
+        this.mapView.registerLightListener();
         this.alarmActivityHelper.applyToMap();
         this.permissionsHelper.onActivityResumed();
     }
@@ -414,7 +414,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     @Override
     protected void onPause() {
         super.onPause();
-        this.mapView.unregisterMapStateListener();
+        this.mapView.unregisterLightListener();
         this.subscriptionHelper.disconnect();
     }
 

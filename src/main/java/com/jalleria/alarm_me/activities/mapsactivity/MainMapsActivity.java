@@ -283,7 +283,7 @@ public class MainMapsActivity extends AppCompatActivity {
         subscriptionManager.connect();
         locationController.handleResume();
         searchBar.loadSavedPlaces();
-        mapView.registerMapStateListener();
+        mapView.registerLightListener();
         alarmHelper.applyToMap();
         alarmServiceConnection.connect();
         // Queues serviceCallback until the connection is up, so start and pause reach the service
@@ -300,7 +300,7 @@ public class MainMapsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         subscriptionManager.disconnect();
-        mapView.unregisterMapStateListener();
+        mapView.unregisterLightListener();
         alarmServiceConnection.disconnect();
     }
 

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.jalleria.alarm_me.custom_application.listener.MapViewListener;
+import com.jalleria.alarm_me.custom_application.listener.LightListener;
 import com.jalleria.alarm_me.util.Logger;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class LightSensorManager implements SensorEventListener {
     private static final float DARK_LUX = 10.0f;
 
     private final SensorManager sensorManager;
-    private final List<MapViewListener> listeners = new ArrayList<>();
+    private final List<LightListener> listeners = new ArrayList<>();
     private boolean lightOn = true;
 
     public LightSensorManager(Context context) {
@@ -35,7 +35,7 @@ public class LightSensorManager implements SensorEventListener {
         return lightOn;
     }
 
-    public void register(MapViewListener listener) {
+    public void register(LightListener listener) {
         if (listeners.contains(listener)) {
             return;
         }
@@ -50,7 +50,7 @@ public class LightSensorManager implements SensorEventListener {
         }
     }
 
-    public void unregister(MapViewListener listener) {
+    public void unregister(LightListener listener) {
         if (listeners.remove(listener) && listeners.isEmpty()) {
             sensorManager.unregisterListener(this);
         }
@@ -63,7 +63,7 @@ public class LightSensorManager implements SensorEventListener {
             return;
         }
         lightOn = light;
-        for (MapViewListener listener : new ArrayList<>(listeners)) {
+        for (LightListener listener : new ArrayList<>(listeners)) {
             if (light) {
                 listener.onLightOn();
             } else {

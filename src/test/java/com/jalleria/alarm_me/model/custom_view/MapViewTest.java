@@ -77,7 +77,7 @@ public class MapViewTest {
                 .setLocation(new NamedLocation.NamedLocationBuilder().setCoordinate(new Coordinate(lat, lng)).build())
                 .setRadius(radiusKm, DistanceUnit.KM).buildWithId(id);
         return new AlarmLocation.AlarmLocationBuilder()
-                .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION).fromAlarm(alarm);
+                .setCameraAnimation(MapAlarmMeView.CameraAnimation.NO_ANIMATION).fromAlarm(alarm);
     }
 
     private View mapSurface() {
@@ -130,7 +130,7 @@ public class MapViewTest {
         new MapTypeController(db, new MapTypeController.MapHost() {
             @Override public MapAlarmMeView getMapView() { return mapView; }
         }).applyToMap();
-        mapView.registerMapStateListener();
+        mapView.registerLightListener();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, mapView.getMap().getMapType());
 

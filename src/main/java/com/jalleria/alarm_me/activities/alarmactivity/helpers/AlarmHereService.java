@@ -412,7 +412,7 @@ public class AlarmHereService extends Service {
         errorNotifier = new ErrorNotifier(this);
         mainAlarmNotifier = new MainAlarmNotifier(this);
         activeAlarmNotifier = new ActiveAlarmNotifier(this);
-        gpsSignalState = application.getHereServiceBinder();
+        gpsSignalState = application.getGpsSignalState();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             log.logThrowable(new IllegalStateException("Do not know how to handle a no LOCATION_SERVICE state"));

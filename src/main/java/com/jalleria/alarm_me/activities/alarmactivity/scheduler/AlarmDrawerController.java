@@ -138,8 +138,8 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
             adjustMapPadding();
             mapView.clearMarkers();
             AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
-                    .setZoomLevel(panelOffsetPx)
-                    .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
+                    .setBoundsPaddingPx(panelOffsetPx)
+                    .setCameraAnimation(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
                     .fromAlarm(model.getModel());
             mapView.showPointer(location);
         } else {
@@ -167,7 +167,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
     }
 
     public void refresh() {
-        getMapView().registerMapStateListener();
+        getMapView().registerLightListener();
 
         // No alarm counts as current while the drawer is closed, so refresh closes it then.
         if (getCurrentAlarm() == null) {
@@ -205,8 +205,8 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
 
             adjustMapPadding();
             AlarmLocation location = new AlarmLocation.AlarmLocationBuilder()
-                    .setZoomLevel(panelOffsetPx)
-                    .setMarkerType(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
+                    .setBoundsPaddingPx(panelOffsetPx)
+                    .setCameraAnimation(MapAlarmMeView.CameraAnimation.NO_ANIMATION)
                     .fromAlarm(alarm.getModel());
             mapView.showPointer(location);
         }

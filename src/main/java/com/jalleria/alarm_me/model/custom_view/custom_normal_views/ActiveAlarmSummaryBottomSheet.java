@@ -170,26 +170,26 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
         }
     }
 
-    private void setInformation(final AlarmInfo AlarmInfo) {
-        alarmNameView.setText(AlarmInfo.getLabel());
-        distanceView.setText(AlarmInfo.getRepeatText());
-        if (AlertType.usesAudioOutput(AlarmInfo.getRepeatDays())) {
-            mediaTitleView.setText(AlarmInfo.getRingtoneName());
+    private void setInformation(final AlarmInfo alarmInfo) {
+        alarmNameView.setText(alarmInfo.getLabel());
+        distanceView.setText(alarmInfo.getDistanceText());
+        if (AlertType.usesAudioOutput(alarmInfo.getAlertTypes())) {
+            mediaTitleView.setText(alarmInfo.getRingtoneName());
             mediaFileNameView.setVisibility(VISIBLE);
         } else {
             mediaFileNameView.setVisibility(INVISIBLE);
         }
-        if(AlarmInfo.getRepeatDays().contains(AlertType.VIBRATE)) {
+        if(alarmInfo.getAlertTypes().contains(AlertType.VIBRATE)) {
             vibrateIcon.setImageResource(AlertType.VIBRATE.getLightIcon());
         } else {
             vibrateIcon.setImageResource(AlertType.VIBRATE.getDarkIcon());
         }
-        if(AlarmInfo.getRepeatDays().contains(AlertType.HEADPHONE)) {
+        if(alarmInfo.getAlertTypes().contains(AlertType.HEADPHONE)) {
             headphoneIcon.setImageResource(AlertType.HEADPHONE.getLightIcon());
         } else {
             headphoneIcon.setImageResource(AlertType.HEADPHONE.getDarkIcon());
         }
-        if(AlarmInfo.getRepeatDays().contains(AlertType.SPEAKER)) {
+        if(alarmInfo.getAlertTypes().contains(AlertType.SPEAKER)) {
             speakerIcon.setImageResource(AlertType.SPEAKER.getLightIcon());
         } else {
             speakerIcon.setImageResource(AlertType.SPEAKER.getDarkIcon());
@@ -204,11 +204,11 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
                 switch (v.getId()) {
                     case R.id.editAlarmButton:
                         logger.logInfo("edit button");
-                        listener.onEdit(AlarmInfo.getAlarmId());
+                        listener.onEdit(alarmInfo.getAlarmId());
                         break;
                     case R.id.stopAlarmButton:
                         logger.logInfo("stop button");
-                        listener.onStop(AlarmInfo.getAlarmId());
+                        listener.onStop(alarmInfo.getAlarmId());
                         break;
                     default:
                         return;
@@ -222,7 +222,7 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
         stopButton.setOnClickListener(clickListener);
 
         // Recorded last, after the views are filled.
-        alarmIdBeingShown = AlarmInfo.getAlarmId();
+        alarmIdBeingShown = alarmInfo.getAlarmId();
 
     }
 
@@ -230,12 +230,12 @@ public class ActiveAlarmSummaryBottomSheet extends BaseCustomView {
         return alarmIdBeingShown;
     }
 
-    public void showAlarm(final AlarmInfo AlarmInfo) {
-        showAlarm(AlarmInfo, null);
+    public void showAlarm(final AlarmInfo alarmInfo) {
+        showAlarm(alarmInfo, null);
     }
 
-    public void showAlarm(final AlarmInfo AlarmInfo, final Runnable showEndRunnable) {
-        setInformation(AlarmInfo);
+    public void showAlarm(final AlarmInfo alarmInfo, final Runnable showEndRunnable) {
+        setInformation(alarmInfo);
         // Fills the views first, then animates the peek height up and runs the runnable, if any,
         // at the end.
         sheetAnimator.showThen(showEndRunnable);

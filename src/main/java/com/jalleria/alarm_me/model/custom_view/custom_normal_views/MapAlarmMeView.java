@@ -39,7 +39,7 @@ import com.jalleria.alarm_me.AppStyleables;
 import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.custom_application.AlarmMeApplication;
 import com.jalleria.alarm_me.custom_application.light.LightSensorManager;
-import com.jalleria.alarm_me.custom_application.listener.MapViewListener;
+import com.jalleria.alarm_me.custom_application.listener.LightListener;
 import com.jalleria.alarm_me.model.LocationBias;
 import com.jalleria.alarm_me.model.OnceRunnable;
 import com.jalleria.alarm_me.model.SparseList;
@@ -60,7 +60,7 @@ import java.util.List;
  * Wraps a map fragment and keeps alarm markers, one selected marker and a current-location marker
  * on it; calls made before the map exists are held and replayed once it is ready or loaded.
  */
-public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
+public class MapAlarmMeView extends BaseCustomView implements LightListener {
 
     private final static Logger LOG = new Logger(MapAlarmMeView.class);
 
@@ -69,7 +69,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
     private boolean allowUserInteraction;
     private MapStyle mapType;
 
-    private LightSensorManager mapStateRegistry;
+    private LightSensorManager lightSensorManager;
     private GoogleMap map;
     private MapChangeStateListener listener;
     /**
@@ -175,7 +175,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
     /**
      * A null style falls back to DEFAULT and is logged. The new style is applied right away only
      * while the light is on; otherwise onLightOn applies it later. Must be called after init,
-     * since mapType and mapStateRegistry are set there.
+     * since mapType and lightSensorManager are set there.
      */
     public void setUserDefaultMapType(MapStyle defaultMapType) {
         if (defaultMapType == null) {
@@ -189,7 +189,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         }
         mapType = defaultMapType;
 
-        if (mapStateRegistry.getLightOn() && map != null) {
+        if (lightSensorManager.getLightOn() && map != null) {
             applyMapType();
         }
     }
@@ -219,7 +219,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
      * the async map load. The activity must hold a SupportMapFragment with id map.
      */
     public void init(final MapChangeStateListener listener, MapStyle mapStyle, boolean allowUserInteraction) {
-        mapStateRegistry = ((AlarmMeApplication) getContext().getApplicationContext()).getRestoreNotifier();
+        lightSensorManager = ((AlarmMeApplication) getContext().getApplicationContext()).getLightSensorManager();
 
         this.listener = listener;
         mapType = mapStyle;
@@ -276,7 +276,7 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
                     }
                 });
                 // Picks the style from the current light state before the first frame shows.
-                if (mapStateRegistry.getLightOn()) {
+                if (lightSensorManager.getLightOn()) {
                     onLightOn();
                 } else {
                     onLightOff();
@@ -443,18 +443,18 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
      * padding. A null animation style or missing map does nothing.
      */
     public void handleCameraUpdate(RadiusLocation location) {
-        if (location.getMarkerStyle() == null || map == null) {
+        if (location.getCameraAnimation() == null || map == null) {
             return;
         }
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         includeLocation(location, bounds);
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), location.getZoomLevel() == 0 ? markerPaddingPx : location.getZoomLevel());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), location.getBoundsPaddingPx() == 0 ? markerPaddingPx : location.getBoundsPaddingPx());
 
-        if (CameraAnimation.NO_ANIMATION.equals(location.getMarkerStyle())) {
+        if (CameraAnimation.NO_ANIMATION.equals(location.getCameraAnimation())) {
             map.moveCamera(cameraUpdate);
-        } else if (CameraAnimation.ANIMATE.equals(location.getMarkerStyle())) {
+        } else if (CameraAnimation.ANIMATE.equals(location.getCameraAnimation())) {
             map.animateCamera(cameraUpdate);
         } else {
             throw new UnsupportedOperationException("Do not know how to handle this camera update");
@@ -754,12 +754,12 @@ public class MapAlarmMeView extends BaseCustomView implements MapViewListener {
         return bitmap;
     }
 
-    public void registerMapStateListener() {
-        mapStateRegistry.register(this);
+    public void registerLightListener() {
+        lightSensorManager.register(this);
     }
 
-    public void unregisterMapStateListener() {
-        mapStateRegistry.unregister(this);
+    public void unregisterLightListener() {
+        lightSensorManager.unregister(this);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class GpsWatchTest {
     }
 
     static GpsSignalStatus status() {
-        return ((AlarmMeApplication) app()).getHereServiceBinder().getStatus();
+        return ((AlarmMeApplication) app()).getGpsSignalState().getStatus();
     }
 
     /** An activity recognition result, delivered as Play services delivers it. */

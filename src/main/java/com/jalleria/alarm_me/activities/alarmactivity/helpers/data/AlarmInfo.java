@@ -16,22 +16,22 @@ public final class AlarmInfo implements Parcelable {
     private final int alarmId;
     private final String label;
     private final Coordinates location;
-    private final ArrayList<AlertType> repeatDays;
-    private final String repeatText;
+    private final ArrayList<AlertType> alertTypes;
+    private final String distanceText;
     private final String ringtoneName;
-    private final double volume;
+    private final double radiusKm;
     private final boolean enabled;
 
-    private AlarmInfo(int alarmId, String label, Coordinates location, ArrayList<AlertType> repeatDays,
+    private AlarmInfo(int alarmId, String label, Coordinates location, ArrayList<AlertType> alertTypes,
                       String ringtoneName,
-                      String repeatText, double volume, boolean enabled) {
+                      String distanceText, double radiusKm, boolean enabled) {
         this.alarmId = alarmId;
         this.label = label;
         this.location = location;
-        this.repeatDays = repeatDays;
-        this.repeatText = repeatText;
+        this.alertTypes = alertTypes;
+        this.distanceText = distanceText;
         this.ringtoneName = ringtoneName;
-        this.volume = volume;
+        this.radiusKm = radiusKm;
         this.enabled = enabled;
     }
 
@@ -43,15 +43,15 @@ public final class AlarmInfo implements Parcelable {
         alarmId = in.readInt();
         label = in.readString();
         location = in.readParcelable(Coordinates.class.getClassLoader());
-        repeatDays = new ArrayList<>();
-        // Repeat days travel as enum names, so a name no longer in AlertType makes valueOf throw
+        alertTypes = new ArrayList<>();
+        // Alert types travel as enum names, so a name no longer in AlertType makes valueOf throw
         // while the parcel is being read.
         for (final String value : in.createStringArrayList()) {
-            repeatDays.add(AlertType.valueOf(value));
+            alertTypes.add(AlertType.valueOf(value));
         }
         ringtoneName = in.readString();
-        repeatText = in.readString();
-        volume = in.readDouble();
+        distanceText = in.readString();
+        radiusKm = in.readDouble();
         // The flag is stored as an int: 1 means enabled, anything else reads back as false.
         enabled = in.readInt() == 1;
     }
@@ -63,14 +63,14 @@ public final class AlarmInfo implements Parcelable {
         dest.writeParcelable(location, flags);
         // Enum names are written as a string list so the reader can rebuild them with valueOf in
         // the same order.
-        final ArrayList<String> listToStoreRepeatDays = new ArrayList<>();
-        for (final AlertType value : repeatDays) {
-            listToStoreRepeatDays.add(value.name());
+        final ArrayList<String> alertTypeNames = new ArrayList<>();
+        for (final AlertType value : alertTypes) {
+            alertTypeNames.add(value.name());
         }
-        dest.writeStringList(listToStoreRepeatDays);
+        dest.writeStringList(alertTypeNames);
         dest.writeString(ringtoneName);
-        dest.writeString(repeatText);
-        dest.writeDouble(volume);
+        dest.writeString(distanceText);
+        dest.writeDouble(radiusKm);
         dest.writeInt(enabled ? 1 : 0);
     }
 
@@ -87,12 +87,12 @@ public final class AlarmInfo implements Parcelable {
         return label;
     }
 
-    public ArrayList<AlertType> getRepeatDays() {
-        return repeatDays;
+    public ArrayList<AlertType> getAlertTypes() {
+        return alertTypes;
     }
 
-    public String getRepeatText() {
-        return repeatText;
+    public String getDistanceText() {
+        return distanceText;
     }
 
     public String getRingtoneName() {
@@ -103,8 +103,8 @@ public final class AlarmInfo implements Parcelable {
         return enabled;
     }
 
-    public double getVolume() {
-        return volume;
+    public double getRadiusKm() {
+        return radiusKm;
     }
 
     public Coordinates getLocation() {
@@ -113,7 +113,7 @@ public final class AlarmInfo implements Parcelable {
 
     /**
      * The ringtone name is resolved only when the outputs use audio, otherwise it stays null;
-     * repeatText holds the formatted distance and enabled means a distance is available.
+     * enabled means a distance is available.
      */
     public static AlarmInfo fromAlarm(final AlarmDistance alarmDistance, final Context context) {
         final String ringtone = AlertType.usesAudioOutput(alarmDistance.getAlarm().getAlertTypes()) ? alarmDistance.getAlarm().getAlert().getRingtone().getTitle(context) : null;
