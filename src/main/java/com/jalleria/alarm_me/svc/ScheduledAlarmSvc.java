@@ -66,7 +66,7 @@ public class ScheduledAlarmSvc extends Service {
 	private AlarmingDialog primaryDialogManager;
 	private AlarmingDialog gpsDialogManager;
 	
-	private ActiveAlarmTable usageTracker;
+	private ActiveAlarmTable activeAlarmTable;
 	private UserPreferenceTable userPreferences;
 	
 	//plays music right here
@@ -76,11 +76,11 @@ public class ScheduledAlarmSvc extends Service {
 	private boolean isBillingBound = false;
 	private boolean isBillingLoaded = false;
 	
-	private AlarmActivator alarmRequirementsChecker;
-	private PermissionChecker mediaFileValidator;
-	private MediaValidator mediaAccessChecker;
+	private AlarmActivator alarmActivator;
+	private PermissionChecker permissionChecker;
+	private MediaValidator mediaValidator;
 	
-	private ErrorNotifier alarmNotifier;
+	private ErrorNotifier errorNotifier;
 	
 	private Vibrator vibrator;
 	
@@ -98,7 +98,7 @@ public class ScheduledAlarmSvc extends Service {
 		primaryDialogManager = new AlarmingDialog(this);
 		gpsDialogManager = new AlarmingDialog(this);
 		
-		usageTracker = new ActiveAlarmTable(dbHelper);
+		activeAlarmTable = new ActiveAlarmTable(dbHelper);
 		userPreferences = new UserPreferenceTable(dbHelper);
 		
 		ringtonePlayer = new AlarmMediaPlayer(this, new AlarmMediaPlayer.ErrorListener() {
@@ -110,12 +110,12 @@ public class ScheduledAlarmSvc extends Service {
                 }
             }
         });
-		mediaFileValidator = new PermissionChecker(this);
-		mediaAccessChecker = new MediaValidator(this);
-		alarmRequirementsChecker = new AlarmActivator(mediaFileValidator, mediaAccessChecker, usageTracker, alarmListener);
+		permissionChecker = new PermissionChecker(this);
+		mediaValidator = new MediaValidator(this);
+		alarmActivator = new AlarmActivator(permissionChecker, mediaValidator, activeAlarmTable, alarmListener);
 		
 		vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-		alarmNotifier = new ErrorNotifier(this);
+		errorNotifier = new ErrorNotifier(this);
 		bindBillingService();
 	}
 
@@ -285,7 +285,7 @@ public class ScheduledAlarmSvc extends Service {
 			scheduleNextWeekFrequency(alarmId, frequencyWeek);
 		}
 		
-		if( usageTracker.isActive(alarmId) ) {
+		if( activeAlarmTable.isActive(alarmId) ) {
 			log.logCrash("No need to show scheduled alarm, already being used.");
 			
 			Toast.makeText(this, getString(R.string.scheduled_alarm_already_being_used_variable, alarm.getTitle()), Toast.LENGTH_LONG).show();
@@ -367,7 +367,7 @@ public class ScheduledAlarmSvc extends Service {
 		// Button choice, in order of precedence: missing permissions first, then no subscription
 		// leads to manual activation, and only subscribers with nothing missing get the direct use
 		// button.
-		Set<RequiredPermission> missingPermissions = this.alarmRequirementsChecker.getRequirements(alarm);
+		Set<RequiredPermission> missingPermissions = this.alarmActivator.getRequirements(alarm);
 		
 		if( !missingPermissions.isEmpty() ) {
 			showTogglePermissionsDialog(scheduledAlarmDialog, alarm.getAlarmId(), missingPermissions);
@@ -421,7 +421,7 @@ public class ScheduledAlarmSvc extends Service {
 				}
 
 				//the alarm was missed, show that to user
-				alarmNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
+				errorNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
 						.setHeader(ScheduledAlarmSvc.this.getString(R.string.missed_scheduled_alarm))
 						.setMessage(ScheduledAlarmSvc.this.getString(R.string.alarm_variable, alarm.getTitle()))
 						.setContentIntent(PendingIntentFactory.alarmIntent(ScheduledAlarmSvc.this, alarm.getAlarmId()))
@@ -460,8 +460,8 @@ public class ScheduledAlarmSvc extends Service {
 			// Playback needs both the storage permissions for the outputs and a sound that passes
 			// media validation. Either failure leaves the alarm silent and puts a warning in the
 			// dialog.
-			if( hasNoMediaErrors(alarm.getSchedule()) ) {
-				if( this.mediaAccessChecker.validate(alarm.getSchedule().getSound()).isEmpty() ) {
+			if( hasStoragePermissions(alarm.getSchedule()) ) {
+				if( this.mediaValidator.validate(alarm.getSchedule().getSound()).isEmpty() ) {
 					ringtonePlayer.reset();
 					
 					ringtonePlayer.setUp(alarm.getSchedule().getSound().getVolume().getStreamType(), 
@@ -521,7 +521,7 @@ public class ScheduledAlarmSvc extends Service {
 			
 			//let's notify the user with a small notification so she can at least know that his alarming
 			//dialog could not be shown
-			alarmNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
+			errorNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
 					.setHeader(getString(R.string.failed_to_show_scheduled_alarm_dialog))
 					.setMessage(
 							getString(R.string.missing_overlay_permissions)
@@ -628,8 +628,8 @@ public class ScheduledAlarmSvc extends Service {
 		return messageStr.substring(0, messageStr.length() - ", ".length() );
 	}
 	
-	private boolean hasNoMediaErrors( AlarmSettings s ) {
-		return mediaFileValidator.getStoragePermissions(s.getOutputs()).isEmpty();
+	private boolean hasStoragePermissions( AlarmSettings s ) {
+		return permissionChecker.getStoragePermissions(s.getOutputs()).isEmpty();
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class ScheduledAlarmSvc extends Service {
 	private void useAlarmForPremiumUser(Alarm alarm) throws RemoteException {
 		log.logCrash("Handling use alarm action for premium user...");
 		
-		if( !alarmRequirementsChecker.activate( Collections.singleton(alarm) )) {
+		if( !alarmActivator.activate( Collections.singleton(alarm) )) {
 			return;
 		}
 		
@@ -671,13 +671,13 @@ public class ScheduledAlarmSvc extends Service {
 		}
 		
 		log.logCrash("Showing turn on GPS alert dialog....");
-		Options lessAccuracyGpsDialog = buildGpsDialog();
-		lessAccuracyGpsDialog
+		Options highAccuracyGpsDialog = buildGpsDialog();
+		highAccuracyGpsDialog
 		.setDialogTitle( getString(R.string.alarm_me_requires_high_accuracy_gps_mode) );
 		
 		// Uses a separate dialog manager with its own alarm type, so it does not count as a
 		// showing scheduled alarm and does not block the queue.
-		this.gpsDialogManager.show(lessAccuracyGpsDialog, AlarmingDialog.AlarmType.GPS_DISABLED);
+		this.gpsDialogManager.show(highAccuracyGpsDialog, AlarmingDialog.AlarmType.GPS_DISABLED);
 	}
 	
 	private void showGpsDisabledDialog() {
@@ -894,7 +894,7 @@ public class ScheduledAlarmSvc extends Service {
 										   Set<Alarm> failedLoads) {
 			try {
 				// failedLoads must be non-empty, or next() throws before the queue is advanced.
-				alarmNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
+				errorNotifier.showError(new ErrorNotifier.ErrorNotificationBuilder()
 						.setHeader(ScheduledAlarmSvc.this.getString(R.string.failed_to_use_alarm))
 						.setMessage(ScheduledAlarmSvc.this.getString(R.string.requires_subscription))
 						.setIcon(R.drawable.warning_icon)
@@ -925,7 +925,7 @@ public class ScheduledAlarmSvc extends Service {
 					.setContentIntent(PendingIntentFactory.alarmIntent(ScheduledAlarmSvc.this, alarmToShow.getAlarmId()))
 					.setId(alarmToShow.getAlarmId());
 				
-				alarmNotifier.showError(scheduleNotificationBuilder);
+				errorNotifier.showError(scheduleNotificationBuilder);
 				
 				try {
 					stopServiceIfIdle();
@@ -946,7 +946,7 @@ public class ScheduledAlarmSvc extends Service {
 		@Override
 		public void onCorruptAlarms(Set<Alarm> corruptAlarms, Set<Alarm> loadedAlarms) {
 			try {
-				alarmNotifier.showError(new ErrorNotificationBuilder()
+				errorNotifier.showError(new ErrorNotificationBuilder()
 						.setHeader(ScheduledAlarmSvc.this.getString(R.string.failed_to_use_alarm))
 						.setMessage(ScheduledAlarmSvc.this.getString(R.string.media_files_corrupted))
 						.setIcon(R.drawable.warning_icon)

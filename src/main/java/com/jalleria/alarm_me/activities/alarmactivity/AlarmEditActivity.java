@@ -84,22 +84,22 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     private LinearLayout notificationPanel;
     private AlarmValidator.AlarmNameValidator validator;
     private BillingHelper subscriptionHelper;
-    private InterstitialAdManager alarmServiceHelper;
+    private InterstitialAdManager adManager;
     private PermissionHelper permissionHelper;
     private DistanceChooserView distanceChooser;
-    private WarningDialog menuHelper;
-    private DialogHost messageHelper;
+    private WarningDialog cancelConfirmDialog;
+    private DialogHost dialogHost;
     private MapTypeController mapTypeController;
-    private MusicSelectionPanel notificationHelper;
-    private SchedulePanel scheduleHelper;
+    private MusicSelectionPanel musicSelectionPanel;
+    private SchedulePanel schedulePanel;
     private View loadingIndicator;
 
     private MapAlarmMeView mapView;
-    private int mapTopPadding;
     private int mapBottomPadding;
-    private AlarmSaveController alarmRepository;
-    private WarningDialog menuHelper2;
-    private AlarmActivator alarmSaveHelper;
+    private int mapTopPadding;
+    private AlarmSaveController saveController;
+    private WarningDialog conflictDialog;
+    private AlarmActivator alarmActivator;
 
     @Override
     protected void onStart() {
@@ -120,8 +120,8 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         clickListener.resetBusyFlag();
         mapTypeController.applyToMap();
         permissionHelper.onActivityResumed();
-        notificationHelper.resume();
-        scheduleHelper.onResume();
+        musicSelectionPanel.resume();
+        schedulePanel.onResume();
     }
 
     @Override
@@ -140,33 +140,33 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_edit);
-        // The top padding is a fixed 20dp, and the bottom padding comes from a dimension resource.
+        // The bottom padding is a fixed 20dp, and the top padding comes from a dimension resource.
         // Both are applied once the map is initialized.
-        mapTopPadding = (int) DimensionUtils.dpToPx(this, 20);
-        mapBottomPadding = getResources().getDimensionPixelSize(R.dimen.alarm_config_map_top_padding);
+        mapBottomPadding = (int) DimensionUtils.dpToPx(this, 20);
+        mapTopPadding = getResources().getDimensionPixelSize(R.dimen.alarm_config_map_top_padding);
 
         AlarmsDbHelper dbHelper = new AlarmsDbHelper(this);
         AlarmsTable alarmRepository = new AlarmsTable(dbHelper);
         ActiveAlarmTable activeAlarmRepository = new ActiveAlarmTable(dbHelper);
 
         mapTypeController = new MapTypeController(dbHelper, new MapHolderProvider());
-        menuHelper = new WarningDialog(this);
-        alarmSaveHelper = new AlarmActivator(
+        cancelConfirmDialog = new WarningDialog(this);
+        alarmActivator = new AlarmActivator(
                 new PermissionChecker(this),
                 new MediaValidator(this),
                 activeAlarmRepository,
                 new AlarmConflictListener());
 
-        this.alarmRepository = new AlarmSaveController(
+        this.saveController = new AlarmSaveController(
                 this,
-                alarmSaveHelper,
+                alarmActivator,
                 alarmRepository,
                 activeAlarmRepository,
                 new AlarmValidationListener());
 
         validator = new AlarmValidator.AlarmNameValidator(dbHelper);
         subscriptionHelper = new BillingHelper(this, new SubscriptionCallback());
-        alarmServiceHelper = new InterstitialAdManager(this, InterstitialAdManager.AdPlacement.EDIT_ALARM, new InterstitialAdManager.AdPolicy() {
+        adManager = new InterstitialAdManager(this, InterstitialAdManager.AdPlacement.EDIT_ALARM, new InterstitialAdManager.AdPolicy() {
             @Override
             public boolean shouldShowAd() {
                 return subscriptionHelper.getBillingService().isSubscribed();
@@ -174,7 +174,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
 
             @Override
             public void onAdWaiting() {
-                messageHelper.showError(getString(R.string.loading_text_with_dots),
+                dialogHost.showError(getString(R.string.loading_text_with_dots),
                         MessageTypes.Severity.INFO);
             }
         });
@@ -210,14 +210,14 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         // it.
         characterCountLabel.setText(maxTitleIndicator);
 
-        messageHelper = new ViewDialogHost((ViewGroup) findViewById(R.id.activity_alarm_edit));
-        notificationHelper = new MusicSelectionPanel(notificationPanel,
-                MusicSelectionPanel.ListSource.ALARM_LIST_SELECTION, messageHelper, this);
+        dialogHost = new ViewDialogHost((ViewGroup) findViewById(R.id.activity_alarm_edit));
+        musicSelectionPanel = new MusicSelectionPanel(notificationPanel,
+                MusicSelectionPanel.ListSource.ALARM_LIST_SELECTION, dialogHost, this);
 
         permissionHelper = new PermissionHelper(this,
                 PermissionHelper.RequestCode.ALARM_EDIT_ACTIVITY,
                 new AlarmPermissionListener());
-        LinearLayout addButtonAndFieldLayout = (LinearLayout) findViewById(R.id.mapsFieldLayout);
+        LinearLayout locationFieldLayout = (LinearLayout) findViewById(R.id.mapsFieldLayout);
         locationField = (TextView) findViewById(R.id.locationField);
         locationErrorText = (TextView) findViewById(R.id.errorMessageLocation);
         // Bind save button
@@ -225,8 +225,8 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         // Bind distance chooser
         distanceChooser = (DistanceChooserView) findViewById(R.id.distanceChooserView);
         distanceChooser.setListener(new DistanceChooserListener());
-        scheduleHelper = new SchedulePanel((ViewGroup) findViewById(R.id.scheduledReminderPanel), messageHelper, this);
-        View usePlaySaveButton = findViewById(R.id.useAndSave);
+        schedulePanel = new SchedulePanel((ViewGroup) findViewById(R.id.scheduledReminderPanel), dialogHost, this);
+        View useAndSaveButton = findViewById(R.id.useAndSave);
         // The intent action decides the mode: editing an existing alarm hides the use-and-save
         // button, and the basic-alarm action shows it and wires it up. An unknown or null action
         // leaves the empty new builder in place.
@@ -235,13 +235,13 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
                 case "EDIT_ACTIVE_ALARM":
                     LOG.logCrash("Editing passed alarm....");
                     loadPassedAlarm();
-                    usePlaySaveButton.setVisibility(View.GONE);
+                    useAndSaveButton.setVisibility(View.GONE);
                     break;
                 case "ACBA1232":
                     LOG.logCrash("Creating a basic alarm...");
                     loadBasicAlarm();
-                    usePlaySaveButton.setVisibility(View.VISIBLE);
-                    usePlaySaveButton.setOnClickListener(clickListener);
+                    useAndSaveButton.setVisibility(View.VISIBLE);
+                    useAndSaveButton.setOnClickListener(clickListener);
                     break;
                 default:
                     LOG.logThrowable(new UnsupportedOperationException("Do not know how to handle action: " + getIntent().getAction()));
@@ -250,15 +250,15 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         }
         // Runs after the intent is loaded so the schedule panel shows the repeat of the alarm
         // being edited or copied.
-        scheduleHelper.loadState(alarm.getSchedule());
-        menuHelper2 = new WarningDialog(this);
+        schedulePanel.loadState(alarm.getSchedule());
+        conflictDialog = new WarningDialog(this);
         // Fills the views from the builder. It must follow loadPassedAlarm or loadBasicAlarm.
         populateFields();
         //set listeners
         addOrUpdateLayout.setOnClickListener(clickListener);
         findViewById(R.id.back).setOnClickListener(clickListener);
         clearTitleButton.setOnClickListener(clickListener);
-        addButtonAndFieldLayout.setOnClickListener(clickListener);
+        locationFieldLayout.setOnClickListener(clickListener);
         findViewById(R.id.mapWrapper).setOnClickListener(clickListener);
         updateClearTitleButton();
 
@@ -293,12 +293,12 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     private void refreshAlarmState() {
         // Called through runWhenConnected from onResume, so the premium state and the conflict
         // check use live subscription data.
-        scheduleHelper.showPremiumRequired(subscriptionHelper.getBillingService().isSubscribed(), false);
-        alarmRepository.checkConflicts(alarm);
+        schedulePanel.showPremiumRequired(subscriptionHelper.getBillingService().isSubscribed(), false);
+        saveController.checkConflicts(alarm);
     }
 
 
-    private void applyLocation(Distance distance) {
+    private void applyDistance(Distance distance) {
         if (distance != null) {
             alarm.setRadius(distance);
         } else {
@@ -311,9 +311,9 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     private void populateFields() {
         titleField.setText(alarm.getTitle());
         updateLocationField();
-        notificationHelper.restoreState(new MusicSelectionPanel.PanelStateBuilder()
+        musicSelectionPanel.restoreState(new MusicSelectionPanel.PanelStateBuilder()
                 .setSelected(alarm.getAlertTypes())
-                .setAlarmType(alarm.getAlertBuilder().build())
+                .setRingtone(alarm.getAlertBuilder().build())
                 .build());
         updateDistanceView();
         descriptionField.setText(alarm.getNote());
@@ -325,7 +325,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void updateLocationField() {
-        // Shows the saved name when there is one, and otherwise falls back to the sound's string
+        // Shows the saved name when there is one, and otherwise falls back to the location's string
         // form.
         if (alarm.getLocationBuilder().getName() == null || alarm.getLocationBuilder().getName().isEmpty()) {
             locationField.setText(alarm.getLocationBuilder().build().toString());
@@ -342,10 +342,10 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        notificationHelper.pause();
-        scheduleHelper.onPause();
-        menuHelper2.dismissFully();
-        menuHelper.dismissFully();
+        musicSelectionPanel.pause();
+        schedulePanel.onPause();
+        conflictDialog.dismissFully();
+        cancelConfirmDialog.dismissFully();
         permissionHelper.dismissDialog();
     }
 
@@ -377,10 +377,10 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         // is the result offered to the music panel and then the schedule panel.
         if (!permissionHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
             LOG.logLine("Wasn't able to handle general action(s)..handling locally to the activity");
-            if (notificationHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
+            if (musicSelectionPanel.handlePermissionResult(requestCode, permissions, grantResults)) {
                 return;
             }
-            scheduleHelper.handlePermissionsResult(requestCode, permissions, grantResults);
+            schedulePanel.handlePermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -393,25 +393,25 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each panel gets the result in turn and the first one that claims it ends the handling.
         // Only unclaimed results with RESULT_OK reach the location branch below.
-        if (notificationHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (musicSelectionPanel.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (scheduleHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (schedulePanel.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (alarmSaveHelper.onActivityResult(requestCode, resultCode, data)) {
+        if (alarmActivator.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
         // Result from the location picker started in launchLocationPicker. The distance is applied
-        // before the sound is replaced so that updateMapMarker sees both new values.
+        // before the location is replaced so that updateMapMarker sees both new values.
         if (requestCode == 6842) {
             LOG.logInfo("Got Data from maps!");
-            // A null distance in the result falls back to applyVolume instead of
-            // setVolumeSettings.
-            applyLocation((Distance) data.getSerializableExtra("LRIDUI"));
+            // A null distance in the result falls back to convertRadiusToKilometers instead of
+            // setRadius.
+            applyDistance((Distance) data.getSerializableExtra("LRIDUI"));
             alarm.getLocationBuilder().copyFrom((NamedLocation) data.getSerializableExtra("LRILL"));
             String stringToDisplay;
             if (alarm.getLocationBuilder().getName() == null || alarm.getLocationBuilder().getName().isEmpty()) {
@@ -426,11 +426,11 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     private void collectFormData() {
-        MusicSelectionPanel.PanelState panelState = this.notificationHelper.getState();
-        alarm.setAlert(panelState.getAlarmType());
+        MusicSelectionPanel.PanelState panelState = this.musicSelectionPanel.getState();
+        alarm.setAlert(panelState.getRingtone());
         alarm.setAlertTypes(panelState.getSelected());
         alarm.setNote(readDescription());
-        alarm.setSchedule(scheduleHelper.getSchedule());
+        alarm.setSchedule(schedulePanel.getSchedule());
     }
 
     /**
@@ -483,7 +483,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
 
     private void confirmCancel() {
         // Both buttons dismiss the dialog, and only the yes button finishes the activity.
-        menuHelper.show(new WarningDialog.WarningDialogBuilder()
+        cancelConfirmDialog.show(new WarningDialog.WarningDialogBuilder()
                 .setButtons(new DialogButton() {
                     @Override
                     public void onClick() {
@@ -532,11 +532,11 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
                 for (RequiredPermission perm : permissions) {
                     perms.add(getString(perm.getMessageResId()));
                 }
-                messageHelper.showPermissionError(getString(R.string.general_header_need_permissions),
+                dialogHost.showPermissionError(getString(R.string.general_header_need_permissions),
                         perms,
                         MessageTypes.Severity.ERROR);
             } else if (permissions.size() == 1) {
-                messageHelper.showRequirement(permissions.iterator().next().getMessageResId());
+                dialogHost.showRequirement(permissions.iterator().next().getMessageResId());
             }
         }
     }
@@ -547,7 +547,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             // Only result code 35 is shown to the user, as a no-connection error. Other codes are
             // ignored.
             if (code == 35) {
-                messageHelper.showError(
+                dialogHost.showError(
                         getString(R.string.cant_get_update_no_connection),
                         MessageTypes.Severity.ERROR);
             }
@@ -559,7 +559,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         public void onMapInitialized(com.google.android.gms.maps.GoogleMap googleMap) {
             // The padding values keep the marker and radius clear of the overlaid form. The marker
             // is drawn only after the map exists.
-            mapView.getMap().setPadding(0, mapBottomPadding, 0, mapTopPadding);
+            mapView.getMap().setPadding(0, mapTopPadding, 0, mapBottomPadding);
             updateMapMarker();
         }
 
@@ -597,7 +597,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
     private final class DistanceChooserListener implements DistanceChooserView.Listener {
         @Override
         public void onDistanceChanged(Distance distance) {
-            applyLocation(distance);
+            applyDistance(distance);
             // Animates the camera for user changes to the distance. updateMapMarker uses no
             // animation for loaded or picked values.
             mapView.handleCameraUpdate(new RadiusLocation(
@@ -636,22 +636,22 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
             }
             // notification errors
             errs = errors.get(ValidationField.NOTIFICATION_TYPE_VALIDATION);
-            notificationHelper.showErrors(errs);
+            musicSelectionPanel.showErrors(errs);
             if (!isScrolling && errs != null && !errs.isEmpty()) {
                 scrollToView(notificationPanel);
             }
-            notificationHelper.setMusicOptions(errors);
+            musicSelectionPanel.showMediaErrors(errors);
 
-            scheduleHelper.showValidation(errors);
+            schedulePanel.showValidation(errors);
             if (!isScrolling && errs != null && !errs.isEmpty()) {
-                scrollToView(scheduleHelper.getContentView());
+                scrollToView(schedulePanel.getContentView());
             }
             // Clears the busy flag so the user can correct the form and save again.
             clickListener.resetBusyFlag();
             String errorMessage = getString(R.string.alarm_error_plural);
             LOG.logCrash(errorMessage + " " + errors.toString());
             // The final argument 3 is passed to the message host along with the text and severity.
-            messageHelper.showError(errorMessage, MessageTypes.Severity.ERROR, 3);
+            dialogHost.showError(errorMessage, MessageTypes.Severity.ERROR, 3);
         }
 
         @Override
@@ -667,14 +667,14 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         @Override
         public void onSetConflicts(Set<Object> objects) {
             clickListener.resetBusyFlag();
-            messageHelper.showError(
+            dialogHost.showError(
                     "Subscription is required to save alarm",
                     MessageTypes.Severity.ERROR);
         }
 
         @Override
         public void onRequirementsNeeded(Set<RequiredPermission> requiredPermissions, final Alarm.AlarmBuilder alarm, final AlarmSaveController.SaveMode actionPerformed) {
-            messageHelper.showError(
+            dialogHost.showError(
                     getString(R.string.cannot_save_alarm_missing_critical_permissions),
                     MessageTypes.Severity.ERROR);
             // Wrapped in a OnceRunnable so the retry save with no conflict policy runs at most
@@ -690,7 +690,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
 
         @Override
         public void onConflictMessage(String message, Alarm.AlarmBuilder alarm, final AlarmSaveController.SaveMode actionPerformed) {
-            menuHelper2.show(new WarningDialog.WarningDialogBuilder()
+            conflictDialog.show(new WarningDialog.WarningDialogBuilder()
                     .setDismissOnLeft(true)
                     .setDismissOnRight(true)
                     .setCanceledOnTouchOutside(false)
@@ -733,7 +733,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         public void onError(Exception e) {
             LOG.logThrowable(e);
             clickListener.resetBusyFlag();
-            messageHelper.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
+            dialogHost.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
         }
 
         @Override
@@ -824,12 +824,12 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
                     case EDIT:
                         // The toast and the ad run only when edit reports success. After the ad
                         // the activity finishes.
-                        if (alarmRepository.edit(alarm, policy)) {
+                        if (saveController.edit(alarm, policy)) {
                                 Toast.makeText(getBaseContext(),
                                         getString(R.string.alarm_variable_name_has_been_updated, alarm.getTitle()),
                                         Toast.LENGTH_SHORT)
                                         .show();
-                                alarmServiceHelper.showAdThen(new OnceRunnable() {
+                                adManager.showAdThen(new OnceRunnable() {
                                     @Override
                                     public void execute() {
                                         finish();
@@ -838,15 +838,15 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
                         }
                         break;
                     case SAVE:
-                        long test = alarmRepository.save(alarm, policy);
+                        long savedAlarmId = saveController.save(alarm, policy);
                         // A returned id equal to NO_ALARM_ID means nothing was stored, so the
                         // screen stays open.
-                        if (test != Alarm.AlarmBuilder.NO_ALARM_ID) {
+                        if (savedAlarmId != Alarm.AlarmBuilder.NO_ALARM_ID) {
                         finish();
                     }
                     break;
                     case SAVE_AND_USE:
-                        if (alarmRepository.saveAndUse(alarm, policy)) {
+                        if (saveController.saveAndUse(alarm, policy)) {
                             finish();
                         }
                 }
@@ -922,18 +922,18 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         @Override
         public void onPermissionsRequired(Set<RequiredPermission> conflicts, Set<Alarm> alarms) {
             LOG.logThrowable(new IllegalStateException("Why do you require permission here, when we should have validated this already?"));
-            messageHelper.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
+            dialogHost.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
         }
 
         @Override
         public void onCorruptAlarms(Set<Alarm> conflicts, Set<Alarm> activeAlarms) {
             LOG.logThrowable(new IllegalStateException("Why is the alarm corrupted here already?"));
-            messageHelper.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
+            dialogHost.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
         }
 
         @Override
         public void onSubscriptionRequired(AlarmActivator.SubscriptionTier tier, Set<Alarm> alarms, Set<Alarm> affectedAlarms) {
-            messageHelper.showError(getString(R.string.requires_subscription),
+            dialogHost.showError(getString(R.string.requires_subscription),
                     MessageTypes.Severity.INFO);
         }
 

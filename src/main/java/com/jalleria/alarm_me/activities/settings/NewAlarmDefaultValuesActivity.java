@@ -98,7 +98,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         defaultAlarm = Alarm.editBuilder(defaults);
         notificationView.restoreState(new MusicSelectionPanel.PanelStateBuilder()
                 .setSelected(defaults.getAlertTypes())
-                .setAlarmType(defaults.getAlert())
+                .setRingtone(defaults.getAlert())
                 .build());
         // Sets the distance chooser to the range held by the template's distance builder.
         distanceChooser.setDistanceItem(defaultAlarm.getRadiusBuilder());
@@ -128,7 +128,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
             defaultAlarm.setAlertTypes(AppConstants.DEFAULT_ALARM_OPTIONS.getSelected());
         } else {
             defaultAlarm.setAlertTypes(options.getSelected());
-            defaultAlarm.setAlert(options.getAlarmType());
+            defaultAlarm.setAlert(options.getRingtone());
         }
 
         // A false result means the save controller reported conflicts or missing permissions
@@ -246,7 +246,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         @Override
         public void onConflictsFound(Map<ValidationField, Collection<ValidationError>> errors) {
             notificationView.showErrors(errors.get(ValidationField.NOTIFICATION_TYPE_VALIDATION));
-            notificationView.setMusicOptions(errors);
+            notificationView.showMediaErrors(errors);
             topView.showError(getString(R.string.alarm_error_plural), MessageTypes.Severity.ERROR);
         }
 

@@ -22,13 +22,13 @@ class ActiveAlarms {
 
     private static final Logger log = new Logger(ActiveAlarms.class);
 
-    private final ActiveAlarmTable alarmService;
+    private final ActiveAlarmTable activeAlarmTable;
 
     private List<AlarmDistance> alarms = new LinkedList<AlarmDistance>();
     private Location lastLocation;
 
     ActiveAlarms(ActiveAlarmTable activeAlarmTable) {
-        this.alarmService = activeAlarmTable;
+        this.activeAlarmTable = activeAlarmTable;
     }
 
     AlarmDistance addAlarm(Alarm alarm) {
@@ -38,7 +38,7 @@ class ActiveAlarms {
         try {
             // The alarm is already in memory before the write, so a failed insert still leaves it
             // tracked.
-            alarmService.addActiveAlarm(alarm.getAlarmId());
+            activeAlarmTable.addActiveAlarm(alarm.getAlarmId());
         } catch (Exception e) {
             log.logThrowable(e);
         }
@@ -67,7 +67,7 @@ class ActiveAlarms {
 
     void removeAlarm(AlarmDistance alarm) {
         try {
-            alarmService.removeActiveAlarm(alarm.getAlarm().getAlarmId());
+            activeAlarmTable.removeActiveAlarm(alarm.getAlarm().getAlarmId());
         } catch (Exception e) {
             log.logThrowable(e);
         }
@@ -150,7 +150,7 @@ class ActiveAlarms {
     void clearAlarms() {
         log.logInfo("removing all active alarms");
         try {
-            alarmService.clearActiveAlarms();
+            activeAlarmTable.clearActiveAlarms();
         } catch (Exception e) {
             log.logThrowable(e);
         }

@@ -1408,11 +1408,11 @@ public class AlarmHereService extends Service {
                         }
                         break;
                     case STOP_AND_DELETE_ALARM:
-                        int alarmId2 = intent.getIntExtra(ActiveAlarmNotifier.ALARM_ID_EXTRA, Alarm.AlarmBuilder.NO_ALARM_ID);
-                        if (Alarm.AlarmBuilder.NO_ALARM_ID == alarmId2) {
+                        int deleteAlarmId = intent.getIntExtra(ActiveAlarmNotifier.ALARM_ID_EXTRA, Alarm.AlarmBuilder.NO_ALARM_ID);
+                        if (Alarm.AlarmBuilder.NO_ALARM_ID == deleteAlarmId) {
                             log.logThrowable(new IllegalStateException("Trying to stop alarm with a NO ALARM ID"));
                         } else {
-                            Alarm alarm = alarmsTable.getAlarm(alarmId2);
+                            Alarm alarm = alarmsTable.getAlarm(deleteAlarmId);
                             if (alarm != null) {
                                 cancelAlarm(alarm);
                                 sendAlarmDeletedBroadcast(alarm);
@@ -1470,7 +1470,7 @@ public class AlarmHereService extends Service {
         // Ending an alert can be the last thing that keeps resources alive, so stopResources is
         // tried again here.
         @Override
-        public void onAlertStopped() {
+        public void onQueueEmpty() {
             stopResources();
         }
     };

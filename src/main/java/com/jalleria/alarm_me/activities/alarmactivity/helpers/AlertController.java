@@ -233,7 +233,7 @@ class AlertController {
 
         // Cleared before onQueueEmpty so the listener sees no active alarm.
         currentAlarm = null;
-        listener.onAlertStopped();
+        listener.onQueueEmpty();
 
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -288,7 +288,7 @@ class AlertController {
     }
 
     interface Listener {
-        void onAlertStopped();
+        void onQueueEmpty();
 
         void onAlertAlarmStopped(Alarm alarm);
     }

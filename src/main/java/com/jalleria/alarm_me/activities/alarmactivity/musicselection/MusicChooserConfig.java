@@ -685,14 +685,14 @@ class MusicChooserConfig {
     public void updateWarnings(Collection<ValidationError> validation) { FieldErrorDisplay.showFirstErrorMessage(errorText, errorLayout, validation); }
 
     /**
-     * Reads only the MAIN_ALARM fields; onScheduledMediaLoaded reads the SCHEDULED_ALARM ones.
+     * Reads only the MAIN_ALARM fields; showScheduledAlarmErrors reads the SCHEDULED_ALARM ones.
      */
-    public void onMediaLoaded(Map<ValidationField, Collection<ValidationError>> result) {
+    public void showMainAlarmErrors(Map<ValidationField, Collection<ValidationError>> result) {
         updateWarnings(result.get(ValidationField.MAIN_ALARM_MEDIA_ITEM_RINGTONE));
         updateVolumeErrors(result.get(ValidationField.MAIN_ALARM_MEDIA_CONFIGURATION));
     }
 
-    public void onScheduledMediaLoaded(Map<ValidationField, Collection<ValidationError>> result) {
+    public void showScheduledAlarmErrors(Map<ValidationField, Collection<ValidationError>> result) {
         updateWarnings(result.get(ValidationField.SCHEDULED_ALARM_MEDIA_ITEM_RINGTONE));
         updateVolumeErrors(result.get(ValidationField.SCHEDULED_ALARM_MEDIA_CONFIGURATION));
     }

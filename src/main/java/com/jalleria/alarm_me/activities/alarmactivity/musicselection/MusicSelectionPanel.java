@@ -34,7 +34,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
     private static final Logger log = new Logger(MusicSelectionPanel.class);
 
     public static class PanelStateBuilder {
-        private AlarmRingtone alarmType;
+        private AlarmRingtone alarmRingtone;
         private final List<AlertType> selected = new ArrayList<AlertType>();
 
         public PanelStateBuilder() {
@@ -49,42 +49,42 @@ public class MusicSelectionPanel extends BaseViewHolder {
             return this;
         }
 
-        public PanelStateBuilder setAlarmType(AlarmRingtone alarmType) {
-            this.alarmType = alarmType;
+        public PanelStateBuilder setRingtone(AlarmRingtone alarmRingtone) {
+            this.alarmRingtone = alarmRingtone;
             return this;
         }
 
         public PanelState build() {
             // The builder's own list is handed to the state, so a later setSelected on the same
             // builder changes states already built.
-            return new PanelState(selected, alarmType);
+            return new PanelState(selected, alarmRingtone);
         }
     }
 
     public static class PanelState {
         private final List<AlertType> selected;
-        private final AlarmRingtone alarmType;
+        private final AlarmRingtone alarmRingtone;
 
-        private PanelState(List<AlertType> selected, AlarmRingtone alarmType) {
+        private PanelState(List<AlertType> selected, AlarmRingtone alarmRingtone) {
             this.selected = selected;
-            this.alarmType = alarmType;
+            this.alarmRingtone = alarmRingtone;
         }
 
         public List<AlertType> getSelected() {
             return selected;
         }
 
-        public AlarmRingtone getAlarmType() {
-            return alarmType;
+        public AlarmRingtone getRingtone() {
+            return alarmRingtone;
         }
     }
 
     private HashMap<AlertType, SelectorButton> buttons = new HashMap<AlertType, SelectorButton>();
     private final boolean musicSupported;
-    private final NotificationSettingsValidator converter = new NotificationSettingsValidator();
+    private final NotificationSettingsValidator validator = new NotificationSettingsValidator();
 
     private final View errorMessageView;
-    private DialogHost notifier;
+    private DialogHost dialogHost;
     private MusicChooserConfig musicChooser;
     private final ListSource listType;
 
@@ -121,11 +121,11 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     public MusicSelectionPanel(ViewGroup rootView, MusicSelectionPanel.ListSource listType,
-                               final DialogHost notifier, Activity activity)
+                               final DialogHost dialogHost, Activity activity)
     {
         super(rootView, activity);
         this.listType = listType;
-        this.notifier = notifier;
+        this.dialogHost = dialogHost;
         ViewGroup buttonGrid = (ViewGroup) findView(R.id.innerNotificationSelectionPanel);
 
         errorMessageView = findView(R.id.errorMessageNotification);
@@ -156,7 +156,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
         }
 
         musicChooser = new MusicChooserConfig.MusicChooserConfigBuilder().
-                setAnchor(findView(R.id.musicChooser)).build(getActivity(), notifier, selectionMode);
+                setAnchor(findView(R.id.musicChooser)).build(getActivity(), dialogHost, selectionMode);
 
         // SPEAKER and HEADPHONE exclude each other: turning one on turns the other off. Without
         // music support the press is undone and an error is shown.
@@ -244,7 +244,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     private void showNoMusicError() {
-        notifier.showError(getString(R.string.doesnot_support_music_chooser),
+        dialogHost.showError(getString(R.string.doesnot_support_music_chooser),
                 MessageTypes.Severity.ERROR, 4);
     }
 
@@ -275,7 +275,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
         }
 
         // The chooser receives the full saved list, including types that had no button.
-        musicChooser.onMediaUpdated(stateSelection.getAlarmType(), stateSelection.getSelected() );
+        musicChooser.onMediaUpdated(stateSelection.getRingtone(), stateSelection.getSelected() );
     }
 
     private void setSelected(AlertType type, boolean isSelected) {
@@ -288,7 +288,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     public void refreshErrors() {
-        showErrors( converter.validate( getSelectedTypes()) );
+        showErrors( validator.validate( getSelectedTypes()) );
     }
 
     public void showErrors(Collection<ValidationError> errors) {
@@ -304,17 +304,17 @@ public class MusicSelectionPanel extends BaseViewHolder {
     }
 
     public PanelState getState() {
-        return new PanelStateBuilder().setSelected( getSelectedTypes() ).setAlarmType( musicChooser.getMediaHolder().build() ).build();
+        return new PanelStateBuilder().setSelected( getSelectedTypes() ).setRingtone( musicChooser.getMediaHolder().build() ).build();
     }
 
-    public void setMusicOptions(Map<ValidationField, Collection<ValidationError>> errors) {
+    public void showMediaErrors(Map<ValidationField, Collection<ValidationError>> errors) {
         // Any other list type leaves the chooser options unchanged.
         switch (listType) {
             case ALARM_LIST_SELECTION:
-                musicChooser.onMediaLoaded(errors);
+                musicChooser.showMainAlarmErrors(errors);
                 break;
             case SCHEDULED_LIST_SELECTION:
-                musicChooser.onScheduledMediaLoaded(errors);
+                musicChooser.showScheduledAlarmErrors(errors);
                 break;
         }
     }

@@ -25,7 +25,7 @@ import com.jalleria.alarm_me.debug.DebugToaster;
 public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
 
   public static String ALARM_ID_EXTRA = "AIE";
-  private final static Logger logger2 = new Logger(ActiveAlarmNotifier.class);
+  private final static Logger logger = new Logger(ActiveAlarmNotifier.class);
   private final PendingIntent contentIntent;
 
   public ActiveAlarmNotifier(Context context) {
@@ -38,13 +38,13 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
    * update never reaches the caller.
    */
   public void updateNotification(AlarmDistance alarmDistance) {
-    logger2.logLine("updating notification!");
+    logger.logLine("updating notification!");
     try {
       showNotification(alarmDistance.getAlarm().getAlarmId(),
           buildNotification(alarmDistance));
     } catch (Exception e) {
-      logger2.logCrash("FAILED TO UPDATE NOTIFICATION.");
-      logger2.logThrowable(e);
+      logger.logCrash("FAILED TO UPDATE NOTIFICATION.");
+      logger.logThrowable(e);
     }
   }
 
@@ -92,7 +92,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
       if (DebugToaster.isDebugEnabled()) {
         throw e;
       }
-      logger2.logThrowable(e);
+      logger.logThrowable(e);
     }
     RemoteViews customView = new RemoteViews(getContext().getPackageName(),
         R.layout.active_alarm_notification_layout);

@@ -51,7 +51,7 @@ public class MainAlarmNotifier extends
     RemoteViews customViewExpanded;
     // The GPS status picks the layout: disabled states show "GPS is off" and "N/A" for distance,
     // and every other state shows the title and status.
-    switch (notificationState.getAlarm()) {
+    switch (notificationState.getSignalStatus()) {
       case DISABLED_NEED_HIGH_ACCURACY_MODE:
       case DISABLED:
         customView = new RemoteViews(getContext().getPackageName(),
@@ -85,9 +85,9 @@ public class MainAlarmNotifier extends
         "" + notificationState.getAlarmCount());
 
     customView.setImageViewResource(R.id.gpsIcon,
-        notificationState.getAlarm().getIcon());
+        notificationState.getSignalStatus().getIcon());
     customViewExpanded.setImageViewResource(R.id.gpsIcon,
-        notificationState.getAlarm().getIcon());
+        notificationState.getSignalStatus().getIcon());
     customView.setImageViewResource(R.id.flagIcon,
         R.drawable.ic_alarm_desti_all_white);
     customViewExpanded.setImageViewResource(R.id.flagIcon,
@@ -226,7 +226,7 @@ public class MainAlarmNotifier extends
     private String title;
     private String status;
     private int alarmCount;
-    private GpsSignalStatus alarm;
+    private GpsSignalStatus signalStatus;
     private Runnable onStop;
 
     public MainNotificationBuilder setTitle(String title) {
@@ -255,8 +255,8 @@ public class MainAlarmNotifier extends
     }
 
     public MainNotificationBuilder setSignalStatus(
-        GpsSignalStatus alarm) {
-      this.alarm = alarm;
+        GpsSignalStatus signalStatus) {
+      this.signalStatus = signalStatus;
       return this;
     }
 
@@ -271,7 +271,7 @@ public class MainAlarmNotifier extends
      */
     public MainNotificationState build() {
       return new MainNotificationState(title, status,
-          alarmCount, alarm, onStop);
+          alarmCount, signalStatus, onStop);
     }
   }
 
@@ -280,16 +280,16 @@ public class MainAlarmNotifier extends
     private final String title;
     private final String status;
     private final int alarmCount;
-    private final GpsSignalStatus alarm;
+    private final GpsSignalStatus signalStatus;
     private final Runnable onStop;
 
     private MainNotificationState(String title, String status,
-        int alarmCount, GpsSignalStatus alarm,
+        int alarmCount, GpsSignalStatus signalStatus,
         Runnable onStop) {
       this.title = title;
       this.status = status;
       this.alarmCount = alarmCount;
-      this.alarm = alarm;
+      this.signalStatus = signalStatus;
       this.onStop = onStop;
     }
 
@@ -305,8 +305,8 @@ public class MainAlarmNotifier extends
       return alarmCount;
     }
 
-    public GpsSignalStatus getAlarm() {
-      return alarm;
+    public GpsSignalStatus getSignalStatus() {
+      return signalStatus;
     }
 
     public Runnable getOnStop() {

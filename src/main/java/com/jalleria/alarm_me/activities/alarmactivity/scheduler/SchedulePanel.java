@@ -38,7 +38,7 @@ public class SchedulePanel {
             if (view.getId() == R.id.calendarButton) {
                 ScheduleDate.ScheduleDateBuilder builder = new ScheduleDate.ScheduleDateBuilder();
                 // The picker is opened with a date built from the current moment.
-                frequencyChooser.show(builder.buildNow());
+                dateTimePicker.show(builder.buildNow());
             }
         }
     };
@@ -54,9 +54,9 @@ public class SchedulePanel {
 
     private TextView selectionTitle;
     private MusicSelectionPanel scheduledNotificationPanel;
-    private DateTimePickerDialog frequencyChooser;
-    private RepeatDaysHolder dayPickerPanel;
-    private DateSchedulesHolder repeatPanel;
+    private DateTimePickerDialog dateTimePicker;
+    private RepeatDaysHolder repeatDaysHolder;
+    private DateSchedulesHolder dateSchedulesHolder;
     private AutoActivationHolder reminderPanel;
 
     public SchedulePanel(ViewGroup contentHolder, DialogHost dialogHost, Activity context) {
@@ -79,18 +79,18 @@ public class SchedulePanel {
         });
         contentHolder.findViewById(R.id.calendarButton).setOnClickListener(calendarClickListener);
         this.selectionTitle = contentHolder.findViewById(R.id.selectionTitle);
-        this.frequencyChooser = new DateTimePickerDialog(
+        this.dateTimePicker = new DateTimePickerDialog(
                 contentHolder.getContext(),
                 new DateTimePickerDialog.SelectionListener() {
                     @Override
                     public void onFrequencySelected(Frequency time) {
                         log.logCrash("onFrequencyChosen received!!!");
-                        dayPickerPanel.updateTime(time);
+                        repeatDaysHolder.updateTime(time);
                     }
 
                     @Override
                     public void onAllSelected(Set<AlarmSettings.Weekday> days, TimeOfDay time) {
-                        dayPickerPanel.applySelection(days, time);
+                        repeatDaysHolder.applySelection(days, time);
                     }
                 },
                 new DateTimePickerDialog.TimeListener() {
@@ -100,15 +100,15 @@ public class SchedulePanel {
                         if (date == null) {
                             return;
                         }
-                        repeatPanel.addSchedule(date);
+                        dateSchedulesHolder.addSchedule(date);
                     }
                 }
         );
         // Both holders share the one picker dialog that was built above. The dialog's listeners
         // read these fields only when a selection arrives, after the constructor has assigned
         // them.
-        this.dayPickerPanel = new RepeatDaysHolder(contentHolder, this.frequencyChooser);
-        this.repeatPanel = new DateSchedulesHolder(contentHolder, frequencyChooser);
+        this.repeatDaysHolder = new RepeatDaysHolder(contentHolder, this.dateTimePicker);
+        this.dateSchedulesHolder = new DateSchedulesHolder(contentHolder, dateTimePicker);
 
         this.scheduledNotificationPanel = new MusicSelectionPanel(
                 (ViewGroup) contentHolder.findViewById(R.id.scheduledNotificationSelectionPanel),
@@ -179,12 +179,12 @@ public class SchedulePanel {
         this.settingsBuilder.copyFrom(schedule);
         setSchedulerEnabled(this.settingsBuilder.isEnabled());
         showScheduleType(this.settingsBuilder.getUseType());
-        this.repeatPanel.setSchedules(this.settingsBuilder.getDaysSelected());
-        this.dayPickerPanel.setTimes(this.settingsBuilder.getFrequencies());
+        this.dateSchedulesHolder.setSchedules(this.settingsBuilder.getDaysSelected());
+        this.repeatDaysHolder.setTimes(this.settingsBuilder.getFrequencies());
         this.scheduledNotificationPanel.restoreState(
                 new MusicSelectionPanel.PanelStateBuilder()
                         .setSelected(this.settingsBuilder.getOutputs())
-                        .setAlarmType(this.settingsBuilder.getSound().build())
+                        .setRingtone(this.settingsBuilder.getSound().build())
                         .build()
         );
         // The auto-activation toggle is loaded from and saved to the vibrate field of
@@ -217,12 +217,12 @@ public class SchedulePanel {
      * null, is still passed on to both holders.
      */
     public void showValidation(Map<ValidationField, Collection<ValidationError>> results) {
-        Collection<ValidationError> tempError = results.get(ValidationField.SCHEDULE_VALIDATION);
-        dayPickerPanel.showErrors(tempError);
-        repeatPanel.applyErrors(tempError);
+        Collection<ValidationError> scheduleErrors = results.get(ValidationField.SCHEDULE_VALIDATION);
+        repeatDaysHolder.showErrors(scheduleErrors);
+        dateSchedulesHolder.applyErrors(scheduleErrors);
 
-        if (tempError != null && !tempError.isEmpty()) {
-            if (tempError.contains(ValidationError.SCHEDULE_TYPE_NOT_SPECIFIED)) {
+        if (scheduleErrors != null && !scheduleErrors.isEmpty()) {
+            if (scheduleErrors.contains(ValidationError.SCHEDULE_TYPE_NOT_SPECIFIED)) {
                 this.scheduledNotificationTypeError.setVisibility(View.VISIBLE);
             } else {
                 this.scheduledNotificationTypeError.setVisibility(View.GONE);
@@ -231,12 +231,12 @@ public class SchedulePanel {
             this.scheduledNotificationTypeError.setVisibility(View.GONE);
         }
         this.scheduledNotificationPanel.showErrors(results.get(ValidationField.SCHEDULED_NOTIFICATION_TYPE_VALIDATION));
-        this.scheduledNotificationPanel.setMusicOptions(results);
+        this.scheduledNotificationPanel.showMediaErrors(results);
     }
 
     public void onPause() {
         this.scheduledNotificationPanel.pause();
-        this.frequencyChooser.dismissFully();
+        this.dateTimePicker.dismissFully();
     }
 
     public void onResume() {
@@ -270,15 +270,15 @@ public class SchedulePanel {
                 case BY_DAY:
                     this.settingsBuilder.setUseType(AlarmSettings.RepeatType.BY_DAY);
                     this.settingsBuilder.setFrequencies(null);
-                    this.dayPickerPanel.setTimes(Collections.<Frequency>emptyList());
-                    this.settingsBuilder.setDaysSelected(this.repeatPanel.getSchedules());
+                    this.repeatDaysHolder.setTimes(Collections.<Frequency>emptyList());
+                    this.settingsBuilder.setDaysSelected(this.dateSchedulesHolder.getSchedules());
                     break;
 
                 case REPEAT:
                     this.settingsBuilder.setUseType(AlarmSettings.RepeatType.REPEAT);
                     this.settingsBuilder.setDaysSelected(null);
-                    this.repeatPanel.setSchedules(Collections.<ScheduleDate>emptyList());
-                    this.settingsBuilder.setFrequencies(this.dayPickerPanel.getCheckedTimes());
+                    this.dateSchedulesHolder.setSchedules(Collections.<ScheduleDate>emptyList());
+                    this.settingsBuilder.setFrequencies(this.repeatDaysHolder.getCheckedTimes());
                     break;
 
                 default:
@@ -291,7 +291,7 @@ public class SchedulePanel {
             this.settingsBuilder.setFrequencies(null);
             this.settingsBuilder.setDaysSelected(null);
         }
-        this.settingsBuilder.setSound(musicState.getAlarmType());
+        this.settingsBuilder.setSound(musicState.getRingtone());
         this.settingsBuilder.setVibrate(this.reminderPanel.isAutoActivate());
         return this.settingsBuilder.build();
     }

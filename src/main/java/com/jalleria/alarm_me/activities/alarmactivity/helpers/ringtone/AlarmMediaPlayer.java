@@ -57,12 +57,12 @@ public final class AlarmMediaPlayer {
     /**
      * Exceptions from release are logged and swallowed so that cleanup never throws.
      */
-    public static void release(MediaPlayer mediaMediaPlayer, Class classR) {
+    public static void release(MediaPlayer targetPlayer, Class callerClass) {
         try {
-            log.logCrash("Releasing media player.... for " + classR.getSimpleName());
-            mediaMediaPlayer.release();
+            log.logCrash("Releasing media player.... for " + callerClass.getSimpleName());
+            targetPlayer.release();
         } catch (Exception ex) {
-            log.logThrowable(new Exception("ReleaseMediaPlayer for: " + classR.getSimpleName(), ex));
+            log.logThrowable(new Exception("ReleaseMediaPlayer for: " + callerClass.getSimpleName(), ex));
         }
     }
 
@@ -464,7 +464,7 @@ public final class AlarmMediaPlayer {
     }
 
     public static class DataSourceSetter {
-        public static void setDataSource(Context context, MediaPlayer mediaMediaPlayer, RingtoneSource ringtoneSource) throws IOException {
+        public static void setDataSource(Context context, MediaPlayer targetPlayer, RingtoneSource ringtoneSource) throws IOException {
             log.logPlain("setting media player data source compat...");
 
             if (ringtoneSource == null) {
@@ -472,7 +472,7 @@ public final class AlarmMediaPlayer {
             }
             Uri ringtonePathUri = ringtoneSource.resolveUri(context);
             log.logCrash("Setting media player data source...compat mode with path: [" + ringtonePathUri.toString() + "]");
-            if (mediaMediaPlayer == null) {
+            if (targetPlayer == null) {
                 throw new IllegalArgumentException("Trying to setMediaPlayerWithDataSource but is null!");
             }
 
@@ -481,7 +481,7 @@ public final class AlarmMediaPlayer {
             // App ringtones are resolved by URI. Any other source is assumed to be an
             // ExternalRingtone, and the cast fails otherwise.
             if (ringtoneSource instanceof AppRingtone) {
-                mediaMediaPlayer.setDataSource(context, ringtonePathUri);
+                targetPlayer.setDataSource(context, ringtonePathUri);
             } else {
                 ExternalRingtone externalRingtone = (ExternalRingtone) ringtoneSource;
                 if (!externalRingtone.fileExists(context)) {
@@ -497,7 +497,7 @@ public final class AlarmMediaPlayer {
                     log.logCrash("attempting setMediaPlayerDataSourceUsingFileDescriptor");
                     // Opening the file directly is tried first. If that fails, the path is looked
                     // up in the media store.
-                    setDataSourceFromFileDescriptor(mediaMediaPlayer, ringtonePath);
+                    setDataSourceFromFileDescriptor(targetPlayer, ringtonePath);
                     log.logCrash("Success setMediaPlayerDataSourceUsingFileDescriptor!");
                 } catch (Exception ex) {
                     //fall back to looking up the file in the media store
@@ -508,7 +508,7 @@ public final class AlarmMediaPlayer {
                         if (ringtonePathForMediaPlayer == null) {
                             throw new IllegalStateException("Cannot set ringtone.");
                         } else {
-                            mediaMediaPlayer.setDataSource(ringtonePathForMediaPlayer);
+                            targetPlayer.setDataSource(ringtonePathForMediaPlayer);
                         }
                         log.logCrash("Success getRingtoneUriFromPath!");
                     } catch (Exception ex1) {
@@ -521,7 +521,7 @@ public final class AlarmMediaPlayer {
             }
         }
 
-        private static void setDataSourceFromFileDescriptor(MediaPlayer mediaMediaPlayer, String ringtonePath) throws IOException {
+        private static void setDataSourceFromFileDescriptor(MediaPlayer targetPlayer, String ringtonePath) throws IOException {
             log.logCrash("setMediaPlayerDataSourceUsingFileDescriptor....");
             FileInputStream fis = null;
             try {
@@ -529,7 +529,7 @@ public final class AlarmMediaPlayer {
                 fis = new FileInputStream(f);
                 // MediaPlayer keeps its own reference to the descriptor, so the stream can be
                 // closed right after setting the data source.
-                mediaMediaPlayer.setDataSource(fis.getFD());
+                targetPlayer.setDataSource(fis.getFD());
             } finally {
                 if (fis != null) {
                     fis.close();
