@@ -90,19 +90,19 @@ public class AlarmListActivity extends AppCompatActivity {
     private PermissionChecker permissionChecker;
     private PermissionHelper permissionRequester;
 
-    private InterstitialAdManager alarmLauncher;
+    private InterstitialAdManager adManager;
 
     private AlarmActivator alarmStarter;
 
     private AlarmDrawerController drawerPanel;
-    private MapTypeController mapHelper;
+    private MapTypeController mapTypeController;
 
     private AlarmBroadcastReceiver alarmReceiver;
     private AlarmScheduler alarmScheduler;
 
-    private ActiveAlarmTable selectionStore;
+    private ActiveAlarmTable activeAlarmTable;
     private AlarmsTable alarmRepository;
-    private LocationSettingsHelper mapsHelper;
+    private LocationSettingsHelper locationSettingsHelper;
 
     private BillingHelper subscriptionManager;
     private View subscriptionIndicator;
@@ -133,19 +133,19 @@ public class AlarmListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_alarm_list_v2);
 
         AlarmsDbHelper dbHelper = new AlarmsDbHelper(this);
-        selectionStore = new ActiveAlarmTable(dbHelper);
+        activeAlarmTable = new ActiveAlarmTable(dbHelper);
         alarmRepository = new AlarmsTable(dbHelper);
-        mapHelper = new MapTypeController(dbHelper, new MapViewProvider());
+        mapTypeController = new MapTypeController(dbHelper, new MapViewProvider());
         alarmScheduler = new AlarmScheduler(alarmRepository);
         subscriptionManager = new BillingHelper(this, new SubscriptionCallback());
         alarmStarter = new AlarmActivator(new PermissionChecker(this),
                 new MediaValidator(this),
-                selectionStore,
+                activeAlarmTable,
                 new StartCallback());
 
         messageBar = new ViewDialogHost((ViewGroup) findViewById(R.id.messageBar));
 
-        alarmLauncher = new InterstitialAdManager(this,
+        adManager = new InterstitialAdManager(this,
                 InterstitialAdManager.AdPlacement.ALARM_LIST,
                 new InterstitialAdManager.AdPolicy() {
                     @Override
@@ -166,7 +166,7 @@ public class AlarmListActivity extends AppCompatActivity {
         permissionRequester = new PermissionHelper(this,
                 PermissionHelper.RequestCode.ALARM_LIST_ACTIVITY, new PermissionCallback());
         permissionChecker = new PermissionChecker(this);
-        mapsHelper = new LocationSettingsHelper(this, new MapsCallback());
+        locationSettingsHelper = new LocationSettingsHelper(this, new LocationSettingsListener());
 
         confirmDialogs = new WarningDialog(this);
 
@@ -280,7 +280,7 @@ public class AlarmListActivity extends AppCompatActivity {
             public void run() {
                 // The callback is an OnceRunnable, so a close event that arrives twice from the ad
                 // manager still activates the alarm only once.
-                alarmLauncher.showAdThen(new OnceRunnable() {
+                adManager.showAdThen(new OnceRunnable() {
                     @Override
                     public void execute() {
                         subscriptionManager.runWhenConnected(new Runnable() {
@@ -407,14 +407,14 @@ public class AlarmListActivity extends AppCompatActivity {
         optionsMenu.dismissFully();
         confirmDialogs.dismissFully();
         permissionRequester.dismissDialog();
-        mapsHelper.stopChecks();
+        locationSettingsHelper.stopChecks();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result handlers are checked in order. The first one that claims the request code
         // consumes it, and only unclaimed results reach the superclass.
-        if (mapsHelper.handleActivityResult(requestCode, resultCode)) {
+        if (locationSettingsHelper.handleActivityResult(requestCode, resultCode)) {
             return;
         }
         if (alarmStarter.onActivityResult(requestCode, resultCode, data)) {
@@ -443,7 +443,7 @@ public class AlarmListActivity extends AppCompatActivity {
         });
 
         drawerPanel.refresh();
-        mapHelper.applyToMap();
+        mapTypeController.applyToMap();
 
         // Resets the guard that stops double taps from opening create-alarm or share twice. Once
         // this screen is visible again, the launched screen has returned.
@@ -455,7 +455,7 @@ public class AlarmListActivity extends AppCompatActivity {
 
         alarmReceiver.register();
         permissionRequester.onActivityResumed();
-        mapsHelper.handleResume();
+        locationSettingsHelper.handleResume();
     }
 
     private void refreshSelectedAlarm() {
@@ -562,7 +562,7 @@ public class AlarmListActivity extends AppCompatActivity {
             items.add(wrapper);
         }
 
-        int[] activeAlarms = selectionStore.getActiveAlarmIds();
+        int[] activeAlarms = activeAlarmTable.getActiveAlarmIds();
         if (activeAlarms != null) {
             for (int id : activeAlarms) {
                 for (AlarmItemViewModel item : items) {
@@ -703,12 +703,12 @@ public class AlarmListActivity extends AppCompatActivity {
             // Several missing permissions are shown together as one list. A single one uses its
             // own requirement message. An empty collection shows nothing.
             if (missingPermissions.size() > 1) {
-                final List<String> messageIds = new ArrayList<>();
+                final List<String> messages = new ArrayList<>();
                 for (RequiredPermission p :
                         missingPermissions) {
-                    messageIds.add(getString(p.getMessageResId()));
+                    messages.add(getString(p.getMessageResId()));
                 }
-                messageBar.showPermissionError(getString(R.string.general_header_need_permissions), messageIds,
+                messageBar.showPermissionError(getString(R.string.general_header_need_permissions), messages,
                         Severity.ERROR);
             } else if (missingPermissions.size() == 1) {
                 messageBar.showRequirement(missingPermissions.iterator().next().getMessageResId());
@@ -717,7 +717,7 @@ public class AlarmListActivity extends AppCompatActivity {
         }
     }
 
-    private final class MapsCallback implements LocationSettingsCallback {
+    private final class LocationSettingsListener implements LocationSettingsCallback {
         @Override
         public void onLocationReady() {
 
@@ -738,7 +738,7 @@ public class AlarmListActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    mapsHelper.resumeRequest();
+                    locationSettingsHelper.resumeRequest();
                 }
             });
         }
@@ -806,7 +806,7 @@ public class AlarmListActivity extends AppCompatActivity {
             confirmDialogs.show(
                     new DeleteAlarmDialog()
                             .setAlarmName(alarm.getTitle())
-                            .setActive(selectionStore.isActive(alarm.getAlarmId()))
+                            .setActive(activeAlarmTable.isActive(alarm.getAlarmId()))
                             .setOnConfirm(new Runnable() {
 
                                 @Override
@@ -815,7 +815,7 @@ public class AlarmListActivity extends AppCompatActivity {
                                     // An active alarm is not deleted here. A stop-and-delete
                                     // broadcast is sent instead, and the list updates when the
                                     // deleted broadcast comes back to AlarmBroadcastReceiver.
-                                    if (selectionStore.isActive(alarm.getAlarmId())) {
+                                    if (activeAlarmTable.isActive(alarm.getAlarmId())) {
                                         sendBroadcast(ActiveAlarmNotifier.createStopAndDeleteIntent(alarm.getAlarmId()));
                                     } else {
                                         deleteAlarm(alarm);
@@ -858,13 +858,13 @@ public class AlarmListActivity extends AppCompatActivity {
                 refreshAlarmSelection();
 
                 if ("LASVNAAB".equals(intent.getAction())) {
-                    mapsHelper.resumeRequest();
+                    locationSettingsHelper.resumeRequest();
                 }
             }
         }
 
         private void refreshAlarmSelection() {
-            alarmAdapter.setSelectedIds(selectionStore.getActiveAlarmIds());
+            alarmAdapter.setSelectedIds(activeAlarmTable.getActiveAlarmIds());
             AlarmItemViewModel currentlySelected = drawerPanel.getCurrentAlarm();
             if (currentlySelected != null) {
                 currentlySelected = alarmAdapter.findItemById(

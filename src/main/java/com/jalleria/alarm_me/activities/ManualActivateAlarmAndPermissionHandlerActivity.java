@@ -72,12 +72,12 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
   private LocationSettingsHelper locationToggler;
   private Alarm alarm;
   private PermissionHelper permissionRequester;
-  private AlarmActivator permissionValidator;
+  private AlarmActivator alarmActivator;
   private AlarmsDbHelper dbHelper;
   private AlarmsTable alarmRepository;
   private WarningDialog confirmDialogs;
   private boolean alarmInUse = false;
-  private InterstitialAdManager alarmService;
+  private InterstitialAdManager adManager;
   private View nonPremUserIcon;
   private View loadingIcon;
   private boolean validationOnly = false;
@@ -217,7 +217,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
         alarmRepository = new AlarmsTable(dbHelper);
 
         alarm = alarmRepository.getAlarm(alarmId);
-        permissionValidator = new AlarmActivator(new PermissionChecker(this), new MediaValidator(this), new ActiveAlarmTable(dbHelper), validationListener);
+        alarmActivator = new AlarmActivator(new PermissionChecker(this), new MediaValidator(this), new ActiveAlarmTable(dbHelper), validationListener);
         // Reset so that onResume checks permissions first rather than the GPS state.
         alarmInUse = false;
 
@@ -239,7 +239,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
     confirmDialogs = new WarningDialog(this);
     // Ads are gated by the billing service. shouldShowAd calls it with no null check, so it relies
     // on startUsingAlarm running only while billingBound is true.
-    alarmService = new InterstitialAdManager(this, InterstitialAdManager.AdPlacement.MANUAL_ALARM, new InterstitialAdManager.AdPolicy() {
+    adManager = new InterstitialAdManager(this, InterstitialAdManager.AdPlacement.MANUAL_ALARM, new InterstitialAdManager.AdPolicy() {
       @Override
       public boolean shouldShowAd() {
         // Ad display is tied to isSubscribed() returning true.
@@ -311,7 +311,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
       logger.logInfo("Can handle using alarm: " + alarm.getTitle() + " since binded with billing service");
       // The OnceRunnable wrapper lets the continuation run at most once even if the ad manager
       // calls it more than once. It restores the panel hidden by onAdWaiting.
-      alarmService.showAdThen(new OnceRunnable() {
+      adManager.showAdThen(new OnceRunnable() {
         @Override
         public void execute() {
           logger.logInfo("user is subscribed using alarm now...");
@@ -328,7 +328,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
     logger.logInfo("actually using alarm now...");
     // activate reports its outcome through validationListener too. A false result leaves
     // alarmInUse false, so the next onResume checks permissions again.
-    alarmInUse = permissionValidator.activate(Collections.singleton(alarm));
+    alarmInUse = alarmActivator.activate(Collections.singleton(alarm));
     if(alarmInUse) {
       checkGpsStatus(); // this activity will be closed right away after gps has been turned on
     }
@@ -437,7 +437,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
 
     // Requirements are read again each time rather than cached, since the user may have granted
     // permissions in system settings while away.
-    Set<RequiredPermission> required = permissionValidator.getRequirements(alarm);
+    Set<RequiredPermission> required = alarmActivator.getRequirements(alarm);
     showMissingPermissions(required);
   }
 
@@ -624,7 +624,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
     // neither claims reach the superclass.
     if(locationToggler.handleActivityResult(requestCode, resultCode)) {
       // result handled by location toggler
-    } else if(permissionValidator.onActivityResult(requestCode, resultCode, data)) {
+    } else if(alarmActivator.onActivityResult(requestCode, resultCode, data)) {
       // result handled by alarm validator
     } else {
       super.onActivityResult(requestCode, resultCode, data);

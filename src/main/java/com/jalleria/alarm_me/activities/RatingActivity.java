@@ -96,12 +96,12 @@ public class RatingActivity extends AppCompatActivity {
     /**
      * Gateway for feedback.
      */
-    private FeedbackSender preferences;
+    private FeedbackSender feedbackSender;
 
     /**
      * Database helper.
      */
-    private AlarmsDbHelper alarmStore;
+    private AlarmsDbHelper dbHelper;
 
     /**
      * The local copy of lastAction is not used, so this behaves like the default onDestroy.
@@ -120,10 +120,10 @@ public class RatingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rating);
         // The helper is created only once per instance, so a repeated onCreate keeps the existing
         // one.
-        if (alarmStore == null) {
-            alarmStore = new AlarmsDbHelper(this);
+        if (dbHelper == null) {
+            dbHelper = new AlarmsDbHelper(this);
         }
-        preferences = new FeedbackSender();
+        feedbackSender = new FeedbackSender();
         firstStepLayout = (LinearLayout) findViewById(R.id.firstStep);
         secondStepLayout = (LinearLayout) findViewById(R.id.secondStepView);
         feedbackInputLayout = (LinearLayout) findViewById(R.id.feedbackInputLayout);
@@ -234,7 +234,7 @@ public class RatingActivity extends AppCompatActivity {
                 case R.id.remindMeLaterStepLike:
                     // The current step is stored with the remind-later choice, so the saved value
                     // depends on ratingStep being set before this click.
-                    FeedbackTable.updateRemindLater(ratingStep, alarmStore);
+                    FeedbackTable.updateRemindLater(ratingStep, dbHelper);
                     finishWithResult();
                     break;
                 case R.id.doNotLike:
@@ -311,7 +311,7 @@ public class RatingActivity extends AppCompatActivity {
     private void openMarketPage() {
         // Feedback is marked as sent before the store is opened, so the prompt is not shown again
         // even if no store app can handle the link.
-        FeedbackTable.markFeedbackSent(alarmStore);
+        FeedbackTable.markFeedbackSent(dbHelper);
 
         final Uri uri = Uri.parse("market://details?id=" + getPackageName());
         final Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -330,7 +330,7 @@ public class RatingActivity extends AppCompatActivity {
         // Closing saves the "don't remind" choice only when the box is ticked. Otherwise it just
         // finishes, with no remind-later record.
         if (dontRemindCheckBox.isChecked()) {
-            FeedbackTable.markFeedbackSent(alarmStore);
+            FeedbackTable.markFeedbackSent(dbHelper);
         }
         finishWithResult();
     }
@@ -344,7 +344,7 @@ public class RatingActivity extends AppCompatActivity {
         if (hasFeedbackText()) {
             warningEmptyFeedBackText.setVisibility(View.GONE);
             String text = userFeedbackText.getText().toString();
-            preferences.submitFeedback(text, this, alarmStore);
+            feedbackSender.submitFeedback(text, this, dbHelper);
             finishWithResult();
         } else {
             warningEmptyFeedBackText.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
     /**
      * The permission helper which manages permissions from here on.
      */
-    private PermissionHelper permissionChecker;
+    private PermissionHelper permissionRequester;
 
     /**
      * Asks the user to turn on location services after alarms have been activated.
@@ -100,7 +100,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
      */
     private AlarmActivator alarmActivationController;
 
-    private ActiveAlarmTable alarmHelper;
+    private ActiveAlarmTable activeAlarmTable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,12 +123,12 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resume_active_alarms);
-        final AlarmsDbHelper store = new AlarmsDbHelper(this);
-        alarmHelper = new ActiveAlarmTable(store);
+        final AlarmsDbHelper dbHelper = new AlarmsDbHelper(this);
+        activeAlarmTable = new ActiveAlarmTable(dbHelper);
         alarmActivationController = new AlarmActivator(
                 new PermissionChecker(this),
                 new MediaValidator(this),
-                alarmHelper, new AlarmActivationListener());
+                activeAlarmTable, new AlarmActivationListener());
 
         subscriptionController = new BillingHelper(this, new BillingHelper.BillingListener() {
         });
@@ -139,9 +139,9 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         }
         // Only alarms found in the table for these ids are listed, and every row starts as
         // inactive until the service or the saved list reports otherwise.
-        alarmListView.setAdapter(new AlarmListAdapter(new AlarmsTable(store).getAlarms(activeAlarmIdsList)));
+        alarmListView.setAdapter(new AlarmListAdapter(new AlarmsTable(dbHelper).getAlarms(activeAlarmIdsList)));
         alarmListView.setOnItemClickListener(new ItemClickListener());
-        permissionChecker = new PermissionHelper(
+        permissionRequester = new PermissionHelper(
                 this, PermissionHelper.RequestCode.RESUME_ACTIVE_ALARM_ACTIVITY,
                 new PermissionResultListener());
         activateAllButton = (TextView) findViewById(R.id.activateAllAlarmButton);
@@ -172,7 +172,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
                 }
             }
         });
-        permissionChecker.onActivityResumed();
+        permissionRequester.onActivityResumed();
         locationServicesHelper.handleResume();
     }
 
@@ -201,7 +201,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         super.onDestroy();
 
         // dismiss the dialog
-        permissionChecker.dismissDialog();
+        permissionRequester.dismissDialog();
 
         // dismiss any location service dialogs
         locationServicesHelper.stopChecks();
@@ -225,7 +225,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (permissionChecker.handlePermissionResult(requestCode, permissions, grantResults)) {
+        if (permissionRequester.handlePermissionResult(requestCode, permissions, grantResults)) {
             // already handled by the permission helper
             return;
         }
@@ -241,16 +241,16 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
     }
 
     private boolean allAlarmsActive() {
-        boolean shouldEnd = true;
+        boolean allActive = true;
         AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
         // Corrupt items count as inactive here, so a corrupt alarm keeps the button visible.
         for (AlarmItem item : adapter.items) {
             if (!item.active) {
-                shouldEnd = false;
+                allActive = false;
                 break;
             }
         }
-        return shouldEnd;
+        return allActive;
     }
 
     /**
@@ -308,14 +308,14 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
             LOG.logInfo("AHS Timed out getting from known list");
             showList();
             List<Integer> activeIds = new ArrayList<Integer>();
-            int[] savedIds = alarmHelper.getActiveAlarmIds();
+            int[] savedIds = activeAlarmTable.getActiveAlarmIds();
             if (savedIds != null) {
                 for (int id : savedIds) {
                     activeIds.add(id);
                 }
             }
             AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
-            adapter.setSelectedAlarms(activeIds);
+            adapter.setActiveAlarmIds(activeIds);
         }
     }
 
@@ -370,7 +370,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
-                    adapter.setSelectedAlarms(Collections.<Integer>emptyList());
+                    adapter.setActiveAlarmIds(Collections.<Integer>emptyList());
                 }
             });
         }
@@ -386,7 +386,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
                         activeIds.add(info.getAlarmId());
                     }
                     AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
-                    adapter.setSelectedAlarms(activeIds);
+                    adapter.setActiveAlarmIds(activeIds);
                 }
             });
         }
@@ -465,7 +465,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
          * Every item is reset first, so ids missing from the list end up inactive and unknown ids
          * are skipped.
          */
-        private void setSelectedAlarms(List<Integer> activeAlarmIds) {
+        private void setActiveAlarmIds(List<Integer> activeAlarmIds) {
             for (AlarmItem item : items) {
                 item.active = false;
             }
@@ -600,7 +600,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         public void onPermissionsRequired(Set<RequiredPermission> permissions, final Set<Alarm> alarms) {
             // After the permissions are granted, the same alarm set is activated again. The rows
             // are not marked active here, so the list waits for the service updates.
-            permissionChecker.requestPermissions(new OnceRunnable() {
+            permissionRequester.requestPermissions(new OnceRunnable() {
                 @Override
                 public void execute() {
                     subscriptionController.runWhenConnected(new Runnable() {

@@ -49,7 +49,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
     private ShowHideAnimator heightAnimator;
     private MapTypeController mapController;
 
-    private int peekHeight;
+    private int mapPaddingTop;
     private int mapPadding;
 
 
@@ -71,9 +71,8 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_select_location_and_radius);
 
-        // Bottom map padding taken up by the sheet's peek area, 125 dp; on a 3.0 density screen
-        // that is 375 px.
-        this.peekHeight = (int) DimensionUtils.dpToPx(this, 125);
+        // Top map padding, 125 dp; on a 3.0 density screen that is 375 px.
+        this.mapPaddingTop = (int) DimensionUtils.dpToPx(this, 125);
         this.mapPadding = (int) DimensionUtils.dpToPx(this, 8);
 
         this.mapController = new MapTypeController(new AlarmsDbHelper(this), new MapViewProvider());
@@ -246,7 +245,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         // The side padding is fixed; the bottom padding comes from the sheet's current value, so
         // the marker stays clear of the sheet.
-        mapView.getMap().setPadding(mapPadding, peekHeight, mapPadding, bottomSheet.getPeekHeight());
+        mapView.getMap().setPadding(mapPadding, mapPaddingTop, mapPadding, bottomSheet.getPeekHeight());
     }
 
     @Override

@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private TipsDialog infoDialog;
     private MapTypeDialog mapStylePicker;
-    private WarningDialog clearAlarmsHelper;
+    private WarningDialog settingsDialog;
     private MediaToggleDialog mediaFadeHelper;
     private TimeOutConfigDialog alertTimeoutHelper;
 
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            clearAlarmsHelper.show(new SettingsDialog()
+                            settingsDialog.show(new SettingsDialog()
                                     .configure(SettingsDialog.SettingsAction.ResetGpsData, snackbar)
                                     .buildDialog(SettingsActivity.this));
 
@@ -133,11 +133,11 @@ public class SettingsActivity extends AppCompatActivity {
                             // asked before a download (OkayDownloadData) and on Wi-Fi the download
                             // dialog opens directly.
                             if (NetworkUtils.isMobileConnected(SettingsActivity.this)) {
-                                clearAlarmsHelper.show(new SettingsDialog()
+                                settingsDialog.show(new SettingsDialog()
                                         .configure(SettingsDialog.SettingsAction.OkayDownloadData, snackbar)
                                         .buildDialog(SettingsActivity.this));
                             } else if (NetworkUtils.isWifiConnected(SettingsActivity.this)) {
-                                clearAlarmsHelper.show(new SettingsDialog()
+                                settingsDialog.show(new SettingsDialog()
                                         .configure(SettingsDialog.SettingsAction.DownloadGPSData, snackbar)
                                         .buildDialog(SettingsActivity.this));
                             } else {
@@ -150,17 +150,17 @@ public class SettingsActivity extends AppCompatActivity {
 
                             break;
                         case R.id.resetTipsButton:
-                            clearAlarmsHelper.show(new SettingsDialog()
+                            settingsDialog.show(new SettingsDialog()
                                     .configure(SettingsDialog.SettingsAction.ResetTips, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.clearSuggestiveHistory:
-                            clearAlarmsHelper.show(new SettingsDialog()
+                            settingsDialog.show(new SettingsDialog()
                                     .configure(SettingsDialog.SettingsAction.CleanSuggestiveHistory, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
                         case R.id.clearAlarmsButton:
-                            clearAlarmsHelper.show(new SettingsDialog()
+                            settingsDialog.show(new SettingsDialog()
                                     .configure(SettingsDialog.SettingsAction.ClearAllAlarms, snackbar)
                                     .buildDialog(SettingsActivity.this));
                             break;
@@ -280,7 +280,7 @@ public class SettingsActivity extends AppCompatActivity {
         infoDialog.dismissFully();
         infoDialog = null;
 
-        clearAlarmsHelper.dismissFully();
+        settingsDialog.dismissFully();
         mediaFadeHelper.dismissFully();
         alertTimeoutHelper.dismissFully();
         mapStylePicker.dismissFully();
@@ -325,16 +325,16 @@ public class SettingsActivity extends AppCompatActivity {
             findViewById(R.id.subscriptionButton).setOnClickListener(clickListener);
 
             {
-                View bottomMarshButton = findViewById(R.id.toggleBatterOptimization);
+                View batteryOptimizationButton = findViewById(R.id.toggleBatterOptimization);
                 // The battery optimization entry is shown only where the platform lets it be
                 // ignored; elsewhere it is hidden and has no listener.
-                boolean showBottomMarshButton = Navigator.isBatteryOptimizationIgnorable((Context) this);
+                boolean showBatteryOptimization = Navigator.isBatteryOptimizationIgnorable((Context) this);
 
-                if (showBottomMarshButton) {
-                    bottomMarshButton.setVisibility(View.VISIBLE);
-                    bottomMarshButton.setOnClickListener(clickListener);
+                if (showBatteryOptimization) {
+                    batteryOptimizationButton.setVisibility(View.VISIBLE);
+                    batteryOptimizationButton.setOnClickListener(clickListener);
                 } else {
-                    bottomMarshButton.setVisibility(View.GONE);
+                    batteryOptimizationButton.setVisibility(View.GONE);
                 }
             }
 
@@ -378,27 +378,27 @@ public class SettingsActivity extends AppCompatActivity {
 
         // No MapHost is given, because this controller only reads the stored settings here and
         // applies nothing to a map.
-        MapTypeController policy = new MapTypeController(activityContext, null);
-        this.userSettings = policy.getUserSettings();
+        MapTypeController mapTypeController = new MapTypeController(activityContext, null);
+        this.userSettings = mapTypeController.getUserSettings();
 
         String saveMapTypeString = MapStyle.DEFAULT.getDisplayName(this);
 
         // Defaults used when there are no stored settings: night mode on, battery saver off,
-        // screen on, GPS optimize off.
-        boolean saveNightMode = true, savePreserveBattery = false, saveTurnOnScreen = true, saveGpsOptimize = false;
+        // GPS-lost notification on, GPS optimize off.
+        boolean saveNightMode = true, savePreserveBattery = false, saveGpsLostNotification = true, saveGpsOptimize = false;
 
         if (userSettings != null) {
             // Each stored setting sets its checkbox.
             saveNightMode = userSettings.isNightMode();
             savePreserveBattery = userSettings.isPowerSaver();
             saveMapTypeString = userSettings.getMapStyle().getDisplayName(this);
-            saveTurnOnScreen = userSettings.isGpsLostNotification();
+            saveGpsLostNotification = userSettings.isGpsLostNotification();
             saveGpsOptimize = userSettings.isGpsOptimize();
         }
 
         nightModeBox.setChecked(saveNightMode);
         powerSaverBox.setChecked(savePreserveBattery);
-        gpsLostBox.setChecked(saveTurnOnScreen);
+        gpsLostBox.setChecked(saveGpsLostNotification);
         gpsOptimizeBox.setChecked(saveGpsOptimize);
         mapStyleText.setText(saveMapTypeString);
 
@@ -406,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         snackbar = new ViewDialogHost((ViewGroup) findViewById(R.id.activity_settings));
 
-        clearAlarmsHelper = new WarningDialog(this);
+        settingsDialog = new WarningDialog(this);
         mapStylePicker = new MapTypeDialog(this, new ResultCallback<MapStyle>() {
             @Override
             public void accept(MapStyle t) {

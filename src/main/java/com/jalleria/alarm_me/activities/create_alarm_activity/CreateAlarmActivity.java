@@ -60,12 +60,12 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
      * saving reads it back.
      */
     private final Alarm.AlarmBuilder alarmHolder = Alarm.newBuilder();
+    private int markerPadding;
     private int topPadding;
-    private int bottomPadding;
-    private int bottomPaddingWithPanel;
+    private int topPaddingWithSearchBar;
     private int sidePadding;
     private int controllerOffset;
-    private ShowHideAnimator mapPaddingAnimator;
+    private ShowHideAnimator searchBarAnimator;
     private StepsController quickCreateController;
     private MapAlarmMeView mapView;
     private SuggestiveSearchBarView suggestiveSearchBar;
@@ -73,9 +73,9 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     private BillingHelper subscriptionHelper;
     private DialogHost messagePanel;
     private AlarmsTable alarmTemplateDefaults;
-    private AlarmsDbHelper alarmStorage;
-    private MapTypeController alarmActivityHelper;
-    private AlarmActivator permissionResultHandler;
+    private AlarmsDbHelper dbHelper;
+    private MapTypeController mapTypeController;
+    private AlarmActivator alarmActivator;
     private AlarmSaveController alarmSaveController;
     private PermissionHelper permissionsHelper;
 
@@ -125,32 +125,32 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
 
         // Pixel sizes are worked out once from dp for this device. For example, 45dp at 3x density
         // is 135px.
-        this.topPadding = (int) DimensionUtils.dpToPx(this, 45);
-        this.bottomPadding = (int) DimensionUtils.dpToPx(this, 25);
-        this.bottomPaddingWithPanel = (int) DimensionUtils.dpToPx(this, 145);
+        this.markerPadding = (int) DimensionUtils.dpToPx(this, 45);
+        this.topPadding = (int) DimensionUtils.dpToPx(this, 25);
+        this.topPaddingWithSearchBar = (int) DimensionUtils.dpToPx(this, 145);
         this.sidePadding = (int) DimensionUtils.dpToPx(this, 15);
         this.controllerOffset = (int) DimensionUtils.dpToPx(this, 22);
         this.subscriptionHelper = new BillingHelper(this, new LoadingCallback());
         this.messagePanel = new ViewDialogHost((ViewGroup) findViewById(R.id.mainPanel));
 
-        this.alarmStorage = new AlarmsDbHelper(this);
-        this.alarmTemplateDefaults = new AlarmsTable(this.alarmStorage);
-        ActiveAlarmTable activeAlarmTable = new ActiveAlarmTable(this.alarmStorage);
+        this.dbHelper = new AlarmsDbHelper(this);
+        this.alarmTemplateDefaults = new AlarmsTable(this.dbHelper);
+        ActiveAlarmTable activeAlarmTable = new ActiveAlarmTable(this.dbHelper);
 
-        this.alarmActivityHelper =
+        this.mapTypeController =
                 new MapTypeController(
-                        this.alarmStorage,
+                        this.dbHelper,
                         new MapProvider());
 
-        this.permissionResultHandler = new AlarmActivator(
+        this.alarmActivator = new AlarmActivator(
                 new PermissionChecker(this),
                 new MediaValidator(this),
                 activeAlarmTable,
-                new AlarmConflictCallback());
+                new AlarmActivationListener());
 
         this.alarmSaveController = new AlarmSaveController(
                 this,
-                this.permissionResultHandler,
+                this.alarmActivator,
                 this.alarmTemplateDefaults,
                 activeAlarmTable,
                 new AlarmSaveCallback());
@@ -193,7 +193,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         int hiddenPosition = -(getResources().getDimensionPixelSize(R.dimen.main_maps_fab_size)
                 + getResources().getDimensionPixelSize(R.dimen.main_maps_fab_margins));
 
-        this.mapPaddingAnimator =
+        this.searchBarAnimator =
                 new ShowHideAnimator(new ShowHideAnimator.ShowHideTarget() {
                     @Override
                     public float getValue() {
@@ -211,7 +211,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                     }
                 }, 0, hiddenPosition);
         // The panel starts hidden. loadAlarmFromIntent then shows it again when it binds step one.
-        this.mapPaddingAnimator.hideImmediately();
+        this.searchBarAnimator.hideImmediately();
 
         this.loadAlarmFromIntent();
     }
@@ -227,7 +227,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                 public void run() {
                     CreateAlarmActivity.this.quickCreateController.show(
                             new StepsController.StepsSnapshot(QuickCreateAlarmStepsView.Step.TWO, CreateAlarmActivity.this.alarmHolder),
-                            new MapListener());
+                            new UpdateMarkerTask());
                 }
             });
         }
@@ -241,7 +241,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     private void loadAlarmFromIntent() {
         if (getIntent() == null) {
             LOG.logCrash("No alarm was passed..using template defaults");
-            this.alarmHolder.applyTemplate(this.alarmTemplateDefaults, new UserPreferenceTable(this.alarmStorage));
+            this.alarmHolder.applyTemplate(this.alarmTemplateDefaults, new UserPreferenceTable(this.dbHelper));
         } else {
             // The extra is read twice, once for the null check and once for the cast. A value of
             // another type under this key would fail the cast with a ClassCastException.
@@ -252,7 +252,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                 LOG.logCrash("An base alarm was passed");
             } else {
                 LOG.logCrash("No alarm was passed..using template defaults");
-                this.alarmHolder.applyTemplate(this.alarmTemplateDefaults, new UserPreferenceTable(this.alarmStorage));
+                this.alarmHolder.applyTemplate(this.alarmTemplateDefaults, new UserPreferenceTable(this.dbHelper));
 
                 if (getIntent().getSerializableExtra("LASVELD") != null) {
                     AlarmHolder loadedAlarm = (AlarmHolder) getIntent()
@@ -305,7 +305,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             this.suggestiveSearchBar.collapseSuggestions(new OnceRunnable() {
                 @Override
                 public void execute() {
-                    CreateAlarmActivity.this.mapPaddingAnimator.hideThen(
+                    CreateAlarmActivity.this.searchBarAnimator.hideThen(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,7 +316,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             });
         } else {
             this.mapView.setAllowUserToInteractWithMap(true);
-            this.mapPaddingAnimator.showThen(
+            this.searchBarAnimator.showThen(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -347,7 +347,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                         CreateAlarmActivity.this.alarmHolder.getLocationBuilder().getCoordinate().toLatLng(),
                         CreateAlarmActivity.this.alarmHolder.getRadiusBuilder().getInKilometers(),
                         MapAlarmMeView.CameraAnimation.ANIMATE,
-                        CreateAlarmActivity.this.topPadding));
+                        CreateAlarmActivity.this.markerPadding));
             }
         });
     }
@@ -407,7 +407,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         // resume run in the opposite order to the other lifecycle pairs.
         this.suggestiveSearchBar.loadSavedPlaces();
         this.mapView.registerLightListener();
-        this.alarmActivityHelper.applyToMap();
+        this.mapTypeController.applyToMap();
         this.permissionsHelper.onActivityResumed();
     }
 
@@ -475,7 +475,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                             CreateAlarmActivity.this.quickCreateController.show(
                                     new StepsController.StepsSnapshot(step,
                                             CreateAlarmActivity.this.alarmHolder),
-                                    new MapListener());
+                                    new UpdateMarkerTask());
                         }
                     });
         } else {
@@ -494,7 +494,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (this.permissionResultHandler.onActivityResult(requestCode, resultCode, data)) {
+        if (this.alarmActivator.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -516,7 +516,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     /**
      * The callback run after a step binds. It moves the camera to the current location and radius.
      */
-    private class MapListener extends OnceRunnable {
+    private class UpdateMarkerTask extends OnceRunnable {
 
         @Override
         public void execute() {
@@ -542,9 +542,9 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
             // map padding: left, top, right, bottom
             CreateAlarmActivity.this.mapView.getMap().setPadding(
                     CreateAlarmActivity.this.sidePadding,
-                    CreateAlarmActivity.this.mapPaddingAnimator.isHidden() ?
-                            CreateAlarmActivity.this.bottomPadding :
-                            CreateAlarmActivity.this.bottomPaddingWithPanel,
+                    CreateAlarmActivity.this.searchBarAnimator.isHidden() ?
+                            CreateAlarmActivity.this.topPadding :
+                            CreateAlarmActivity.this.topPaddingWithSearchBar,
                     CreateAlarmActivity.this.sidePadding,
                     peekHeight - CreateAlarmActivity.this.controllerOffset);
 
@@ -569,9 +569,9 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
 
             CreateAlarmActivity.this.mapView.getMap().setPadding(
                     CreateAlarmActivity.this.sidePadding,
-                    CreateAlarmActivity.this.mapPaddingAnimator.isHidden() ?
-                            CreateAlarmActivity.this.bottomPadding :
-                            CreateAlarmActivity.this.bottomPaddingWithPanel,
+                    CreateAlarmActivity.this.searchBarAnimator.isHidden() ?
+                            CreateAlarmActivity.this.topPadding :
+                            CreateAlarmActivity.this.topPaddingWithSearchBar,
                     CreateAlarmActivity.this.sidePadding,
                     (int) bottomPadding);
         }
@@ -623,7 +623,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                                         new StepsController.StepsSnapshot(
                                                 previousStep,
                                                 CreateAlarmActivity.this.alarmHolder),
-                                        new MapListener());
+                                        new UpdateMarkerTask());
                             }
                         });
             }
@@ -656,7 +656,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
                                         new StepsController.StepsSnapshot(
                                                 nextStep,
                                                 CreateAlarmActivity.this.alarmHolder),
-                                        new MapListener());
+                                        new UpdateMarkerTask());
                             }
                         });
             }
@@ -686,7 +686,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
         }
     }
 
-    private class AlarmConflictCallback implements AlarmActivator.ActivationListener {
+    private class AlarmActivationListener implements AlarmActivator.ActivationListener {
 
         /**
          * Every tier is answered with the single premium flag, whatever tier is asked for.

@@ -80,13 +80,13 @@ public class MainMapsActivity extends AppCompatActivity {
     private ActiveAlarmSummaryBottomSheet alarmSummarySheet;
     private WarningDialog confirmDialogs;
     private PermissionChecker permissionChecker;
-    private WhatsNewChecker alarmLoader;
+    private WhatsNewChecker whatsNewChecker;
     private SummaryController quickCreateView;
-    private AlarmSaveController alarmCreator;
-    private AlarmActivator alarmController;
+    private AlarmSaveController alarmSaveController;
+    private AlarmActivator alarmActivator;
     private ViewDialogHost topPopUpLayer;
     private int mapPaddingTop;
-    private int bottomPadding;
+    private int markerPadding;
     private int fabMargin;
     private int fabSize;
     private AlarmServiceConnector alarmServiceConnection;
@@ -94,7 +94,7 @@ public class MainMapsActivity extends AppCompatActivity {
     private AlarmsTable alarmRepository;
     private ActiveAlarmResourcesInformationBarView alarmInfoBar;
     private BillingHelper subscriptionManager;
-    private MapTypeController alarmHelper;
+    private MapTypeController mapTypeController;
     private MapAlarmMeView mapView;
     private PermissionHelper permissionManager;
 
@@ -103,7 +103,7 @@ public class MainMapsActivity extends AppCompatActivity {
      * address are then written onto its sound builder. A map click passes a null address.
      */
     private void createAlarmAt(final LatLng latLng, final String address) {
-        final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, alarmHelper.getUserPreferences());
+        final Alarm.AlarmBuilder builder = Alarm.newBuilder().applyTemplate(alarmRepository, mapTypeController.getUserPreferences());
         builder.getLocationBuilder()
                 .setCoordinate(new Coordinate(latLng))
                 .setName(address);
@@ -117,7 +117,7 @@ public class MainMapsActivity extends AppCompatActivity {
                     @Override
                     public void execute() {
                         mapView.showPointer(new RadiusLocation(builder.getLocationBuilder().getCoordinate().toLatLng(),
-                                builder.getRadiusBuilder().getInKilometers(), MapAlarmMeView.CameraAnimation.ANIMATE, bottomPadding));
+                                builder.getRadiusBuilder().getInKilometers(), MapAlarmMeView.CameraAnimation.ANIMATE, markerPadding));
                     }
                 });
             }
@@ -203,7 +203,7 @@ public class MainMapsActivity extends AppCompatActivity {
         // The map's top and bottom padding come from fixed dp values converted to pixels. The FAB
         // margin and size come from resources.
         mapPaddingTop = (int) DimensionUtils.dpToPx(this, 145);
-        bottomPadding = (int) DimensionUtils.dpToPx(this, 60);
+        markerPadding = (int) DimensionUtils.dpToPx(this, 60);
         fabMargin = getResources().getDimensionPixelOffset(R.dimen.main_maps_fab_margins);
         fabSize = getResources().getDimensionPixelSize(R.dimen.main_maps_fab_size);
 
@@ -229,7 +229,7 @@ public class MainMapsActivity extends AppCompatActivity {
 
         final AlarmsDbHelper helper = new AlarmsDbHelper(this);
         alarmRepository = new AlarmsTable(helper);
-        alarmHelper = new MapTypeController(helper, new AlarmHelperCallbacks());
+        mapTypeController = new MapTypeController(helper, new MapViewProvider());
         // Map callbacks may start arriving once build returns. They read quickCreateView and
         // alarmSummarySheet, which are assigned further down.
         mapView = new MapAlarmMeView.Builder()
@@ -246,7 +246,7 @@ public class MainMapsActivity extends AppCompatActivity {
         alarmServiceConnection = new AlarmServiceConnector(this, new ActiveAlarmListener(), new AlarmServiceConnector.AlarmConnectionListener() {
 
         });
-        alarmLoader = new WhatsNewChecker(helper);
+        whatsNewChecker = new WhatsNewChecker(helper);
 
         // Hidden at creation so back presses and map clicks start with no quick-create panel in
         // the way.
@@ -258,8 +258,8 @@ public class MainMapsActivity extends AppCompatActivity {
         final PermissionChecker permissionChecker = new PermissionChecker(this);
         MediaValidator mediaValidator = new MediaValidator(this);
         ActiveAlarmTable dao = new ActiveAlarmTable(helper);
-        alarmController = new AlarmActivator(permissionChecker, mediaValidator, dao, new AlarmSaveCallbacks());
-        alarmCreator = new AlarmSaveController(this, alarmController, alarmRepository, dao, new AlarmCreateCallbacks());
+        alarmActivator = new AlarmActivator(permissionChecker, mediaValidator, dao, new AlarmActivationListener());
+        alarmSaveController = new AlarmSaveController(this, alarmActivator, alarmRepository, dao, new AlarmCreateCallbacks());
 
         subscriptionManager = new BillingHelper(this, new BillingHelper.BillingListener() {
 
@@ -270,7 +270,7 @@ public class MainMapsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        alarmLoader.checkWhatsNew();
+        whatsNewChecker.checkWhatsNew();
     }
 
     /**
@@ -284,7 +284,7 @@ public class MainMapsActivity extends AppCompatActivity {
         locationController.handleResume();
         searchBar.loadSavedPlaces();
         mapView.registerLightListener();
-        alarmHelper.applyToMap();
+        mapTypeController.applyToMap();
         alarmServiceConnection.connect();
         // Queues serviceCallback until the connection is up, so start and pause reach the service
         // only after binding succeeds.
@@ -335,12 +335,12 @@ public class MainMapsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (locationController.handleActivityResult(requestCode, resultCode))
             return;
-        if (alarmController.onActivityResult(requestCode, resultCode, data))
+        if (alarmActivator.onActivityResult(requestCode, resultCode, data))
             return;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private class AlarmHelperCallbacks extends MapTypeController.MapHost {
+    private class MapViewProvider extends MapTypeController.MapHost {
         @Override
         public MapAlarmMeView getMapView() {
             return mapView;
@@ -410,7 +410,7 @@ public class MainMapsActivity extends AppCompatActivity {
     /**
      * Callbacks for activating saved alarms. Any tier counts as held when the user is subscribed.
      */
-    private final class AlarmSaveCallbacks implements AlarmActivator.ActivationListener {
+    private final class AlarmActivationListener implements AlarmActivator.ActivationListener {
         @Override
         public boolean hasTier(AlarmActivator.SubscriptionTier subscription) {
             return subscriptionManager.getBillingService().isSubscribed();
@@ -428,7 +428,7 @@ public class MainMapsActivity extends AppCompatActivity {
                     subscriptionManager.runWhenConnected(new Runnable() {
                         @Override
                         public void run() {
-                            alarmController.activate(alarms);
+                            alarmActivator.activate(alarms);
                         }
                     });
                 }
@@ -532,11 +532,11 @@ public class MainMapsActivity extends AppCompatActivity {
                 if (AlarmSaveController.SaveMode.SAVE_AND_USE.equals(mode)) {
                     // A false result leaves the panel open, so the user can retry after a conflict
                     // or permission message.
-                    if (alarmCreator.saveAndUse(builder, null))
+                    if (alarmSaveController.saveAndUse(builder, null))
                         onQuickAlarmCreated(true);
                 } else if (AlarmSaveController.SaveMode.SAVE.equals(mode)) {
                     // NO_ALARM_ID marks a failed save. The panel stays open in that case.
-                    if (alarmCreator.save(builder, null) != Alarm.AlarmBuilder.NO_ALARM_ID) {
+                    if (alarmSaveController.save(builder, null) != Alarm.AlarmBuilder.NO_ALARM_ID) {
                         locationController.resumeRequest();
                         mapView.removeSelectedMarker();
                         quickCreateView.hide();

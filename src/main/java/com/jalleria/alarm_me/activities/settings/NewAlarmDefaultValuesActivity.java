@@ -51,9 +51,9 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
     private DistanceChooserView distanceChooser;
     private MusicSelectionPanel notificationView;
     private UserPreferenceTable preferences;
-    private AlarmsTable defaultsLoader;
+    private AlarmsTable alarmsTable;
     private AlarmSaveController alarmSaver;
-    private AlarmActivator alarmController;
+    private AlarmActivator alarmActivator;
     private WarningDialog dialogBuilder;
     private PermissionHelper permissionHelper;
     private DialogHost topView;
@@ -65,10 +65,10 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         setContentView(R.layout.activity_new_alarm_default_values);
         AlarmsDbHelper settings = new AlarmsDbHelper(this);
         preferences = new UserPreferenceTable(settings);
-        defaultsLoader = new AlarmsTable(settings);
+        alarmsTable = new AlarmsTable(settings);
         ActiveAlarmTable activeAlarms = new ActiveAlarmTable(settings);
-        alarmController = new AlarmActivator(new PermissionChecker(this), new MediaValidator(this), activeAlarms, new AlarmChangeListener());
-        alarmSaver = new AlarmSaveController(this, alarmController, defaultsLoader, activeAlarms, new SaveCallback());
+        alarmActivator = new AlarmActivator(new PermissionChecker(this), new MediaValidator(this), activeAlarms, new AlarmActivationListener());
+        alarmSaver = new AlarmSaveController(this, alarmActivator, alarmsTable, activeAlarms, new SaveCallback());
         topView = new ViewDialogHost((ViewGroup) findViewById(R.id.topView));
         notificationView = new MusicSelectionPanel((ViewGroup) findViewById(R.id.notificationLayout), MusicSelectionPanel.ListSource.ALARM_LIST_SELECTION, topView, this);
         dialogBuilder = new WarningDialog(this);
@@ -94,7 +94,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
 
     private void loadDefaults() {
         // Loads the template alarm by the id kept in the user preferences.
-        Alarm defaults = defaultsLoader.getAlarm(preferences.getDefaultAlarmId());
+        Alarm defaults = alarmsTable.getAlarm(preferences.getDefaultAlarmId());
         defaultAlarm = Alarm.editBuilder(defaults);
         notificationView.restoreState(new MusicSelectionPanel.PanelStateBuilder()
                 .setSelected(defaults.getAlertTypes())
@@ -155,7 +155,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         if (notificationView.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (alarmController.onActivityResult(requestCode, resultCode, data)) {
+        if (alarmActivator.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -306,7 +306,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
     /**
      * The template is never activated, so every activation callback logs an IllegalStateException.
      */
-    private final class AlarmChangeListener implements AlarmActivator.ActivationListener {
+    private final class AlarmActivationListener implements AlarmActivator.ActivationListener {
         @Override
         public void onPermissionsRequired(Set<RequiredPermission> permissions, Set<Alarm> alarms) {
             log.logThrowable(new IllegalStateException());

@@ -18,16 +18,16 @@ public class WhatsNewChecker {
     private final Logger log = new Logger(WhatsNewChecker.class);
 
     private final Context context;
-    private final AlarmsDbHelper settings;
+    private final AlarmsDbHelper dbHelper;
 
-    public WhatsNewChecker(AlarmsDbHelper settings) {
-        this.settings = settings;
-        this.context = settings.getContext();
+    public WhatsNewChecker(AlarmsDbHelper dbHelper) {
+        this.dbHelper = dbHelper;
+        this.context = dbHelper.getContext();
     }
 
     public void checkWhatsNew() {
         // Day usage is recorded first, so the first-day check below sees today.
-        UserTimeDao.updateDayUsage(settings);
+        UserTimeDao.updateDayUsage(dbHelper);
         showWhatsNewIfNeeded();
     }
 
@@ -35,13 +35,13 @@ public class WhatsNewChecker {
         try {
             AlarmMeApplication app = (AlarmMeApplication) context.getApplicationContext();
             int version = app.getAppVersionCode();
-            if (UserTimeDao.isFirstDay(settings)) {
+            if (UserTimeDao.isFirstDay(dbHelper)) {
                 log.logCrash("User first time using app...not showing whats new dialog");
                 // Marks the current version as seen, so a new user is not shown it later.
-                VersionCheckTable.saveVersion(version, true, settings);
+                VersionCheckTable.saveVersion(version, true, dbHelper);
             } else {
                 log.logCrash("User has been using app...check if need to show update dialog");
-                if (!VersionCheckTable.hasSeenVersion(version, settings)) {
+                if (!VersionCheckTable.hasSeenVersion(version, dbHelper)) {
                     log.logCrash("showing new update dialog...");
                     context.startActivity(new Intent(context, WhatsNewActivity.class).setAction(WhatsNewActivity.WhatsNewKind.MAPS.name()));
                 }
