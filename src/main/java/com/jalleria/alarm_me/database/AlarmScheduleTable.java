@@ -24,18 +24,18 @@ public class AlarmScheduleTable extends DatabaseTable {
 
     private static final Logger LOG = new Logger(AlarmScheduleTable.class);
     private final ByDayScheduleTable byDayTable;
-    private final ByFrequencyTable repeatTable;
+    private final ByFrequencyTable frequencyTable;
     private final NotificationsTable notificationTable;
-    private final DescriptionTable snoozeTable;
-    private final MediaTable reminderTable;
+    private final DescriptionTable descriptionTable;
+    private final MediaTable mediaTable;
 
-    public AlarmScheduleTable(MediaTable reminderTable, NotificationsTable notificationTable, DescriptionTable descriptionTable) {
-        super(reminderTable.getHelper(), "AlarmSchedule");
-        this.byDayTable = new ByDayScheduleTable(reminderTable.getHelper());
-        this.repeatTable = new ByFrequencyTable(reminderTable.getHelper());
+    public AlarmScheduleTable(MediaTable mediaTable, NotificationsTable notificationTable, DescriptionTable descriptionTable) {
+        super(mediaTable.getHelper(), "AlarmSchedule");
+        this.byDayTable = new ByDayScheduleTable(mediaTable.getHelper());
+        this.frequencyTable = new ByFrequencyTable(mediaTable.getHelper());
         this.notificationTable = notificationTable;
-        this.reminderTable = reminderTable;
-        this.snoozeTable = descriptionTable;
+        this.mediaTable = mediaTable;
+        this.descriptionTable = descriptionTable;
     }
 
     @Override
@@ -129,10 +129,10 @@ public class AlarmScheduleTable extends DatabaseTable {
         LOG.logCrash("Deleting alarm schedule: " + alarmId);
         database.delete(getTableName(), getIdColumn() + " = ?", new String[]{alarmId + ""});
         byDayTable.deleteForAlarm(alarmId, database);
-        repeatTable.deleteForAlarm(alarmId, database);
+        frequencyTable.deleteForAlarm(alarmId, database);
         notificationTable.deleteNotifications(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, database);
-        reminderTable.deleteMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, database);
-        snoozeTable.deleteDescription(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, database);
+        mediaTable.deleteMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, database);
+        descriptionTable.deleteDescription(alarmId, NotificationKind.SCHEDULED_NOTIFICATION, database);
         LOG.logCrash("Successfully deleted alarm schedule");
     }
 
@@ -241,7 +241,7 @@ public class AlarmScheduleTable extends DatabaseTable {
         builder.setEnabled(enabled);
         switch (type) {
             case REPEAT:
-                builder.setFrequencies(repeatTable.getFrequencies(alarmId));
+                builder.setFrequencies(frequencyTable.getFrequencies(alarmId));
                 break;
             case BY_DAY:
                 builder.setDaysSelected(byDayTable.getDaySchedules(alarmId));
@@ -255,14 +255,14 @@ public class AlarmScheduleTable extends DatabaseTable {
         // Media is read only when the stored outputs use audio, matching how insertSchedule writes
         // it; a missing media row leaves the builder's default sound.
         if (AlertType.usesAudioOutput(dests)) {
-            MediaTable.MediaRecord record = reminderTable.getMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION);
+            MediaTable.MediaRecord record = mediaTable.getMedia(alarmId, NotificationKind.SCHEDULED_NOTIFICATION);
             if (record != null) {
                 builder.getSound().setRingtonePath(record.getPath()).getVolumeBuilder().setVolume(record.getVol());
             }
         }
         boolean vibrate = cursor.getInt(cursor.getColumnIndex(Columns.VIBE)) == 1;
         builder.setVibrate(vibrate);
-        builder.setLabel(snoozeTable.getDescription(alarmId, NotificationKind.SCHEDULED_NOTIFICATION));
+        builder.setLabel(descriptionTable.getDescription(alarmId, NotificationKind.SCHEDULED_NOTIFICATION));
         return builder.build();
     }
 

@@ -23,20 +23,20 @@ import java.util.List;
 public class AlarmsTable extends DatabaseTable {
 
     private static final Logger log = new Logger(AlarmsTable.class);
-    private final NotificationsTable reminders;
-    private final MediaTable locations;
+    private final NotificationsTable notifications;
+    private final MediaTable mediaTable;
     private final VanillaLocDao vanillaLocations;
     private final DescriptionTable descriptions;
     private final AlarmScheduleTable schedules;
 
     public AlarmsTable(AlarmsDbHelper alarmsDbHelper) {
         super(alarmsDbHelper, "AlarmsV2");
-        reminders = new NotificationsTable(alarmsDbHelper);
-        locations = new MediaTable(alarmsDbHelper);
+        notifications = new NotificationsTable(alarmsDbHelper);
+        mediaTable = new MediaTable(alarmsDbHelper);
         vanillaLocations = new VanillaLocDao(alarmsDbHelper);
         descriptions = new DescriptionTable(alarmsDbHelper);
         // The schedule table is handed the same detail tables, so it shares them with this class.
-        schedules = new AlarmScheduleTable(locations, reminders, descriptions);
+        schedules = new AlarmScheduleTable(mediaTable, notifications, descriptions);
     }
 
     /**
@@ -169,8 +169,8 @@ public class AlarmsTable extends DatabaseTable {
         new TransactionalAction() {
             @Override
             protected void perform(SQLiteDatabase db) {
-                locations.deleteMedia(alarm.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
-                reminders.deleteNotifications(alarm.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
+                mediaTable.deleteMedia(alarm.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
+                notifications.deleteNotifications(alarm.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
                 schedules.deleteSchedule(alarm.getAlarmId(), db);
                 descriptions.deleteDescription(alarm.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
 
@@ -291,7 +291,7 @@ public class AlarmsTable extends DatabaseTable {
         NamedLocation location = VanillaLocDao.getLocById(locId, getHelper());
 
         //get the list of enabled alerts
-        List<AlertType> enabledAlerts = reminders.getNotifications(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
+        List<AlertType> enabledAlerts = notifications.getNotifications(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
 
         Alarm.AlarmBuilder builder = Alarm.newBuilder()
                 .setTitle(name)
@@ -303,7 +303,7 @@ public class AlarmsTable extends DatabaseTable {
         builder.getLocationBuilder().copyFrom(location);
 
         if (AlertType.usesAudioOutput(enabledAlerts)) {
-            MediaTable.MediaRecord record = locations.getMedia(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
+            MediaTable.MediaRecord record = mediaTable.getMedia(aId, NotificationKind.MAIN_ALARM_NOTIFICATION);
 
             // With an audio alert type but no media row, the alarm is built without a media path.
             if (record != null) {
@@ -353,14 +353,14 @@ public class AlarmsTable extends DatabaseTable {
 
                 db.update("AlarmsV2", values, "id = ?", new String[]{"" + existing.getAlarmId()});
 
-                //delete from reminders for matching existing Id
-                reminders.deleteNotifications(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
+                //delete from notifications for matching existing Id
+                notifications.deleteNotifications(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
                 //insert new ones
                 NotificationsTable.saveNotifications(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION,
                         updated.getAlertTypes(), db);
 
 
-                locations.deleteMedia(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
+                mediaTable.deleteMedia(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION, db);
                 if (AlertType.usesAudioOutput(updated.getAlertTypes())) {
                     MediaTable.saveMedia(existing.getAlarmId(), NotificationKind.MAIN_ALARM_NOTIFICATION,
                             updated.getAlert().getRingtone().getUriString(),
@@ -534,8 +534,8 @@ public class AlarmsTable extends DatabaseTable {
                     new ByDayScheduleTable(getHelper()).deleteAll(false, cdaid);
                     new ByFrequencyTable(getHelper()).deleteAll(false, cdaid);
                     schedules.deleteAll(false, cdaid);
-                    reminders.deleteAll(false, cdaid);
-                    locations.deleteAll(false, cdaid);
+                    notifications.deleteAll(false, cdaid);
+                    mediaTable.deleteAll(false, cdaid);
                     descriptions.deleteAll(false, cdaid);
                     AlarmsTable.this.deleteAll(false, cdaid);
                     vanillaLocations.deleteAll(false, cdaLocationId);

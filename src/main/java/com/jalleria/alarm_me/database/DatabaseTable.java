@@ -43,7 +43,7 @@ public abstract class DatabaseTable {
      * With an id column and a non-null exceptionId, every row except that id is deleted; otherwise
      * the whole table is emptied.
      */
-    public void deleteAll(boolean reopenDB, final Integer exceptionId) {
+    public void deleteAll(boolean transaction, final Integer exceptionId) {
         new TransactionalAction() {
 
             @Override
@@ -67,7 +67,7 @@ public abstract class DatabaseTable {
             protected void onRollback() {
 
             }
-        }.execute(getWritableDb(), reopenDB);
+        }.execute(getWritableDb(), transaction);
 
     }
 

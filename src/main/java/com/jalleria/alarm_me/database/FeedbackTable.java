@@ -56,8 +56,8 @@ public class FeedbackTable {
 
         // Ten hours is 600 minutes, which is 36,000,000 ms.
         final long tenHoursAsTime = TimeConversions.minutesToMillisInt(60 * 10);
-        final long fromDbAsMilis = UserTimeDao.now().getTime();
-        final long plusTenHoursAsMs = fromDbAsMilis + tenHoursAsTime;
+        final long nowMillis = UserTimeDao.now().getTime();
+        final long plusTenHoursAsMs = nowMillis + tenHoursAsTime;
         // The reminder time is stored as formatted text, so any reader must parse it with the same
         // format UserTimeDao uses.
         final String timeInString = UserTimeDao.formatDate(new Date(plusTenHoursAsMs));

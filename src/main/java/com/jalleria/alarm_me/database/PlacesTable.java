@@ -124,9 +124,9 @@ public final class PlacesTable {
     private static final String NAME = "name";
     private static final String DATE_STORED = "date_stored";
 
-    public static String getCreateSql(boolean createTableForOldUpgrade) {
+    public static String getCreateSql(boolean withSemicolon) {
         // The semicolon is appended only when true; execSQL accepts both forms.
-        String suffix = (createTableForOldUpgrade) ? ";" : "";
+        String suffix = (withSemicolon) ? ";" : "";
 
         String placeIdCreate = "CREATE TABLE " + PLACE_TABLE + "(" +
                 PLACE_ID + " TEXT PRIMARY KEY NOT NULL," +

@@ -363,15 +363,15 @@ public class UserPreferenceTable extends DatabaseTable {
     /**
      * Both branches build the same columns; they differ only in the closing semicolon.
      */
-    public static String createTableSql(final boolean dueList) {
+    public static String createTableSql(final boolean withSemicolon) {
         final String AUDIO_MEDIA_SCHEME = "isMediaFadeEnabled INTEGER NOT NULL,ringtoneAudioFade INTEGER NOT NULL,externalAudioFade INTEGER NOT NULL,";
         // These four columns have no NOT NULL, unlike the rest, so a row inserted without them is
         // accepted.
-        final String dueListCode = "CDAID INTEGER,CLAT INTEGER,CSAAT INTEGER,CGPSLAT INTEGER,";
+        final String defaultAlarmAndTimeoutColumns = "CDAID INTEGER,CLAT INTEGER,CSAAT INTEGER,CGPSLAT INTEGER,";
         final String OPTIMIZE_GPS = "COLUMN_OPTIMIZE_GPS INTEGER NOT NULL";
 
         String value;
-        if (dueList) {
+        if (withSemicolon) {
             value = "CREATE TABLE " + TABLE_NAME + "("
                     + COLUMN_ID + " INTEGER NOT NULL,"
                     + COLUMN_ADAPTIVE_NIGHT_MODE_ENABLED + " INTEGER NOT NULL,"
@@ -381,7 +381,7 @@ public class UserPreferenceTable extends DatabaseTable {
                     + COLUMN_GPS_NOTI_ON_LOOSE + " INTEGER NOT NULL,"
                     + COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP + " INTEGER NOT NULL,"
                     + AUDIO_MEDIA_SCHEME
-                    + dueListCode
+                    + defaultAlarmAndTimeoutColumns
                     + OPTIMIZE_GPS
                     + ");";
         } else {
@@ -394,7 +394,7 @@ public class UserPreferenceTable extends DatabaseTable {
                     + COLUMN_GPS_NOTI_ON_LOOSE + " INTEGER NOT NULL,"
                     + COLUMN_DO_NOT_SHOW_RADIUS_RECOMMENDATION_TIP + " INTEGER NOT NULL,"
                     + AUDIO_MEDIA_SCHEME
-                    + dueListCode
+                    + defaultAlarmAndTimeoutColumns
                     + OPTIMIZE_GPS
                     + ")";
         }

@@ -117,15 +117,15 @@ public class VanillaLocDao extends DatabaseTable {
             log.logInfo("Was not able to update new values in the vanilla loc table");
     }
 
-    public boolean deleteLoc(long alarmId, SQLiteDatabase database) {
+    public boolean deleteLoc(long locationId, SQLiteDatabase database) {
         // A negative id is only logged; the delete still runs and matches nothing.
-        if(alarmId <= ERROR_ID){
+        if(locationId <= ERROR_ID){
             log.logThrowable(new Exception("Cannot delete an ID with negative value! impossible, pls chk"));
         }
-        log.logInfo("----Deleting Vanilla location....ID " + alarmId);
+        log.logInfo("----Deleting Vanilla location....ID " + locationId);
         String whereClause = TABLE_COL_DB_ID + " = ?";
-        String strAlarmId = "" + alarmId;
-        int result = database.delete(TABLE_NAME, whereClause, new String[]{strAlarmId});
+        String strLocationId = "" + locationId;
+        int result = database.delete(TABLE_NAME, whereClause, new String[]{strLocationId});
         boolean successfulVanillaLocDeletion = result > 0;
         // Logs the where clause, not the outcome; the outcome is the return value.
         log.logInfo("----Deleting Vanilla location success?...." + whereClause);

@@ -101,10 +101,9 @@ public class PermissionHelper {
     }
 
     /**
-     * Despite its name, this runs the storage check with a no-op action and requests no overlay
-     * permission.
+     * Runs the storage check with a no-op action.
      */
-    public boolean ensureOverlayPermission() {
+    public boolean ensureStoragePermissions() {
         return ensureStoragePermissions(new OnceRunnable() {
             @Override
             public void execute() {

@@ -201,7 +201,7 @@ public final class AlarmValidator {
         void collectErrors(final Set<ValidationError> errors,
                 final Alarm.AlarmBuilder inputData) {
             // The source alarm, when present, is the one being edited.
-            final Alarm oldTitleKey = inputData.getSource();
+            final Alarm editedAlarm = inputData.getSource();
             final String inputName = inputData.getTitle();
             if (inputName == null || inputName.isEmpty() || "".equals(inputName)) {
                 errors.add(ValidationError.NO_ALARM_NAME);
@@ -210,8 +210,8 @@ public final class AlarmValidator {
 
             // When editing, keeping the same name (ignoring case) is allowed; only a change to a
             // name held by another alarm is rejected.
-            if (oldTitleKey != null) {
-                if (!inputName.equalsIgnoreCase(oldTitleKey.getTitle()) &&
+            if (editedAlarm != null) {
+                if (!inputName.equalsIgnoreCase(editedAlarm.getTitle()) &&
                         AlarmsTable.existsByName(inputName, repository)) {
                     errors.add(ValidationError.ALARM_NAME_ALREADY_EXISTS);
                 }

@@ -18,10 +18,10 @@ public final class ConflictChecker {
     /**
      * Supplies the schedules already stored, to compare against.
      */
-    private final AlarmScheduler alarmService;
+    private final AlarmScheduler alarmScheduler;
 
-    public ConflictChecker(final AlarmScheduler alarmService) {
-        this.alarmService = alarmService;
+    public ConflictChecker(final AlarmScheduler alarmScheduler) {
+        this.alarmScheduler = alarmScheduler;
     }
 
     /**
@@ -33,7 +33,7 @@ public final class ConflictChecker {
         if (proposedRepeatInformation == null || !proposedRepeatInformation.isEnabled()) {
             return Collections.emptySet();
         }
-        final SparseList<List<ScheduledValue>> alarms = alarmService.findMatchingSchedules(alarmId,
+        final SparseList<List<ScheduledValue>> alarms = alarmScheduler.findMatchingSchedules(alarmId,
                 proposedRepeatInformation);
         // An empty result still returns the shared empty set rather than a new one.
         if (alarms.size() <= 0) {

@@ -44,12 +44,12 @@ public class AlarmSaveController {
 
     private static final Logger log = new Logger(AlarmSaveController.class);
     private final Context context;
-    private final ActiveAlarmTable alarmIndex;
+    private final ActiveAlarmTable activeAlarmTable;
     private final AlarmsTable alarmStore;
     private final AlarmScheduler scheduler;
     private final AlarmSaveListener listener;
-    private final AlarmValidator conflictDetector;
-    private final ValidationResolver validator;
+    private final AlarmValidator alarmValidator;
+    private final ValidationResolver validationResolver;
     private final AlarmActivator activator;
 
     public interface AlarmSaveListener {
@@ -74,15 +74,15 @@ public class AlarmSaveController {
     }
 
 
-    public AlarmSaveController(Context context, AlarmActivator activator, AlarmsTable alarmStore, ActiveAlarmTable index, AlarmSaveListener listener) {
+    public AlarmSaveController(Context context, AlarmActivator activator, AlarmsTable alarmStore, ActiveAlarmTable activeAlarmTable, AlarmSaveListener listener) {
         this.context = context;
         this.activator = activator;
         this.alarmStore = alarmStore;
-        this.alarmIndex = index;
+        this.activeAlarmTable = activeAlarmTable;
         this.scheduler = new AlarmScheduler(alarmStore);
         this.listener = listener;
-        this.conflictDetector = new AlarmValidator(index.getHelper());
-        this.validator = new ValidationResolver(context, scheduler, conflictDetector);
+        this.alarmValidator = new AlarmValidator(activeAlarmTable.getHelper());
+        this.validationResolver = new ValidationResolver(context, scheduler, alarmValidator);
     }
 
     /**
@@ -90,7 +90,7 @@ public class AlarmSaveController {
      */
     public boolean saveAndUse(Alarm.AlarmBuilder builder, ConflictPolicy policy) {
         try {
-            final ValidationResolver.ValidationResult result = validator.validate(builder);
+            final ValidationResolver.ValidationResult result = validationResolver.validate(builder);
 
             if (!validate(result, builder, policy,SaveMode.SAVE_AND_USE)) {
                 return false;
@@ -119,7 +119,7 @@ public class AlarmSaveController {
         try {
 
             // Unlike saveAndUse, which calls validate, this uses validateWithGroup.
-            final ValidationResolver.ValidationResult result = validator.validateWithGroup(builder);
+            final ValidationResolver.ValidationResult result = validationResolver.validateWithGroup(builder);
 
             if (!validate(result, builder, policy,SaveMode.SAVE)) {
                 return id;
@@ -202,7 +202,7 @@ public class AlarmSaveController {
 
     public boolean edit(Alarm.AlarmBuilder builder, ConflictPolicy policy) {
         try {
-            final ValidationResolver.ValidationResult result = validator.validateWithGroup(builder);
+            final ValidationResolver.ValidationResult result = validationResolver.validateWithGroup(builder);
 
             if (!validate(result, builder, policy,SaveMode.EDIT)) {
                 return false;
@@ -248,7 +248,7 @@ public class AlarmSaveController {
         }
         // An alarm that is running is stopped and restarted from the updated row so it uses the
         // edited settings.
-        if (alarmIndex.isActive(source.getAlarmId())) {
+        if (activeAlarmTable.isActive(source.getAlarmId())) {
             Navigator.sendStopAlarm(context, source.getAlarmId());
             log.logLine("getting updated alarm from database");
             Alarm alarm = alarmStore.getAlarm(source.getAlarmId());
@@ -263,10 +263,10 @@ public class AlarmSaveController {
     }
 
     /**
-     * Reports only validator field conflicts; nothing is saved.
+     * Reports only validationResolver field conflicts; nothing is saved.
      */
     public void checkConflicts(Alarm.AlarmBuilder builder) {
-        Map<ValidationField, Collection<ValidationError>> conflictMap = conflictDetector.validate(builder);
+        Map<ValidationField, Collection<ValidationError>> conflictMap = alarmValidator.validate(builder);
         if (!conflictMap.isEmpty()) {
             listener.onConflictsFound(conflictMap);
         }

@@ -23,26 +23,26 @@ public interface DialogHost {
      *
      * @param message    the message
      * @param severity   the severity
-     * @param numOfTries Number of tries
+     * @param durationSeconds How many seconds the message shows
      */
-    void showError(String message, MessageTypes.Severity severity, int numOfTries);
+    void showError(String message, MessageTypes.Severity severity, int durationSeconds);
 
     /**
      * Show an error to the user with timeout and custom action
      *
      * @param message     the message
      * @param severity    the severity
-     * @param numOfTries  Number of tries
+     * @param durationSeconds How many seconds the message shows
      * @param clickAction the click action
      */
-    void showError(String message, MessageTypes.Severity severity, int numOfTries, ViewDialogHost.DialogAction clickAction);
+    void showError(String message, MessageTypes.Severity severity, int durationSeconds, ViewDialogHost.DialogAction clickAction);
 
     /**
      * Show gps error dialog.
      *
-     * @param onsSettingsClick action to execute for turning on gps
+     * @param onSettingsClick action to execute for turning on gps
      */
-    void showGpsError(ViewDialogHost.DialogAction onsSettingsClick);
+    void showGpsError(ViewDialogHost.DialogAction onSettingsClick);
 
     /**
      * High accuracy mode in device settings should be on.
@@ -52,11 +52,11 @@ public interface DialogHost {
     /**
      * Permission is missing for a core feature of the app
      *
-     * @param stringRes Permission message
+     * @param message Permission message
      * @param instances Instances of the permission missing
      * @param severity  Severity of level
      */
-    void showPermissionError(String stringRes, List<String> instances, MessageTypes.Severity severity);
+    void showPermissionError(String message, List<String> instances, MessageTypes.Severity severity);
 
     /**
      * Display a custom message error

@@ -20,7 +20,7 @@ public class ViewDialogHost implements DialogHost {
     /**
      * Each message is added to this manager, which inflates its views into the host frame layout.
      */
-    private final MessageManager presenter;
+    private final MessageManager messageManager;
 
     private final Context context;
 
@@ -28,7 +28,7 @@ public class ViewDialogHost implements DialogHost {
         context = frameLayout.getContext();
         final LayoutInflater inflater = (LayoutInflater) frameLayout.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        presenter = new MessageManager(inflater, frameLayout);
+        messageManager = new MessageManager(inflater, frameLayout);
     }
 
     @Override
@@ -37,13 +37,13 @@ public class ViewDialogHost implements DialogHost {
     }
 
     @Override
-    public void showError(final String message, final MessageTypes.Severity severity, final int numOfTries) {
-        showError(message, severity, numOfTries, null);
+    public void showError(final String message, final MessageTypes.Severity severity, final int durationSeconds) {
+        showError(message, severity, durationSeconds, null);
     }
 
     @Override
-    public void showError(final String message, final MessageTypes.Severity severity, final int numOfTries, final DialogAction clickAction) {
-        presenter.addMessage(message, severity, numOfTries, clickAction);
+    public void showError(final String message, final MessageTypes.Severity severity, final int durationSeconds, final DialogAction clickAction) {
+        messageManager.addMessage(message, severity, durationSeconds, clickAction);
     }
 
     @Override
@@ -70,9 +70,9 @@ public class ViewDialogHost implements DialogHost {
     }
 
     @Override
-    public void showGpsError(final DialogAction onsSettingsClick) {
+    public void showGpsError(final DialogAction onSettingsClick) {
         showError(context.getString(R.string.requires_gps_to_be_on),
-                MessageTypes.Severity.ERROR, 10, onsSettingsClick);
+                MessageTypes.Severity.ERROR, 10, onSettingsClick);
     }
 
     public void showHighAccuracyError(final DialogAction clickAction) {
@@ -81,8 +81,8 @@ public class ViewDialogHost implements DialogHost {
         showError(R.string.high_accuracy_mode, MessageTypes.Severity.ERROR, 30, clickAction);
     }
 
-    public void showPermissionError(final String errorRes) {
-        showError(errorRes, MessageTypes.Severity.ERROR, 7, new DialogAction() {
+    public void showPermissionError(final String message) {
+        showError(message, MessageTypes.Severity.ERROR, 7, new DialogAction() {
             @Override
             public void run() {
                 OverlayPermissionUtils.togglePermissions(getContext());
@@ -96,11 +96,11 @@ public class ViewDialogHost implements DialogHost {
     }
 
     @Override
-    public void showPermissionError(final String errorRes, final List<String> explanations,
+    public void showPermissionError(final String message, final List<String> explanations,
                                     final MessageTypes.Severity severity) {
         // The severity argument is ignored; permission lists are always shown as ERROR with 10
         // tries.
-        showPermissionError(errorRes, explanations, MessageTypes.Severity.ERROR, 10, new DialogAction() {
+        showPermissionError(message, explanations, MessageTypes.Severity.ERROR, 10, new DialogAction() {
             @Override
             public void run() {
                 OverlayPermissionUtils.togglePermissions(getContext());
@@ -114,15 +114,15 @@ public class ViewDialogHost implements DialogHost {
     }
 
     public void showError(final int errorRes, final MessageTypes.Severity severity,
-                          final int numOfTries, final DialogAction clickAction) {
+                          final int durationSeconds, final DialogAction clickAction) {
         // Resolves the string resource here, so callers can pass an id instead of text.
-        presenter.addMessage(context.getString(errorRes), severity, numOfTries, clickAction);
+        messageManager.addMessage(context.getString(errorRes), severity, durationSeconds, clickAction);
     }
 
-    public void showPermissionError(final String errorRes, final List<String> explanations,
-                                    final MessageTypes.Severity severity, final int numOfTries,
+    public void showPermissionError(final String message, final List<String> explanations,
+                                    final MessageTypes.Severity severity, final int durationSeconds,
                                     final DialogAction clickAction) {
-        presenter.addMessageList(errorRes, explanations, severity, numOfTries, clickAction);
+        messageManager.addMessageList(message, explanations, severity, durationSeconds, clickAction);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
         backButton = dialog.findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                configureDialog();
+                onBackPressed();
             }
         });
 
@@ -79,7 +79,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
      * Back handler: from the time step it returns to the date step; on the date step it does
      * nothing, since the back button is hidden there.
      */
-    private void configureDialog() {
+    private void onBackPressed() {
         switch (step) {
             case DATE:
                 break;
@@ -123,7 +123,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
      * Done handler for the single-day mode: the first press moves from date to time, the second
      * sends the result and closes.
      */
-    private void initDialog() {
+    private void onSingleDayDone() {
         switch (step) {
             case DATE:
                 setStep(Step.TIME);
@@ -153,7 +153,7 @@ public class DateTimePickerDialog extends BaseDialog<ScheduledValue> {
     private void onDonePressed() {
         switch (displayType) {
             case SINGLE_DAY:
-                initDialog();
+                onSingleDayDone();
                 break;
             case SINGLE_FREQUENCY:
                 Weekday weekday = null;

@@ -175,11 +175,11 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
                 break;
         }
 
-        // currentGroup must be set before initDialog, which reads its tips.
-        initDialog();
+        // currentGroup must be set before showCurrentGroup, which reads its tips.
+        showCurrentGroup();
     }
 
-    private void initDialog() {
+    private void showCurrentGroup() {
         //see if we have more than one action
         if (currentGroup.getTips().size() <= 1 && nextAction == null && previousAction == null) {
             topDivider.setVisibility(View.GONE);

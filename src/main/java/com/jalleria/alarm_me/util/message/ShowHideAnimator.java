@@ -181,13 +181,13 @@ public class ShowHideAnimator {
     public boolean hideThen(Runnable action) {
         log.logInfo("shown val: " + this.shownValue + " hide val: " + this.hiddenValue);
         // Returns true whenever a hide is started or already running.
-        boolean stopped = false;
+        boolean hideStarted = false;
         log.logInfo("hiding animation..");
 
         if (target.getValue() == hiddenValue) {
             log.logInfo("already hidden");
             if (action != null) action.run();
-            return stopped;
+            return hideStarted;
         }
 
         cancelShowAnimation();
@@ -200,7 +200,7 @@ public class ShowHideAnimator {
             float ratio = delta / (range * 1.0f);
 
             long duration = (long) Math.abs((ratio) * 250);
-            stopped = true;
+            hideStarted = true;
 
             this.hideAnimator = ValueAnimator.ofFloat(0, delta);
             this.hideAnimator.setDuration(duration);
@@ -232,10 +232,10 @@ public class ShowHideAnimator {
             this.hideAnimator.start();
         } else {
             log.logInfo("already running hide");
-            stopped = true;
+            hideStarted = true;
         }
 
-        return stopped;
+        return hideStarted;
     }
 
     public boolean isHidden() {

@@ -12,12 +12,12 @@ import com.jalleria.alarm_me.util.Logger;
 public final class NotificationCanceller {
     private static final Logger log = new Logger(NotificationCanceller.class);
 
-    private final ActiveAlarmTable source;
+    private final ActiveAlarmTable activeAlarmTable;
     private final NotificationManagerCompat notificationManager;
 
-    public NotificationCanceller(final ActiveAlarmTable cls) {
-        source = cls;
-        notificationManager = NotificationManagerCompat.from(source.getContext());
+    public NotificationCanceller(final ActiveAlarmTable activeAlarmTable) {
+        this.activeAlarmTable = activeAlarmTable;
+        notificationManager = NotificationManagerCompat.from(activeAlarmTable.getContext());
     }
 
     /**
@@ -25,7 +25,7 @@ public final class NotificationCanceller {
      * leaves the fixed notification and the table untouched.
      */
     public int[] cancelNotifications() {
-        final int[] alarmIds = source.getActiveAlarmIds();
+        final int[] alarmIds = activeAlarmTable.getActiveAlarmIds();
         if (alarmIds == null || alarmIds.length == 0) {
             return alarmIds;
         }
@@ -37,7 +37,7 @@ public final class NotificationCanceller {
             notificationManager.cancel(2325);
             // Cleared only after every cancel succeeds, so an exception keeps the table rows for a
             // later attempt.
-            source.clearActiveAlarms();
+            activeAlarmTable.clearActiveAlarms();
             return alarmIds;
         } catch (final Exception e) {
             log.logThrowable(e);

@@ -320,8 +320,8 @@ class MusicChooserConfig {
     private void playMusicPreview() {
         log.logCrash("Attempting to play a music.... (" + (mediaHolder.getRingtone() == null ? null : "music is selected!") + ")");
 
-        // No preview is played while ensureOverlayPermission returns false.
-        if(!permissions.ensureOverlayPermission())
+        // No preview is played while ensureStoragePermissions returns false.
+        if(!permissions.ensureStoragePermissions())
             return;
 
         //very important, check that user setup headphones correctly
