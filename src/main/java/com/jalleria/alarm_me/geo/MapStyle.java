@@ -3,12 +3,13 @@ package com.jalleria.alarm_me.geo;
 import android.content.Context;
 
 import com.jalleria.alarm_me.R;
-import com.jalleria.alarm_me.util.message.Snapshot;
+
+import java.io.Serializable;
 
 /**
  * Map styles, each paired with a display-name string resource.
  */
-public enum MapStyle implements Snapshot {
+public enum MapStyle implements Serializable {
 
     DEFAULT(R.string.defaultStyle), HYBRID(R.string.hybrid_map_style),
 

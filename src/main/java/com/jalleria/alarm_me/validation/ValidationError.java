@@ -3,13 +3,14 @@ package com.jalleria.alarm_me.validation;
 import android.content.Context;
 
 import com.jalleria.alarm_me.R;
-import com.jalleria.alarm_me.util.message.Snapshot;
+
+import java.io.Serializable;
 
 /**
  * Validation failures; entries built without a message id return null from getMessage, so callers
  * must supply their own text for those.
  */
-public enum ValidationError implements Snapshot {
+public enum ValidationError implements Serializable {
     NO_ALARM_NAME(R.string.name_empty),
     ALARM_NAME_ALREADY_EXISTS(R.string.name_exists_already),
     NO_DISTANCE_UNITS,

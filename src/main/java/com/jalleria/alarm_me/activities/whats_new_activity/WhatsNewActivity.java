@@ -12,7 +12,8 @@ import com.jalleria.alarm_me.custom_application.AlarmMeApplication;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.VersionCheckTable;
 import com.jalleria.alarm_me.util.Logger;
-import com.jalleria.alarm_me.util.message.Snapshot;
+
+import java.io.Serializable;
 
 /**
  * Walks the user through the WhatsNewFeature pages; the intent action must name a WhatsNewKind
@@ -26,7 +27,7 @@ public class WhatsNewActivity extends AppCompatActivity {
     private Button nextButton;
     private Button backButton;
 
-    public enum WhatsNewKind implements Snapshot {
+    public enum WhatsNewKind implements Serializable {
         MAPS(R.string.alarm_me_has_been_updated),
         SETTINGS(R.string.what_s_new_in_this_version);
 

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 
 import com.jalleria.alarm_me.R;
-import com.jalleria.alarm_me.util.message.Snapshot;
+
+import java.io.Serializable;
 
 /**
  * Preset messages, each tied to a string resource; CUSTOM also carries one.
  */
-public enum MessagePreset implements Snapshot {
+public enum MessagePreset implements Serializable {
     CUSTOM(R.string.custom_message), MSG_1(R.string.im_close_example), MSG_2(R.string.coming_in_hot_example), MSG_3(R.string.i_will_be_there_soon_example);
 
     private final Integer messageRes;

@@ -21,9 +21,9 @@ import com.jalleria.alarm_me.adapters.RingtoneListAdapter;
 import com.jalleria.alarm_me.model.alarm.AlertType;
 import com.jalleria.alarm_me.model.ringtone.AppRingtone;
 import com.jalleria.alarm_me.util.Logger;
-import com.jalleria.alarm_me.util.message.Snapshot;
 
 import java.io.FileNotFoundException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,7 +161,7 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
     /**
      * Current available ringtones.
      */
-    public enum BuiltInRingtone implements Snapshot {
+    public enum BuiltInRingtone implements Serializable {
         BELLS(R.raw.bells),
         BELLS_2(R.raw.bells2),
         BELLS_3(R.raw.bells3),

@@ -17,8 +17,8 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.database.AlarmsDbHelper;
 import com.jalleria.alarm_me.database.UserPreferenceTable;
 import com.jalleria.alarm_me.util.Logger;
-import com.jalleria.alarm_me.util.message.Snapshot;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -314,7 +314,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
      * A button replacement: perform() runs on click, and isCompleted() decides whether the dialog
      * then closes.
      */
-    public abstract static class TipAction implements Snapshot {
+    public abstract static class TipAction implements Serializable {
         private Integer messageRes;
         private boolean completed;
 
@@ -355,7 +355,7 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
     /**
      * Gesture shown with a tip: the title text and the illustration drawable.
      */
-    private enum TipGesture implements Snapshot {
+    private enum TipGesture implements Serializable {
         TAP_N_HOLD(R.string.tap_and_hold, R.drawable.ic_tapandhold, false),
         TWO_FINGER_HOLD_N_SPIN(R.string.two_finger_hold_and_rotate, R.drawable.ic_twofingers_rotate, false),
         LARGER_RADIUS(R.string.recommendation, R.drawable.ic_tips_radius, true);

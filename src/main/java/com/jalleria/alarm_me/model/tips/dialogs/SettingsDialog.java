@@ -20,7 +20,8 @@ import com.jalleria.alarm_me.model.message.panel.MessageTypes;
 import com.jalleria.alarm_me.svc.AlarmScheduler;
 import com.jalleria.alarm_me.util.Logger;
 import com.jalleria.alarm_me.alarm.control.AlarmDeleter;
-import com.jalleria.alarm_me.util.message.Snapshot;
+
+import java.io.Serializable;
 
 /**
  * Confirmation dialog for a settings action; call configure before buildDialog.
@@ -72,7 +73,7 @@ public class SettingsDialog extends WarningDialog.WarningDialogBuilder {
         void handle(@NonNull DialogHost dialogHost);
     }
 
-    public enum SettingsAction implements Snapshot {
+    public enum SettingsAction implements Serializable {
         ClearAllAlarms(R.string.delete_all_alarms, new ActionHandler() {
             @Override
             public void handle(@NonNull DialogHost dialogHost) {
