@@ -558,8 +558,7 @@ public class AlarmListActivity extends AppCompatActivity {
 
         List<AlarmItemViewModel> items = new ArrayList<>();
         for (Alarm a : alarms) {
-            AlarmItemViewModel wrapper = new AlarmItemViewModel(a);
-            items.add(wrapper);
+            items.add(new AlarmItemViewModel(a));
         }
 
         int[] activeAlarms = activeAlarmTable.getActiveAlarmIds();

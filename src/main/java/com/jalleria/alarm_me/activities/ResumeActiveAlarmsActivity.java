@@ -333,7 +333,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
                     AlarmItem item = adapter.findItemById(alarmInfo.getAlarmId());
                     if (item != null) {
                         item.active = true;
-                        ((AlarmListAdapter) alarmListView.getAdapter()).notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         updateActivateAllButton();
                     }
                 }

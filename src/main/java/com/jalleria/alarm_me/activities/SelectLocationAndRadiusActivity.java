@@ -296,7 +296,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
         @Override
         public void onMapClick(LatLng position) {
             // A map tap clears the name, since the coordinate no longer matches a search result.
-            SelectLocationAndRadiusActivity.this.selection.location.setName((String) null).setCoordinate(new Coordinate(position));
+            SelectLocationAndRadiusActivity.this.selection.location.setName(null).setCoordinate(new Coordinate(position));
             updateMarker();
         }
 

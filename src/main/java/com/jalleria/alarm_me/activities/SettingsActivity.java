@@ -173,13 +173,13 @@ public class SettingsActivity extends AppCompatActivity {
                             alertTimeoutHelper.setSelection(userSettings != null ? userSettings.getAlertTimeouts() : null);
                             break;
                         case R.id.toggleBatterOptimization:
-                            Navigator.openBatteryOptimizationSettings((Context) SettingsActivity.this);
+                            Navigator.openBatteryOptimizationSettings(SettingsActivity.this);
                             break;
                         case R.id.subscriptionButton:
                             if (subscriptionClickBusy) return;
 
                             subscriptionClickBusy = true;
-                            Navigator.openSubscription((Context) SettingsActivity.this);
+                            Navigator.openSubscription(SettingsActivity.this);
                             break;
 
                         case R.id.newAlarmDefaults:
@@ -328,7 +328,7 @@ public class SettingsActivity extends AppCompatActivity {
                 View batteryOptimizationButton = findViewById(R.id.toggleBatterOptimization);
                 // The battery optimization entry is shown only where the platform lets it be
                 // ignored; elsewhere it is hidden and has no listener.
-                boolean showBatteryOptimization = Navigator.isBatteryOptimizationIgnorable((Context) this);
+                boolean showBatteryOptimization = Navigator.isBatteryOptimizationIgnorable(this);
 
                 if (showBatteryOptimization) {
                     batteryOptimizationButton.setVisibility(View.VISIBLE);

@@ -16,8 +16,7 @@ public class TimeConversions {
      * Multiplies entirely in int; for example, 2 minutes gives 120000.
      */
     public static long minutesToMillisInt(int minutes) {
-	int millis = minutes * 60 * 1000;
-	return millis;
+	return minutes * 60 * 1000;
     }
 
 }

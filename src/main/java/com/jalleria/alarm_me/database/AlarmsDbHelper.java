@@ -153,44 +153,34 @@ public class AlarmsDbHelper extends SQLiteOpenHelper {
                 TxtIdNullMigration.run(db);
             case 7:
                 log.logCrash("Upgrading -> V8");
-                final AudioFadeMigration audioFadeMigration = new AudioFadeMigration(db);
-                audioFadeMigration.upgrade();
+                new AudioFadeMigration(db).upgrade();
             case 8:
                 log.logCrash("Upgrading -> V9");
-                final GeneratedQueryMigration generatedQueryMigration = new GeneratedQueryMigration(db);
-                generatedQueryMigration.upgrade();
+                new GeneratedQueryMigration(db).upgrade();
             case 9:
                 log.logCrash("Upgrading -> V10");
-                final OldAlarmsMigration oldAlarmsMigration = new OldAlarmsMigration(db);
-                oldAlarmsMigration.upgrade();
+                new OldAlarmsMigration(db).upgrade();
             case 10:
                 log.logCrash("Upgrading -> V11");
-                final CreateTableMigration createTableMigration = new CreateTableMigration(db);
-                createTableMigration.upgrade();
+                new CreateTableMigration(db).upgrade();
             case 11:
                 log.logCrash("Upgrading -> V12");
-                final AlarmScheduleMigration alarmScheduleMigration = new AlarmScheduleMigration(db);
-                alarmScheduleMigration.upgrade();
+                new AlarmScheduleMigration(db).upgrade();
             case 12:
                 log.logCrash("Upgrading -> V13");
-                final CreateTableV2Migration createTableV2Migration = new CreateTableV2Migration(db);
-                createTableV2Migration.upgrade();
+                new CreateTableV2Migration(db).upgrade();
             case 13:
                 log.logCrash("Upgrading -> V14");
-                final FactoryAlarmIdMigration factoryAlarmIdMigration = new FactoryAlarmIdMigration(db);
-                factoryAlarmIdMigration.upgrade();
+                new FactoryAlarmIdMigration(db).upgrade();
             case 14:
                 log.logCrash("Upgrading -> V15");
-                final FactoryTimeoutMigration factoryTimeoutMigration = new FactoryTimeoutMigration(db);
-                factoryTimeoutMigration.upgrade();
+                new FactoryTimeoutMigration(db).upgrade();
             case 15:
                 log.logCrash("Upgrading -> V16");
-                final GpsLostAlertMigration gpsLostAltMigration = new GpsLostAlertMigration(db);
-                gpsLostAltMigration.upgrade();
+                new GpsLostAlertMigration(db).upgrade();
             case 16:
                 log.logCrash("Upgrading -> V17");
-                final TextMessageCleanupMigration textMessageMigration = new TextMessageCleanupMigration(db);
-                textMessageMigration.upgrade();
+                new TextMessageCleanupMigration(db).upgrade();
                 // Only the last case breaks; moving this break up would skip later migrations.
                 break;
             // Any old version outside 1..16, including 0 or a version above 16, fails the upgrade

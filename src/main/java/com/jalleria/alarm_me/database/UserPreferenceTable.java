@@ -105,8 +105,7 @@ public class UserPreferenceTable extends DatabaseTable {
             if (cursor.getCount() <= 0) throw new IllegalStateException("No result found! Error!");
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(query);
-            int anInt = cursor.getInt(columnIndex);
-            value = anInt;
+            value = cursor.getInt(columnIndex);
         } finally {
             cursor.close();
         }

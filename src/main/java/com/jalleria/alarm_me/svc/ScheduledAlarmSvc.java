@@ -182,10 +182,10 @@ public class ScheduledAlarmSvc extends Service {
 	private void startForegroundNotification() {
 		Notification notification = new NotificationCompat.Builder(this, ChannelType.Scheduled.getId())
 		.setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
-		.setContentTitle((CharSequence) getString(R.string.scheduled_alarm_notification_title))
-		.setContentText( (CharSequence) null)
+		.setContentTitle(getString(R.string.scheduled_alarm_notification_title))
+		.setContentText(null)
 		.setPriority(NotificationCompat.PRIORITY_MIN)
-        .setVisibility(1)
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setAutoCancel(true)
 		.build();
 				
@@ -396,8 +396,7 @@ public class ScheduledAlarmSvc extends Service {
 		Duration2 timeout = AppConstants.DEFAULT_ALERT_TIMEOUTS.getScheduledTimeoutDuration();
 
 		try {
-			int csaat = this.userPreferences.getScheduledAlarmTimeout();
-			timeout = new Duration2((long) csaat, Duration2.TimeUnit.SEC);
+			timeout = new Duration2((long) this.userPreferences.getScheduledAlarmTimeout(), Duration2.TimeUnit.SEC);
 
 		} catch (Exception e) {
 			log.logThrowable(e);

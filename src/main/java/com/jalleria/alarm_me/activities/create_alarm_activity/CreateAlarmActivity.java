@@ -1,6 +1,5 @@
 package com.jalleria.alarm_me.activities.create_alarm_activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -598,7 +597,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
          */
         @Override
         public void onEdit() {
-            Navigator.openEditAlarmFromContext((Context) CreateAlarmActivity.this, CreateAlarmActivity.this.alarmHolder.build());
+            Navigator.openEditAlarmFromContext(CreateAlarmActivity.this, CreateAlarmActivity.this.alarmHolder.build());
             CreateAlarmActivity.this.finish();
         }
 

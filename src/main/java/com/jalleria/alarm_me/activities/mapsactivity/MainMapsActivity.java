@@ -52,7 +52,6 @@ import com.jalleria.alarm_me.util.PermissionHelper;
 import com.jalleria.alarm_me.alarm.control.AlarmActivator;
 import com.jalleria.alarm_me.alarm.control.AlarmSaveController;
 import com.jalleria.alarm_me.geo.AlarmLocation;
-import com.jalleria.alarm_me.geo.LocatedItem;
 import com.jalleria.alarm_me.geo.RadiusLocation;
 import com.jalleria.alarm_me.geo.ZoomLocation;
 import com.jalleria.alarm_me.util.message.Navigator;
@@ -969,7 +968,7 @@ public class MainMapsActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.showPointer((LocatedItem) new ZoomLocation(latLng.toLatLng(), accuracyMeters));
+                    mapView.showPointer(new ZoomLocation(latLng.toLatLng(), accuracyMeters));
                 }
             });
         }

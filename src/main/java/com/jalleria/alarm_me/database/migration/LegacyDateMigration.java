@@ -122,9 +122,8 @@ public class LegacyDateMigration {
 	 * An unparseable string yields a null Date here, which is handed to UserTimeDao.formatDate.
 	 */
 	private static String reencodeDateString(String formatted) {
-		Date remindMeLater = parseLegacyDate(formatted);
-		String reformatted = UserTimeDao.formatDate(remindMeLater);
-		return reformatted;
+		Date date = parseLegacyDate(formatted);
+		return UserTimeDao.formatDate(date);
 	}	
 		
     /**

@@ -81,8 +81,8 @@ public class AlarmRingtone implements Serializable {
         }
 
         public RingtoneBuilder clear() {
-            setRingtone((RingtoneSource) null);
-            setVolume((StreamVolume) null);
+            setRingtone(null);
+            setVolume(null);
             return this;
         }
 
@@ -113,10 +113,7 @@ public class AlarmRingtone implements Serializable {
          * also be null.
          */
         public AlarmRingtone build() {
-            final StreamVolume builtVolume;
-
-            builtVolume = volume.build();
-            return new AlarmRingtone(ringtone, builtVolume);
+            return new AlarmRingtone(ringtone, volume.build());
         }
     }
 

@@ -43,7 +43,7 @@ public class StreamVolume implements Serializable {
         }
 
         public Builder clear() {
-            setStreamType((Integer) null);
+            setStreamType(null);
             setVolume(null);
             return this;
         }

@@ -200,12 +200,10 @@ public class TipsDialog extends BaseDialog<TipsDialog.TipGroup> {
         // With three tips on the second one the label reads "<tip_or_hint> 2/3"; a single tip
         // shows the bare word.
         if (totalTips > 1) {
-            String instructionCountText = getContext().getString(R.string.tip_or_hint)
-                    + " " + (currentIndex + 1) + "/" + totalTips;
-            instructionCount.setText(instructionCountText);
+            instructionCount.setText(getContext().getString(R.string.tip_or_hint)
+                    + " " + (currentIndex + 1) + "/" + totalTips);
         } else {
-            String instructionCountText = getContext().getString(R.string.tip_or_hint);
-            instructionCount.setText(instructionCountText);
+            instructionCount.setText(getContext().getString(R.string.tip_or_hint));
         }
 
         TipItem currentTip = currentGroup.getTips().get(currentIndex);

@@ -76,13 +76,13 @@ public enum DistanceUnit implements Serializable {
      */
     public static double toMeters(double value, DistanceUnit unit) {
         if (unit == FT) {
-            value = ((double) value) * 0.3048;
+            value = value * 0.3048;
         } else if (unit == KM) {
-            value = ((double) value) * 1000.0;
+            value = value * 1000.0;
         } else if (unit == MI) {
-            value = ((double) value) * 1609.34;
+            value = value * 1609.34;
         } else if (unit == YD) {
-            value = ((double) value) * 0.9144;
+            value = value * 0.9144;
         }
         return value;
     }

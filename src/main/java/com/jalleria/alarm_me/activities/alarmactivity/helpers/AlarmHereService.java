@@ -1257,7 +1257,7 @@ public class AlarmHereService extends Service {
                         cancelAllAlarms();
                     }
                 })
-                .setTitle((String) null);
+                .setTitle(null);
 
         log.logCrash("Showing active alarm notification...");
         try {

@@ -8,7 +8,6 @@ import com.jalleria.alarm_me.R;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.maptype.MapTypeController;
 import com.jalleria.alarm_me.activities.alarmactivity.helpers.ringtone.AlarmMediaPlayer;
 import com.jalleria.alarm_me.activities.alarmactivity.notifications.ErrorNotifier;
-import com.jalleria.alarm_me.model.MediaFade;
 import com.jalleria.alarm_me.model.Duration2;
 import com.jalleria.alarm_me.model.alarm.Alarm;
 import com.jalleria.alarm_me.model.alarm.AlertType;
@@ -151,8 +150,7 @@ class AlertController {
                 if (mediaStateValidationError.isEmpty()) {
                     try {
                         setupMediaPlayer(alarm);
-                        MediaFade duration = mapTypeController.getUserPreferences().loadMediaFade();
-                        mediaPlayer.startAlarm(duration);
+                        mediaPlayer.startAlarm(mapTypeController.getUserPreferences().loadMediaFade());
                     } catch (Exception e) {
                         dialogOptions.setWarningMessage(context.getString(R.string.media_is_corrupt_cannot_play));
                         logger.logThrowable(e);

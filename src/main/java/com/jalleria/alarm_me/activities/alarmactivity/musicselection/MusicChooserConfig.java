@@ -180,7 +180,7 @@ class MusicChooserConfig {
                 log.logCrash("have external permissions? " + PermissionHelper.hasReadStoragePermission(getContext()));
 
                 log.logCrash("Resetting media edit object to default values...");
-                mediaHolder.setRingtonePath((String)null);
+                mediaHolder.setRingtonePath(null);
 
                 updateRingtoneView(mediaHolder.getRingtone());
 
@@ -375,7 +375,7 @@ class MusicChooserConfig {
         }
 
         //animated progress is only available from API 24
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             volumeBar.setProgress(value, true);
         }
         else {
@@ -404,7 +404,7 @@ class MusicChooserConfig {
             setupPlayer();
 
             // A newly set ringtone clears earlier ringtone validation messages.
-            updateWarnings((Collection<ValidationError>) null);
+            updateWarnings(null);
         }
         else {
             musicNameView.setText(R.string.choose_ringtone);

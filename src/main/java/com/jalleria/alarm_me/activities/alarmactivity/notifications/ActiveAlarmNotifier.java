@@ -121,7 +121,7 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     customView.setTextViewText(R.id.distanceIndicator, distanceText);
     customViewExpanded.setTextViewText(R.id.distanceIndicator, distanceText);
     // The distance text replaces the "getting distance" placeholder that createBuilder sets.
-    poiNotificationBuilder.setContentText((CharSequence) distanceText);
+    poiNotificationBuilder.setContentText(distanceText);
 
     // Each alert type gets its light icon when enabled and its dark icon otherwise, so both
     // layouts always show all three icons.
@@ -188,17 +188,17 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
     NotificationCompat.Builder poiNotificationBuilder =
         new NotificationCompat.Builder(getContext(),
             ChannelType.ActiveAlarm.getId())
-            .setContentTitle((CharSequence) alarmDistance.getAlarm().getTitle())
-            .setContentText((CharSequence) getContext().getString(R.string.getting_distance))
+            .setContentTitle(alarmDistance.getAlarm().getTitle())
+            .setContentText(getContext().getString(R.string.getting_distance))
             .setOnlyAlertOnce(true)
-            .setVisibility(NotificationCompat.PRIORITY_HIGH)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setVibrate(null)
             .setAutoCancel(false)
             .setOngoing(true)
             .setContentIntent(contentIntent);
 
     // adding group
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Groups are applied only on API 24 and later.
       poiNotificationBuilder.setGroup(ChannelGroup.ActiveAlarm.getId());
     }

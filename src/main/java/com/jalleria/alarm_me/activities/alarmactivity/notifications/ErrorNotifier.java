@@ -36,10 +36,10 @@ public class ErrorNotifier extends
         ChannelType.General
             .getId())
         .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
-        .setContentTitle((CharSequence) header)
-        .setContentText((CharSequence) message)
-        .setPriority(2)
-        .setVisibility(1)
+        .setContentTitle(header)
+        .setContentText(message)
+        .setPriority(NotificationCompat.PRIORITY_MAX)
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setAutoCancel(true);
     final RemoteViews customViewExpanded = new RemoteViews(
         getContext().getPackageName(), R.layout.error_notification_singleline);

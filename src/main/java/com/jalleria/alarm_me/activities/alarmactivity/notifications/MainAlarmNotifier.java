@@ -62,7 +62,7 @@ public class MainAlarmNotifier extends
         customView.setTextViewText(R.id.statusText, gpsIsOffString);
         customViewExpanded.setTextViewText(R.id.alarmName, gpsIsOffString);
         customViewExpanded.setTextViewText(R.id.distanceIndicator, "N/A");
-        poiNotificationBuilder.setContentText((CharSequence) gpsIsOffString);
+        poiNotificationBuilder.setContentText(gpsIsOffString);
         break;
       default:
         customView = new RemoteViews(getContext().getPackageName(),
@@ -127,11 +127,11 @@ public class MainAlarmNotifier extends
         new NotificationCompat.Builder(getContext(),
             ChannelType.ActiveAlarm.getId())
             .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
-            .setContentTitle((CharSequence) getContext().getString(R.string.app_name))
-            .setContentText((CharSequence) getContext().getString(R.string.is_running_status))
-            .setPriority(2)
+            .setContentTitle(getContext().getString(R.string.app_name))
+            .setContentText(getContext().getString(R.string.is_running_status))
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setOnlyAlertOnce(true)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setVibrate(null)
             .setGroupSummary(true)
             .setGroup(ChannelGroup.ActiveAlarm.getId())
@@ -154,11 +154,11 @@ public class MainAlarmNotifier extends
         ChannelType.ActiveAlarm
             .getId())
         .setSmallIcon(R.drawable.alarm_me_main_notification_colored_icon)
-        .setContentTitle((CharSequence) getContext().getString(R.string.app_name))
-        .setContentText((CharSequence) getContext().getString(R.string.is_running_status))
-        .setPriority(2)
+        .setContentTitle(getContext().getString(R.string.app_name))
+        .setContentText(getContext().getString(R.string.is_running_status))
+        .setPriority(NotificationCompat.PRIORITY_MAX)
         .setOnlyAlertOnce(true)
-        .setVisibility(1)
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setSortKey("a")
         .setVibrate(null)
         .setGroup(ChannelGroup.ActiveAlarm

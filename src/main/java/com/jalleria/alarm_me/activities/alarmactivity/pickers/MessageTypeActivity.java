@@ -89,7 +89,7 @@ public class MessageTypeActivity extends AppCompatActivity {
 
 				LOG.logLine("Got message type:" + choices.get(position));
 				final Intent intent = new Intent(MessageTypeActivity.this, AlarmEditActivity.class);
-				intent.putExtra("PASSED_MESSAGE_TYPE12354446", (Serializable) choices.get(position).getValue());
+				intent.putExtra("PASSED_MESSAGE_TYPE12354446", choices.get(position).getValue());
 				setResult(RESULT_OK, intent);
 				finish();
 				overridePendingTransition(R.animator.fadein, R.animator.fadeout);

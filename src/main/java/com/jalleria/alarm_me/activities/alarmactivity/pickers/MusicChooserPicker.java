@@ -86,7 +86,7 @@ public class MusicChooserPicker extends AppCompatActivity {
             for (ChooserType chooserType : ChooserType.values()) {
                 // Each choice carries no extra integer value; the label comes from the enum
                 // itself.
-                items.add(new Choice<>(chooserType, (Integer) null));
+                items.add(new Choice<>(chooserType, null));
             }
             adapter = new ChoiceAdapter<ChooserType>(this, items) {
                 @Override

@@ -1,6 +1,7 @@
 package com.jalleria.alarm_me.activities.alarmactivity.scheduler;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +27,7 @@ public class RadioTextOption {
 
     @SuppressWarnings({"DefaultLocale", "ConstantConditions"})
     public RadioTextOption(ViewGroup parent, String optionText) {
-        // -1 is the ARGB int for opaque white, used as the unselected text colour.
-        this.unselectedColor = -1;
+        this.unselectedColor = Color.WHITE;
         this.selected = false;
         this.selectedColor = ContextCompat.getColor(parent.getContext(), R.color.alarm_me_dark_accent3);
         LayoutInflater layoutInflater = (LayoutInflater) parent
@@ -70,7 +70,7 @@ public class RadioTextOption {
             this.selected = true;
         } else {
             root.setBackgroundResource(R.drawable.unselected_text_radio_button);
-            this.label.setTextColor((this.unselectedColor));
+            this.label.setTextColor(this.unselectedColor);
             this.selected = false;
         }
     }

@@ -286,8 +286,7 @@ public class SchedulePanel {
                     break;
             }
         } else {
-            // The cast picks the setUseType overload that takes a RepeatType when passing null.
-            this.settingsBuilder.setUseType((AlarmSettings.RepeatType) null);
+            this.settingsBuilder.setUseType(null);
             this.settingsBuilder.setFrequencies(null);
             this.settingsBuilder.setDaysSelected(null);
         }

@@ -626,8 +626,8 @@ public class MapAlarmMeView extends BaseCustomView implements LightListener {
         }
         nightModeApplied = false;
         if (mapType == MapStyle.DEFAULT) {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!mapReady || currentMapStyle != MapStyle.DEFAULT) {
                 currentMapStyle = MapStyle.DEFAULT;
@@ -639,32 +639,32 @@ public class MapAlarmMeView extends BaseCustomView implements LightListener {
                 currentMapStyle = MapStyle.HYBRID;
             }
         } else if (mapType == MapStyle.NIGHT) {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!mapReady || currentMapStyle != MapStyle.NIGHT) {
                 currentMapStyle = MapStyle.NIGHT;
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.night_mode));
             }
         } else if (mapType == MapStyle.RETRO) {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!mapReady || currentMapStyle != MapStyle.RETRO) {
                 currentMapStyle = MapStyle.RETRO;
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.retro_mode));
             }
         } else if (mapType == MapStyle.MIDNIGHT) {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!mapReady || currentMapStyle != MapStyle.MIDNIGHT) {
                 currentMapStyle = MapStyle.MIDNIGHT;
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.midnight_mode));
             }
         } else {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!mapReady || currentMapStyle != MapStyle.DEFAULT) {
                 currentMapStyle = MapStyle.DEFAULT;
@@ -777,8 +777,8 @@ public class MapAlarmMeView extends BaseCustomView implements LightListener {
     @Override
     public void onLightOff() {
         if (map != null) {
-            if (map.getMapType() != 1) {
-                map.setMapType(1);
+            if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             if (!nightModeApplied) {
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.night_mode));

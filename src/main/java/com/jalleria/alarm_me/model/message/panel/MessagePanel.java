@@ -52,10 +52,9 @@ public class MessagePanel implements MessageTypes {
 
   public MessagePanel(MessageManager manager) {
 
-    LinearLayout _panelLayout = (LinearLayout) manager.getInflater().inflate(R.layout.warning_popup_message, null);
-    _panelLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    _panelLayout.setVisibility(View.GONE);
-    panelLayout = _panelLayout;
+    panelLayout = (LinearLayout) manager.getInflater().inflate(R.layout.warning_popup_message, null);
+    panelLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    panelLayout.setVisibility(View.GONE);
 
     singleText = (TextView) panelLayout.findViewById(R.id.warning_text_single_item);
     enabled = false;

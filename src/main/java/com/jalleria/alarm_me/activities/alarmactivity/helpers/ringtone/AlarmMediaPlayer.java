@@ -1,6 +1,5 @@
 package com.jalleria.alarm_me.activities.alarmactivity.helpers.ringtone;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -543,9 +542,8 @@ public final class AlarmMediaPlayer {
             Cursor c = null;
             String ringToneUriPath = null;
             try {
-                ContentResolver mRESOLVER = context.getContentResolver();
                 // Matches the media store row whose _data column equals the file path exactly.
-                c = mRESOLVER.query(basedUri, null, "_data=?", new String[]{filePath}, null);
+                c = context.getContentResolver().query(basedUri, null, "_data=?", new String[]{filePath}, null);
 
                 if (c.getCount() == 0) {
                     // No matching row yields null, which the caller turns into an
