@@ -218,7 +218,6 @@ public class MainMapsActivityTest {
         return alarms().getAllAlarms();
     }
 
-    // Job 2
     @Test
     public void activeAlarmsShowWithACircleASheetAndTheGpsStatus() {
         activate("Home", HOME);
@@ -303,7 +302,6 @@ public class MainMapsActivityTest {
         assertEquals(0, SphericalUtil.computeDistanceBetween(HOME, map.getCameraPosition().target), 1);
     }
 
-    // Job 3
     @Test
     public void aSearchPickOrAMapTapOpensTheSummaryToSaveStartOrContinue() {
         start();
@@ -365,7 +363,6 @@ public class MainMapsActivityTest {
         assertNull(activation());
     }
 
-    // Job 4
     @Test
     public void withLocationOffTheMapAsksForItAndGoesOnOnceItIsOn() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
