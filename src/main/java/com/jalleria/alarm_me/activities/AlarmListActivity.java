@@ -660,7 +660,7 @@ public class AlarmListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCorruptAlarms(Set<Alarm> Set, final Set<Alarm> alarms) {
+        public void onCorruptAlarms(Set<Alarm> alarms, final Set<Alarm> corruptAlarms) {
             messageBar.showError(getString(R.string.cannot_use_alarm_media_corrupted), Severity.ERROR);
 
         }

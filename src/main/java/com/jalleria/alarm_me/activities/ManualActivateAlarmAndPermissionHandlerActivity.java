@@ -653,7 +653,7 @@ public class ManualActivateAlarmAndPermissionHandlerActivity extends AppCompatAc
     }
 
     @Override
-    public void onCorruptAlarms(Set<Alarm> corruptAlarms, Set<Alarm> cause) {
+    public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
       confirmDialogs.show(new WarningDialog.WarningDialogBuilder().setSecondButton(new DialogButton() {
         @Override
         public String getLabel() {

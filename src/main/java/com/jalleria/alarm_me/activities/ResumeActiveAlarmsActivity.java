@@ -325,7 +325,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
      */
     private final class AlarmStateListener  extends  ServiceListener.Stub {
         @Override
-        public void onAlarmUpdated(final AlarmInfo alarmInfo, int nextAlarmTime) {
+        public void onAlarmUpdated(final AlarmInfo alarmInfo, int alarmCount) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -341,7 +341,7 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onProgress(final int alarmId, int progress) {
+        public void onProgress(final int alarmId, int alarmCount) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -357,11 +357,11 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMessage(String messageId) {
+        public void onMessage(String status) {
         }
 
         @Override
-        public void onLocationUpdate(Coordinates mark, float accuracy, boolean fromSettings) {
+        public void onLocationUpdate(Coordinates location, float bearing, boolean hasAlarms) {
         }
 
         @Override
@@ -616,9 +616,9 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCorruptAlarms(Set<Alarm> requested, Set<Alarm> corrupt) {
+        public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
             snackbarPresenter.showError(getString(R.string.cannot_use_alarm_media_corrupted), MessageTypes.Severity.ERROR);
-            for (Alarm alarm : corrupt) {
+            for (Alarm alarm : corruptAlarms) {
                 AlarmListAdapter adapter = (AlarmListAdapter) alarmListView.getAdapter();
                 // Assumes every reported alarm is listed in the adapter, because a missing one
                 // returns null from findItemByAlarm.

@@ -169,8 +169,8 @@ public class SettingsActivity extends AppCompatActivity {
                             break;
                         case R.id.alertTimeout:
                             // The dialog opens on the current time range; the choice is read back
-                            // in saveUserSettings through buildSelection.
-                            alertTimeoutHelper.setSelection(userSettings != null ? userSettings.getAlertTimeouts() : null);
+                            // in saveUserSettings through getSelectedTimeouts.
+                            alertTimeoutHelper.show(userSettings != null ? userSettings.getAlertTimeouts() : null);
                             break;
                         case R.id.toggleBatterOptimization:
                             Navigator.openBatteryOptimizationSettings(SettingsActivity.this);
@@ -443,7 +443,7 @@ public class SettingsActivity extends AppCompatActivity {
                     MapStyle.fromName(mapStyleText.getText().toString()),
                     gpsLostBox.isChecked(),
                     gpsOptimizeBox.isChecked(),
-                    alertTimeoutHelper.buildSelection(userSettings != null ? userSettings.getAlertTimeouts() : null)
+                    alertTimeoutHelper.getSelectedTimeouts(userSettings != null ? userSettings.getAlertTimeouts() : null)
             );
 
             settingsHolder.saveSettings(build);

@@ -9,7 +9,8 @@ import com.jalleria.alarm_me.model.alarm.NamedLocation;
 import com.jalleria.alarm_me.util.Logger;
 
 /**
- * Stores plain named coordinates, read and written as NamedLocation objects whose coordinate holds lat/lng.
+ * Stores plain named coordinates, read and written as NamedLocation objects whose coordinate holds
+ * lat/lng.
  */
 public class VanillaLocDao extends DatabaseTable {
 

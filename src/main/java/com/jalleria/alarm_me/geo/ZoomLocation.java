@@ -4,19 +4,19 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class ZoomLocation extends LocatedItem {
 
-    private final float zoom;
+    private final float bearing;
 
-    public ZoomLocation(final LatLng latLng, final float zoom) {
+    public ZoomLocation(final LatLng latLng, final float bearing) {
 
         // Zoom-only locations carry no camera animation.
         super(latLng, null);
 
-        this.zoom = zoom;
+        this.bearing = bearing;
 
     }
 
-    public float getZoom() {
-        return zoom;
+    public float getBearing() {
+        return bearing;
     }
 
 }

@@ -926,7 +926,7 @@ public class AlarmEditActivity extends android.support.v7.app.AppCompatActivity 
         }
 
         @Override
-        public void onCorruptAlarms(Set<Alarm> conflicts, Set<Alarm> activeAlarms) {
+        public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
             LOG.logThrowable(new IllegalStateException("Why is the alarm corrupted here already?"));
             dialogHost.showError(getString(R.string.general_error), MessageTypes.Severity.ERROR);
         }

@@ -699,7 +699,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
          * A new alarm should not be corrupt yet, so this is reported as an error and also logged.
          */
         @Override
-        public void onCorruptAlarms(Set<Alarm> corruptAlarms, Set<Alarm> alarmsToSave) {
+        public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
             CreateAlarmActivity.this.messagePanel.showError(
                     CreateAlarmActivity.this.getString(R.string.something_went_wrong_general),
                     MessageTypes.Severity.ERROR);

@@ -444,7 +444,7 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCorruptAlarms(Set<Alarm> llegalAlarms, Set<Alarm> failedAlarms) {
+        public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
             log.logThrowable(new IllegalStateException("Alarm corrupt already"));
             topPopUpLayer.showError(getString(R.string.default_ringtone_notification_is_corrup_use_normal_create), MessageTypes.Severity.ERROR);
         }
@@ -909,7 +909,7 @@ public class MainMapsActivity extends AppCompatActivity {
      */
     private class ActiveAlarmListener extends ServiceListener.Stub {
         @Override
-        public void onAlarmUpdated(final AlarmInfo item, int allHash) {
+        public void onAlarmUpdated(final AlarmInfo item, int alarmCount) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -925,16 +925,16 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onProgress(final int groupId, int seconds) {
+        public void onProgress(final int alarmId, int alarmCount) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The marker is removed before the list lookup, so it disappears even when the
                     // alarm is not in the list.
-                    mapView.removeMarker(groupId);
+                    mapView.removeMarker(alarmId);
                     AlarmInfo theAlarm = null;
                     for (AlarmInfo i : activeAlarms) {
-                        if (i.getAlarmId() == groupId) {
+                        if (i.getAlarmId() == alarmId) {
                             theAlarm = i;
                             break;
                         }
@@ -942,7 +942,7 @@ public class MainMapsActivity extends AppCompatActivity {
                     if (theAlarm == null) {
                         log.logThrowable(new IllegalStateException("Could not find removed alarm!"));
                     } else activeAlarms.remove(theAlarm);
-                    if (alarmSummarySheet.getAlarmIdBeingShown() == groupId) {
+                    if (alarmSummarySheet.getAlarmIdBeingShown() == alarmId) {
                         alarmSummarySheet.hide();
                     }
                     updateAlarmViews();
@@ -964,11 +964,11 @@ public class MainMapsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLocationUpdate(final Coordinates latLng, final float accuracyMeters, boolean isBackground) {
+        public void onLocationUpdate(final Coordinates location, final float bearing, boolean hasAlarms) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.showPointer(new ZoomLocation(latLng.toLatLng(), accuracyMeters));
+                    mapView.showPointer(new ZoomLocation(location.toLatLng(), bearing));
                 }
             });
         }

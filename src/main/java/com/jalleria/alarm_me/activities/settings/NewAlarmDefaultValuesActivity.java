@@ -329,7 +329,7 @@ public class NewAlarmDefaultValuesActivity extends AppCompatActivity implements 
         }
 
         @Override
-        public void onCorruptAlarms(Set<Alarm> affected, Set<Alarm> validAlarms) {
+        public void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms) {
             log.logThrowable(new IllegalStateException());
         }
     }

@@ -55,7 +55,7 @@ import java.util.List;
 public class SuggestiveSearchActivity extends AppCompatActivity {
 
     private ArrayList<CachedSearch> cache;
-    private AlarmsDbHelper database;
+    private AlarmsDbHelper dbHelper;
     private RelativeLayout backgroundLayout;
     private EditText searchEntryText;
     private ImageButton clearFieldButton;
@@ -430,13 +430,13 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                             suggestions.add(cachedPrediction.getSubtitle());
                         }
                         // collection must hold the same predictions, in the same order, as
-                        // suggestions, because collectionItemClickListener maps the clicked
+                        // suggestions, because predictionItemClickListener maps the clicked
                         // position into collection.
                         collection.clear();
                         collection.addAll(cached);
                         LOG.logLine("Use this instead! " + suggestions.toString());
                         setupSuggestionList();
-                        suggestionList.setOnItemClickListener(collectionItemClickListener);
+                        suggestionList.setOnItemClickListener(predictionItemClickListener);
                         adapter.notifyDataSetChanged();
                     }
                     updateClearButton();
@@ -585,7 +585,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
             suggestions.add(result.getSubtitle());
         }
         setupSuggestionList();
-        suggestionList.setOnItemClickListener(collectionItemClickListener);
+        suggestionList.setOnItemClickListener(predictionItemClickListener);
         adapter.notifyDataSetChanged();
         LOG.logLine("Total prediction: " + size);
     }
@@ -619,12 +619,12 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_suggestive_search);
-        if (database == null) {
-            database = new AlarmsDbHelper(this);
+        if (dbHelper == null) {
+            dbHelper = new AlarmsDbHelper(this);
         }
         // The history is read once per creation. Places saved during this session appear in
         // history only the next time the activity is created.
-        history = PlacesTable.getAllPlaces(database);
+        history = PlacesTable.getAllPlaces(dbHelper);
         historyNames = new ArrayList<>();
         cache = new ArrayList<>();
         queries = new ArrayList<>();
@@ -678,7 +678,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
      * A place already stored in the history database is used directly, otherwise its coordinates
      * are fetched and it is saved in the history database
      */
-    AdapterView.OnItemClickListener collectionItemClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener predictionItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
             LOG.logInfo("CLICK");
@@ -701,7 +701,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                 final String placeName = collection.get(position).getSubtitle();
                 // A place already stored by placeId is returned straight from the database, with
                 // no network fetch.
-                SavedPlace fromDB = PlacesTable.getPlaceById(placeId, database);
+                SavedPlace fromDB = PlacesTable.getPlaceById(placeId, dbHelper);
                 if(fromDB != null) {
                     placeSearched.putExtra("PLACE_ID", fromDB.getPlaceId());
                     placeSearched.putExtra("PLACE_NAME", fromDB.getDescription());
@@ -714,7 +714,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
 
                 // Snapshot of the shown names, so the clicked position still points at the same
                 // name when the fetch completes even if typing changed suggestions meanwhile.
-                final ArrayList<String> suggestions_ = new ArrayList<>(suggestions);
+                final ArrayList<String> shownSuggestions = new ArrayList<>(suggestions);
                 // fill the place with info on it
                 showLoading();
                 // fetchCompleted stays false until the fetch ends, so onResume leaves the
@@ -741,8 +741,8 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
 
                             hideLoading();
 
-                            if (suggestions_.size() > 0 && suggestions_.size() > position) {
-                                String placeSelected = suggestions_.get(position);
+                            if (shownSuggestions.size() > 0 && shownSuggestions.size() > position) {
+                                String placeSelected = shownSuggestions.get(position);
                                 // coordinates of the selected place
                                 LatLng location = fetchPlaceResponse.getPlace().getLatLng();
                                 LOG.logLine("Latitude is " + location.latitude);
@@ -753,7 +753,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                                 PlacesTable.insertPlace(new SavedPlace.SavedPlaceBuilder().setPlaceId(placeId)
                                         .withDefaults()
                                         .setDescription(placeName)
-                                        .setLocation(new Coordinate(location.latitude, location.longitude)).build(), database);
+                                        .setLocation(new Coordinate(location.latitude, location.longitude)).build(), dbHelper);
                                 LOG.logLine("NEW PLACE! saving...");
 
                                 // ###### LATITUDE AND LONGITUDE ###########
@@ -767,7 +767,7 @@ public class SuggestiveSearchActivity extends AppCompatActivity {
                                 return;
                             }
                             ArrayIndexOutOfBoundsException e = new ArrayIndexOutOfBoundsException("trying to access a index that does not exist in the list to show at onResult - getPlaceById list size: "
-                                    + Brackets.wrapSquareBrackets( suggestions_.size() + "") + " | clickPosition: " + Brackets.wrapSquareBrackets(position + ""));
+                                    + Brackets.wrapSquareBrackets( shownSuggestions.size() + "") + " | clickPosition: " + Brackets.wrapSquareBrackets(position + ""));
                             LOG.logThrowable(e);
                             showError();
                         } // on success get place by id

@@ -37,7 +37,7 @@ public class WhatsNewActivity extends AppCompatActivity {
             this.titleResId = titleResId;
         }
 
-        public String getMessage(Context context) {
+        public String getTitle(Context context) {
             return this.titleResId == null ? null : context.getString(this.titleResId);
         }
     }
@@ -84,7 +84,7 @@ public class WhatsNewActivity extends AppCompatActivity {
         }
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.setAdapter(new WhatsNewPagerAdapter(whatsNewKind.getMessage(this), versionString));
+        viewPager.setAdapter(new WhatsNewPagerAdapter(whatsNewKind.getTitle(this), versionString));
         viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(0);
 

@@ -51,7 +51,7 @@ public class AlarmActivator {
 
         void onPremiumResult(boolean success);
 
-        void onCorruptAlarms(Set<Alarm> ignore, Set<Alarm> corruptions);
+        void onCorruptAlarms(Set<Alarm> alarms, Set<Alarm> corruptAlarms);
     }
 
 

@@ -263,7 +263,7 @@ public class AlarmSaveController {
     }
 
     /**
-     * Reports only validationResolver field conflicts; nothing is saved.
+     * Reports only alarmValidator field conflicts; nothing is saved.
      */
     public void checkConflicts(Alarm.AlarmBuilder builder) {
         Map<ValidationField, Collection<ValidationError>> conflictMap = alarmValidator.validate(builder);

@@ -124,13 +124,13 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
         this.listener = listener;
     }
 
-    public void setSelectedRingtone(final BuiltInRingtone regionAlert) {
+    public void show(final BuiltInRingtone selectedRingtone) {
         // Shown first because show creates the dialog and the adapter, which are null before the
         // first show.
         super.show();
-        if (regionAlert != null) {
-            log.logCrash("Showing: " + regionAlert.name());
-            adapter.selectRingtone(regionAlert);
+        if (selectedRingtone != null) {
+            log.logCrash("Showing: " + selectedRingtone.name());
+            adapter.selectRingtone(selectedRingtone);
             positiveButton.setTextColor(Color.WHITE);
             positiveButton.setEnabled(true);
         } else {

@@ -37,23 +37,23 @@ public class TimeOutConfigDialog extends BaseDialog<TimeRangeSelectorView.AlertT
     @Override
     public void show() {
         // A plain show always clears all three sliders.
-        setSelection(null);
+        show(null);
     }
 
-    public void setSelection(final TimeRangeSelectorView.AlertTimeouts selectedRange) {
+    public void show(final TimeRangeSelectorView.AlertTimeouts selectedTimeouts) {
         super.show();
-        if (selectedRange == null) {
+        if (selectedTimeouts == null) {
             locationTimeOut.setTimeout(null);
             scheduledTimeOut.setTimeout(null);
             gpsLostTimeOut.setTimeout(null);
         } else {
-            locationTimeOut.setTimeout(selectedRange.getLocationTimeout());
-            scheduledTimeOut.setTimeout(selectedRange.getScheduledTimeout());
-            gpsLostTimeOut.setTimeout(selectedRange.getGpsLostTimeout());
+            locationTimeOut.setTimeout(selectedTimeouts.getLocationTimeout());
+            scheduledTimeOut.setTimeout(selectedTimeouts.getScheduledTimeout());
+            gpsLostTimeOut.setTimeout(selectedTimeouts.getGpsLostTimeout());
         }
     }
 
-    public TimeRangeSelectorView.AlertTimeouts buildSelection(final TimeRangeSelectorView.AlertTimeouts previousSelection) {
+    public TimeRangeSelectorView.AlertTimeouts getSelectedTimeouts(final TimeRangeSelectorView.AlertTimeouts previousSelection) {
         // Before the first show the views do not exist, so the previous selection is kept.
         if (locationTimeOut == null || scheduledTimeOut == null || gpsLostTimeOut == null) {
             return previousSelection;

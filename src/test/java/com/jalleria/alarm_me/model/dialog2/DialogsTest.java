@@ -149,10 +149,10 @@ public class DialogsTest {
     @Test
     public void timeOutsAndMediaFadeComeBackAsPicked() {
         TimeOutConfigDialog timeouts = new TimeOutConfigDialog(activity);
-        assertNull(timeouts.buildSelection(null));
-        timeouts.setSelection(new TimeRangeSelectorView.AlertTimeoutsBuilder().setLocationTimeout(60).setScheduledTimeout(120).setGpsLostTimeout(600).build());
+        assertNull(timeouts.getSelectedTimeouts(null));
+        timeouts.show(new TimeRangeSelectorView.AlertTimeoutsBuilder().setLocationTimeout(60).setScheduledTimeout(120).setGpsLostTimeout(600).build());
         ((SeekBar) timeouts.getDialog().findViewById(R.id.gpsLostAlertTimeout).findViewById(R.id.timeSelectorBar)).setProgress(2);
-        TimeRangeSelectorView.AlertTimeouts range = timeouts.buildSelection(null);
+        TimeRangeSelectorView.AlertTimeouts range = timeouts.getSelectedTimeouts(null);
         assertEquals("60 120 90", range.getLocationTimeout() + " " + range.getScheduledTimeout() + " " + range.getGpsLostTimeout());
 
         UserPreferenceTable prefs = new UserPreferenceTable(new AlarmsDbHelper(activity));
@@ -220,7 +220,7 @@ public class DialogsTest {
         chooser.setListener(new RingtoneChooserDialog.RingtoneSelectListener() {
             @Override public void onRingtoneSelected(BuiltInRingtone ringtone) { results.add(ringtone); }
         });
-        chooser.setSelectedRingtone(null);
+        chooser.show(null);
         click(chooser, R.id.positiveButton);
         assertTrue(chooser.isShowing());
 

@@ -303,7 +303,7 @@ class MusicChooserConfig {
                         RingtoneChooserDialog.BuiltInRingtone start = mediaHolder.getRingtone() != null ?
                                 RingtoneChooserDialog.BuiltInRingtone.fromFormattedString(mediaHolder.getRingtone().getUriString()) :
                                 null;
-                        ringtoneSelector.setSelectedRingtone(start);
+                        ringtoneSelector.show(start);
                         activity.overridePendingTransition(R.animator.fadein, R.animator.fadeout);
                         break;
                     default:

@@ -76,7 +76,7 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
      * The progress view is 1-based, so ordinal is shifted by one; fromStep maps back from the same
      * numbering. Button labels are set first so step ONE can replace the action label.
      */
-    public void showStep(Step step, Alarm.AlarmBuilder alarmSettings) {
+    public void showStep(Step step, Alarm.AlarmBuilder alarmBuilder) {
         progressView.setCurrentStep(step.ordinal() + 1);
         stepLabel.setText(step.titleRes);
         rightButton.setText(step.actionRes);
@@ -86,10 +86,10 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
             case ONE:
                 // No ringtone counts as no location chosen; the action then stays as the step's
                 // search label.
-                if (alarmSettings.getLocationBuilder() == null || alarmSettings.getLocationBuilder().getCoordinate() == null) {
+                if (alarmBuilder.getLocationBuilder() == null || alarmBuilder.getLocationBuilder().getCoordinate() == null) {
                     locationText.setText(getContext().getString(R.string.no_location_selected));
                 } else {
-                    locationText.setText(alarmSettings.getLocationBuilder().build().toString());
+                    locationText.setText(alarmBuilder.getLocationBuilder().build().toString());
                     rightButton.setText(R.string.next);
                 }
                 locationText.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
             case TWO:
                 locationText.setVisibility(View.GONE);
                 distanceChooser.setVisibility(View.VISIBLE);
-                distanceChooser.setDistanceItem(alarmSettings.getRadiusBuilder());
+                distanceChooser.setDistanceItem(alarmBuilder.getRadiusBuilder());
 
                 stepButtons.setVisibility(View.GONE);
                 summaryView.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
                 stepButtons.setVisibility(View.VISIBLE);
                 summaryView.setVisibility(View.VISIBLE);
                 // Step THREE builds a fresh alarm from the builder each time it is shown.
-                summaryView.setAlarm(alarmSettings.build(), true);
+                summaryView.setAlarm(alarmBuilder.build(), true);
                 break;
         }
     }

@@ -18,7 +18,7 @@ public final class QuickCreateAlarmSummaryView extends StyleableCoordinatorView 
     private View startButton;
     private View saveButton;
     private View continueButton;
-    private Alarm.AlarmBuilder alarmSettings;
+    private Alarm.AlarmBuilder alarmBuilder;
 
     private Listener listener;
 
@@ -57,17 +57,17 @@ public final class QuickCreateAlarmSummaryView extends StyleableCoordinatorView 
     /**
      * The builder is kept, not the built alarm, so listeners get later edits to it too.
      */
-    public void showAlarm(Alarm.AlarmBuilder alarmSettings) {
-        summaryView.setAlarm(alarmSettings.build(), true);
-        this.alarmSettings = alarmSettings;
+    public void showAlarm(Alarm.AlarmBuilder alarmBuilder) {
+        summaryView.setAlarm(alarmBuilder.build(), true);
+        this.alarmBuilder = alarmBuilder;
     }
 
     public interface Listener {
-        void onContinue(Alarm.AlarmBuilder alarmSettings);
+        void onContinue(Alarm.AlarmBuilder alarmBuilder);
 
-        void onSave(Alarm.AlarmBuilder alarmSettings);
+        void onSave(Alarm.AlarmBuilder alarmBuilder);
 
-        void onStart(Alarm.AlarmBuilder alarmSettings);
+        void onStart(Alarm.AlarmBuilder alarmBuilder);
     }
 
     /**
@@ -79,13 +79,13 @@ public final class QuickCreateAlarmSummaryView extends StyleableCoordinatorView 
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.continueConfiguration:
-                    listener.onContinue(alarmSettings);
+                    listener.onContinue(alarmBuilder);
                     break;
                 case R.id.save:
-                    listener.onSave(alarmSettings);
+                    listener.onSave(alarmBuilder);
                     break;
                 case R.id.start:
-                    listener.onStart(alarmSettings);
+                    listener.onStart(alarmBuilder);
                     break;
             }
         }

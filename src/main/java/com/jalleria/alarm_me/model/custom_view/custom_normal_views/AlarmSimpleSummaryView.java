@@ -37,10 +37,10 @@ public class AlarmSimpleSummaryView extends BaseCustomView {
         notificationView = (NotificationSelectionView) findViewById(R.id.notificationSelectionView);
     }
 
-    public void setAlarm(final Alarm alarm, final boolean isPlaying) {
+    public void setAlarm(final Alarm alarm, final boolean useLightIcons) {
         locationDescriptionView.setText(alarm.getLocation().toString());
         radiusView.setText(alarm.getRadius().toDisplayString(getContext()));
-        // isPlaying is passed through to the indicators together with the alert types.
-        notificationView.updateIndicators(alarm.getAlertTypes(), isPlaying);
+        // useLightIcons is passed through to the indicators together with the alert types.
+        notificationView.updateIndicators(alarm.getAlertTypes(), useLightIcons);
     }
 }

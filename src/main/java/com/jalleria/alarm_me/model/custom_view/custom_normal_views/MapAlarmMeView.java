@@ -475,9 +475,9 @@ public class MapAlarmMeView extends BaseCustomView implements LightListener {
         // Include two opposite corners of the square around the circle.
         double sqrt = Math.sqrt(2);
         radius *= sqrt;
-        LatLng chip1 = SphericalUtil.computeOffset(latLng, radius, 45);
-        LatLng chip2 = SphericalUtil.computeOffset(latLng, radius, 225);
-        bounds.include(chip1).include(chip2);
+        LatLng corner1 = SphericalUtil.computeOffset(latLng, radius, 45);
+        LatLng corner2 = SphericalUtil.computeOffset(latLng, radius, 225);
+        bounds.include(corner1).include(corner2);
     }
 
     public boolean isMapLoaded() {
@@ -533,7 +533,7 @@ public class MapAlarmMeView extends BaseCustomView implements LightListener {
         // Rotation from the zoom location is applied whether the marker was just made or moved.
         if (currentLocationMarker != null) {
 
-            currentLocationMarker.setRotation(zooming.getZoom());
+            currentLocationMarker.setRotation(zooming.getBearing());
         }
     }
 

@@ -41,31 +41,31 @@ public class NotificationSelectionView extends BaseCustomView {
     }
 
     /**
-     * Each alert type is checked on its own, so any mix can be on. hadInitData is passed on to
+     * Each alert type is checked on its own, so any mix can be on. useLightIcons is passed on to
      * pick the icon set; the list must not be null.
      */
-    public void updateIndicators(List<AlertType> selectedAudioRoutes, boolean hadInitData) {
-        if (selectedAudioRoutes.contains(AlertType.VIBRATE)) {
-            vibrateIndicator.setImageResource(AudioRoute.VIBRATE.getIconRes(hadInitData));
+    public void updateIndicators(List<AlertType> selectedAlertTypes, boolean useLightIcons) {
+        if (selectedAlertTypes.contains(AlertType.VIBRATE)) {
+            vibrateIndicator.setImageResource(AudioRoute.VIBRATE.getIconRes(useLightIcons));
             vibrateIndicator.setAlpha(1.0f);
         } else {
-            vibrateIndicator.setImageResource(AudioRoute.VIBRATE.getAltIconRes(hadInitData));
+            vibrateIndicator.setImageResource(AudioRoute.VIBRATE.getAltIconRes(useLightIcons));
             vibrateIndicator.setAlpha(0.5f);
         }
 
-        if (selectedAudioRoutes.contains(AlertType.HEADPHONE)) {
-            headphoneIndicator.setImageResource(AudioRoute.HEADPHONE.getIconRes(hadInitData));
+        if (selectedAlertTypes.contains(AlertType.HEADPHONE)) {
+            headphoneIndicator.setImageResource(AudioRoute.HEADPHONE.getIconRes(useLightIcons));
             headphoneIndicator.setAlpha(1.0f);
         } else {
-            headphoneIndicator.setImageResource(AudioRoute.HEADPHONE.getAltIconRes(hadInitData));
+            headphoneIndicator.setImageResource(AudioRoute.HEADPHONE.getAltIconRes(useLightIcons));
             headphoneIndicator.setAlpha(0.5f);
         }
 
-        if (selectedAudioRoutes.contains(AlertType.SPEAKER)) {
-            speakerIndicator.setImageResource(AudioRoute.SPEAKERS.getIconRes(hadInitData));
+        if (selectedAlertTypes.contains(AlertType.SPEAKER)) {
+            speakerIndicator.setImageResource(AudioRoute.SPEAKERS.getIconRes(useLightIcons));
             speakerIndicator.setAlpha(1.0f);
         } else {
-            speakerIndicator.setImageResource(AudioRoute.SPEAKERS.getAltIconRes(hadInitData));
+            speakerIndicator.setImageResource(AudioRoute.SPEAKERS.getAltIconRes(useLightIcons));
 
             speakerIndicator.setAlpha(0.5f);
         }

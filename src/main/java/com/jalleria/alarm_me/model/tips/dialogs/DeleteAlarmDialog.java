@@ -18,7 +18,7 @@ public class DeleteAlarmDialog extends WarningDialog.WarningDialogBuilder {
     /**
      * Never assigned, so the second (cancel) button only closes the dialog.
      */
-    private Runnable onDelete;//none for now
+    private Runnable onCancel;//none for now
     private Runnable onConfirm;
 
     public DeleteAlarmDialog setAlarmName(String alarmName) {
@@ -52,8 +52,8 @@ public class DeleteAlarmDialog extends WarningDialog.WarningDialogBuilder {
         setSecondButton(new DialogButton() {
             @Override
             public void onClick() {
-                if (onDelete == null) return;
-                onDelete.run();
+                if (onCancel == null) return;
+                onCancel.run();
             }
 
             @Override

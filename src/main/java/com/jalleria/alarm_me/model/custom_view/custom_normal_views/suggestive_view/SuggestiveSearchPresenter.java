@@ -52,7 +52,7 @@ class SuggestiveSearchPresenter {
     private final Map<View, Suggestion> resultViews = new HashMap<>();
     private final Set<Suggestion> cachedResults = new HashSet<>();
     private final SearchTextWatcher textWatcher = new SearchTextWatcher();
-    private final List<SavedPlace> dbPlaces = new ArrayList<>();
+    private final List<SavedPlace> savedPlaces = new ArrayList<>();
     private final Handler handler = new Handler();
     private final PlacesClient placesClient;
     private final SearchCallback callback;
@@ -137,10 +137,10 @@ class SuggestiveSearchPresenter {
                                 .withDefaults()
                                 .build();
                         // Stores the fetched coordinate under the place id so the same selection
-                        // is served from the table next time, and adds it to dbPlaces so prefix
+                        // is served from the table next time, and adds it to savedPlaces so prefix
                         // search finds it without reloading.
                         PlacesTable.insertPlace(savedPlace, database);
-                        dbPlaces.add(savedPlace);
+                        savedPlaces.add(savedPlace);
                         callback.onLocationSelected(new LocatedSuggestion(suggestion, savedPlace.getLocation()));
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -181,8 +181,8 @@ class SuggestiveSearchPresenter {
      * this list.
      */
     public void loadDatabasePlaces(){
-        dbPlaces.clear();
-        dbPlaces.addAll(PlacesTable.getAllPlaces(database));
+        savedPlaces.clear();
+        savedPlaces.addAll(PlacesTable.getAllPlaces(database));
     }
 
     /**
@@ -281,14 +281,14 @@ class SuggestiveSearchPresenter {
         logger.logInfo("beginning trying to filter with input: " + input);
         List<Suggestion> results = new ArrayList<>();
         if(input.isEmpty()){
-            for (SavedPlace location : dbPlaces) {
+            for (SavedPlace location : savedPlaces) {
                 results.add(new LocatedSuggestion(new Suggestion(location.getPlaceId(), location.getDescription()),location.getLocation()));
             }
             logger.logInfo("No filter, showing everything from database");
             showResults(results);
             return true;
         }else {
-            for (SavedPlace location : dbPlaces) {
+            for (SavedPlace location : savedPlaces) {
                 if(matchesPrefix(location.getDescription(), input)){
                     logger.logInfo("Found match partial match: " + location.getDescription());
                     results.add(new LocatedSuggestion(new Suggestion(location.getPlaceId(), location.getDescription()),location.getLocation()));
@@ -535,8 +535,8 @@ class SuggestiveSearchPresenter {
      * SphericalUtil.computeOffset takes a distance in meters, so a value of 50 places each corner
      * about 70.7 m (50 × √2) from the center, at bearings 225 (southwest) and 45 (northeast).
      */
-    private RectangularBounds createBounds(LatLng center, double sideLengthKm) {
-        final double distanceFromCenterToCorner = sideLengthKm * Math.sqrt(2.0);
+    private RectangularBounds createBounds(LatLng center, double halfSideMeters) {
+        final double distanceFromCenterToCorner = halfSideMeters * Math.sqrt(2.0);
         final LatLng southwestCorner =
                 SphericalUtil.computeOffset(center, distanceFromCenterToCorner, 225.0);
         final LatLng northeastCorner =
