@@ -108,7 +108,7 @@ public class RingtoneListAdapter extends ArrayAdapter<RingtoneListAdapter.Ringto
      * Returns the selected item's ringtone even when it is not playing, or null when nothing is
      * selected.
      */
-    public BuiltInRingtone getPlayingRingtone() {
+    public BuiltInRingtone getSelectedRingtone() {
         for (RingtoneItem item : items) {
             if (item.selected) {
                 return item.getRingtone();

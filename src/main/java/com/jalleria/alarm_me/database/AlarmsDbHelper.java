@@ -61,9 +61,9 @@ public class AlarmsDbHelper extends SQLiteOpenHelper {
         log.logInfo("--- Executing query...[" + createAlarmsQ + "]");
         db.execSQL(createAlarmsQ);
 
-        final String createTempArray = VanillaLocDao.createTableSql();
-        log.logInfo("--- Executing query...[" + createTempArray + "]");
-        db.execSQL(createTempArray);
+        final String vanillaLocQuery = VanillaLocDao.createTableSql();
+        log.logInfo("--- Executing query...[" + vanillaLocQuery + "]");
+        db.execSQL(vanillaLocQuery);
 
         final String tableUserPrefs = UserPreferenceTable.createTableSql(gratuitousSemicolon);
         log.logInfo("--- Executing query...[" + tableUserPrefs + "]");

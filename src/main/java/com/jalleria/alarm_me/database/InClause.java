@@ -11,7 +11,7 @@ public class InClause<T> {
     private final String[] args;
     private final String clause;
 
-    public InClause(List<T> inValues, Stringifier<T> stringMappper) {
+    public InClause(List<T> inValues, Stringifier<T> stringMapper) {
         StringBuilder builder = new StringBuilder();
         // An empty list gives "()" with no arguments.
         args = new String[inValues.size()];
@@ -20,7 +20,7 @@ public class InClause<T> {
         String comma = "";
         builder.append("(");
         for (int i = 0; i < inValues.size(); i++) {
-            args[i] = stringMappper.map(inValues.get(i));
+            args[i] = stringMapper.map(inValues.get(i));
             builder.append(comma);
             comma = ",";
             builder.append(" ?");

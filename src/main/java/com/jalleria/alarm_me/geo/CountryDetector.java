@@ -22,16 +22,16 @@ public class CountryDetector {
 
 	// SIM and network codes come back lowercased; the locale code is returned as the locale gives
 	// it.
-	String specialCountry = getSimCountryCode(context);
-	if (specialCountry != null) {
-	    return specialCountry;
+	String countryCode = getSimCountryCode(context);
+	if (countryCode != null) {
+	    return countryCode;
 	}
 
 	// The locale country is usually non-null (possibly empty), so null is returned mostly when the
 	// locale lookup throws.
-	specialCountry = getLocaleCountry(context);
-	if (specialCountry != null) {
-	    return specialCountry;
+	countryCode = getLocaleCountry(context);
+	if (countryCode != null) {
+	    return countryCode;
 	}
 
 	return null;

@@ -17,8 +17,8 @@ public enum MapStyle implements Serializable {
 
     private final int styleResId;
 
-    MapStyle(final int styleResIdStuff) {
-        this.styleResId = styleResIdStuff;
+    MapStyle(final int styleResId) {
+        this.styleResId = styleResId;
     }
 
     public String getDisplayName(final Context context) {

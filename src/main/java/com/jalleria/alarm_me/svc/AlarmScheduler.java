@@ -43,7 +43,7 @@ public class AlarmScheduler {
     private final AlarmManager alarmManager;
     private final AlarmScheduleTable scheduleStore;
     private final AlarmsTable dataSource;
-    private final DaylightTimeAdjuster dialogHelper = new DaylightTimeAdjuster();
+    private final DaylightTimeAdjuster dstAdjuster = new DaylightTimeAdjuster();
 
     public AlarmScheduler(@NonNull AlarmsTable dataSource) {
         this.scheduleStore = dataSource.getSchedules();
@@ -56,18 +56,18 @@ public class AlarmScheduler {
     /**
      * Finds schedules that match the timestamps of the alarm settings
      *
-     * @param ignoreAlramId if we should ignore the alarm with this id
+     * @param ignoreAlarmId if we should ignore the alarm with this id
      * @param settings      the alarm settings to check
      * @return a map of the alarm id with the list of matching schedules
      */
-    public SparseList<List<ScheduledValue>> findMatchingSchedules(int ignoreAlramId, AlarmSettings settings) {
+    public SparseList<List<ScheduledValue>> findMatchingSchedules(int ignoreAlarmId, AlarmSettings settings) {
         SparseList<List<ScheduledValue>> alarmsWithMatches = new SparseList<>();
         //Match the schedule to all active scheduled alarms
         SparseArray<AlarmSettings> activeSchedules = scheduleStore.getEnabledSchedules();
         for (int i = 0; i < activeSchedules.size(); i++) {
             int existingAlarmId = activeSchedules.keyAt(i);
             //do not look at ignoring alarm, or ourselves
-            if (ignoreAlramId != Alarm.AlarmBuilder.NO_ALARM_ID && ignoreAlramId == existingAlarmId) {
+            if (ignoreAlarmId != Alarm.AlarmBuilder.NO_ALARM_ID && ignoreAlarmId == existingAlarmId) {
                 continue;
             }
             //see if we match the schedule of the existing alarm...
@@ -104,16 +104,16 @@ public class AlarmScheduler {
                     log.logLine("No stale data here... skipping");
                 } else {
                     //some data is stale
-                    AlarmSettings.Builder alarmBuilder = new AlarmSettings.Builder().copyFrom(currentScheduleSettings);
+                    AlarmSettings.Builder scheduleBuilder = new AlarmSettings.Builder().copyFrom(currentScheduleSettings);
                     //make sure to turn off alarm in the db if all schedules are in the past
                     if (futureDates.isEmpty()) {
                         // If every date has passed, the schedule is disabled as well as emptied.
-                        alarmBuilder.setEnabled(false);
+                        scheduleBuilder.setEnabled(false);
                     }
                     //make sure to remove dates that aren't in the future
-                    alarmBuilder.setDaysSelected(futureDates);
+                    scheduleBuilder.setDaysSelected(futureDates);
                     //save the cleaned up schedules
-                    scheduleStore.save(alarmId, alarmBuilder.build());
+                    scheduleStore.save(alarmId, scheduleBuilder.build());
                 }
             }
         }
@@ -245,7 +245,7 @@ public class AlarmScheduler {
             return;
         }
         //adjust for dst if required
-        time = dialogHelper.adjustForDst(time);
+        time = dstAdjuster.adjustForDst(time);
         // From KitKat on, the plain set call may be delayed by the system, so setExact is used to
         // keep the alarm on time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

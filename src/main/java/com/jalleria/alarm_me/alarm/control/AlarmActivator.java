@@ -33,7 +33,7 @@ public class AlarmActivator {
     private final ActiveAlarmTable alarmStore;
     private final Context context;
     private final ActivationListener listener;
-    private final MediaValidator corruptionChecker;
+    private final MediaValidator mediaValidator;
 
     public enum SubscriptionTier {
         FREE,
@@ -55,10 +55,10 @@ public class AlarmActivator {
     }
 
 
-    public AlarmActivator(PermissionChecker requirementChecker, MediaValidator mediaChecker, ActiveAlarmTable alarmStore, ActivationListener listener) {
+    public AlarmActivator(PermissionChecker requirementChecker, MediaValidator mediaValidator, ActiveAlarmTable alarmStore, ActivationListener listener) {
         this.context = alarmStore.getContext();
         this.requirementChecker = requirementChecker;
-        this.corruptionChecker = mediaChecker;
+        this.mediaValidator = mediaValidator;
         this.alarmStore = alarmStore;
         this.listener = listener;
     }
@@ -84,11 +84,11 @@ public class AlarmActivator {
         log.logCrash("using alarms...");
         Toast.makeText(context,R.string.loading_text_with_dots,Toast.LENGTH_LONG).show();
         for (Alarm alarm : alarms) {
-            Intent mintent = new Intent(context, AlarmHereService.class);
-            mintent.putExtra("aI", alarm.getAlarmId());
+            Intent intent = new Intent(context, AlarmHereService.class);
+            intent.putExtra("aI", alarm.getAlarmId());
 
             // Start the alarm service for this alarm.
-            android.support.v4.content.ContextCompat.startForegroundService(context, mintent);
+            android.support.v4.content.ContextCompat.startForegroundService(context, intent);
 
         }
         log.logLine("USE ALARM END+");
@@ -158,7 +158,7 @@ public class AlarmActivator {
     }
 
     private boolean isCorrupt(Alarm alarm) {
-        Set<?> corruptions = corruptionChecker.validate(alarm);
+        Set<?> corruptions = mediaValidator.validate(alarm);
         return !corruptions.isEmpty();
     }
 

@@ -59,7 +59,7 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
                 switch (view.getId()) {
                     case R.id.positiveButton:
                         // Confirming does nothing until a ringtone has been chosen or preselected.
-                        final BuiltInRingtone selected = adapter.getPlayingRingtone();
+                        final BuiltInRingtone selected = adapter.getSelectedRingtone();
                         if (selected != null) {
                             listener.onRingtoneSelected(selected);
                             dismiss();
@@ -90,11 +90,11 @@ public class RingtoneChooserDialog extends BaseDialog<RingtoneChooserDialog.Buil
         ringtoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-                // Marks the tapped row so getPlayingRingtone below returns it.
+                // Marks the tapped row so getSelectedRingtone below returns it.
                 adapter.playItem(i, true);
                 positiveButton.setTextColor(Color.WHITE);
                 positiveButton.setEnabled(true);
-                playRingtone(adapter.getPlayingRingtone());
+                playRingtone(adapter.getSelectedRingtone());
             }
         });
         dialog.setCanceledOnTouchOutside(true);

@@ -62,15 +62,15 @@ public class ARService extends IntentService {
      */
     private void handleActivities( List<DetectedActivity> probableActivities ) {
 
-        int actiType = -1;
-        int bestConfi = -1;
+        int bestType = -1;
+        int bestConfidence = -1;
         for( DetectedActivity ai : probableActivities ) {
             int confidence = ai.getConfidence();
             int type = ai.getType();
 
-            if ( confidence > bestConfi ) {
-                bestConfi = confidence;
-                actiType = type;
+            if ( confidence > bestConfidence ) {
+                bestConfidence = confidence;
+                bestType = type;
             }
 
             logActivity( activityName(type), confidence );
@@ -78,15 +78,15 @@ public class ARService extends IntentService {
 
         // Stays -1 only when the list is empty, since confidences are never negative; nothing is
         // broadcast then.
-        if (actiType == -1) {
-            log.logThrowable(new IllegalStateException("detected a null actiType!"));
+        if (bestType == -1) {
+            log.logThrowable(new IllegalStateException("detected a null bestType!"));
             return;
         }
 
-        log.logLine( " RecogActi: " + actiType + " @ confi: " + bestConfi);
+        log.logLine( " RecogActi: " + bestType + " @ confi: " + bestConfidence);
 
         // only report "still" when the most probable activity is detected with high confidence
-        if ( actiType == DetectedActivity.STILL && bestConfi >= 78 ) {
+        if ( bestType == DetectedActivity.STILL && bestConfidence >= 78 ) {
             broadcastStill( true );
         } else
             broadcastStill( false );

@@ -139,9 +139,9 @@ public class MusicSelectionPanel extends BaseViewHolder {
             addButton(buttonGrid, type );
         }
 
-        // The last type in the list gets no animation delay; others use 20. If that type had no
+        // The last type in the list gets no right margin; others get 20. If that type had no
         // icons, no button exists and this throws a NullPointerException.
-        buttons.get(lastType).setMargin( 0 );
+        buttons.get(lastType).setRightMargin( 0 );
 
         MusicChooserConfig.ChooserMode selectionMode;
         switch (listType) {
@@ -230,7 +230,7 @@ public class MusicSelectionPanel extends BaseViewHolder {
 
         SelectorButton button = new SelectorButton(buttonGrid,
                 type.getLightIcon(),
-                type.getDarkIcon()).setMargin(20);
+                type.getDarkIcon()).setRightMargin(20);
         buttons.put( type, button );
     }
 

@@ -63,7 +63,7 @@ public class SelectorButton {
         this.changeListener = changeListener;
     }
 
-    SelectorButton setMargin(int margin) {
+    SelectorButton setRightMargin(int margin) {
         return setMargins(0, 0, margin, 0);
     }
 

@@ -176,8 +176,8 @@ public class ActiveAlarmNotifier extends BaseNotifier<AlarmDistance> {
    * The index must be the same id that was used to show the notification, which here is the alarm
    * id.
    */
-  public void dismiss(int notificationIndex) {
-    cancelNotification(notificationIndex);
+  public void dismiss(int alarmId) {
+    cancelNotification(alarmId);
   }
 
   /**

@@ -35,11 +35,11 @@ abstract class BaseNotifier<T> {
   }
 
   /**
-   * The index must match the id passed to showNotification.
+   * The notificationId must match the id passed to showNotification.
    */
-  void cancelNotification(int index) {
+  void cancelNotification(int notificationId) {
     try {
-      notificationManager.cancel(index);
+      notificationManager.cancel(notificationId);
     } catch (Exception e) {
       logger.logThrowable(e);
     }

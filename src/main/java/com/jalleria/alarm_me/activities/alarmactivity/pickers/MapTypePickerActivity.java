@@ -58,8 +58,8 @@ public class MapTypePickerActivity extends AppCompatActivity {
 		if (mapTypeAdapter == null) {
 			choices = new ArrayList<>();
 			for (int i = 0; i < MapStyle.values().length; i++) {
-				// Each choice is made with a null value, so the "PASSED_MAP_TYPE" extra sent back
-				// is always null.
+				// Each choice carries the style's display name, sent back as the "PASSED_MAP_TYPE"
+				// extra, and no icon.
 				choices.add(new Choice<>(MapStyle.values()[i].getDisplayName(this), null));
 			}
 

@@ -61,8 +61,7 @@ public class MessageTypeActivity extends AppCompatActivity {
 			final MessagePreset[] types = MessagePreset.values();
 
 			for (int i = 0; i < types.length; i++) {
-				// Each Choice gets a null value, so getValue() on the tapped choice returns null;
-				// the extra sent back carries no message type.
+				// Each choice carries its message type, sent back as the extra, and no icon.
 				choices.add(new Choice<>(types[i], null));
 			}
 

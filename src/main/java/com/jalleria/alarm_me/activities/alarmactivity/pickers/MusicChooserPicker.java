@@ -84,7 +84,7 @@ public class MusicChooserPicker extends AppCompatActivity {
         if (adapter == null) {
             items = new ArrayList<>();
             for (ChooserType chooserType : ChooserType.values()) {
-                // Each choice carries no extra integer value; the label comes from the enum
+                // Each choice carries its chooser type and no icon; the label comes from the enum
                 // itself.
                 items.add(new Choice<>(chooserType, null));
             }

@@ -223,7 +223,7 @@ public class AlarmDrawerController implements MapAlarmMeView.MapChangeStateListe
     }
 
     @Override
-    public void onMarkerSelected(int clickCount) {
+    public void onMarkerSelected(int alarmId) {
 
     }
 

@@ -92,10 +92,10 @@ class DateSchedulesHolder extends SectionHolder<List<ScheduleDate>> {
                 });
 
 
-                Date scheduledCalendar = schedule.toCalendarTime();
+                Date scheduledTime = schedule.toCalendarTime();
                 // A schedule before the current moment is marked as passed when rendered, even
                 // without validation errors.
-                if (scheduledCalendar.before(currentTime)) {
+                if (scheduledTime.before(currentTime)) {
                     entry.findViewById(R.id.dateWrapper).setBackgroundResource(R.drawable.alarm_field_error_transparent);
                     entry.findViewById(R.id.timePassedError).setVisibility(View.VISIBLE);
                 }
@@ -162,8 +162,8 @@ class DateSchedulesHolder extends SectionHolder<List<ScheduleDate>> {
 
             for (int i = 0; i < schedules.size(); i++) {
                 final ScheduleDate date = schedules.get(i);
-                Date scheduledCalendar = date.toCalendarTime();
-                if (scheduledCalendar.before(currentTime)) {
+                Date scheduledTime = date.toCalendarTime();
+                if (scheduledTime.before(currentTime)) {
                     // Assumes the rows match schedules by index, which holds only while a schedule
                     // is shown, not the placeholder.
                     View entry = dateList.getChildAt(i);

@@ -42,19 +42,19 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
     /**
      * Maps each day to the validation error that marks it as having no time.
      */
-    private final Map<AlarmSettings.Weekday, ValidationError> dayDefaults = new HashMap<>();
+    private final Map<AlarmSettings.Weekday, ValidationError> noTimeErrorByDay = new HashMap<>();
 
 
     RepeatDaysHolder(ViewGroup view, final DateTimePickerDialog dialog) {
         super(view);
 
-        dayDefaults.put(AlarmSettings.Weekday.MON, ValidationError.MON_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.TUES, ValidationError.TUES_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.WED, ValidationError.WED_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.THURS, ValidationError.THURS_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.FRI, ValidationError.FRI_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.SAT, ValidationError.SAT_NO_TIME_SELECTED);
-        dayDefaults.put(AlarmSettings.Weekday.SUN, ValidationError.SUN_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.MON, ValidationError.MON_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.TUES, ValidationError.TUES_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.WED, ValidationError.WED_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.THURS, ValidationError.THURS_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.FRI, ValidationError.FRI_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.SAT, ValidationError.SAT_NO_TIME_SELECTED);
+        noTimeErrorByDay.put(AlarmSettings.Weekday.SUN, ValidationError.SUN_NO_TIME_SELECTED);
 
         table = view.findViewById(R.id.tableLayout);
         noFqError = view.findViewById(R.id.no_fq_selected_error);
@@ -282,7 +282,7 @@ class RepeatDaysHolder extends SectionHolder<List<Frequency>> {
         if (validationErrors.contains(ValidationError.NO_FQ_SELECTED)) {
             showErrorState();
         } else {
-            for (Map.Entry<AlarmSettings.Weekday, ValidationError> entry : dayDefaults.entrySet()) {
+            for (Map.Entry<AlarmSettings.Weekday, ValidationError> entry : noTimeErrorByDay.entrySet()) {
                 AlarmSettings.Weekday day = entry.getKey();
                 View view = findRowForDay(day);
                 if (view == null) {
