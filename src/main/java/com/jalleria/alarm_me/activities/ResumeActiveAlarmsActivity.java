@@ -104,9 +104,10 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The intent is checked before super.onCreate, so a missing intent or a missing id array
-        // finishes the activity without inflating the layout or creating any helper.
+        // A missing intent or a missing id array finishes the activity without inflating the
+        // layout or creating any helper.
         if (getIntent() == null) {
             finish();
             LOG.logThrowable(new IllegalStateException("no intent passed"));
@@ -121,7 +122,6 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
             return;
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resume_active_alarms);
         final AlarmsDbHelper dbHelper = new AlarmsDbHelper(this);
         activeAlarmTable = new ActiveAlarmTable(dbHelper);
@@ -200,11 +200,11 @@ public class ResumeActiveAlarmsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // dismiss the dialog
-        permissionRequester.dismissDialog();
+        // dismiss the dialog; neither helper exists when onCreate finished early
+        if (permissionRequester != null) permissionRequester.dismissDialog();
 
         // dismiss any location service dialogs
-        locationServicesHelper.stopChecks();
+        if (locationServicesHelper != null) locationServicesHelper.stopChecks();
 
         // cancel the notification
         NotificationManagerCompat.from(this).cancel(

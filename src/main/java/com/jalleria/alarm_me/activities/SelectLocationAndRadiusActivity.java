@@ -204,8 +204,7 @@ public class SelectLocationAndRadiusActivity extends AppCompatActivity {
 
         mapView.registerLightListener();
 
-        // Suggestions pause in onResume and resume in onStop; these calls are paired with each
-        // other, not with the usual lifecycle.
+        // Saved places are reloaded on each resume; onStop cancels a search not yet sent.
         searchBar.loadSavedPlaces();
         mapController.applyToMap();
     }

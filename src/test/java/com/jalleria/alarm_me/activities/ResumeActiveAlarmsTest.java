@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -66,5 +67,12 @@ public class ResumeActiveAlarmsTest {
         assertTrue(active().isActive(b));
         assertEquals(View.GONE, activateAll.getVisibility());
         assertNull(notification(2326));
+    }
+
+    @Test
+    public void startedWithoutTheAlarmListFinishesQuietly() {
+        ResumeActiveAlarmsActivity screen = Robolectric.buildActivity(ResumeActiveAlarmsActivity.class,
+                new Intent()).create().destroy().get();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
                 case R.id.alertTimeout:
                     // Opens with the loaded alert timeout as the current choice; the picked value
                     // is read back in saveUserSettings.
-                    alertTimeoutController.showPicker(userSettings.getAlertTimeout());
+                    alertTimeoutController.showPicker(userSettings != null ? userSettings.getAlertTimeout() : null);
                     break;
                 case R.id.newAlarmDefaults:
                     openNewAlarmDefaults();
@@ -295,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity {
                     MapStyle.fromLabel(mapStyleText.getText().toString()),
                     gpsLostCheckBox.isChecked(),
                     gpsOptimizeCheckBox.isChecked(),
-                    alertTimeoutController.getSelectedTimeout(userSettings.getAlertTimeout())));
+                    alertTimeoutController.getSelectedTimeout(userSettings != null ? userSettings.getAlertTimeout() : null)));
             LOG.debug("New update user setting update! broadcasting...");
             // Other components are told about the change through this broadcast action after the
             // settings are stored.

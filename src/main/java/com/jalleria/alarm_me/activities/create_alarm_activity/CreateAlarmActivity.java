@@ -402,8 +402,7 @@ public class CreateAlarmActivity extends android.support.v7.app.AppCompatActivit
     protected void onResume() {
         super.onResume();
         this.subscriptionHelper.connect();
-        // Suggestions are paused while the screen is visible and resumed in onStop. The pause and
-        // resume run in the opposite order to the other lifecycle pairs.
+        // Saved places are reloaded on each resume; onStop cancels a search not yet sent.
         this.suggestiveSearchBar.loadSavedPlaces();
         this.mapView.registerLightListener();
         this.mapTypeController.applyToMap();

@@ -84,8 +84,8 @@ public class QuickCreateAlarmStepsView extends StyleableCoordinatorView {
 
         switch (step) {
             case ONE:
-                // No ringtone counts as no location chosen; the action then stays as the step's
-                // search label.
+                // A location without a coordinate counts as none chosen; the action then stays
+                // as the step's search label.
                 if (alarmBuilder.getLocationBuilder() == null || alarmBuilder.getLocationBuilder().getCoordinate() == null) {
                     locationText.setText(getContext().getString(R.string.no_location_selected));
                 } else {
